@@ -1,0 +1,1271 @@
+package dalrinex.common;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import javax.xml.parsers.FactoryConfigurationError;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.xml.sax.SAXException;
+
+import unnamed.AppContext;
+import unnamed.AppPaths;
+import unnamed.ArgParserBuilder;
+import unnamed.ArgParserFactory;
+import unnamed.BookmarksManager;
+import unnamed.BootstrapFailure;
+import unnamed.CacheMeta;
+import unnamed.CliTaskFactory;
+import unnamed.CommandLineArgs;
+import unnamed.EmailSettings;
+import unnamed.FailureHandler;
+import unnamed.FileCrypto;
+import unnamed.LicenseInfo;
+import unnamed.LoggerSetup;
+import unnamed.NumberParser;
+import unnamed.OptionDefs;
+import unnamed.OptionHelper;
+import unnamed.OptionSpec;
+import unnamed.QueueItem;
+import unnamed.QueueTableModel;
+import unnamed.RuntimeState;
+import unnamed.Settings;
+import unnamed.TransferRequest;
+import unnamed.TransferRunner;
+import unnamed.UsagePrinter;
+
+/*
+   Command line entry point: parses the action and its options and runs it.
+*/
+public class Commander {
+    private static Log log = LogFactory.getLog(Commander.class);
+
+    /* Options for common */
+    public static final String OPT_ACTION = "action";
+
+    public static final String OPT_CONFIG_DIRECTORY = "configDir";
+
+    public static final String OPT_FILE = "file";
+
+    public static final String OPT_HELP = "help";
+
+    /* Options defined in the Site */
+    public static final String OPT_HOST = "host";
+
+    public static final String OPT_PASSWORD = "password";
+
+    public static final String OPT_PORT = "port";
+
+    public static final String OPT_PATH = "path";
+
+    public static final String OPT_PROTOCOL = "protocol";
+
+    public static final String OPT_SITE_ID = "siteId";
+
+    public static final String OPT_USERNAME = "username";
+
+    public static final String OPT_ENABLE_LOCAL_ENCRYPTION = "enableLocalEncryption";
+
+    public static final String OPT_LOCAL_ENCRYPTION_PASSWORD = "localEncryptionPassword";
+
+    /* Options for the transfer */
+    public static final String OPT_SOURCE_SITE = "sourceSite";
+
+    public static final String OPT_SOURCE_FILE = "sourceFile";
+
+    public static final String OPT_SOURCE_DIRECTORY = "sourceDir";
+
+    public static final String OPT_TARGET_SITE = "targetSite";
+
+    public static final String OPT_TARGET_FILE = "targetFile";
+
+    public static final String OPT_TARGET_DIRECTORY = "targetDir";
+
+    public static final String OPT_SITE_LOCAL_SITE = "siteLocalSite";
+
+    public static final String OPT_MIRROR_DIRECTION = "mirrorDir";
+
+    public static final String OPT_INCLUDE_SUB_DIR = "includeSubDir";
+
+    public static final String OPT_FOLLOW_SYM_LINK = "followSymLink";
+
+    public static final String OPT_CASE_SENSITIVE = "caseSensitive";
+
+    /**
+     * The option name users type is exactly this string.
+     */
+    public static final String OPT_DELETE_UNNECESSARY = "deleteUnnessary";
+
+    public static final String OPT_IGNORE_DATE = "ignoreDate";
+
+    public static final String OPT_COMPARE_CONTENT = "compareContent";
+
+    public static final String OPT_OVERWRITE_WHEN_MIRROR = "overwriteWhenMirror";
+
+    public static final String OPT_INCLUDE_PATTERN = "includePattern";
+
+    public static final String OPT_EXCLUDE_PATTERN = "excludePattern";
+
+    public static final String OPT_LAST_MODIFIED_WITHIN = "lastModifiedWithin";
+
+    public static final String OPT_DRY_RUN = "dryRun";
+
+    /* Other options */
+    public static final String OPT_THREAD_NUMBER = "threadNumber";
+
+    public static final String OPT_LICENSE_CODE = "licenseCode";
+
+    /* Email settings */
+    public static final String OPT_ENABLE_EMAIL_NOTIFICATION = "enableEmailNotification";
+
+    public static final String OPT_EMAIL_FROM = "emailFrom";
+
+    public static final String OPT_EMAIL_TO = "emailTo";
+
+    public static final String OPT_EMAIL_SUBJECT = "emailSubject";
+
+    /* SMTP server settings */
+    public static final String OPT_SMTP_HOST = "smtpHost";
+
+    public static final String OPT_SMTP_PORT = "smtpPort";
+
+    public static final String OPT_SMTP_USE_TLS = "smtpUseTls";
+
+    /**
+     * The option name users type is exactly this string.
+     */
+    public static final String OPT_SMTP_ENABLE_START_TLS = "smptEnableStartTls";
+
+    public static final String OPT_SMTP_ENABLE_USER_AUTHENTICATION = "smtpEnableUserAuth";
+
+    public static final String OPT_SMTP_USERNAME = "smtpUsername";
+
+    public static final String OPT_SMTP_PASSWORD = "smtpPassword";
+
+    /* Mirror direction options */
+    public static final String MIRROR_DIR_L2R = "L2R";
+
+    public static final String MIRROR_DIR_R2L = "R2L";
+
+    public static final String MIRROR_DIR_BOTH = "Both";
+
+    /* Actions */
+    public static final String ACTION_ENCRYPT = "encrypt";
+
+    public static final String ACTION_DECRYPT = "decrypt";
+
+    public static final String ACTION_ADD_SITE = "addSite";
+
+    public static final String ACTION_LIST_SITES = "listSites";
+
+    public static final String ACTION_EDIT_SITE = "editSite";
+
+    public static final String ACTION_DELETE_SITE = "deleteSite";
+
+    public static final String ACTION_COPY = "copy";
+
+    public static final String ACTION_MOVE = "move";
+
+    public static final String ACTION_SYNC = "sync";
+
+    public static final String ACTION_DELETE = "delete";
+
+    public static final String ACTION_REGISTER_LICENSE = "registerLicense";
+
+    public static final String ACTION_RELEASE_LICENSE = "releaseLicense";
+
+    public static final String ACTION_CONFIG = "config";
+
+    /**
+     * configureSite compares against this ignoring case; the config action uses
+     * Boolean.parseBoolean instead.
+     */
+    public static final String BOOLEAN_TRUE = "true";
+
+    public static final String BOOLEAN_FALSE = "false";
+
+    /**
+     * Reserved site ID for the local computer. addSite refuses it, and the transfer options accept
+     * it for either side.
+     */
+    public static final String LOCAL_COMPUTER_SITE_ID = "MyComputer";
+
+    /**
+     * This order is the order the action names appear in the top-level usage text.
+     */
+    public static final String[] ACTIONS = { ACTION_ADD_SITE, ACTION_LIST_SITES,
+            ACTION_EDIT_SITE, ACTION_DELETE_SITE, ACTION_COPY, ACTION_MOVE, ACTION_SYNC,
+            ACTION_DELETE, ACTION_REGISTER_LICENSE, ACTION_RELEASE_LICENSE, ACTION_CONFIG,
+            ACTION_ENCRYPT, ACTION_DECRYPT };
+
+    /**
+     * This single parser instance serves the first pass and every per-action parse.
+     */
+    private ArgParserFactory cmdParser = new ArgParserFactory();;
+
+    private static OptionSpec actionOption(String action) {
+        String actionValue;
+
+        if (action == null) {
+            actionValue = NumberParser.join(Arrays.asList(ACTIONS), "/");
+            // With no action, the value lists every action joined by "/", e.g.
+            // "addSite/listSites/…/decrypt". With an action, usage shows only that action's name.
+            OptionDefs.start(OPT_ACTION);
+            OptionDefs.value(actionValue);
+            OptionDefs.description("Input the action type");
+            OptionDefs.finish();
+            return OptionDefs.build();
+        } else {
+            OptionDefs.start(OPT_ACTION);
+            OptionDefs.value(action);
+            OptionDefs.description("Input the action type");
+            OptionDefs.finish();
+            return OptionDefs.build();
+        }
+    }
+
+    private static OptionSpec helpOption() {
+        OptionDefs.start(OPT_HELP);
+        OptionDefs.description("Show the command line usage for an action");
+        return OptionDefs.build();
+    }
+
+    public static OptionSpec commonOptions() {
+        return OptionHelper.commonOptions();
+    }
+
+    /**
+     * Usage is always printed under the program name "commander" for the given builder.
+     */
+    private static void printUsage(ArgParserBuilder cmdBuilder) {
+        UsagePrinter printer = new UsagePrinter();
+        printer.print("commander", cmdBuilder, true);
+    }
+
+    /**
+     * Runs on JVM shutdown: stops the running state, finishes the pending
+     * transfers and exits with an error code if tasks were left in the queue.
+     */
+    static void cleanup() {
+        AppContext context = AppContext.getInstance();
+        boolean hasTask = false;
+        // The running flag is cleared before finishTransfers is called, even when there is no
+        // queue model.
+        context.running = false;
+
+        if (AppContext.getInstance().queueModel != null) {
+            AppContext context2 = AppContext.getInstance();
+            // The item count is taken before finishTransfers runs. hasTask therefore reflects what
+            // was queued when cleanup began, not what is left afterwards.
+            List proceedTasks = context2.queueModel.getItemTexts();
+            if (proceedTasks.size() > 0)
+                hasTask = true;
+
+            TransferRunner.finishTransfers();
+        }
+
+        // With RuntimeState.skipExit set, cleanup still finishes the transfers but never calls
+        // System.exit, whatever the queue held.
+        if (RuntimeState.skipExit) {
+            return;
+        }
+
+        if (hasTask) {
+            // A nonzero status tells the calling script that queue items were still present. On
+            // POSIX shells -1 is reported as 255.
+            System.exit(-1); // error
+        }
+    }
+
+    /*
+     * Sets the site settings from the command line inputs
+     */
+    private static void configureSite(CommandLineArgs commandLine, boolean createNew,
+            CacheMeta siteMeta) 
+    {
+        String siteId, protocol;
+
+        // site ID
+        if (!commandLine.has(OPT_SITE_ID)) {
+            throw new IllegalArgumentException("Missing option " + OPT_SITE_ID);
+        }
+        siteId = commandLine.get(OPT_SITE_ID);
+        siteMeta.siteId = siteId;
+
+        // protocol type
+        if (createNew && !commandLine.has(OPT_PROTOCOL)) {
+            throw new IllegalArgumentException("Missing option " + OPT_PROTOCOL);
+        }
+        if (commandLine.has(OPT_PROTOCOL)) {
+            protocol = commandLine.get(OPT_PROTOCOL);
+            siteMeta.setProtocol(protocol);
+        }
+
+        // host of the site
+        String value;
+        if (commandLine.has(OPT_HOST)) {
+            value = commandLine.get(OPT_HOST);
+            siteMeta.host = value;
+        } else {
+            // On edit an absent host leaves the existing value. On create it takes what
+            // CacheMeta.getString returns for the site's properties, with "" passed as the
+            // default.
+            if (createNew) {
+                value = CacheMeta.getString(siteMeta.properties, "");
+                siteMeta.host = value;
+            }
+        }
+
+        // port number
+        int portNumber;
+        if (commandLine.has(OPT_PORT)) {
+            // A non-numeric port throws NumberFormatException. That is an
+            // IllegalArgumentException, so it reaches the generic catch in main, and the site is
+            // neither added nor updated.
+            portNumber = Integer.parseInt(commandLine.get(OPT_PORT));
+            siteMeta.setPort(portNumber);
+        } else {
+            if (createNew) {
+                // On create without --port, the port comes from CacheMeta.getInt over the site's
+                // properties, with 21 passed as the default.
+                portNumber = CacheMeta.getInt(siteMeta.properties, 21);
+                siteMeta.setPort(portNumber);
+            }
+        }
+
+        if (commandLine.has(OPT_USERNAME)) {
+            value = commandLine.get(OPT_USERNAME);
+            siteMeta.setUsername(value);
+        }
+
+        if (commandLine.has(OPT_PASSWORD)) {
+            value = commandLine.get(OPT_PASSWORD);
+            siteMeta.setPassword(value);
+        }
+
+        if (commandLine.has(OPT_ENABLE_LOCAL_ENCRYPTION)) {
+            String str = commandLine
+                    .get(OPT_ENABLE_LOCAL_ENCRYPTION);
+            // Any value other than "true" (ignoring case) disables local encryption, e.g. "yes"
+            // gives false.
+            if (str.equalsIgnoreCase(BOOLEAN_TRUE)) {
+                siteMeta.localEncryption = true;
+            } else {
+                siteMeta.localEncryption = false;
+            }
+        }
+        // The encryption password is applied independently of the enable flag, so it can be set
+        // while encryption stays off.
+        if (commandLine.has(OPT_LOCAL_ENCRYPTION_PASSWORD)) {
+            value = commandLine.get(OPT_LOCAL_ENCRYPTION_PASSWORD);
+            siteMeta.setLocalEncryptionPassword(value);
+        }
+
+    }
+
+    /* Validate the site setting, making a few corrections if necessary */
+    private static void validateSite(CacheMeta site) {
+        // A non-empty host turns off autoDetect. An empty or null host leaves autoDetect as it
+        // was.
+        if (site.getHost() != null && !site.getHost().equals(""))
+            site.autoDetect = false;
+
+        // assign the remote path if it is missing
+        if (site.getRemotePath() == null || site.getRemotePath().equals("")) {
+            site.setRemotePath(site.getSiteId());
+        }
+
+    }
+    
+    public static String getOption(CommandLineArgs cmdline, String name)
+    {
+        return OptionHelper.getOption(cmdline, name);
+    }
+
+    /*
+     * Initialize the application settings
+     */
+    public static void initialize() throws IOException {
+        // XML parser setup failures are only logged; startup continues and AppContext.xmlReader is
+        // not assigned.
+        try {
+            AppContext.xmlReader = SAXParserFactory.newInstance().newSAXParser()
+                    .getXMLReader();
+        } catch (FactoryConfigurationError e) {
+            log.error(e);
+        } catch (SAXException e) {
+            log.error(e);
+        } catch (ParserConfigurationException e) {
+            log.error(e);
+        }
+
+        // loads the settings
+        Settings.load();
+
+        boolean commandLine = true;
+        AppPaths.setup(commandLine);
+
+        // clear the sites
+        AppContext context = AppContext.getInstance();
+        // The site map is emptied here, so the edit and list actions must load the sites again.
+        context.sites.clear();
+
+        LicenseInfo.current().licensee = "CrossFTPjane.doe";
+
+        Settings settings = Settings.getInstance();
+        settings.encryptionPassword = "crossftpchangeit";
+
+    }
+
+    public static void main(String[] args) throws Exception {
+        // Paths are set up and loaded before initialize, which calls AppPaths.setup again with the
+        // command line flag.
+        int configOrUserDirectory = 1;
+        AppPaths.setup(configOrUserDirectory);
+        AppPaths.load();
+
+        // Runtime start runs only once per JVM, even if main is invoked again.
+        if (!RuntimeState.initialized) {
+            RuntimeState.start(false, TransferRunner.CLI_CALLBACK);
+        }
+
+        initialize();
+
+        Commander commander = new Commander();
+
+        CommandLineArgs commandLine = null;
+
+        ArgParserBuilder builder = new ArgParserBuilder();
+
+        OptionSpec actionOption = actionOption(null);
+
+        builder.add(actionOption);
+        builder.add(helpOption());
+        builder.add(Commander.commonOptions());
+
+        try {
+            // This first pass knows only the action, help and common options; it exists to find
+            // the action. Each action branch parses the same args again with its own builder. Only
+            // this pass uses the three-argument parse.
+            commandLine = commander.cmdParser.parse(builder, args, false);
+
+            if (commandLine.has(OPT_ACTION)) {
+                String action = commandLine.get(OPT_ACTION);
+
+                // changes the configuration folder
+                if (commandLine.has(OPT_CONFIG_DIRECTORY)) {
+                    String configPath = Commander.getOption(commandLine,
+                            Commander.OPT_CONFIG_DIRECTORY);
+                    // Java does not expand "~". A shell expands it only at the start of a word, so
+                    // --configDir=~/x arrives here unexpanded.
+                    if (configPath.startsWith("~")) {
+                        System.out.println("Please use absolute path instead of "
+                                + configPath);
+                        return;
+                    }
+                    // The config directory is switched here, after initialize has already run
+                    // Settings.load. Settings.applyDefaults follows the switch.
+                    AppPaths.setup(configPath);
+                }
+
+                // Defaults are applied after any config directory switch, so they apply to the
+                // directory in effect.
+                Settings.applyDefaults();
+
+                // printout the system informations
+                String versionInfo = "Product Version: "
+                        + AppContext.getInstance().version() + " 2.01.2";
+                log.info(versionInfo);
+                System.out.println(versionInfo);
+
+                // License information
+                if (LicenseInfo.current().registered) {
+                    // Types 2 and 4 print as enterprise; only type 4 also prints its limit as a
+                    // license count. A registered license of any other type except 3 prints no
+                    // details.
+                    if (LicenseInfo.current().type == 2
+                            || LicenseInfo.current().type == 4) {
+                        System.out.println("Registered Enterprise License");
+                        System.out.println("Name/Organization: "
+                                + LicenseInfo.current().name);
+                        System.out.println("Email: " + LicenseInfo.current().email);
+
+                        if (LicenseInfo.current().type == 4) {
+                            System.out.println("Number of License: "
+                                    + LicenseInfo.current().limit);
+                        }
+                    } else if (LicenseInfo.current().type == 3) {
+                        DateFormat df = Settings.getInstance().getDateFormat();
+                        System.out.println("Evaluation Enterprise License");
+                        System.out.println("Name: " + LicenseInfo.current().name);
+                        System.out.println("Email: " + LicenseInfo.current().email);
+
+                        // Long.MAX_VALUE marks an evaluation license with no end. Any smaller
+                        // limit is treated as epoch milliseconds and formatted as a date.
+                        if (LicenseInfo.current().limit < Long.MAX_VALUE) {
+                            System.out.println("Valid until: "
+                                    + df.format(new Date(LicenseInfo.current().limit)));
+                        }
+                    }
+                } else {
+                    System.out.println("Unregistered License");
+                }
+
+                String javaVersionInfo = System.getProperty("java.version");
+                String jvmInfo = System.getProperty("java.vm.name");
+                // System.getProperty returns null for unset keys. Only the version and os.name get
+                // a fallback; the others concatenate as "null".
+                if (javaVersionInfo == null) {
+                    javaVersionInfo = "Unknown";
+                }
+                javaVersionInfo = "Java: " + javaVersionInfo + "; " + jvmInfo;
+                log.info(javaVersionInfo);
+                System.out.println(javaVersionInfo);
+
+                jvmInfo = System.getProperty("java.vm.vendor");
+                jvmInfo = "Java Vendor: " + jvmInfo;
+                log.info(jvmInfo);
+                System.out.println(jvmInfo);
+
+                jvmInfo = System.getProperty("os.name");
+                if (jvmInfo == null) {
+                    jvmInfo = "Unknwon";
+                }
+                jvmInfo = jvmInfo + " version " + System.getProperty("os.version")
+                        + " running on " + System.getProperty("os.arch");
+                jvmInfo = jvmInfo + "; " + System.getProperty("file.encoding");
+                jvmInfo = jvmInfo + "; " + Locale.getDefault().toString();
+                jvmInfo = "Operating System: " + jvmInfo;
+                log.info(jvmInfo);
+                System.out.println(jvmInfo);
+
+                String configHome = AppPaths.getConfigDir().getAbsolutePath();
+                jvmInfo = "DALRINEX_CONFIG_HOME: " + configHome;
+                log.info(jvmInfo);
+                System.out.println(jvmInfo);
+
+                File logFile = QueueTableModel.getLogFile();
+                if (logFile != null) {
+                    jvmInfo = "Transfer Report: " + logFile.getAbsolutePath();
+                    log.info(jvmInfo);
+                    System.out.println(jvmInfo);
+                }
+                // The pattern is printed for the user as text; no files are matched here.
+                jvmInfo = "Detail Logs: " + configHome + "/log*.txt.*";
+                log.info(jvmInfo);
+                System.out.println(jvmInfo);
+
+                // The level is changed only after the banner lines above have been logged at the
+                // previous level.
+                int loggerLevel = 2;
+                LoggerSetup.setLevel(loggerLevel);
+
+                if (ACTION_ENCRYPT.equals(action) || ACTION_DECRYPT.equals(action))
+                {
+                    String c = action;
+
+                    ArgParserBuilder cryptoBuilder = new ArgParserBuilder();
+
+                    // The action option carries only this action's name, so the crypto usage names
+                    // just encrypt or decrypt.
+                    OptionSpec option = Commander.actionOption(action);
+                    cryptoBuilder.add(option);
+                    cryptoBuilder.add(Commander.helpOption());
+
+                    // password
+                    OptionSpec passwordOption = null;
+                    {
+                        OptionDefs.start(Commander.OPT_PASSWORD);
+                        OptionDefs.value("PASSWORD");
+                        OptionDefs.description("Input the encryption PASSWORD");
+                        OptionDefs.finish();
+                        passwordOption = OptionDefs.build();
+                    }
+                    cryptoBuilder.add(passwordOption);
+
+                    // encrypted/decrypted file path
+                    OptionSpec pathOption = null;
+                    {
+                        OptionDefs.start(Commander.OPT_FILE);
+                        OptionDefs.value("FILE");
+                        OptionDefs.description("Encrytped FILE path");
+                        OptionDefs.finish();
+                        pathOption = OptionDefs.build();
+                    }
+                    cryptoBuilder.add(pathOption);
+
+                    CommandLineArgs cmd;
+                    cmd = commander.cmdParser.parse(cryptoBuilder, args);
+
+                    if (cmd.has(Commander.OPT_PASSWORD) && cmd.has(Commander.OPT_FILE)) {
+                        if (ACTION_ENCRYPT.equals(action)) {
+                            String password = cmd.get(Commander.OPT_PASSWORD);
+                            String path = Commander
+                                    .getOption(cmd, Commander.OPT_FILE);
+                            System.out.println("Processing file: " + path);
+                            FileCrypto.encryptFile(password, path);
+                        } else if (ACTION_DECRYPT.equals(action)) {
+                            String password = cmd.get(Commander.OPT_PASSWORD);
+                            String path = Commander
+                                    .getOption(cmd, Commander.OPT_FILE);
+                            System.out.println("Processing file: " + path);
+                            FileCrypto.decryptFile(password, path);
+                        } else {
+                            System.out.println("Invalid action: " + c);
+                        }
+                    } else {
+                        // Only the first missing input is reported, checked in the order action,
+                        // password, file. Usage is printed in every case.
+                        if (!cmd.has(Commander.OPT_ACTION)) {
+                            System.out.println("error: action input is missing.");
+                        } else if (!cmd.has(Commander.OPT_PASSWORD)) {
+                            System.out.println("error: password input is missing.");
+                        } else if (!cmd.has(Commander.OPT_FILE)) {
+                            System.out.println("error: file input is missing.");
+                        }
+
+                        commander.printUsage(cryptoBuilder);
+                    }
+                } else if (ACTION_ADD_SITE.equals(action)
+                        || ACTION_EDIT_SITE.equals(action)
+                        || ACTION_DELETE_SITE.equals(action)
+                        || ACTION_LIST_SITES.equals(action)) {
+                    String c = action;
+
+                    ArgParserBuilder cmdBuilder = new ArgParserBuilder();
+
+                    // action type
+                    OptionSpec actionOption = actionOption(action);
+                    cmdBuilder.add(actionOption);
+                    // help
+                    cmdBuilder.add(helpOption());
+
+                    cmdBuilder.add(commonOptions());
+
+                    {
+                        OptionDefs.start(Commander.OPT_SITE_ID);
+                        OptionDefs.value("SiteID");
+                        OptionDefs.description("ID name of the site");
+                        OptionDefs.finish();
+                        cmdBuilder.add(OptionDefs.build());
+                    }
+
+                    {
+                        OptionDefs.start(Commander.OPT_PROTOCOL);
+                        OptionDefs.value("Protocol");
+                        OptionDefs
+                                .description("Protocol of the site (ftp/ftps/sftp/webdav/s3/gs/glacier)");
+                        OptionDefs.finish();
+                        cmdBuilder.add(OptionDefs.build());
+                    }
+
+                    {
+                        OptionDefs.start(Commander.OPT_USERNAME);
+                        OptionDefs.value("UserName/AccessKey");
+                        OptionDefs
+                                .description("User name (FTP/WebDav) or access key (S3/Amazon Glacier/Google Storage)");
+                        OptionDefs.finish();
+                        cmdBuilder.add(OptionDefs.build());
+                    }
+
+                    {
+                        OptionDefs.start(Commander.OPT_PASSWORD);
+                        OptionDefs.value("Password/SecretKey");
+                        OptionDefs
+                                .description("Password (FTP/WebDav) or secret key (S3/Amazon Glacier/Google Storage)");
+                        OptionDefs.finish();
+                        cmdBuilder.add(OptionDefs.build());
+                    }
+
+                    {
+                        OptionDefs.start(Commander.OPT_HOST);
+                        OptionDefs.value("Hostname");
+                        OptionDefs.description("Hostname of the site");
+                        OptionDefs.finish();
+                        cmdBuilder.add(OptionDefs.build());
+                    }
+
+                    {
+                        OptionDefs.start(Commander.OPT_PORT);
+                        OptionDefs.value("PortNumber");
+                        OptionDefs.description("Port number");
+                        OptionDefs.finish();
+                        cmdBuilder.add(OptionDefs.build());
+                    }
+
+                    {
+                        OptionDefs.start(Commander.OPT_ENABLE_LOCAL_ENCRYPTION);
+                        OptionDefs.value("true/false");
+                        OptionDefs
+                                .description("Whether to enable local encryption");
+                        OptionDefs.finish();
+                        cmdBuilder.add(OptionDefs.build());
+                    }
+
+                    {
+                        OptionDefs.start(Commander.OPT_LOCAL_ENCRYPTION_PASSWORD);
+                        OptionDefs.value("Password");
+                        OptionDefs.description("Local encryption password");
+                        OptionDefs.finish();
+                        cmdBuilder.add(OptionDefs.build());
+                    }
+
+                    CommandLineArgs cmd;
+                    cmd = commander.cmdParser.parse(cmdBuilder, args);
+
+                    // With --help only the usage is printed; headless mode is not entered and no
+                    // site is touched.
+                    if (cmd.has(Commander.OPT_HELP)) {
+                        commander.printUsage(cmdBuilder);
+                    } else {
+                        TransferRunner runner = new TransferRunner();
+                        // enter headless mode
+                        TransferRunner.enableHeadlessMode();
+
+                        BookmarksManager bookmarksMgr = BookmarksManager.getInstance();
+                        if (ACTION_ADD_SITE.equals(action)) {
+                            CacheMeta site = CacheMeta.create();
+                            configureSite(cmd, true, site);
+
+                            // MyComputer is reserved because --sourceSite and --targetSite use it
+                            // to mean the local computer. The check runs after configureSite but
+                            // before anything is stored. The comparison is case-sensitive, so
+                            // "mycomputer" is accepted.
+                            if (Commander.LOCAL_COMPUTER_SITE_ID.equals(site.getSiteId())) {
+                                throw new IllegalArgumentException(
+                                        "Site ID cannot be " + LOCAL_COMPUTER_SITE_ID);
+                            }
+
+                            validateSite(site);
+
+                            bookmarksMgr.addSite(site);
+                        } else if (ACTION_EDIT_SITE.equals(action)) {
+                            if (cmd.has(Commander.OPT_SITE_ID)) {
+                                String siteId = cmd
+                                        .get(Commander.OPT_SITE_ID);
+
+                                boolean force = false;
+                                // Sites must be loaded into context.sites before the lookup.
+                                // initialize cleared that map, so without this call every edit
+                                // would fail with "Failed to find site".
+                                bookmarksMgr.loadSites(false, force);
+
+                                AppContext context = AppContext.getInstance();
+                                CacheMeta site = context.sites
+                                        .get(siteId);
+                                if (site == null) {
+                                    throw new IllegalArgumentException(
+                                            "Failed to find site with ID " + siteId);
+                                }
+                                // The site from context.sites is modified in place. If
+                                // configureSite or validateSite throws, the in-memory copy stays
+                                // partly changed, but updateSite is not reached.
+                                configureSite(cmd, false, site);
+                                validateSite(site);
+                                bookmarksMgr.updateSite(site);
+                            } else {
+                                System.out.println("Please provide the option "
+                                        + Commander.OPT_SITE_ID);
+                                commander.printUsage(cmdBuilder);
+                            }
+                        } else if (ACTION_DELETE_SITE.equals(action)) {
+                            if (cmd.has(Commander.OPT_SITE_ID)) {
+                                String siteId = cmd
+                                        .get(Commander.OPT_SITE_ID);
+                                bookmarksMgr.removeSite(siteId);
+                            } else {
+                                System.out.println("Please provide the option "
+                                        + Commander.OPT_SITE_ID);
+                                commander.printUsage(cmdBuilder);
+                            }
+                        } else if (ACTION_LIST_SITES.equals(action)) {
+                            System.out.println("Site ID\tHost");
+                            // Listing passes force=true, while edit passes false. The header line
+                            // is printed before loading.
+                            boolean force = true;
+                            bookmarksMgr.loadSites(false, force);
+                        } else {
+                            System.out.println("Unknown action type: " + c);
+                            commander.printUsage(cmdBuilder);
+                        }
+                    }
+                } else if (ACTION_COPY.equals(action)
+                        || ACTION_DELETE.equals(action) || ACTION_MOVE.equals(action)
+                        || ACTION_SYNC.equals(action)) {
+                    String c = action;
+
+                    ArgParserBuilder cmdBuilder = new ArgParserBuilder();
+
+                    // action type
+                    OptionSpec actionOption = actionOption(action);
+                    cmdBuilder.add(actionOption);
+                    // help
+                    cmdBuilder.add(helpOption());
+                    // common transfer options
+                    cmdBuilder.add(commonOptions());
+
+                    // copy,delete,move, sync
+                    {
+                        OptionDefs.start(Commander.OPT_DRY_RUN);
+                        OptionDefs.description("Test the input arguments only but do not run the queue");
+                        cmdBuilder.add(OptionDefs.build());
+                    }
+
+                    // copy, delete, move, sync
+                    {
+                        OptionDefs.start(Commander.OPT_SITE_LOCAL_SITE);
+                        OptionDefs.description("Use the site-local-site type transfer to transfer between incompatible protocols");
+                        cmdBuilder.add(OptionDefs.build());
+                    }
+
+                    // sync
+                    if (ACTION_SYNC.equals(action)) {
+                        {
+                            OptionDefs.start(Commander.OPT_MIRROR_DIRECTION);
+                            OptionDefs.value("[L2R]/R2L/Both");
+                            OptionDefs
+                                    .description("L2R (left to right)/R2L (right to left)/Both direction (<->). Default value is L2R.");
+                            OptionDefs.finish();
+                            cmdBuilder.add(OptionDefs.build());
+                        }
+                        {
+                            OptionDefs.start(Commander.OPT_INCLUDE_SUB_DIR);
+                            OptionDefs.value("([true]/false)");
+                            OptionDefs
+                                    .description("Include the sub directory (true/false), and default value is true");
+                            OptionDefs.finish();
+                            cmdBuilder.add(OptionDefs.build());
+                        }
+                        {
+                            OptionDefs.start(Commander.OPT_FOLLOW_SYM_LINK);
+                            OptionDefs.value("(true/[false])");
+                            OptionDefs
+                                    .description("Whether to follow symbolic link (true/false), and default value is false");
+                            OptionDefs.finish();
+                            cmdBuilder.add(OptionDefs.build());
+                        }
+                        {
+                            OptionDefs.start(Commander.OPT_CASE_SENSITIVE);
+                            OptionDefs.value("([true]/false)");
+                            OptionDefs
+                                    .description("Whether the path comparison is case sensitive (true/false), and default value is true");
+                            OptionDefs.finish();
+                            cmdBuilder.add(OptionDefs.build());
+                        }
+                        {
+                            OptionDefs.start(Commander.OPT_DELETE_UNNECESSARY);
+                            OptionDefs.value("(true/[false])");
+                            OptionDefs
+                                    .description("Whether to delete the target file if source file is missing, and default value is false");
+                            OptionDefs.finish();
+                            cmdBuilder.add(OptionDefs.build());
+                        }
+                        {
+                            OptionDefs.start(Commander.OPT_IGNORE_DATE);
+                            OptionDefs.value("([true]/false)");
+                            OptionDefs
+                                    .description("Do not use the date as criteria when comparing two files, and default value is true");
+                            OptionDefs.finish();
+                            cmdBuilder.add(OptionDefs.build());
+                        }
+                        {
+                            OptionDefs.start(Commander.OPT_COMPARE_CONTENT);
+                            OptionDefs.value("(true/[false])");
+                            OptionDefs
+                                    .description("Use content checksum as criteria when comparing two files, and default value is false");
+                            OptionDefs.finish();
+                            cmdBuilder.add(OptionDefs.build());
+                        }
+                        {
+                            OptionDefs.start(Commander.OPT_OVERWRITE_WHEN_MIRROR);
+                            OptionDefs.value("([true]/false)");
+                            OptionDefs
+                                    .description("Whether to overwrite the target file if two files are not same, and default value is true");
+                            OptionDefs.finish();
+                            cmdBuilder.add(OptionDefs.build());
+                        }
+                        {
+                            OptionDefs.start(Commander.OPT_INCLUDE_PATTERN);
+                            OptionDefs.value("include pattern(s)");
+                            OptionDefs
+                                    .description("Patterns to include in the synchronization. It is a comma-separated list of patterns of files that must be included. When both inclusion and exclusion are used, only files/directories that match at least one of the include patterns and don't match any of the exclude patterns are used. If no include pattern is given, all files are assumed to match the include pattern");
+                            OptionDefs.finish();
+                            cmdBuilder.add(OptionDefs.build());
+                        }
+                        {
+                            OptionDefs.start(Commander.OPT_EXCLUDE_PATTERN);
+                            OptionDefs.value("exclude pattern(s)");
+                            OptionDefs
+                                    .description("Patterns to exclude in the synchronization. It is a comma-separated list of patterns of files that must be excluded. "
+                                            + "When both inclusion and exclusion are used, only files/directories that match at least one of "
+                                            + "the include patterns and don't match any of the exclude patterns are used.");
+                            OptionDefs.finish();
+                            cmdBuilder.add(OptionDefs.build());
+                        }
+                        {
+                            OptionDefs.start(Commander.OPT_LAST_MODIFIED_WITHIN);
+                            OptionDefs.value("number of day(s)");
+                            OptionDefs
+                                    .description("Compare files within the specified time period");
+                            OptionDefs.finish();
+                            cmdBuilder.add(OptionDefs.build());
+                        }
+
+                    }
+
+                    {
+                        OptionDefs.start(Commander.OPT_THREAD_NUMBER);
+                        OptionDefs.value("ThreadNumber");
+                        OptionDefs.description("Number of threads");
+                        OptionDefs.finish();
+                        cmdBuilder.add(OptionDefs.build());
+                    }
+
+                    {
+                        OptionDefs.start(Commander.OPT_SOURCE_SITE);
+                        OptionDefs.value("SiteID");
+                        OptionDefs
+                                .description("ID name of the source site, or MyComputer for the local computer");
+                        OptionDefs.finish();
+                        cmdBuilder.add(OptionDefs.build());
+                    }
+
+                    // sync works on directories only, so it gets no --sourceFile option.
+                    if (!ACTION_SYNC.equals(action)) {
+                        OptionDefs.start(Commander.OPT_SOURCE_FILE);
+                        OptionDefs.value("FilePath");
+                        OptionDefs.description("Full path of the source file");
+                        OptionDefs.finish();
+                        cmdBuilder.add(OptionDefs.build());
+                    }
+
+                    {
+                        OptionDefs.start(Commander.OPT_SOURCE_DIRECTORY);
+                        OptionDefs.value("DirectoryPath");
+                        OptionDefs.description("Full path of the source directory");
+                        OptionDefs.finish();
+                        cmdBuilder.add(OptionDefs.build());
+                    }
+
+                    // delete has only a source side, so no target options are declared for it.
+                    if (!ACTION_DELETE.equals(action)) {
+                        {
+                            OptionDefs.start(Commander.OPT_TARGET_SITE);
+                            OptionDefs.value("SiteID");
+                            OptionDefs
+                                    .description("ID name of the target site, or MyComputer for the local computer");
+                            OptionDefs.finish();
+                            cmdBuilder.add(OptionDefs.build());
+                        }
+
+                        // sync also gets no --targetFile option.
+                        if (!ACTION_SYNC.equals(action)) {
+                            OptionDefs.start(Commander.OPT_TARGET_FILE);
+                            OptionDefs.value("FilePath");
+                            OptionDefs.description("Full path of the target file");
+                            OptionDefs.finish();
+                            cmdBuilder.add(OptionDefs.build());
+                        }
+
+                        {
+                            OptionDefs.start(Commander.OPT_TARGET_DIRECTORY);
+                            OptionDefs.value("DirectoryPath");
+                            OptionDefs.description("Full path of the target directory");
+                            OptionDefs.finish();
+                            cmdBuilder.add(OptionDefs.build());
+                        }
+                    }
+
+                    CommandLineArgs cmd;
+                    cmd = commander.cmdParser.parse(cmdBuilder, args);
+
+                    // With --help no license check is made and no task is built.
+                    if (cmd.has(Commander.OPT_HELP)) {
+                        commander.printUsage(cmdBuilder);
+                    } else {
+                        TransferRunner runner = new TransferRunner();
+                        // The license check comes before headless mode and before the request is
+                        // built, so a failure there runs no task.
+                        TransferRunner.checkLicense();
+                        TransferRunner.enableHeadlessMode();
+                        TransferRequest request = CliTaskFactory.buildRequest(cmd, c);
+                        QueueItem task = CliTaskFactory.toTask(request);
+                        // Each command line produces exactly one queue item.
+                        List<QueueItem> taskList = Arrays.asList(task);
+                        // With --dryRun the flag is passed to runTasks. The arguments are still
+                        // parsed and turned into a task first, so bad input fails the same way.
+                        runner.runTasks(taskList, request.threadNumber, cmd
+                                .has(OPT_DRY_RUN));
+                    }
+                } else if (ACTION_REGISTER_LICENSE.equals(action)
+                        || ACTION_RELEASE_LICENSE.equals(action)) {
+                    String c = action;
+
+                    ArgParserBuilder cmdBuilder = new ArgParserBuilder();
+
+                    // action type
+                    OptionSpec actionOption = actionOption(action);
+                    cmdBuilder.add(actionOption);
+                    // help
+                    cmdBuilder.add(helpOption());
+
+                    OptionDefs.start(Commander.OPT_LICENSE_CODE);
+                    OptionDefs.value("LICENSE_CODE");
+                    OptionDefs.description("Input the license code");
+                    OptionDefs.finish();
+                    cmdBuilder.add(OptionDefs.build());
+
+                    CommandLineArgs cmd;
+                    cmd = commander.cmdParser.parse(cmdBuilder, args);
+
+                    if (cmd.has(Commander.OPT_HELP)) {
+                        commander.printUsage(cmdBuilder);
+                    } else if (ACTION_RELEASE_LICENSE.equals(action)) {
+                        // The code is read before releaseLicense so the printed value is the one
+                        // being released.
+                        String licenseCode = Settings.getInstance().getLicenseCode();
+                        System.out.println("Released license: " + licenseCode);
+
+                        Settings.getInstance().releaseLicense();
+                    } else if (ACTION_REGISTER_LICENSE.equals(action)) {
+                        // Registering needs --licenseCode. Releasing ignores it and uses the
+                        // stored code.
+                        if (!cmd.has(Commander.OPT_LICENSE_CODE)) {
+                            throw new IllegalArgumentException(
+                                    "Miss the argument " + OPT_LICENSE_CODE);
+                        }
+
+                        String licenseCode = cmd
+                                .get(Commander.OPT_LICENSE_CODE);
+
+                        Settings.getInstance().registerLicense(licenseCode);
+                    }
+                } else if (ACTION_CONFIG.equals(action)) {
+                    String c = action;
+
+                    ArgParserBuilder cmdBuilder = new ArgParserBuilder();
+
+                    // action type
+                    OptionSpec actionOption = actionOption(action);
+                    cmdBuilder.add(actionOption);
+                    // help
+                    cmdBuilder.add(helpOption());
+
+                    // some common options
+                    cmdBuilder.add(Commander.commonOptions());
+
+                    {
+                        OptionDefs.start(Commander.OPT_ENABLE_EMAIL_NOTIFICATION);
+                        OptionDefs.value("true/[false]");
+                        OptionDefs
+                                .description("Enable the Email notification or not");
+                        OptionDefs.finish();
+                        cmdBuilder.add(OptionDefs.build());
+                    }
+
+                    // email settings
+                    {
+                        OptionDefs.start(Commander.OPT_EMAIL_FROM);
+                        OptionDefs.value("Email");
+                        OptionDefs.description("From address for the Email message");
+                        OptionDefs.finish();
+                        cmdBuilder.add(OptionDefs.build());
+                    }
+
+                    {
+                        OptionDefs.start(Commander.OPT_EMAIL_TO);
+                        OptionDefs.value("Email(s)");
+                        OptionDefs.description("To address(es) for the Email message");
+                        OptionDefs.finish();
+                        cmdBuilder.add(OptionDefs.build());
+                    }
+
+                    {
+                        OptionDefs.start(Commander.OPT_EMAIL_SUBJECT);
+                        OptionDefs.value("Subject of Email");
+                        OptionDefs.description("Subject line for the Email message");
+                        OptionDefs.finish();
+                        cmdBuilder.add(OptionDefs.build());
+                    }
+
+                    // SMTP server setting
+                    {
+                        OptionDefs.start(Commander.OPT_SMTP_HOST);
+                        OptionDefs.value("host");
+                        OptionDefs.description("SMTP server's host");
+                        OptionDefs.finish();
+                        cmdBuilder.add(OptionDefs.build());
+                    }
+                    {
+                        OptionDefs.start(Commander.OPT_SMTP_PORT);
+                        OptionDefs.value("port number");
+                        OptionDefs.description("SMTP server's port number");
+                        OptionDefs.finish();
+                        cmdBuilder.add(OptionDefs.build());
+                    }
+                    {
+                        OptionDefs.start(Commander.OPT_SMTP_USE_TLS);
+                        OptionDefs.value("true/[false]");
+                        OptionDefs
+                                .description("SMTP server use TLS/SSL over transfer protocol");
+                        OptionDefs.finish();
+                        cmdBuilder.add(OptionDefs.build());
+                    }
+                    {
+                        OptionDefs.start(Commander.OPT_SMTP_ENABLE_START_TLS);
+                        OptionDefs.value("true/[false]");
+                        OptionDefs.description("Enable the STARTTLS for SMTP");
+                        OptionDefs.finish();
+                        cmdBuilder.add(OptionDefs.build());
+                    }
+                    {
+                        OptionDefs
+                                .start(Commander.OPT_SMTP_ENABLE_USER_AUTHENTICATION);
+                        OptionDefs.value("true/[false]");
+                        OptionDefs
+                                .description("Enable the user authentication for SMTP");
+                        OptionDefs.finish();
+                        cmdBuilder.add(OptionDefs.build());
+                    }
+                    {
+                        OptionDefs.start(Commander.OPT_SMTP_USERNAME);
+                        OptionDefs.value("username");
+                        OptionDefs
+                                .description("SMTP server's authentication username");
+                        OptionDefs.finish();
+                        cmdBuilder.add(OptionDefs.build());
+                    }
+                    {
+                        OptionDefs.start(Commander.OPT_SMTP_PASSWORD);
+                        OptionDefs.value("password");
+                        OptionDefs
+                                .description("SMTP server's authentication password");
+                        OptionDefs.finish();
+                        cmdBuilder.add(OptionDefs.build());
+                    }
+
+                    CommandLineArgs cmd;
+                    cmd = commander.cmdParser.parse(cmdBuilder, args);
+
+                    if (cmd.has(Commander.OPT_HELP)) {
+                        commander.printUsage(cmdBuilder);
+                    } else {
+
+                        EmailSettings emailSettings = Settings.getInstance()
+                                .getEmailSettings();
+                        // Unlike the other email fields, emailEnabled is reset to false whenever
+                        // the option is absent. Every config run must repeat
+                        // --enableEmailNotification=true to keep notifications on.
+                        // Boolean.parseBoolean yields true only for "true" in any case, so "yes"
+                        // or "1" turn it off.
+                        if (cmd.has(OPT_ENABLE_EMAIL_NOTIFICATION)) {
+                            String ss = cmd.get(OPT_ENABLE_EMAIL_NOTIFICATION);
+                            Settings.getInstance().emailEnabled = Boolean
+                                    .parseBoolean(ss);
+                        } else {
+                            Settings.getInstance().emailEnabled = false;
+                        }
+
+                        if (cmd.has(OPT_EMAIL_FROM)) {
+                            emailSettings.from = cmd.get(OPT_EMAIL_FROM);
+                        }
+
+                        if (cmd.has(OPT_EMAIL_TO)) {
+                            emailSettings.to = Commander.getOption(cmd, OPT_EMAIL_TO);
+                        }
+
+                        if (cmd.has(OPT_EMAIL_SUBJECT)) {
+                            emailSettings.subject = Commander.getOption(cmd,
+                                    OPT_EMAIL_SUBJECT);
+                        }
+
+                        if (cmd.has(OPT_SMTP_HOST)) {
+                            emailSettings.smtpHost = cmd.get(OPT_SMTP_HOST);
+                        }
+                        if (cmd.has(OPT_SMTP_PORT)) {
+                            String portStr = cmd.get(OPT_SMTP_PORT);
+                            // Integer.parseInt rejects non-numeric input and does not range-check,
+                            // so a value like 70000 is stored as given.
+                            emailSettings.smtpPort = Integer.parseInt(portStr);
+                        }
+                        if (cmd.has(OPT_SMTP_USE_TLS)) {
+                            String s = cmd.get(OPT_SMTP_USE_TLS);
+                            emailSettings.smtpUseTls = Boolean.parseBoolean(s);
+                        }
+                        if (cmd.has(OPT_SMTP_ENABLE_START_TLS)) {
+                            String s = cmd.get(OPT_SMTP_ENABLE_START_TLS);
+                            emailSettings.smtpStartTls = Boolean.parseBoolean(s);
+                        }
+                        if (cmd.has(OPT_SMTP_ENABLE_USER_AUTHENTICATION)) {
+                            String s = cmd
+                                    .get(OPT_SMTP_ENABLE_USER_AUTHENTICATION);
+                            emailSettings.smtpUserAuth = Boolean.parseBoolean(s);
+                        }
+                        if (cmd.has(OPT_SMTP_USERNAME)) {
+                            String s = cmd.get(OPT_SMTP_USERNAME);
+                            emailSettings.smtpUsername = s;
+                        }
+                        if (cmd.has(OPT_SMTP_PASSWORD)) {
+                            String s = cmd.get(OPT_SMTP_PASSWORD);
+                            emailSettings.smtpPassword = s;
+                        }
+
+                        // Settings are saved only after every field has been assigned. A bad
+                        // --smtpPort such as "abc" throws NumberFormatException at 1089, which
+                        // ends in the generic catch, so nothing is saved.
+                        Settings.getInstance().saveSettings();
+                    }
+                } else {
+                    // An unknown action prints the top-level usage, which lists all valid actions.
+                    System.out.println("Invalid action type: " + action);
+                    commander.printUsage(builder);
+                }
+            } else {
+                System.out.println("Missing action type.");
+                commander.printUsage(builder);
+            }
+
+            // The hook is registered only after the chosen action has returned normally. An early
+            // return, such as the "~" config path at 416, or any exception caught below, skips it,
+            // so cleanup and its exit status never apply to those runs.
+            Runtime.getRuntime().addShutdownHook(commander.new ShutdownHook());
+        } catch (ParseException e) {
+            log.error(e.getMessage(), e);
+            e.printStackTrace();
+            commander.printUsage(builder);
+        } catch (BootstrapFailure failure) {
+            FailureHandler.handle(failure);
+        } catch (Exception e) {
+            log.error(e.getMessage(), e);
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * This is an inner class, so it is created through a Commander instance in main. The hook
+     * thread only delegates to the static cleanup.
+     */
+    final class ShutdownHook extends Thread {
+        private Commander owner;
+
+        ShutdownHook() {
+            super();
+            owner = Commander.this;
+        }
+
+        @Override
+        public final void run() {
+            Commander.cleanup();
+        }
+    }
+
+}

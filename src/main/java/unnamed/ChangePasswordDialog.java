@@ -1,0 +1,62 @@
+package unnamed;
+
+import java.awt.Frame;
+
+import javax.swing.JLabel;
+import javax.swing.JPasswordField;
+
+import resources.images.ImageLoader;
+
+/**
+ * Password fields are public so the caller can read them after the dialog is confirmed.
+ */
+public final class ChangePasswordDialog extends ConfirmDialog {
+
+    public JPasswordField oldPassword;
+    public JPasswordField newPassword;
+    public JPasswordField confirmPassword;
+
+    public ChangePasswordDialog(Frame frame) {
+        super(frame, Messages.translate("Change the Key Store Password") + ".", null);
+
+        this.addItem(new JLabel(ImageLoader.installIcon("sslpassword.gif")));
+        this.addItem(new JLabel(Messages.translate("This screen allows you to enter")));
+        this.addItem(new JLabel(Messages.translate("a new key store password")));
+        this.addItem(new JLabel(" "));
+        this.addItem(new JLabel(Messages.translate("Enter the old Password")));
+        this.addItem(this.oldPassword = new JPasswordField());
+        this.addItem(new JLabel(Messages.translate("The new Password") + ":"));
+        this.addItem(this.newPassword = new JPasswordField());
+        this.addItem(new JLabel(Messages.translate("Confirm the new Password") + ":"));
+        this.addItem(this.confirmPassword = new JPasswordField());
+        this.setSize(240, 320);
+        DialogUtils.positionRelativeTo(frame, this);
+    }
+
+    public ChangePasswordDialog(Frame frame, String title, String[] messages, boolean changeExisting) {
+        super(frame, title, null);
+
+        this.addItem(new JLabel(ImageLoader.installIcon("sslpassword.gif")));
+        // One label per message, in array order. A null array throws.
+        for (int i = 0; i < messages.length; i++) {
+            this.addItem(new JLabel(messages[i]));
+        }
+        this.addItem(new JLabel(" "));
+        if (changeExisting) {
+            this.addItem(new JLabel(Messages.translate("Enter the old Password")));
+            this.addItem(this.oldPassword = new JPasswordField());
+        } else {
+            // The old password field is filled from the store's password but not shown. This keeps
+            // oldPassword non-null in both modes, so callers read it the same way.
+            this.oldPassword = new JPasswordField(BookmarkStore
+                    .getInstance().password);
+        }
+        this.addItem(new JLabel(Messages.translate("The new Password") + ":"));
+        this.addItem(this.newPassword = new JPasswordField());
+        this.addItem(new JLabel(Messages.translate("Confirm the new Password") + ":"));
+        this.addItem(this.confirmPassword = new JPasswordField());
+        this.setSize(240, 320);
+        DialogUtils.positionRelativeTo(frame, this);
+    }
+
+}

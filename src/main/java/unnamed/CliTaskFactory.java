@@ -1,0 +1,285 @@
+package unnamed;
+
+import dalrinex.common.Commander;
+
+import java.io.File;
+
+/**
+ * Turns parsed command-line arguments into transfer requests and queue items. Also builds queue
+ * items directly for upload, delete and sync-upload calls.
+ */
+public final class CliTaskFactory {
+	/**
+	 * Every action needs a source. Copy, move and sync also need a target of the same kind, file
+	 * to file or directory to directory. Any other action string throws.
+	 */
+	public static TransferRequest buildRequest(CommandLineArgs args, String action) {
+		TransferRequest req = new TransferRequest();
+		req.action = action;
+		req.source = resolveLocation(args, "sourceSite", "sourceFile", "sourceDir");
+		if (TransferRequest.ACTION_COPY.equals(action) || TransferRequest.ACTION_MOVE.equals(action)) {
+			// This runs before the target is resolved, so a source file with no targetFile reports
+			// a kind mismatch rather than a missing target.
+			if ((args.has("sourceFile") && !args.has("targetFile"))
+				|| (args.has("sourceDir") && !args.has("targetDir"))) {
+				throw new IllegalArgumentException("Source and target type are not consistent");
+			}
+			req.target = resolveLocation(args, "targetSite", "targetFile", "targetDir");
+			// The .aes suffix check is applied here only for copy and move targets.
+			checkTargetEncryption(req.target);
+			if (args.has("siteLocalSite")) {
+				req.siteLocal = true;
+			}
+			req.moveFlag = TransferRequest.ACTION_MOVE.equals(action);
+			if (args.has("threadNumber")) {
+				req.threadNumber = parseThreadNumber(args);
+			}
+		} else if (TransferRequest.ACTION_DELETE.equals(action)) {
+			if (args.has("threadNumber")) {
+				req.threadNumber = parseThreadNumber(args);
+			}
+		} else if (TransferRequest.ACTION_SYNC.equals(action)) {
+			if ((args.has("sourceFile") && !args.has("targetFile"))
+				|| (args.has("sourceDir") && !args.has("targetDir"))) {
+				throw new IllegalArgumentException("Source and target type are not consistent");
+			}
+			req.target = resolveLocation(args, "targetSite", "targetFile", "targetDir");
+			SyncOptions o = new SyncOptions();
+			if (args.has("mirrorDir")) {
+				String mirrorDir = args.get("mirrorDir");
+				// "L2R" maps to 2, "R2L" to 1 and "Both" to 0. Matching is case-sensitive and any
+				// other value throws. Leaving the flag out gives 2, the same as "L2R".
+				if (SyncDefaults.DEFAULT_MIRROR_DIR_CLI.equals(mirrorDir)) {
+					o.setMirrorDirection(2);
+				} else if ("R2L".equals(mirrorDir)) {
+					o.setMirrorDirection(1);
+				} else if ("Both".equals(mirrorDir)) {
+					o.setMirrorDirection(0);
+				} else {
+					throw new IllegalArgumentException("mirrorDir argument met unknown argument value: " + args.get("mirrorDir"));
+				}
+			} else {
+				o.setMirrorDirection(SyncDefaults.DEFAULT_MIRROR_DIRECTION);
+			}
+			if (args.has("includeSubDir")) {
+				// parseBoolean gives false for anything but "true" in any letter case, so a
+				// mistyped value turns the option off.
+				o.includeSubDirs = Boolean.parseBoolean(args.get("includeSubDir"));
+			} else {
+				o.includeSubDirs = SyncDefaults.INCLUDE_SUB_DIRS;
+			}
+			if (args.has("followSymLink")) {
+				o.followSymlinks = Boolean.parseBoolean(args.get("followSymLink"));
+			} else {
+				o.followSymlinks = SyncDefaults.FOLLOW_SYMLINKS;
+			}
+			if (args.has("caseSensitive")) {
+				o.setCaseSensitive(Boolean.parseBoolean(args.get("caseSensitive")));
+			} else {
+				o.setCaseSensitive(SyncDefaults.CASE_SENSITIVE);
+			}
+			if (args.has("deleteUnnessary")) {
+				o.deleteUnnecessary = Boolean.parseBoolean(args.get("deleteUnnessary"));
+			} else {
+				o.deleteUnnecessary = SyncDefaults.DELETE_UNNECESSARY;
+			}
+			if (args.has("ignoreDate")) {
+				o.ignoreDate = Boolean.parseBoolean(args.get("ignoreDate"));
+			} else {
+				o.ignoreDate = SyncDefaults.IGNORE_DATE;
+			}
+			if (args.has("compareContent")) {
+				o.compareContent = Boolean.parseBoolean(args.get("compareContent"));
+			} else {
+				o.compareContent = SyncDefaults.COMPARE_CONTENT;
+			}
+			if (args.has("overwriteWhenMirror")) {
+				o.overwriteWhenMirror = Boolean.parseBoolean(args.get("overwriteWhenMirror"));
+			} else {
+				o.overwriteWhenMirror = SyncDefaults.OVERWRITE_WHEN_MIRROR;
+			}
+			if (args.has("includePattern")) {
+				o.setIncludePattern(args.get("includePattern"));
+			} else {
+				o.setIncludePattern(SyncDefaults.INCLUDE_PATTERN);
+			}
+			if (args.has("excludePattern")) {
+				o.setExcludePattern(args.get("excludePattern"));
+			}
+			if (args.has("lastModifiedWithin")) {
+				o.lastModifiedEnabled = true;
+				// The unit is always 0 and only the value comes from the argument. A non-integer
+				// value throws NumberFormatException.
+				o.lastModifiedUnit = 0;
+				o.lastModifiedValue = Integer.parseInt(args.get("lastModifiedWithin"));
+			}
+			req.syncOptions = o;
+			if (args.has("siteLocalSite")) {
+				req.siteLocal = true;
+			}
+			if (args.has("threadNumber")) {
+				req.threadNumber = parseThreadNumber(args);
+			}
+		} else {
+			throw new IllegalArgumentException("Unknown action type: " + action);
+		}
+		return req;
+	}
+	
+	/**
+	 * For sync, the request's SyncOptions object itself is reused and changed, not copied.
+	 */
+	public static QueueItem toTask(TransferRequest request) {
+		String action = request.action;
+		if (TransferRequest.ACTION_COPY.equals(action) || TransferRequest.ACTION_MOVE.equals(action)) {
+			QueueItem item = new QueueItem();
+			item.source = request.source;
+			item.target = request.target;
+			item.status = 5;
+			// Kind 16 replaces kind 3 only when siteLocal was requested. Every other kind stays as
+			// QueueItem set it.
+			if (item.getKind() == 3 && request.siteLocal) {
+				item.kind = 16;
+			}
+			if (request.moveFlag) {
+				item.setMove(true);
+			}
+			return item;
+		} else if (TransferRequest.ACTION_DELETE.equals(action)) {
+			QueueItem item = new QueueItem();
+			item.kind = 2;
+			item.source = request.source;
+			return item;
+		} else if (TransferRequest.ACTION_SYNC.equals(action)) {
+			SiteTask task = new SiteTask();
+			task.source = request.source;
+			task.target = request.target;
+			SyncOptions o = request.syncOptions;
+			// buildRequest leaves the options' own source and target unset, so they are filled in
+			// here.
+			o.setSource(task.source);
+			o.setTarget(task.target);
+			if (request.siteLocal) {
+				o.siteLocal = true;
+			}
+			task.options = o;
+			return task;
+		} else {
+			throw new IllegalArgumentException("Unknown action type: " + action);
+		}
+	}
+	
+	/**
+	 * The site id must be present in AppContext sites, or IllegalArgumentException is thrown.
+	 * remotePath is given role 1, a file.
+	 */
+	public static QueueItem createUploadTask(File localFile, String remotePath, String siteId) {
+		CacheMeta site = findSite(siteId);
+		QueueItem item = new QueueItem();
+		item.source = FileEntry.fromFile(localFile);
+		RemoteFile target = RemoteFile.create(site, remotePath);
+		target.setRole((short) 1);
+		item.target = target;
+		item.status = 5;
+		// This runs after the target is built, so the .aes check sees the final remote path.
+		checkTargetEncryption(target);
+		return item;
+	}
+	
+	public static QueueItem createDeleteTask(String remotePath, String siteId) {
+		CacheMeta site = findSite(siteId);
+		QueueItem item = new QueueItem();
+		item.kind = 2;
+		RemoteFile remote = RemoteFile.create(site, remotePath);
+		remote.setRole((short) 1);
+		item.source = remote;
+		return item;
+	}
+	
+	public static SiteTask createSyncUploadTask(File localRoot, String remotePath, String siteId, SyncOptions options) {
+		CacheMeta site = findSite(siteId);
+		SiteTask task = new SiteTask();
+		task.source = FileEntry.fromFile(localRoot);
+		RemoteFile remote = RemoteFile.create(site, remotePath);
+		// Role 2 because the sync target is a directory.
+		remote.setRole((short) 2);
+		task.target = remote;
+		options.setSource(task.source);
+		options.setTarget(task.target);
+		task.options = options;
+		return task;
+	}
+	
+	private static int parseThreadNumber(CommandLineArgs args) {
+		// 1 is the default handed to parseOrDefault.
+		return CommonUtils.parseOrDefault(args.get("threadNumber"), 1);
+	}
+	
+	private static CacheMeta findSite(String siteId) {
+		CacheMeta site = (CacheMeta)AppContext.getInstance().sites.get(siteId);
+		if (site == null) {
+			throw new IllegalArgumentException("Cannot find site id: " + siteId);
+		}
+		return site;
+	}
+	
+	private static void checkTargetEncryption(FileEntry target) {
+		// Only remote file targets are checked. Local targets and directories pass whatever their
+		// name.
+		if (target.isRemote() && target.isFile()) {
+			CacheMeta site = (CacheMeta)target.getSite();
+			if (site.requiresEncryption() && !target.getPath().endsWith(".aes")) {
+				throw new IllegalArgumentException("Target site requires local encryption while the target file doesn't end with .aes");
+			}
+		}
+	}
+	
+	private static ConnectionSettings resolveSite(CommandLineArgs args, String siteFlag) {
+		if (!args.has(siteFlag)) {
+			throw new IllegalArgumentException("Missing site argument: " + siteFlag);
+		}
+		String siteId = args.get(siteFlag);
+		// "MyComputer" selects the local side. resolveLocation then builds a local FileEntry from
+		// the path instead of a RemoteFile.
+		if ("MyComputer".equals(siteId)) {
+			return AppServices.getInstance();
+		}
+		CacheMeta site = (CacheMeta)AppContext.getInstance().sites.get(siteId);
+		if (site == null) {
+			throw new IllegalArgumentException("Cannot find the site ID for argument " + siteFlag);
+		}
+		return site;
+	}
+	
+	/**
+	 * The site argument is checked first. Then exactly one of fileFlag and dirFlag must be
+	 * present; having both or neither throws.
+	 */
+	private static FileEntry resolveLocation(CommandLineArgs args, String siteFlag, String fileFlag, String dirFlag) {
+		ConnectionSettings site = resolveSite(args, siteFlag);
+		if (args.has(fileFlag) && args.has(dirFlag)) {
+			throw new IllegalArgumentException("Cannot have both " + fileFlag + " and " + dirFlag + " arguments");
+		}
+		if (!args.has(fileFlag) && !args.has(dirFlag)) {
+			throw new IllegalArgumentException("One argument should be available among " + fileFlag + " and " + dirFlag);
+		}
+		if (site instanceof AppServices) {
+			if (args.has(fileFlag)) {
+				return FileEntry.fromFile(new File(Commander.getOption(args, fileFlag)));
+			}
+			return FileEntry.fromFile(new File(Commander.getOption(args, dirFlag)));
+		} else {
+			CacheMeta cache = (CacheMeta)site;
+			// role 1 marks a file, role 2 a directory
+			if (args.has(fileFlag)) {
+				RemoteFile file = RemoteFile.create(cache, Commander.getOption(args, fileFlag));
+				file.setRole((short) 1);
+				return file;
+			} else {
+				RemoteFile dir = RemoteFile.create(cache, Commander.getOption(args, dirFlag));
+				dir.setRole((short) 2);
+				return dir;
+			}
+		}
+	}
+}

@@ -1,0 +1,133 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * <code>TaskOperation</code> daughter.
+ */
+public final class DeleteOperation implements TaskOperation {
+
+    /** @see unnamed.TaskOperation#prepare(unnamed.QueueItem) */
+    @Override
+    public final void prepare(final QueueItem task) {
+        // nothing to prepare for DELETE
+    }
+
+    /** @see unnamed.TaskOperation#isBlocked(unnamed.QueueItem) */
+    @Override
+    public final boolean isBlocked(final QueueItem task) {
+        FileEntry entry = task.entry;
+        ConnectionInfo csInfo = (ConnectionInfo) entry.getConnectionInfo();
+        // The item waits while its connection is busy or restricted, or while its site type is 5.
+        return csInfo.isBusy()
+                || csInfo.isRestricted()
+                || csInfo.siteType == 5;
+    }
+
+    /** @see unnamed.TaskOperation#supportsRecursion() */
+    @Override
+    public final boolean supportsRecursion() {
+        return false;
+    }
+
+    /** @see unnamed.TaskOperation#isFlagged(unnamed.QueueItem) */
+    @Override
+    public final boolean isFlagged(final QueueItem task) {
+        return true;
+    }
+
+    /** @see unnamed.TaskOperation#execute(unnamed.QueueItem,
+     *  unnamed.CloudFrontClient) */
+    @Override
+    public final void execute(final QueueItem item,
+            final CloudFrontClient queue)
+    throws ServiceException, IOException {
+        final FileEntry target = item.entry;
+        // Remote targets are deleted through the client. Local ones use delete(), and a false
+        // return becomes an IOException.
+        if (target.isRemote()) {
+            queue.deleteDirectory((RemoteFile) target);
+        } else if (!target.delete()) {
+            throw new IOException("Failed to delete " + item.entry.getDisplayName());
+        }
+    }
+
+    /** @see unnamed.TaskOperation#executeBatch(unnamed.QueueItem,
+            unnamed.CloudFrontClient,
+            unnamed.CloudFrontClient,
+            unnamed.FileEntry[],
+            unnamed.QueueTableModel) */
+    @Override
+    public final void executeBatch(
+                final QueueItem task,
+                final CloudFrontClient client,
+                final CloudFrontClient listingClient,
+                final FileEntry[] runnables,
+                final QueueTableModel queue)
+    throws ServiceException, IOException {
+
+        // prepare the CHILDREN to a batch state first
+        List batch = new ArrayList(runnables.length + 1);
+        Callback mcb = task.primaryCallback;
+        Callback ocb = task.secondaryCallback;
+        for (int i = 0; i < runnables.length; i++) {
+            // Children get kind 2, the parent's priority and only the primary callback.
+            QueueItem item = new QueueItem();
+            item.entry = runnables[i];
+            item.primaryCallback = mcb;
+            item.kind = 2;
+            item.priority = task.priority;
+            batch.add(item);
+        }
+
+        // no children: run the item itself
+        if (batch.size() == 0) {
+            // force direct execution
+            execute(task, client);
+            // The queue entry is removed only after a successful delete. If execute throws, the
+            // item stays.
+            queue.deleteItem(task, false, (ErrorInfo) null);
+        } else {
+            /*
+             * scan the subdirs from the batch
+             * sequence and give them a try one
+             * at a time without interleaving
+             */
+            List linearSeq = new ArrayList(batch.size());
+            // All files are registered as one set. Each directory is registered alone as a
+            // one-element slice of batch, so directories run one at a time.
+            for (int i = 0; i < batch.size(); i++) {
+                final QueueItem item = (QueueItem) batch.get(i);
+                final FileEntry ci = item.entry;
+                /*
+                 * treat files in batches, but directories one by one
+                 */
+                if (ci.isFile()) {
+                    linearSeq.add(item);
+                } else {
+                    queue.taskRegistry.register(task,
+                        batch.subList(i, i + 1), true);
+                }
+            }
+            if (linearSeq.size() > 0) {
+                // treat the file set in a single batch
+                queue.taskRegistry.register(task, linearSeq, true);
+            }
+            // The parent is appended only after registration, so it is in no registered set and
+            // comes after its children in the replacement.
+            task.status = 2; // replace the parent with the children
+            batch.add(task);
+            queue.replaceItem(task, batch.toArray());
+        }
+    }
+
+    /** @see unnamed.TaskOperation#complete(unnamed.QueueItem,
+            unnamed.QueueTableModel) */
+    @Override
+    public final void complete(final QueueItem task,
+            final QueueTableModel queue) {
+        queue.deleteItem(task, false, (ErrorInfo) null);
+    }
+}

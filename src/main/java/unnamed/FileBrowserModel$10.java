@@ -1,0 +1,83 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * Unlocks the selected rows over WebDAV when site.type is 6 or 7. Each row's getKey value is sent
+ * as its lock token. Null rows are skipped.
+ */
+final class FileBrowserModel$10 implements Runnable
+{
+      private FileBrowserModel model;
+
+      FileBrowserModel$10(FileBrowserModel model)
+      {
+         this.model = model;
+      }
+
+      @Override
+      public final void run()
+      {
+         int[] selected = model.panel.fileTable.getSelectedRows();
+
+         RemoteFile account = (RemoteFile)model.panel.currentAccount;
+
+         if ((selected.length <= 0) || (account == null))
+         {
+            return;
+         }
+
+         CacheMeta site = (CacheMeta)account.getMeta();
+
+         if ((site.type != 6) && (site.type != 7))
+         {
+            return;
+         }
+
+         CloudFrontClient sess = model.lockSession(account, model.panel);
+         if (sess == null)
+         {
+            return;
+         }
+
+         model.panel.setCursor(AppContext.hourglassCursor);
+         // The first failure ends the loop, and the remaining rows stay locked. The session and
+         // cursor are restored on every path.
+         try
+         {
+            for (int i = 0; i < selected.length; i++)
+            {
+               int index = selected[i];
+               if (index <= 0)
+               {
+                  continue;
+               }
+
+               FileEntry file = (RemoteFile)model.panel.fileTable.getValueAt(index, 0);
+
+               if (file == null)
+               {
+                  continue;
+               }
+
+               String token = file.getKey();
+               WebDavClient client = (WebDavClient)sess.client;
+               client.unlock(file.getPath(), token);
+            }
+         }
+         catch (ServiceException ex)
+         {
+            return;
+         }
+         catch (IOException ex1)
+         {
+            return;
+         }
+         finally
+         {
+            model.unlockSession();
+            model.panel.setCursor(AppContext.normalCursor);
+         }
+         return;
+      }
+}

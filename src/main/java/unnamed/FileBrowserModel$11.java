@@ -1,0 +1,68 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * Shows the WebDAV locks of the selected row when its site.type is 6 or 7.
+ */
+final class FileBrowserModel$11 implements Runnable
+{
+      private FileBrowserModel model;
+
+      FileBrowserModel$11(FileBrowserModel model)
+      {
+         this.model = model;
+      }
+
+      @Override
+      public final void run()
+      {
+         int selected = model.panel.fileTable.getSelectedRow();
+
+         // getSelectedRow returns -1 when nothing is selected, so that case returns here.
+         if (selected <= 0)
+         {
+            return;
+         }
+         RemoteFile file = (RemoteFile)model.panel.fileTable.getValueAt(selected, 0);
+
+         if (file == null)
+         {
+            return;
+         }
+
+         CacheMeta site = (CacheMeta)file.getMeta();
+
+         if ((site.type != 6) && (site.type != 7))
+         {
+            return;
+         }
+
+         CloudFrontClient sess = model.lockSession(file, model.panel);
+         if (sess == null)
+         {
+            return;
+         }
+
+         model.panel.setCursor(AppContext.hourglassCursor);
+         // The session and cursor are restored on every path once the lock succeeds.
+         try
+         {
+            WebDavClient client = (WebDavClient)sess.client;
+            client.showLocks(file.getPath());
+         }
+         catch (ServiceException ex)
+         {
+            return;
+         }
+         catch (IOException ex1)
+         {
+            return;
+         }
+         finally
+         {
+            model.unlockSession();
+            model.panel.setCursor(AppContext.normalCursor);
+         }
+      }
+}

@@ -1,0 +1,116 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+/**
+ * Locks the selected rows over WebDAV, only when site.type is 6 or 7. The options dialog is shown
+ * modally first, and nothing happens unless it is confirmed.
+ */
+final class FileBrowserModel$9 implements Runnable
+{
+   private FileBrowserModel model;
+
+   FileBrowserModel$9(FileBrowserModel model)
+   {
+      this.model = model;
+   }
+
+   @Override
+   public final void run()
+   {
+      final ProcessOptionsDialog option;
+
+      int[] selected = model.panel.fileTable.getSelectedRows();
+
+      final RemoteFile account = (RemoteFile)model.panel.currentAccount;
+
+      if ((selected.length <= 0) || (account == null))
+      {
+         return;
+      }
+
+      CacheMeta site = (CacheMeta)account.getMeta();
+
+      if ((site.type != 6) && (site.type != 7))
+      {
+         return;
+      }
+
+      option = DialogUtils.callOnEdt(new Callable()
+      {
+         @Override
+         public final Object call() throws Exception
+         {
+            return new ProcessOptionsDialog(AppContext.getInstance().mainFrame, account);
+         }
+      });
+
+      DialogUtils.showModal(option, AppContext.getInstance().mainFrame);
+
+      if (!option.confirmed)
+      {
+         return;
+      }
+
+      CloudFrontClient sess = model.lockSession(account, model.panel);
+      if (sess == null)
+      {
+         return;
+      }
+
+      model.panel.setCursor(AppContext.hourglassCursor);
+
+      // Any timeout that is not positive becomes 120 s, so 0 yields "-t120". The output option is
+      // omitted (null) when the file name is null or empty.
+      int timeout = option.timeout > 0 ? option.timeout : 2 * 60; // default timeout: 120s
+      String t = "-t" + timeout;
+      String s = "-s" + option.sizeLimit;
+      String o = null;
+      if ((option.outputFile == null) || (option.outputFile.equals("")))
+      {
+         o = null;
+      }
+      else
+      {
+         o = "-o" + option.outputFile;
+      }
+
+      // The first ServiceException or IOException ends the loop, and the remaining rows are not
+      // processed. The session and cursor are restored on every path.
+      try
+      {
+         for (int i = 0; i < selected.length; i++)
+         {
+            int index = selected[i];
+            if (index <= 0)
+            {
+               continue;
+            }
+
+            FileEntry file = (RemoteFile)model.panel.fileTable.getValueAt(index, 0);
+
+            if (file != null)
+            {
+               // The cast relies on the site type check above.
+               WebDavClient client = (WebDavClient)sess.client;
+               client.lock(file.getPath(), t, s, o);
+            }
+         }
+      }
+      catch (ServiceException ex)
+      {
+         return;
+      }
+      catch (IOException ex1)
+      {
+         return;
+      }
+      finally
+      {
+         model.unlockSession();
+         model.panel.setCursor(AppContext.normalCursor);
+      }
+      return;
+   }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.io.Serializable;
+
+/**
+ * Checked exception for a failed password change, with an optional message.
+ */
+public final class PasswordChangeException extends Exception implements
+        Serializable {
+
+    public PasswordChangeException() {
+    }
+
+    public PasswordChangeException(String message) {
+        super(message);
+    }
+}

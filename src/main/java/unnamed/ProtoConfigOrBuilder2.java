@@ -1,0 +1,10 @@
+package unnamed;
+
+import com.google.protobuf.MessageOrBuilder;
+
+/**
+ * Read view of this protobuf message; declares no members of its own.
+ */
+public abstract interface ProtoConfigOrBuilder2 extends MessageOrBuilder {
+
+}

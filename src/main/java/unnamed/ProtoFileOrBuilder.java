@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Read view of this protobuf message; declares no members of its own.
+ */
+public interface ProtoFileOrBuilder
+    extends com.google.protobuf.MessageOrBuilder {
+}

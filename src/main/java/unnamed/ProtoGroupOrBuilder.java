@@ -1,0 +1,8 @@
+package unnamed;
+
+import com.google.protobuf.MessageOrBuilder;
+
+/**
+ * Read view of this protobuf message; declares no members of its own.
+ */
+public abstract interface ProtoGroupOrBuilder extends MessageOrBuilder {}

@@ -1,0 +1,8 @@
+package unnamed;
+
+import com.google.protobuf.MessageOrBuilder;
+
+/**
+ * Read accessors of this protobuf message; adds nothing to MessageOrBuilder.
+ */
+public abstract interface ProtoRecordOrBuilder extends MessageOrBuilder{}

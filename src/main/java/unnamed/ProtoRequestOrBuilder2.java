@@ -1,0 +1,10 @@
+package unnamed;
+
+import com.google.protobuf.MessageOrBuilder;
+
+/**
+ * Read accessors of this protobuf message; adds nothing to MessageOrBuilder.
+ */
+public abstract interface ProtoRequestOrBuilder2 extends MessageOrBuilder {
+
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Read accessors of this protobuf message; adds nothing to MessageOrBuilder.
+ */
+public interface ProtoTokenOrBuilder
+    extends com.google.protobuf.MessageOrBuilder {
+}

@@ -1,0 +1,155 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * <code>TaskOperation</code> daughter.
+ */
+public final class RenameOperation implements TaskOperation {
+
+    /** @see unnamed.TaskOperation#prepare(unnamed.QueueItem) */
+    @Override
+    public final void prepare(final QueueItem task) {
+        FileEntry target = task.entry;
+        // Only remote Glacier sites are rejected, with status 4. Local entries pass unchecked.
+        if (target.isRemote()) {
+            ConnectionInfo csInfo = (ConnectionInfo) target.getConnectionInfo();
+            if (csInfo.isGlacier()) {
+                task.setError("Amazon Glacier site does not allow the rename operation");
+                task.status = 4;
+            }
+        }
+    }
+
+    /** @see unnamed.TaskOperation#isBlocked(unnamed.QueueItem) */
+    @Override
+    public final boolean isBlocked(final QueueItem task) {
+        FileEntry entry = task.entry;
+        ConnectionInfo csInfo = (ConnectionInfo) entry.getConnectionInfo();
+        // A rename waits only while its connection is busy.
+        return csInfo.isBusy();
+    }
+
+    /** @see unnamed.TaskOperation#supportsRecursion() */
+    @Override
+    public final boolean supportsRecursion() {
+        // rename is really never recursive
+        return false;
+    }
+
+    /** @see unnamed.TaskOperation#isFlagged(unnamed.QueueItem) */
+    @Override
+    public final boolean isFlagged(final QueueItem task) {
+        return true;
+    }
+
+    /** @see unnamed.TaskOperation#execute(unnamed.QueueItem,
+     *  unnamed.CloudFrontClient) */
+    @Override
+    public final void execute(final QueueItem item,
+            final CloudFrontClient queue)
+    throws ServiceException, IOException {
+        // The entry must be a RemoteFile, so a local entry fails with ClassCastException.
+        FileEntry existing = (RemoteFile) item.entry;
+        // A false result from renameTo becomes a ServiceException naming the entry.
+        if (!existing.renameTo(item.target, queue)) {
+            throw new ServiceException("Failed to rename "
+                    + existing.getDisplayName());
+        }
+    }
+
+    /** @see unnamed.TaskOperation#executeBatch(unnamed.QueueItem,
+            unnamed.CloudFrontClient,
+            unnamed.CloudFrontClient,
+            unnamed.FileEntry[],
+            unnamed.QueueTableModel) */
+    @Override
+    public final void executeBatch(
+                final QueueItem task,
+                final CloudFrontClient client,
+                final CloudFrontClient listingClient,
+                final FileEntry[] files,
+                final QueueTableModel queue)
+    throws ServiceException, IOException {
+
+        // the directory being renamed
+        RemoteFile parent = (RemoteFile) task.entry;
+        ConnectionInfo csInfo = (ConnectionInfo) parent.getConnectionInfo();
+        final RemoteFile queuedTarget = (RemoteFile) task.target;
+        List batch = new ArrayList(files.length + 1);
+        // The files array is locked while the child items are built.
+        synchronized (files) {
+            Callback mcb = task.primaryCallback;
+            Callback ocb = task.secondaryCallback;
+            for (int i = 0; i < files.length; i++) {
+                final RemoteFile kid = (RemoteFile) files[i];
+                QueueItem item = new QueueItem();
+                item.entry = kid;
+                item.primaryCallback = mcb;
+                item.kind = 8;
+                // Each child's target is the new parent path plus the child's own name. Example:
+                // child b under target x resolves to x with b appended.
+                RemoteFile adjustedTarget =
+                    RemoteFile.resolve(queuedTarget,
+                        files[i].getName());
+                // The new target takes the child's type, size and time, so it matches the entry it
+                // replaces.
+                adjustedTarget.setType(kid.getType());
+                adjustedTarget.setSize(kid.getSize());
+                adjustedTarget.setLastModified(kid.getLastModified());
+                item.target = adjustedTarget;
+                batch.add(item);
+            }
+        }
+
+        // queue the CHILDREN the same way they shall be executed
+        if (batch.size() == 0) {
+            // force direct execution
+            execute(task, client);
+            // An empty directory is renamed directly and then removed from the queue. If execute
+            // throws, removal is skipped.
+            queue.deleteItem(task, false, (ErrorInfo) null);
+        } else {
+            /*
+             * scan the subdirs from the batch
+             * sequence and give them a try one
+             * at a time without interleaving
+             */
+            List linearSeq = new ArrayList(batch.size());
+            // All files are registered as one set. Each directory is registered alone, so
+            // directories run one at a time.
+            for (int i = 0; i < batch.size(); i++) {
+                final QueueItem item = (QueueItem) batch.get(i);
+                final FileEntry ci = item.entry;
+                /*
+                 * treat files in batches, but directories one by one
+                 */
+                if (ci.isFile()) {
+                    linearSeq.add(item);
+                } else {
+                    queue.taskRegistry.register(task,
+                        batch.subList(i, i + 1), true);
+                }
+            }
+            if (linearSeq.size() > 0) {
+                // treat the file set in a single batch
+                queue.taskRegistry.register(task, linearSeq, true);
+            }
+            // The parent is appended after registration, so it stays out of every registered set
+            // and follows its children.
+            task.status = 2; // replace the parent with the children
+            batch.add(task);
+            queue.replaceItem(task, batch.toArray());
+        }
+    }
+
+    /** @see unnamed.TaskOperation#complete(unnamed.QueueItem,
+            unnamed.QueueTableModel) */
+    @Override
+    public final void complete(final QueueItem task,
+            final QueueTableModel queue) {
+        queue.deleteItem(task, false, (ErrorInfo) null);
+    }
+}

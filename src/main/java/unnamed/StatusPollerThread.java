@@ -1,0 +1,80 @@
+package unnamed;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Polls every session's queue, then waits, repeating while the application is running.
+ */
+public class StatusPollerThread extends Thread {
+
+    private static Log log = LogFactory.getLog(StatusPollerThread.class);
+    private static StatusPollerThread instance = null;
+    public boolean stopRequested = false;
+    public long waitCounter = 0;
+
+    /**
+     * The first call both creates and starts the thread.
+     */
+    public static StatusPollerThread getInstance() {
+        if (instance == null) {
+            instance = new StatusPollerThread();
+            instance.start();
+        }
+        return instance;
+    }
+
+    private void waitOneSecond() throws InterruptedException {
+        synchronized (this) {
+            wait(1000);
+        }
+    }
+
+    @Override
+    public void run() {
+        while (AppContext.getInstance().running) {
+            try {
+                TransferManager manager = TransferManager
+                        .getInstance();
+
+                if (manager.enabled) {
+                    try {
+
+                        TransferManager transferManager = TransferManager
+                                .getInstance();
+
+                        for (TransferManager.ArchiveSession session : transferManager.sessions
+                                .values()) {
+                            // Only cuts the current pass short; the outer loop still continues
+                            // while the application runs.
+                            if (stopRequested) {
+                                break;
+                            }
+                            session.pollStatusMessages();
+                        }
+
+                    } catch (Exception e) {
+                        log.error(e);
+                    }
+                }
+            } catch (Exception e) {
+                log.error(e.getMessage(), e);
+            }
+           
+            // wait about 150 seconds, one second at a time
+            try {
+                // Counts down from 150 to -1, giving 151 one-second waits. Setting waitCounter
+                // below zero from another thread ends the wait after the current second.
+                waitCounter = 150;
+                while (waitCounter >= 0) {
+                    waitCounter--;
+                    waitOneSecond();
+                }
+            } catch (InterruptedException e) {
+                log.error(e.getMessage(), e);
+            }
+
+        }
+
+    }
+}

@@ -1,0 +1,87 @@
+package unnamed;
+
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Runs a batch on a TransferRunner and waits up to a timeout for the run's latch to be counted
+ * down. Each run gets a fresh latch, abort flag and message holder.
+ */
+public final class TaskRunner {
+    volatile CountDownLatch latch;
+    private volatile AtomicBoolean abortFlag;
+    volatile Integer statusCode;
+    private volatile AtomicReference<List<String>> messages;
+    volatile TransferRequest2 listener;
+    public static final long DEFAULT_TASK_TIMEOUT_MS = 600000L;
+    public final ResultHolder state = new ResultHolder();
+
+    /**
+     * True from the start of run until reset clears the listener.
+     */
+    public final boolean isActive() {
+        return listener != null;
+    }
+
+    /**
+     * The same latch, flag and holder go into both state and this object's own fields, so both see
+     * one run.
+     */
+    public final TaskResult run(TransferRunner r, List<QueueItem> tasks, int parallel, long timeoutMs, TransferRequest2 status) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicBoolean aborted = new AtomicBoolean(false);
+        AtomicReference<List<String>> msgs = new AtomicReference<>();
+        this.state.latch = done;
+        this.state.aborted = aborted;
+        this.state.messages = msgs;
+        this.listener = status;
+        this.statusCode = null;
+        this.latch = done;
+        this.abortFlag = aborted;
+        this.messages = msgs;
+        try {
+            r.runTasks(tasks, 1, false);
+            // Captured before waiting so a timed-out result can still carry the task id.
+            this.statusCode = r.taskId;
+            // Returns early once the latch is counted down; otherwise waits the full timeoutMs.
+            if (this.latch.await(timeoutMs, TimeUnit.MILLISECONDS)) {
+                return buildResult(r, 1);
+            }
+            return TaskResult.timedOut(this.statusCode, timeoutMs);
+        } catch (RuntimeException e) {
+            reset();
+            throw e;
+        }
+    }
+
+    /**
+     * A status of 3 yields ABORTED and any other value yields COMPLETED. Elapsed time is always 0
+     * here.
+     */
+    TaskResult buildResult(TransferRunner r, int status) throws InterruptedException {
+        try {
+            boolean aborted = this.abortFlag.get();
+            List<String> msgs = this.messages.get();
+            TransferRunner.RunResult raw = TransferRunner.buildResult(aborted, msgs);
+            TransferRunner.RunResult result = new TransferRunner.RunResult(raw.success, raw.messages, raw.logPath, r.taskId);
+            if (status == 3) {
+                return new TaskResult(3, result, result != null ? result.exitCode : null, 0);
+            }
+            return new TaskResult(1, result, result != null ? result.exitCode : null, 0);
+        } finally {
+            reset();
+        }
+    }
+
+    private void reset() {
+        this.state.reset();
+        this.latch = null;
+        this.abortFlag = null;
+        this.messages = null;
+        this.listener = null;
+        this.statusCode = null;
+    }
+}

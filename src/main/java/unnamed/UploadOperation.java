@@ -1,0 +1,75 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * <code>TaskOperation</code> daughter.
+ */
+public final class UploadOperation implements TaskOperation {
+
+    /** @see unnamed.TaskOperation#prepare(unnamed.QueueItem) */
+    @Override
+    public final void prepare(final QueueItem task) {
+        // nothing to prepare
+    }
+
+    /** @see unnamed.TaskOperation#isBlocked(unnamed.QueueItem) */
+    @Override
+    public final boolean isBlocked(final QueueItem task) {
+        // Upload never waits, never recurses and is never flagged.
+        return false;
+    }
+
+    /** @see unnamed.TaskOperation#supportsRecursion() */
+    @Override
+    public final boolean supportsRecursion() {
+        return false;
+    }
+
+    /** @see unnamed.TaskOperation#isFlagged(unnamed.QueueItem) */
+    @Override
+    public final boolean isFlagged(final QueueItem task) {
+        return false;
+    }
+
+    /** @see unnamed.TaskOperation#execute(unnamed.QueueItem,
+     *  unnamed.CloudFrontClient) */
+    @Override
+    public final void execute(final QueueItem item,
+            final CloudFrontClient queue)
+    throws ServiceException, IOException {
+        // The item must be a WrappedTask, or the cast throws.
+        WrappedTask task = (WrappedTask) item;
+        // Remote entries get the date through the client, and local entries set it themselves.
+        if (item.entry.isRemote()) {
+            queue.setLastModified((RemoteFile) task.entry, task.date);
+        } else {
+            item.entry.setLastModified(task.date);
+        }
+    }
+
+    /** @see unnamed.TaskOperation#executeBatch(unnamed.QueueItem,
+            unnamed.CloudFrontClient,
+            unnamed.CloudFrontClient,
+            unnamed.FileEntry[],
+            unnamed.QueueTableModel) */
+    @Override
+    public final void executeBatch(
+            final QueueItem task,
+            final CloudFrontClient client,
+            final CloudFrontClient listingClient,
+            final FileEntry[] entries,
+            final QueueTableModel queue)
+    throws ServiceException, IOException {
+        // no batches for upload
+    }
+
+    /** @see unnamed.TaskOperation#complete(unnamed.QueueItem,
+            unnamed.QueueTableModel) */
+    @Override
+    public final void complete(final QueueItem task,
+            final QueueTableModel queue) {
+        // On completion the item is removed from the queue without error info.
+        queue.deleteItem(task, false, (ErrorInfo) null);
+    }
+}
