@@ -156,7 +156,7 @@ public class AddBatchDownloadDialog extends JDialog {
                 	    CacheMeta tempSite = new CacheMeta();
                 	    try {
                             tempSite.parse(line);
-                            temp = RemoteFile.create(site, tempSite.url);
+                            temp = RemoteFile.create(site, tempSite.path);
                         }
                         catch(MalformedURLException e) {
                             log.error(e);

@@ -20,7 +20,7 @@ import javax.swing.JTextField;
 import javax.swing.WindowConstants;
 
 /**
- * Modal dialog for the API options. OK and Cancel both only dispose it; nothing is written back
+ * Modal dialog for the API options. OK sets confirmed and Cancel does not; nothing is written back
  * here, so callers read the public controls after it closes and can use isModified to detect
  * changes.
  */
@@ -43,6 +43,8 @@ public final class ApiSettingsDialog extends JDialog {
     private JPanel contentPanel;
 
     public JTextField virtualPathField;
+
+    public boolean confirmed = false;
 
     public ApiSettingsDialog(Frame owner) {
         super(owner, Messages.translate("API Set"), true);
@@ -83,6 +85,23 @@ public final class ApiSettingsDialog extends JDialog {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Shows the dialog for site and, after OK, writes the changed settings into it. Returns true
+     * when site was changed.
+     */
+    public final boolean edit(CacheMeta site) {
+        populate(site);
+        setVisible(true);
+        if (!this.confirmed || !isModified(site)) {
+            return false;
+        }
+        site.logging = this.loggingCheckBox.isSelected();
+        site.cloudFront = this.cloudFrontCheckBox.isSelected();
+        site.devPay = this.devPayCheckBox.isSelected();
+        site.virtualPath = this.virtualPathField.getText().trim();
+        return true;
     }
 
     private void buildUi() {
@@ -143,6 +162,7 @@ public final class ApiSettingsDialog extends JDialog {
         this.okButton.setText(bundle.getString("ok"));
         this.okButton.addActionListener(new ActionListener() {
             public final void actionPerformed(ActionEvent evt) {
+                ApiSettingsDialog.this.confirmed = true;
                 ApiSettingsDialog.this.dispose();
             }
         });

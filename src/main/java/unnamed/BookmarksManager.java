@@ -59,7 +59,7 @@ public class BookmarksManager
     }
 
     public final boolean addSite(final CacheMeta site) {
-        loadSites(false, false);
+        loadSites(true, false);
 
         if (AppContext.getInstance().sites.containsKey(site.getId())) {
             throw new IllegalArgumentException(

@@ -94,11 +94,12 @@ public final class CacheBehaviorDialog extends JDialog {
       }
     }
 
-    // Items are added by name, in list order. OK stores the selected item's text as the origin.
+    // Items are added by id, in list order, and the current target is selected. OK stores the id.
     for (int i = 0; i < this.origins.size(); i++) {
       Origin origin = (Origin) this.origins.get(i);
-      originCombo.addItem(origin.name);
+      originCombo.addItem(origin.id);
     }
+    if (this.settings.targetOriginId != null) originCombo.setSelectedItem(this.settings.targetOriginId);
 
     // If the policy matches none of these, for example when it is null, allowAllRadio keeps the
     // selection it got in initComponents.
@@ -117,8 +118,8 @@ public final class CacheBehaviorDialog extends JDialog {
     forwardQueryStringBox.setSelected(this.settings.forwardQueryString);
 
     // This overrides the checked default set in initComponents. The box is checked only when the
-    // behavior both adds self and trusts self.
-    addSelfBox.setSelected(this.settings.isAddSelf()&&this.settings.isSelfTrusted());
+    // behavior trusts self.
+    addSelfBox.setSelected(this.settings.includesSelf());
     // "self" is represented by the checkbox, so only other signers go into the list
     String[] signers = this.settings.trustedSigners;
     if (signers != null && signers.length > 0) {
@@ -294,7 +295,7 @@ public final class CacheBehaviorDialog extends JDialog {
               DialogUtils.showMessage(dialog, Messages.translate("You can add up to 5 trust signers other than you"),
                   Messages.translate("Message"), JOptionPane.INFORMATION_MESSAGE);
             } else {
-              String signer = DialogUtils.chooseOption(dialog, Messages.translate("Trust Signer's Account Number (e.g., XXXX-XXXX-XXXX)"),
+              String signer = DialogUtils.promptTextTyped(dialog, Messages.translate("Trust Signer's Account Number (e.g., XXXX-XXXX-XXXX)"),
                   Messages.translate("Add Trust Signer"), JOptionPane.QUESTION_MESSAGE);
               // A null result leaves the list unchanged.
               if (signer != null) {
@@ -362,7 +363,7 @@ public final class CacheBehaviorDialog extends JDialog {
           if (!d.defaultPath) {
             d.settings.pathPattern = d.pathField.getText();
           }
-          d.settings.origin = d.originCombo.getSelectedItem().toString();
+          d.settings.targetOriginId = d.originCombo.getSelectedItem().toString();
           if (d.allowAllRadio.isSelected()) {
             d.settings.viewerPolicy = CacheBehavior.ViewerPolicy.ALLOW_ALL;
           } else if (d.httpsOnlyRadio.isSelected()) {

@@ -1,8 +1,11 @@
 package unnamed;
 
 import java.awt.Frame;
+import java.security.GeneralSecurityException;
+import java.util.Arrays;
 
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 
 import resources.images.ImageLoader;
@@ -57,6 +60,40 @@ public final class ChangePasswordDialog extends ConfirmDialog {
         this.addItem(this.confirmPassword = new JPasswordField());
         this.setSize(240, 320);
         DialogUtils.positionRelativeTo(frame, this);
+    }
+
+    /**
+     * Asks for the bookmark store's old and new master password and changes it. A refusal is
+     * shown; the store keeps its password then.
+     */
+    public static void changeMasterPassword(Frame frame) {
+        BookmarkStore store = BookmarkStore.getInstance();
+        ChangePasswordDialog dialog = new ChangePasswordDialog(frame, Messages.translate("Change the Master Password"),
+                new String[] { Messages.translate("This screen allows you to enter"), Messages.translate("a new master password") },
+                store.hasMasterPassword());
+        dialog.setVisible(true);
+        if (!dialog.cancelled) {
+            String refusal = change(store, dialog.oldPassword.getPassword(), dialog.newPassword.getPassword(),
+                    dialog.confirmPassword.getPassword());
+            if (refusal != null) {
+                DialogUtils.showMessage(frame, refusal, Messages.translate("Error"), JOptionPane.ERROR_MESSAGE);
+            }
+        }
+    }
+
+    /** Changes the store's password; returns why the change is refused, or null when it is made. */
+    static String change(BookmarkStore store, char[] oldPassword, char[] newPassword, char[] confirmPassword) {
+        if (!Arrays.equals(newPassword, confirmPassword)) {
+            return Messages.translate("The new password and its confirmation differ");
+        }
+        try {
+            if (!store.changePassword(new String(oldPassword), new String(newPassword))) {
+                return Messages.translate("The old password is not correct");
+            }
+        } catch (GeneralSecurityException e) {
+            return e.getMessage();
+        }
+        return null;
     }
 
 }

@@ -38,14 +38,14 @@ public final class CleanupOperation implements TaskOperation {
     public final void execute(final QueueItem item,
             final CloudFrontClient queue)
     throws ServiceException, IOException {
-        final FileEntry target = item.entry;
+        final FileEntry target = item.source;
         // Remote folders are cleaned through the client with a null filter. Local entries clean
         // themselves.
         if (target.isRemote()) {
             RemoteFile folder = (RemoteFile) target;
             queue.clean(folder, (FileFilter2) null);
         } else {
-            item.entry.clean();
+            item.source.clean();
         }
     }
 
@@ -53,23 +53,23 @@ public final class CleanupOperation implements TaskOperation {
             unnamed.CloudFrontClient,
             unnamed.CloudFrontClient,
             unnamed.FileEntry[],
-            unnamed.QueueTableModel) */
+            unnamed.SortableTableModel) */
     @Override
     public final void executeBatch(
             final QueueItem task,
             final CloudFrontClient client,
             final CloudFrontClient listingClient,
             final FileEntry[] files,
-            final QueueTableModel queue)
+            final SortableTableModel queue)
     throws ServiceException, IOException {
         // no batches for cleanup
     }
 
     /** @see unnamed.TaskOperation#complete(unnamed.QueueItem,
-            unnamed.QueueTableModel) */
+            unnamed.SortableTableModel) */
     @Override
     public final void complete(final QueueItem task,
-            final QueueTableModel queue) {
+            final SortableTableModel queue) {
         // On completion the item is removed from the queue without error info.
         queue.deleteItem(task, false, (ErrorInfo) null);
     }

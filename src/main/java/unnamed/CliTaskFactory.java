@@ -151,7 +151,7 @@ public final class CliTaskFactory {
 			item.source = request.source;
 			return item;
 		} else if (TransferRequest.ACTION_SYNC.equals(action)) {
-			SiteTask task = new SiteTask();
+			ConfigOptions task = new ConfigOptions();
 			task.source = request.source;
 			task.target = request.target;
 			SyncOptions o = request.syncOptions;
@@ -196,9 +196,9 @@ public final class CliTaskFactory {
 		return item;
 	}
 	
-	public static SiteTask createSyncUploadTask(File localRoot, String remotePath, String siteId, SyncOptions options) {
+	public static ConfigOptions createSyncUploadTask(File localRoot, String remotePath, String siteId, SyncOptions options) {
 		CacheMeta site = findSite(siteId);
-		SiteTask task = new SiteTask();
+		ConfigOptions task = new ConfigOptions();
 		task.source = FileEntry.fromFile(localRoot);
 		RemoteFile remote = RemoteFile.create(site, remotePath);
 		// Role 2 because the sync target is a directory.
@@ -212,7 +212,7 @@ public final class CliTaskFactory {
 	
 	private static int parseThreadNumber(CommandLineArgs args) {
 		// 1 is the default handed to parseOrDefault.
-		return CommonUtils.parseOrDefault(args.get("threadNumber"), 1);
+		return NumberParser.parseInt(args.get("threadNumber"), 1);
 	}
 	
 	private static CacheMeta findSite(String siteId) {

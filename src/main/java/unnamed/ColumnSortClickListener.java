@@ -70,7 +70,7 @@ public final class ColumnSortClickListener extends MouseAdapter {
         }
 
         SortableTableModel model = (SortableTableModel) tableHeader.getTable().getModel();
-        model.sort(mindex, ascending);
+        model.startSorting(mindex, ascending);
         // force the header to repaint
         tableHeader.repaint();
     }

@@ -34,7 +34,7 @@ public final class CombineDialog extends JDialog {
 			this.northPanel = new JPanel();
 
 			this.titleLabel = new JLabel();
-			this.descriptionArea = new WildcardTextArea();
+			this.descriptionArea = new DescriptionArea();
 			this.separator = new JSeparator();
 		}
 		{
@@ -258,7 +258,7 @@ public final class CombineDialog extends JDialog {
 			String postfix;
 			switch (ending) {
 				case 1:
-					postfix = PathResolver.padNumber(i, 3);
+					postfix = NumberParser.padNumber(i, 3);
 					break;
 				case 2:
 					postfix = String.valueOf(i);
@@ -417,6 +417,7 @@ public final class CombineDialog extends JDialog {
 						// Close the progress dialog too
 						progress.dispose();
 					} catch (IOException e) {
+						AppContext.getErrorReporter().setCallback(null).showError(e.getMessage());
 					} catch (CancelException e) {
 						progress.finished(false);
 					} finally {
@@ -441,7 +442,7 @@ public final class CombineDialog extends JDialog {
 	private JLabel inputLabel;
 	private JLabel outputLabel;
 	private JLabel titleLabel;
-	private WildcardTextArea descriptionArea;
+	private DescriptionArea descriptionArea;
 	private JPanel buttonPanel;
 	private JPanel inputPanel;
 	private JPanel contentPanel;

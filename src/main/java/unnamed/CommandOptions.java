@@ -41,7 +41,7 @@ public final class CommandOptions extends QueueItem {
 		super.applyOptions(optionMap);
 		// get the command
 		if (optionMap.containsKey("cmd")) {
-			command = (String)optionMap.get("cmd");
+			command = NumberParser.parseString((String)optionMap.get("cmd"), null);
 		}
 	}
 	

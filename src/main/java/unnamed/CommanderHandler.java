@@ -40,9 +40,7 @@ public final class CommanderHandler {
         if (profile == null) {
             return JsonResponses.errorResponse(tool, "profile_not_found", "Unknown profile: " + profileName);
         }
-        // dry_run defaults to true, so a call without the flag only previews. Non-Boolean values
-        // go through Boolean.parseBoolean, so "yes" or 1 turns the preview off and runs the real
-        // sync.
+        // dry_run defaults to true, so a call without the flag only previews.
         boolean dryRun = boolParam(args, "dry_run", true);
         BlocklistMatcher blocklist = new BlocklistMatcher(profile.tags);
         StringBuilder builder = new StringBuilder();
@@ -272,7 +270,7 @@ public final class CommanderHandler {
         boolean handedOff = false;
         try {
             TransferRunner.checkLicense();
-            List<ConfigOptions> tasks = new ArrayList<ConfigOptions>();
+            List<QueueItem> tasks = new ArrayList<QueueItem>();
             if ("upload".equals(action)) {
                 for (int index = 0; index < plan.uploads.size(); index++) {
                     DeployPlanner.UploadItem item = plan.uploads.get(index);
@@ -527,8 +525,8 @@ public final class CommanderHandler {
     }
 
     /**
-     * Only a Boolean or a string equal to "true" (any case) gives true; "1", "yes" or 1 give
-     * false, even when defaultValue is true.
+     * A Boolean is taken as it is; a string "true" or "false" (any case) as its value. Any other
+     * value, such as "yes" or 1, gives defaultValue, so a doubtful dry_run stays a preview.
      */
     static boolean boolParam(Map<String, Object> args, String key, boolean defaultValue) {
         if (args == null || !args.containsKey(key) || args.get(key) == null) {
@@ -538,6 +536,7 @@ public final class CommanderHandler {
         if (value instanceof Boolean) {
             return ((Boolean) value).booleanValue();
         }
-        return Boolean.parseBoolean(String.valueOf(value));
+        String text = String.valueOf(value).trim();
+        return text.equalsIgnoreCase("true") || (!text.equalsIgnoreCase("false") && defaultValue);
     }
 }

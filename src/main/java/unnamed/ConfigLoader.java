@@ -37,7 +37,7 @@ public final class ConfigLoader {
 
     public static final class LoadedConfig {
         public LoadedConfig(final File configFile, final File workspaceRoot,
-                final ProfileConfig profiles) {
+                final Index profiles) {
             this.configFile = configFile;
             this.workspaceRoot = workspaceRoot;
             this.profiles = profiles;
@@ -45,7 +45,7 @@ public final class ConfigLoader {
 
         final File configFile;
         final File workspaceRoot;
-        public final ProfileConfig profiles;
+        public final Index profiles;
     }
 
     /**
@@ -83,7 +83,7 @@ public final class ConfigLoader {
                     "Missing profiles object");
         }
 
-        final ProfileConfig pc = new ProfileConfig();
+        final Index pc = new Index();
         pc.revision = 1;
 
         final Iterator<Map.Entry<String, JsonNode>> it = root.get("profiles")
@@ -106,7 +106,7 @@ public final class ConfigLoader {
                             "Profile " + name + " unknown field: " + field);
                 }
             }
-            final ProfileConfig.Profile profile = new ProfileConfig.Profile();
+            final Index.Entry profile = new Index.Entry();
             profile.name = name;
             if (prof.has("description")) {
                 // description is stored in source, site_id in digest and blocklist_globs in tags.

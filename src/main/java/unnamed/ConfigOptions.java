@@ -8,7 +8,7 @@ import java.util.HashMap;
  */
 public final class ConfigOptions extends QueueItem {
 	/** The sync options. */
-	public SyncOptions config = null;
+	public SyncOptions options = null;
 	
 	/**
 	 * Default constructor.
@@ -26,7 +26,7 @@ public final class ConfigOptions extends QueueItem {
 	 * 		the config options
 	 */
 	public final SyncOptions getConfig() {
-		return config;
+		return options;
 	}
 	
 	/**
@@ -43,14 +43,14 @@ public final class ConfigOptions extends QueueItem {
 		super.applyOptions(optionMap);
 		// get the options
 		SyncOptions conf = new SyncOptions();
-		// skip directories
-		conf.skipDirs = NumberParser.parseBoolean(
+		// include sub directories
+		conf.includeSubDirs = NumberParser.parseBoolean(
 			(String)optionMap.get("isd"), false);
 		// follow links flag
 		conf.followSymlinks = NumberParser.parseBoolean(
 			(String)optionMap.get("fsl"), false);
-		// compute sums flag
-        conf.setComputeSums(NumberParser.parseBoolean(
+		// case sensitive flag
+        conf.setCaseSensitive(NumberParser.parseBoolean(
             (String)optionMap.get("ics"), false));
         // offline mode flag
         if (optionMap.containsKey("am")) {
@@ -66,27 +66,27 @@ public final class ConfigOptions extends QueueItem {
             conf.setMode(NumberParser.parseInt((String)optionMap.get("md"), 
                     0));
         }
-        // delete unmatched flag
-        conf.deleteUnmatched = NumberParser.parseBoolean(
+        // delete unnecessary flag
+        conf.deleteUnnecessary = NumberParser.parseBoolean(
                 (String)optionMap.get("du"), false);
-        // include directories flag
-        conf.includeDirs = NumberParser.parseBoolean(
+        // ignore date flag
+        conf.ignoreDate = NumberParser.parseBoolean(
                 (String)optionMap.get("id"), false);
         // check contents flag
         conf.compareContent = NumberParser.parseBoolean(
                 (String)optionMap.get("cc"), false);
-        // overwrite mode flag
-        conf.overwriteMode = NumberParser.parseBoolean(
+        // overwrite when mirror flag
+        conf.overwriteWhenMirror = NumberParser.parseBoolean(
                 (String)optionMap.get("owm"), false);
         // include mask
         if (optionMap.containsKey("im")) { 
-            conf.setIncludeMask(NumberParser.parseString(
+            conf.setIncludePattern(NumberParser.parseString(
                     (String)optionMap.get("im"), 
                     ""));
         }
         // exclude mask
         if (optionMap.containsKey("em")) { 
-            conf.setExcludeMask(NumberParser.parseString(
+            conf.setExcludePattern(NumberParser.parseString(
                     (String)optionMap.get("em"), 
                     ""));
         }
@@ -111,7 +111,7 @@ public final class ConfigOptions extends QueueItem {
         }
         
         // set the config
-		config = conf;
+		options = conf;
 	}
 	
 	/**
@@ -125,12 +125,12 @@ public final class ConfigOptions extends QueueItem {
 		String options = "";
 		options += super.toOptionString();
 		// add on sync options
-		if (config != null) {
+		if (this.options != null) {
 			if (options.length() > 0) {
 				options += ",";
 			}
 			// A round trip relies on this string carrying the keys read in applyOptions.
-			options += config.toOptionString();
+			options += this.options.toOptionString();
 		}
 		return options;
 	}

@@ -62,7 +62,7 @@ public class ConfirmDialog extends JDialog {
 		contentPane.add(buttonPanel, BorderLayout.SOUTH);
 		// WHEN_IN_FOCUSED_WINDOW lets CancelAction's key binding fire wherever focus sits inside
 		// the dialog.
-		BaseAction.install(itemPanel, new CancelAction(), JComponent.WHEN_IN_FOCUSED_WINDOW);
+		NamedAction.install(itemPanel, new CancelAction(), JComponent.WHEN_IN_FOCUSED_WINDOW);
 		cancelButton.addActionListener(new ActionListener() {
 			@Override
 			public final void actionPerformed(ActionEvent e) {
@@ -113,7 +113,7 @@ public class ConfirmDialog extends JDialog {
         dispose();
 	}
 	
-    protected final class CancelAction extends BaseAction {
+    protected final class CancelAction extends NamedAction {
     	
         protected CancelAction() {
             super(Messages.translate("cancel"), null, null, null, "cancel");

@@ -665,15 +665,15 @@ public class ConflictResolutionDialog extends JDialog {
             }
             ConnectionInfo config = site;
 
-            SiteConfigDialog dlg = new SiteConfigDialog(ConflictResolutionDialog.this, true, config);
+            SiteOverwriteRulesDialog dlg = new SiteOverwriteRulesDialog(ConflictResolutionDialog.this, true, (CacheMeta) config);
             DialogUtils.positionRelativeTo(AppContext.getInstance().mainFrame, dlg);
             DialogUtils.showModal(dlg, ConflictResolutionDialog.this);
-            if (dlg.okPressed) {
-               dlg.applySite(config);
+            if (dlg.modified) {
+               dlg.saveSite((CacheMeta) config);
 
 
                // Only an OK press writes the edited settings back and updates the stored site.
-               SiteManager.update(config, false);
+               BookmarksManager.getInstance().updateSite((CacheMeta) config);
             }
 
             // Polls at once, so a rule just configured can close the dialog without waiting for
@@ -801,7 +801,7 @@ public class ConflictResolutionDialog extends JDialog {
       } else if (direction == 1 || direction == 3) {
          resolver = ((Account) newFile).getConflictResolver();
       } else if (direction == 2) {
-         resolver = LocalComputer.getInstance();
+         resolver = AppServices.getInstance();
       } else if (direction == 8) {
          resolver = (existingFile).getAccount();
       }

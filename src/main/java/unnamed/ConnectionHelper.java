@@ -14,7 +14,7 @@ public final class ConnectionHelper {
 	public static boolean isReady(CloudFrontClient client) {
 		// A null client or a null ftp session counts as ready. Only a set closing flag on a
 		// present session yields false.
-		return client == null || client.ftp == null || client.closing == false;
+		return client == null || client.client == null || client.closing == false;
 	}
 
 	/**

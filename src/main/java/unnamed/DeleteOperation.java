@@ -18,7 +18,7 @@ public final class DeleteOperation implements TaskOperation {
     /** @see unnamed.TaskOperation#isBlocked(unnamed.QueueItem) */
     @Override
     public final boolean isBlocked(final QueueItem task) {
-        FileEntry entry = task.entry;
+        FileEntry entry = task.source;
         ConnectionInfo csInfo = (ConnectionInfo) entry.getConnectionInfo();
         // The item waits while its connection is busy or restricted, or while its site type is 5.
         return csInfo.isBusy()
@@ -44,13 +44,13 @@ public final class DeleteOperation implements TaskOperation {
     public final void execute(final QueueItem item,
             final CloudFrontClient queue)
     throws ServiceException, IOException {
-        final FileEntry target = item.entry;
+        final FileEntry target = item.source;
         // Remote targets are deleted through the client. Local ones use delete(), and a false
         // return becomes an IOException.
         if (target.isRemote()) {
             queue.deleteDirectory((RemoteFile) target);
         } else if (!target.delete()) {
-            throw new IOException("Failed to delete " + item.entry.getDisplayName());
+            throw new IOException("Failed to delete " + item.source.getDisplayName());
         }
     }
 
@@ -58,14 +58,14 @@ public final class DeleteOperation implements TaskOperation {
             unnamed.CloudFrontClient,
             unnamed.CloudFrontClient,
             unnamed.FileEntry[],
-            unnamed.QueueTableModel) */
+            unnamed.SortableTableModel) */
     @Override
     public final void executeBatch(
                 final QueueItem task,
                 final CloudFrontClient client,
                 final CloudFrontClient listingClient,
                 final FileEntry[] runnables,
-                final QueueTableModel queue)
+                final SortableTableModel queue)
     throws ServiceException, IOException {
 
         // prepare the CHILDREN to a batch state first
@@ -75,7 +75,7 @@ public final class DeleteOperation implements TaskOperation {
         for (int i = 0; i < runnables.length; i++) {
             // Children get kind 2, the parent's priority and only the primary callback.
             QueueItem item = new QueueItem();
-            item.entry = runnables[i];
+            item.source = runnables[i];
             item.primaryCallback = mcb;
             item.kind = 2;
             item.priority = task.priority;
@@ -100,7 +100,7 @@ public final class DeleteOperation implements TaskOperation {
             // one-element slice of batch, so directories run one at a time.
             for (int i = 0; i < batch.size(); i++) {
                 final QueueItem item = (QueueItem) batch.get(i);
-                final FileEntry ci = item.entry;
+                final FileEntry ci = item.source;
                 /*
                  * treat files in batches, but directories one by one
                  */
@@ -124,10 +124,10 @@ public final class DeleteOperation implements TaskOperation {
     }
 
     /** @see unnamed.TaskOperation#complete(unnamed.QueueItem,
-            unnamed.QueueTableModel) */
+            unnamed.SortableTableModel) */
     @Override
     public final void complete(final QueueItem task,
-            final QueueTableModel queue) {
+            final SortableTableModel queue) {
         queue.deleteItem(task, false, (ErrorInfo) null);
     }
 }

@@ -59,7 +59,7 @@ public final class DeployPlanner {
      * upload item or a skipped entry with a reason. Items keep request order.
      */
     public static PlanResult planUpload(final File localRoot,
-            final ProfileConfig.Profile profile, final String remoteRoot,
+            final Index.Entry profile, final String remoteRoot,
             final List<String> requestedPaths) throws Exception {
         final List<PathIssue> skipped = new ArrayList<PathIssue>();
         final List<String> paths = PathSanitizer.filterPaths(requestedPaths,
@@ -102,7 +102,7 @@ public final class DeployPlanner {
      * for deletion.
      */
     public static PlanResult planDelete(final File localRoot,
-            final ProfileConfig.Profile profile, final String remoteRoot,
+            final Index.Entry profile, final String remoteRoot,
             final List<String> requestedPaths) throws Exception {
         final List<PathIssue> skipped = new ArrayList<PathIssue>();
         final List<String> paths = PathSanitizer.filterPaths(requestedPaths,

@@ -79,9 +79,10 @@ public final class DialogUtils {
 	 * Checked exceptions from callable are wrapped in RuntimeException on both paths. One-element
 	 * arrays carry the result out of the anonymous Runnable.
 	 */
-	public static <T> T callOnEdt(final java.util.concurrent.Callable<T> callable) {
+	@SuppressWarnings("unchecked")
+	public static <T> T callOnEdt(final java.util.concurrent.Callable callable) {
 		if (SwingUtilities.isEventDispatchThread()) {
-			try { return callable.call(); } catch (Exception e) { throw new RuntimeException(e); }
+			try { return (T) callable.call(); } catch (Exception e) { throw new RuntimeException(e); }
 		}
 		final Object[] results = new Object[1];
 		final Exception[] errors = new Exception[1];

@@ -124,7 +124,7 @@ public final class DistributionDialog extends JDialog {
     // thread reads streamingRadio to decide whether to fetch a streaming or a download config.
     // Both radios are then disabled, so the delivery type stays as loaded.
     if (mode == COMMAND_UPDATE) {
-      loggingPanel.setLogSettings(null);
+      loggingPanel.setLogSettings((LoggingConfig) null);
 
       if (this.distribution instanceof StreamingDistribution) {
         streamingRadio.setSelected(true);
@@ -169,7 +169,7 @@ public final class DistributionDialog extends JDialog {
                 bucketName + ".s3.amazonaws.com", null));
         behaviorsModel.defaultBehavior.targetOriginId = originId;
       }
-      loggingPanel.setLogSettings(null);
+      loggingPanel.setLogSettings((LoggingConfig) null);
       // The default comment is the current date in the user's date format followed by a fixed
       // suffix.
       String comment = Settings.getInstance().getDateFormat().format(new Date(System.currentTimeMillis()));
@@ -276,12 +276,12 @@ public final class DistributionDialog extends JDialog {
       oaiComboBox.setSelectedItem(id);
       CacheMeta cacheMeta = (CacheMeta) this.sessionSource.getCacheMeta();
       AccessIdentity oai =
-              (AccessIdentity) cacheMeta.identitiesById.get(
-              "origin-access-identity/cloudfront/" + id);
+              (AccessIdentity) cacheMeta.originAccessIdentities.get(
+              id);
       if (oai != null) {
         s3CanonicalIdField.setText(oai.canonicalUserId);
         if (oai.canonicalUser != null && oai.canonicalUser.id != null) {
-          oaiCommentField.setText(oai.canonicalUser.id);
+          oaiCommentField.setText(oai.comment);
         }
       }
     } else {
@@ -1114,13 +1114,13 @@ public final class DistributionDialog extends JDialog {
         String oaiId = (String) oaiComboBox.getSelectedItem();
         if (oaiId != null) {
           CacheMeta cacheMeta = (CacheMeta) sessionSource.getCacheMeta();
-          AccessIdentity oai = cacheMeta.identitiesById.get(oaiId);
+          AccessIdentity oai = (AccessIdentity) cacheMeta.originAccessIdentities.get(oaiId);
           if (oai != null) {
-            commentField.setText(oai.comment);
+            oaiCommentField.setText(oai.comment);
             s3CanonicalIdField.setText(oai.canonicalUserId);
             saveTrustedSigners();
           } else {
-            commentField.setText("");
+            oaiCommentField.setText("");
             s3CanonicalIdField.setText("");
           }
         }
@@ -1295,7 +1295,7 @@ public final class DistributionDialog extends JDialog {
       DialogUtils.centerOnScreen(progressDlg);
       progressDlg.setVisible(true);
 
-      CloudFrontClient cloudclient = CloudFrontClient.create(
+      CloudFrontClient cloudclient = CloudFrontClient.open(
               sessionSource,
               connectionInfo);
       if (cloudclient != null) {
@@ -1348,7 +1348,7 @@ public final class DistributionDialog extends JDialog {
       DialogUtils.centerOnScreen(progressDlg);
       progressDlg.setVisible(true);
 
-      CloudFrontClient cloudclient = CloudFrontClient.create(
+      CloudFrontClient cloudclient = CloudFrontClient.open(
               sessionSource,
               connectionInfo);
       // Both a client and a distribution are needed. Otherwise only an error line is shown.
@@ -1359,7 +1359,7 @@ public final class DistributionDialog extends JDialog {
                   owner.distribution.id);
           if (config != null) {
             progressDlg.setTitle(Messages.translate("Retrieve Origin Access Identity List"));
-            CloudFrontService service = cloudclient.getService();
+            CloudFrontService service = cloudclient.getCloudFrontService();
             if (service != null) {
               owner.accessIdentities = service.listAccessIdentities();
               if (owner.accessIdentities != null && owner.accessIdentities.size() > 0) {
@@ -1376,7 +1376,7 @@ public final class DistributionDialog extends JDialog {
                     }
                     owner.oaiComboBox.addItem(id);
                     CacheMeta cacheMeta = (CacheMeta) owner.sessionSource.getCacheMeta();
-                    cacheMeta.identitiesById.put(id, oa);
+                    cacheMeta.originAccessIdentities.put(id, oa);
                   }
                 }
               }
@@ -1429,7 +1429,7 @@ public final class DistributionDialog extends JDialog {
       DialogUtils.centerOnScreen(progressDlg);
       progressDlg.setVisible(true);
 
-      CloudFrontClient cloudclient = CloudFrontClient.create(
+      CloudFrontClient cloudclient = CloudFrontClient.open(
               sessionSource,
               connectionInfo);
       if (cloudclient != null) {
@@ -1485,19 +1485,19 @@ public final class DistributionDialog extends JDialog {
       DialogUtils.centerOnScreen(progressDlg);
       progressDlg.setVisible(true);
 
-      CloudFrontClient cloudclient = CloudFrontClient.create(
+      CloudFrontClient cloudclient = CloudFrontClient.open(
               sessionSource,
               connectionInfo);
       CacheMeta cacheMeta = (CacheMeta) sessionSource.getCacheMeta();
       if (cloudclient != null) {
         try {
-          CloudFrontService service = cloudclient.getService();
+          CloudFrontService service = cloudclient.getCloudFrontService();
           if (service != null) {
             // accessIdentities is empty or null when no identity list has been loaded yet.
             if (owner.accessIdentities == null || owner.accessIdentities.size() <= 0) {
               // no identity known yet: create one for the bucket
               String comment = "Automatically generated by SampleApp for bucket " + owner.bucketName;
-              AccessIdentity oa = service.createAccessIdentity(null, comment);
+              AccessIdentity oa = service.createOriginAccessIdentity(null, comment);
               if (oa != null) {
                 String id = oa.id;
                 // Same normalization as in GetConfigThread, so a created identity is found under
@@ -1505,7 +1505,7 @@ public final class DistributionDialog extends JDialog {
                 if (id != null && !id.startsWith("origin-access-identity/cloudfront/")) {
                   id = "origin-access-identity/cloudfront/" + id;
                 }
-                cacheMeta.identitiesById.put(id, oa);
+                cacheMeta.originAccessIdentities.put(id, oa);
                 owner.oaiComboBox.addItem(id);
                 owner.s3CanonicalIdField.setText(oa.canonicalUserId);
                 owner.oaiCommentField.setText(comment);
@@ -1529,7 +1529,7 @@ public final class DistributionDialog extends JDialog {
                   owner.oaiComboBox.addItem(s3Origin.originAccessIdentity);
                 }
                 owner.oaiComboBox.setSelectedItem(s3Origin.originAccessIdentity);
-                AccessIdentity oa = (AccessIdentity) cacheMeta.identitiesById.get(s3Origin.originAccessIdentity);
+                AccessIdentity oa = (AccessIdentity) cacheMeta.originAccessIdentities.get(s3Origin.originAccessIdentity);
                 if (oa != null) {
                   owner.s3CanonicalIdField.setText(oa.canonicalUserId);
                   owner.oaiCommentField.setText(oa.comment);

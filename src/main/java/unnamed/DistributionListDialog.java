@@ -82,7 +82,7 @@ public final class DistributionListDialog extends JDialog {
     RemoteFile account;
     FilePane config;
     private JFrame owner = null;
-    DistributionList model = null;
+    DistributionTableModel model = null;
     private ButtonGroup buttonGroup;
     private JButton closeButton;
     private JButton deleteButton;
@@ -107,7 +107,7 @@ public final class DistributionListDialog extends JDialog {
         this.owner = owner;
         this.account = account;
         this.config = config;
-        model = new DistributionList();
+        model = new DistributionTableModel();
         initComponents();
         // One renderer is registered for every column class the model reports, so all cells render
         // alike.
@@ -226,9 +226,9 @@ public final class DistributionListDialog extends JDialog {
                 public final void actionPerformed(ActionEvent event) {
                     String bucket = PathUtils.getBucketName(account.getPath());
                     // New passes no distribution and the bucket derived from the account path.
-                    DistributionEditDialog dialog = new DistributionEditDialog(DistributionListDialog.this, 1, null, account, config, cachedNames, bucket);
+                    DistributionDialog dialog = new DistributionDialog(DistributionListDialog.this, 1, null, account, config, cachedNames, bucket);
                     DialogUtils.centerOnScreen(dialog);
-                    DialogUtils.showDialog(dialog, DistributionListDialog.this);
+                    DialogUtils.showModal(dialog, DistributionListDialog.this);
                 }
             }
         );
@@ -245,14 +245,14 @@ public final class DistributionListDialog extends JDialog {
                     Distribution distribution = (Distribution) table.getValueAt(row, 1);
                     // Editing needs at least one origin in the settings. Without them the user is
                     // asked to refresh instead.
-                    if (distribution.settings != null && distribution.settings.origins != null
-                            && distribution.settings.origins.length != 0) {
+                    if (distribution.config != null && distribution.config.origins != null
+                            && distribution.config.origins.length != 0) {
                         String bucket = null;
                         // If several origins are S3 buckets, the last one wins. The bucket stays
                         // null when there is none.
-                        for (int i = 0; i < distribution.settings.origins.length; i++) {
-                            if (distribution.settings.origins[i] instanceof S3BucketOrigin) {
-                                S3BucketOrigin origin = (S3BucketOrigin) distribution.settings.origins[i];
+                        for (int i = 0; i < distribution.config.origins.length; i++) {
+                            if (distribution.config.origins[i] instanceof S3Origin) {
+                                S3Origin origin = (S3Origin) distribution.config.origins[i];
                                 // 17 is the length of ".s3.amazonaws.com", so
                                 // "media.s3.amazonaws.com" gives "media". Any other domain is
                                 // passed on unchanged.
@@ -262,9 +262,9 @@ public final class DistributionListDialog extends JDialog {
                                         ? domain.substring(0, domain.length() - 17) : domain;
                             }
                         }
-                        DistributionEditDialog dialog = new DistributionEditDialog(DistributionListDialog.this, 2, distribution, account, config, cachedNames, bucket);
+                        DistributionDialog dialog = new DistributionDialog(DistributionListDialog.this, 2, distribution, account, config, cachedNames, bucket);
                         DialogUtils.centerOnScreen(dialog);
-                        DialogUtils.showDialog(dialog, DistributionListDialog.this);
+                        DialogUtils.showModal(dialog, DistributionListDialog.this);
                         return;
                     }
                     DialogUtils.showMessage(DistributionListDialog.this, Messages.translate("Please refresh the list first"), Messages.translate("Refresh"), 1);
@@ -321,6 +321,23 @@ public final class DistributionListDialog extends JDialog {
         new DeleteThread(distribution).start();
     }
 
+    /** Shows a distribution just created. */
+    void addDistribution(Distribution distribution) {
+        model.items.add(distribution);
+        model.refresh();
+    }
+
+    /** Shows an edited distribution in place of the one it was made from. */
+    void updateDistribution(Distribution old, Distribution distribution) {
+        int index = model.items.indexOf(old);
+        if (index >= 0) {
+            model.items.set(index, distribution);
+        } else {
+            model.items.add(distribution);
+        }
+        model.refresh();
+    }
+
     void applySearch() {
         // Surrounding spaces are dropped before the text becomes the model's filter.
         String text = searchField.getText().trim();
@@ -345,7 +362,7 @@ public final class DistributionListDialog extends JDialog {
             progressDialog.setDetailsVisible(false, true);
             DialogUtils.centerOnScreen(progressDialog);
             progressDialog.setVisible(true);
-            CloudFrontClient client = CloudFrontClient.create(account, config);
+            CloudFrontClient client = CloudFrontClient.open(account, config);
             if (client == null)
                 return;
             try {
@@ -371,7 +388,7 @@ public final class DistributionListDialog extends JDialog {
                 model.deliveryIndex = deliveryIndex;
                 model.statusIndex = statusCombo.getSelectedIndex();
                 model.searchText = searchField.getText().trim();
-                model.setItems(list);
+                model.setDistributions(list);
                 // Domain names are cached only after the items are in. If this call fails, the
                 // items are already replaced but cachedNames keeps its old value.
                 cachedNames = client.getDomainNames(true);
@@ -418,7 +435,7 @@ public final class DistributionListDialog extends JDialog {
             progressDialog.setDetailsVisible(false, true);
             DialogUtils.centerOnScreen(progressDialog);
             progressDialog.setVisible(true);
-            CloudFrontClient client = CloudFrontClient.create(owner.account, owner.config);
+            CloudFrontClient client = CloudFrontClient.open(owner.account, owner.config);
             if (client == null)
                 return;
             try {

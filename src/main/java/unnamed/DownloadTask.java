@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Date;
 import java.util.HashMap;
 
-public final class DownloadTask extends QueueTask {
+public final class DownloadTask extends QueueItem {
 	/**
 	 * Request tier:
 	 * 0 Standard
@@ -30,7 +30,7 @@ public final class DownloadTask extends QueueTask {
 		this.submittedDate = null;
 		this.lastDate = null;
 		this.resumable = false;
-		this.setTypeId((short) 14);
+		this.setType((short) 14);
 	}
 
 	public static String statusName(short status) {
@@ -97,36 +97,36 @@ public final class DownloadTask extends QueueTask {
 	}
 
 	@Override
-	protected final void parseFields(HashMap fields) {
-		super.parseFields(fields);
+	public final void applyOptions(HashMap fields) {
+		super.applyOptions(fields);
 
 		if (fields.containsKey("gjsc")) {
-			this.status = PathResolver.parseShort((String) fields.get("gjsc"), (short) 0);
+			this.status = NumberParser.parseShort((String) fields.get("gjsc"), (short) 0);
 		}
 
 		if (fields.containsKey("gjcd")) {
-			Long date = PathResolver.parseLong((String) fields.get("gjcd"), 0L);
+			Long date = NumberParser.parseLong((String) fields.get("gjcd"), 0L);
 			this.submittedDate = new Date(date);
 		}
 
 		if (fields.containsKey("gir")) {
-			this.resumable = PathResolver.parseBoolean((String) fields.get("gir"), false);
+			this.resumable = NumberParser.parseBoolean((String) fields.get("gir"), false);
 		}
 
 		if (fields.containsKey("glcd")) {
-			Long date = PathResolver.parseLong((String) fields.get("glcd"), 0L);
+			Long date = NumberParser.parseLong((String) fields.get("glcd"), 0L);
 			this.lastDate = new Date(date);
 		}
 
 		if (fields.containsKey("grt")) {
-			this.tier = PathResolver.parseShort((String) fields.get("grt"), (short) 0);
+			this.tier = NumberParser.parseShort((String) fields.get("grt"), (short) 0);
 		}
 	}
 
 	@Override
-	public final String serialize() {
+	public final String toOptionString() {
 		String superFields = "";
-		superFields += super.serialize();
+		superFields += super.toOptionString();
 
 		if (superFields.length() > 0) {
 			superFields += ",";

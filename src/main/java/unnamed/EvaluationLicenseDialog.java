@@ -2,11 +2,13 @@ package unnamed;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.io.IOException;
 
 import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
 /**
@@ -203,6 +205,35 @@ public final class EvaluationLicenseDialog extends JDialog {
 
                                 this.pack();
                             }
+
+    /**
+     * Asks for an edition, then for a name and an e-mail address, and sends the request to the
+     * licence server. Its answer, a refusal included, is shown to the user.
+     */
+    public static void requestLicense(JFrame parent) {
+        ProductChoiceDialog choice = new ProductChoiceDialog(parent);
+        choice.setVisible(true);
+        if (choice.result != ProductChoiceDialog.EVALUATE_PRO && choice.result != ProductChoiceDialog.EVALUATE_ENTERPRISE) {
+            return;
+        }
+        EvaluationLicenseDialog dialog = new EvaluationLicenseDialog(parent);
+        dialog.setVisible(true);
+        if (dialog.confirmed) {
+            String refusal = submit(choice.result, dialog.nameField.getText().trim(), dialog.emailField.getText().trim());
+            DialogUtils.showMessage(parent, refusal != null ? refusal : Messages.translate("The evaluation license was requested"),
+                    Messages.translate("Evaluation License"), refusal != null ? JOptionPane.ERROR_MESSAGE : JOptionPane.INFORMATION_MESSAGE);
+        }
+    }
+
+    /** Hands the request to the licence manager; returns the reason it was refused, or null. */
+    static String submit(int product, String name, String email) {
+        try {
+            LicenseManager.getInstance().requestEvaluation(product == ProductChoiceDialog.EVALUATE_PRO ? "pro" : "enterprise", name, email);
+            return null;
+        } catch (IOException e) {
+            return e.getMessage();
+        }
+    }
 
     /**
      * Returns true only when the text parses as an InternetAddress and validate() accepts it. An

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * Unlocks the selected rows over WebDAV when site.type is 6 or 7. Each row's getKey value is sent
+ * Unlocks the selected rows over WebDAV when site.protocol is 6 or 7. Each row's getKey value is sent
  * as its lock token. Null rows are skipped.
  */
 final class FileBrowserModel$10 implements Runnable
@@ -29,7 +29,7 @@ final class FileBrowserModel$10 implements Runnable
 
          CacheMeta site = (CacheMeta)account.getMeta();
 
-         if ((site.type != 6) && (site.type != 7))
+         if ((site.protocol != 6) && (site.protocol != 7))
          {
             return;
          }
@@ -62,7 +62,7 @@ final class FileBrowserModel$10 implements Runnable
 
                String token = file.getKey();
                WebDavClient client = (WebDavClient)sess.client;
-               client.unlock(file.getPath(), token);
+               client.unlock(file.getPath(), "-o" + token);
             }
          }
          catch (ServiceException ex)

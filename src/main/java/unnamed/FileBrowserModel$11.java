@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * Shows the WebDAV locks of the selected row when its site.type is 6 or 7.
+ * Shows the WebDAV locks of the selected row when its site.protocol is 6 or 7.
  */
 final class FileBrowserModel$11 implements Runnable
 {
@@ -33,7 +33,7 @@ final class FileBrowserModel$11 implements Runnable
 
          CacheMeta site = (CacheMeta)file.getMeta();
 
-         if ((site.type != 6) && (site.type != 7))
+         if ((site.protocol != 6) && (site.protocol != 7))
          {
             return;
          }

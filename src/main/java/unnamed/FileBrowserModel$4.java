@@ -19,6 +19,7 @@ final class FileBrowserModel$4 implements Runnable
       CloudFrontClient sess = model.lockSession(account, model.panel);
       if (sess == null)
       {
+         model.panel.setCursor(AppContext.normalCursor);
          return;
       }
 

@@ -84,9 +84,10 @@ final class FileBrowserModel$5 implements Runnable
 
          if (success)
          {
-            // Released before refresh so that the listing thread can lock the slot. The second
-            // unlock in finally only logs.
+            // Released before refresh so that the listing thread can lock the slot; finally then
+            // leaves the listing thread's session alone.
             model.unlockSession();
+            sess = null;
             model.refresh(false);
          }
       }
@@ -101,7 +102,10 @@ final class FileBrowserModel$5 implements Runnable
       finally
       {
          model.panel.setCursor(AppContext.normalCursor);
-         model.unlockSession();
+         if (sess != null)
+         {
+            model.unlockSession();
+         }
          model.panel.fileTable.requestFocus();
       }
    }

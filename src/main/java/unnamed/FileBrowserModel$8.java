@@ -49,13 +49,7 @@ final class FileBrowserModel$8 implements Runnable
             distributions = sess.listDistributions(false, path);
          }
       }
-      catch (SyncException de)
-      {
-         if (AppContext.getInstance().getConsole(model.panel) != null)
-         {
-            AppContext.getInstance().getConsole(model.panel).info("User Aborted");
-         }
-      } catch (ServiceException ex1)  {
+      catch (ServiceException ex1)  {
          String err = Messages.translate("Failed to list distribution");
          DialogUtils.showMessage(AppContext.getInstance().mainFrame, err
             + ": " + ex1.getMessage(), Messages.translate("Error"), JOptionPane.ERROR_MESSAGE);
@@ -66,7 +60,10 @@ final class FileBrowserModel$8 implements Runnable
       }
       finally
       {
-         model.unlockSession();
+         if (sess != null)
+         {
+            model.unlockSession();
+         }
          model.panel.setCursor(AppContext.normalCursor);
       }
 
@@ -86,8 +83,8 @@ final class FileBrowserModel$8 implements Runnable
             JTable table = new JTable(tableModel);
             JScrollPane distributionScrollPane = new JScrollPane();
             distributionScrollPane.setViewportView(table);
-            distributionScrollPane.getViewport().setBackground(Settings.getInstance().getTableBackground());
-            table.setBackground(Settings.getInstance().getTableBackground());
+            distributionScrollPane.getViewport().setBackground(Settings.getInstance().getBackgroundColor());
+            table.setBackground(Settings.getInstance().getBackgroundColor());
             distributionScrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
 
             JPanel v = new JPanel(new BorderLayout());

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 
 /**
- * Locks the selected rows over WebDAV, only when site.type is 6 or 7. The options dialog is shown
+ * Locks the selected rows over WebDAV, only when site.protocol is 6 or 7. The options dialog is shown
  * modally first, and nothing happens unless it is confirmed.
  */
 final class FileBrowserModel$9 implements Runnable
@@ -32,7 +32,7 @@ final class FileBrowserModel$9 implements Runnable
 
       CacheMeta site = (CacheMeta)account.getMeta();
 
-      if ((site.type != 6) && (site.type != 7))
+      if ((site.protocol != 6) && (site.protocol != 7))
       {
          return;
       }
@@ -61,19 +61,19 @@ final class FileBrowserModel$9 implements Runnable
 
       model.panel.setCursor(AppContext.hourglassCursor);
 
-      // Any timeout that is not positive becomes 120 s, so 0 yields "-t120". The output option is
-      // omitted (null) when the file name is null or empty.
+      // Any timeout that is not positive becomes 120 s, so 0 yields "-t120". The owner is omitted
+      // (null) when it is null or empty.
       int timeout = option.timeout > 0 ? option.timeout : 2 * 60; // default timeout: 120s
       String t = "-t" + timeout;
-      String s = "-s" + option.sizeLimit;
+      String s = "-s" + option.scope;
       String o = null;
-      if ((option.outputFile == null) || (option.outputFile.equals("")))
+      if ((option.owner == null) || (option.owner.equals("")))
       {
          o = null;
       }
       else
       {
-         o = "-o" + option.outputFile;
+         o = "-o" + option.owner;
       }
 
       // The first ServiceException or IOException ends the loop, and the remaining rows are not

@@ -73,6 +73,59 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
       refresh(false);
    }
 
+   /**
+    * Writes the raw listing of the folder to the log and the console.
+    */
+   public final void rawListing(RemoteFile account)
+   {
+      runInBackground(new FileBrowserModel$4(this, account));
+   }
+
+   /**
+    * Creates the folder (a bucket at the root of a storage site), named by template when given.
+    */
+   public final void makeDirectory(RemoteFile account, FileFilter2 template)
+   {
+      runInBackground(new FileBrowserModel$5(this, account, template));
+   }
+
+   /**
+    * Changes the permissions of the files now, with the contents of folders when recursive,
+    * reporting to the CHMOD progress dialog; the folder is listed again afterwards.
+    */
+   public final void changePermissions(final List files, final PermissionSource permission, final boolean recursive)
+   {
+      runInBackground(new Runnable()
+      {
+         @Override
+         public final void run()
+         {
+            ProgressDialog progress = DialogUtils.callOnEdt(new FileBrowserModel$14(FileBrowserModel.this));
+            ArchiveSearchRunner runner = new ArchiveSearchRunner(panel, files, new PermissionOperation(), progress, recursive, true);
+            runner.permission = permission;
+            runner.run();
+         }
+      });
+   }
+
+   /** WebDAV: locks the selected rows with the options the user gives. */
+   public final void lockSelected()
+   {
+      runInBackground(new FileBrowserModel$9(this));
+   }
+
+   /** WebDAV: unlocks the selected rows. */
+   public final void unlockSelected()
+   {
+      runInBackground(new FileBrowserModel$10(this));
+   }
+
+   /** WebDAV: shows the locks of the selected row in the console. */
+   public final void showLocks()
+   {
+      runInBackground(new FileBrowserModel$11(this));
+   }
+
    @Override
    public void propertyChange(PropertyChangeEvent event)
    {
@@ -562,7 +615,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
          for (int i = 0; i < files.size(); i++)
          {
             QueueItem fileItem = new QueueItem();
-            fileItem.file = (FileEntry)files.get(i);
+            fileItem.source = (FileEntry)files.get(i);
             fileItem.panel = panel;
             fileItem.kind = (short) 2;
             queueItems.add(fileItem);
@@ -571,7 +624,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
          QueueItem[] action = new QueueItem[queueItems.size()];
          queueItems.toArray(action);
 
-         AppContext.getInstance().queue.enqueue(action);
+         AppContext.getInstance().queueModel.enqueue(action);
          return;
       }
 
@@ -861,8 +914,8 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
       else
       {
          // "ls" matches only in lower case, "list" in any case. Both re-list the current directory
-         // recursively, except when site.type is 5.
-         if ((site.type != 5) && (cmd.equals("ls") || cmd.equalsIgnoreCase("list")))
+         // recursively, except when site.protocol is 5.
+         if ((site.protocol != 5) && (cmd.equals("ls") || cmd.equalsIgnoreCase("list")))
          { //special case: perform listing of the current directory only
             refresh(true);
             return;
@@ -893,6 +946,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
                      // Unlocked before refresh so that the listing thread can take the single
                      // session slot.
                      unlockSession();
+                     sess = null;
                      refresh(true);
                   }
                }
@@ -914,7 +968,10 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
                }
                finally
                {
-                  unlockSession();
+                  if (sess != null)
+                  {
+                     unlockSession();
+                  }
                   panel.setCursor(AppContext.normalCursor);
                }
             }
@@ -1164,7 +1221,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
          }
          finally
          {
-            if ((sess != null) || (isSessionLocked()))
+            if (sess != null)
             {
                unlockSession();
             }

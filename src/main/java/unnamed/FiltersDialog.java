@@ -123,7 +123,7 @@ public class FiltersDialog extends JDialog {
         }
 
         final JRootPane rootPane = getRootPane();
-        NamedAction.bindAction(rootPane, cancelAction, 1);
+        NamedAction.install(rootPane, cancelAction, 1);
 
 
         // Positioned last, after the content is complete.

@@ -55,12 +55,12 @@ public final class Fingerprints {
      */
     public static String syncOptionsJson(final SyncOptions opt)
             throws IOException {
-        final SyncOptions resolved = SyncOptionsFactory
+        final SyncOptions resolved = SyncDefaults
                 .createDefaultOptions(opt != null ? opt.getExcludePattern() : null);
         final ObjectNode root = mapper.createObjectNode();
         root.put("mirrorDir", "L2R");
-        root.put("includeSubDir", resolved.includeSubDir);
-        root.put("followSymLink", resolved.followSymLink);
+        root.put("includeSubDir", resolved.includeSubDirs);
+        root.put("followSymLink", resolved.followSymlinks);
         root.put("caseSensitive", resolved.isCaseSensitive());
         root.put("deleteUnnessary", resolved.deleteUnnecessary);
         root.put("ignoreDate", resolved.ignoreDate);

@@ -7,6 +7,18 @@ import java.util.Date;
  *
  * All commands supported by a server must be implemented by
  * the connection class.
+ *
+ * Several method names do not say what the method does; the behaviour is fixed by
+ * WebDavClient and by the callers, and every implementation keeps it:
+ * makeDirectory deletes a resource, changePermissions creates a directory, deleteFile
+ * changes the current directory, changeToParentDirectory and keepAlive disconnect,
+ * reconnect connects, clearState reloads the current directory, listDirectory lists the
+ * methods the server allows, abort arms resume for the next transfer, isConnected tells
+ * whether resume is armed, close disarms it, flush cancels the running transfer,
+ * setListener sets the transfer type, setLogger/getLogger set and get the connection
+ * parameters, setThrottle/setOption set the progress listener, openStream uploads,
+ * createEntry(local, remote, options) downloads, sendCommand sets the character
+ * encoding and logMessage sets the line separator.
  */
 public interface FtpSession
 {

@@ -194,7 +194,7 @@ public final class KeyValueDialog extends JDialog {
         }
 
         setSize(400, 200);
-        DialogUtils.showModal(dialog, this);
+        DialogUtils.showModal(this, dialog);
     }
 
     /**

@@ -73,16 +73,16 @@ public final class ListingHelper {
 	 * return after this method since it handles TaskRunner2.complete internally.
 	 */
 	public static void dispatchFiles(TaskRunner2 tr,
-	                              QueueTableModel model,
+	                              SortableTableModel model,
 	                              QueueItem item,
 	                              FileEntry[] files,
 	                              int targetMode,
 	                              FileEntry target) {
-		Callback src = item.sourceCallback;
-		Callback dst = item.targetCallback;
+		Callback src = item.primaryCallback;
+		Callback dst = item.secondaryCallback;
 		ArrayList list = new ArrayList(files.length);
 
-		boolean isBrowserMode = (item.transferType == 16);
+		boolean isBrowserMode = (item.kind == 16);
 		boolean isArchiveTarget = target != null && target.isArchived();
 
 		synchronized (files) {
@@ -145,10 +145,10 @@ public final class ListingHelper {
 		// Sub-transfers inherit the parent's priority and options. Only FXP also inherits the
 		// transferType.
 		if (targetMode == TARGET_FXP) {
-			return TaskRunner2.newTransfer(parent.transferType, source,
-				src, target, dst, parent.priority, parent.getOptions());
+			return TaskRunner2.newTransfer(parent.kind, source,
+				src, target, dst, parent.priority, parent.toOptionString());
 		}
 		return TaskRunner2.newTransfer(source, src, target, dst, parent.priority,
-			parent.getOptions());
+			parent.toOptionString());
 	}
 }

@@ -28,7 +28,7 @@ public final class McpServerInfo
 
 		data.put("workspace_website_root", loaded.workspaceRoot.getAbsolutePath());
 
-		File transferReport = QueueTableModel.getLogFile();
+		File transferReport = SortableTableModel.getLogFile();
 		if (transferReport != null)
 			data.put("transfer_report", transferReport.getAbsolutePath());
 

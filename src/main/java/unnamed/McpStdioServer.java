@@ -42,7 +42,7 @@ public final class McpStdioServer {
 		this.siteStore = new TransferRunner();
 		this.workDir = workDir;
 		this.configLoader = configLoader;
-		this.auditLogger = new AuditLog(McpLogFiles.ensureLogDir(AppPaths.logDir()));
+		this.auditLogger = new AuditLog(McpLogFiles.ensureLogDir(AppPaths.getConfigHome()));
 	}
 
 	/**

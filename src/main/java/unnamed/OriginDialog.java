@@ -321,7 +321,7 @@ public final class OriginDialog extends JDialog
               dlg.setVisible(true);
               // This block runs on its own thread. The progress dialog stays up until finished()
               // or finish() is called.
-              CloudFrontClient dns = CloudFrontClient.create(self.profile, self.callback);
+              CloudFrontClient dns = CloudFrontClient.open(self.profile, self.callback);
               CacheMeta cache = (CacheMeta) self.profile.getMeta();
 
               if (dns == null)
@@ -431,7 +431,7 @@ public final class OriginDialog extends JDialog
               dlg.setDetailsVisible(false, true);
               DialogUtils.centerOnScreen(dlg);
               dlg.setVisible(true);
-              CloudFrontClient dns = CloudFrontClient.create(self.profile, self.callback);
+              CloudFrontClient dns = CloudFrontClient.open(self.profile, self.callback);
               CacheMeta cache = (CacheMeta) self.profile.getMeta();
 
               if (dns == null)
@@ -449,7 +449,7 @@ public final class OriginDialog extends JDialog
                   return;
                 }
 
-                AccessIdentity ai = srv.getOriginAccessIdentity(bucketName);
+                AccessIdentity ai = srv.getOriginAccessIdentity(id);
 
                 if (ai != null)
                 {
@@ -674,8 +674,9 @@ public final class OriginDialog extends JDialog
       }
     }
     // Shows the controls for the selected origin type and rewrites originIdField from the current
-    // bucket or domain.
+    // bucket or domain; an edited origin keeps its id.
     this.updateVisibility();
+    if (origin != null) originIdField.setText(origin.id);
     DialogUtils.positionRelativeTo(owner, this);
   }
 

@@ -68,21 +68,21 @@ public final class PermissionOperation implements TaskOperation {
 		} else if (task.permission == null) {
 			throw new ServiceException("Permission is null");
 		}
-        queue.setPermission((RemoteFile)item.entry, task.permission);
+        queue.setPermission((RemoteFile)item.source, task.permission);
 	}
 
 	/** @see unnamed.TaskOperation#executeBatch(unnamed.QueueItem,
 			unnamed.CloudFrontClient,
 			unnamed.CloudFrontClient,
 			unnamed.FileEntry[],
-			unnamed.QueueTableModel) */
+			unnamed.SortableTableModel) */
 	@Override
 	public final void executeBatch(
 			final QueueItem task,
 			final CloudFrontClient client,
 			final CloudFrontClient listingClient,
 			final FileEntry[] entries,
-			final QueueTableModel queue)
+			final SortableTableModel queue)
 	throws ServiceException, IOException {
 		List batch = new ArrayList(entries.length);
 		ChmodTask ctask = (ChmodTask) task;
@@ -92,7 +92,7 @@ public final class PermissionOperation implements TaskOperation {
 			// Each child copies the parent's permission, inheritance type, recursion flag and
 			// priority, but takes only the primary callback.
 			ChmodTask item = new ChmodTask();
-			item.entry = entries[i];
+			item.source = entries[i];
 			item.primaryCallback = mcb;
 			item.kind = 7;
 			item.permission = ctask.permission;
@@ -106,10 +106,10 @@ public final class PermissionOperation implements TaskOperation {
 	}
 
 	/** @see unnamed.TaskOperation#complete(unnamed.QueueItem,
-			unnamed.QueueTableModel) */
+			unnamed.SortableTableModel) */
 	@Override
 	public final void complete(final QueueItem task,
-			final QueueTableModel queue) {
+			final SortableTableModel queue) {
 		queue.deleteItem(task, false, (ErrorInfo) null);
 	}
 }

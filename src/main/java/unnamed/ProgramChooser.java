@@ -140,6 +140,22 @@ public final class ProgramChooser extends JDialog {
 		fileChooser = new FileChooser();
 	}
 		
+	/**
+	 * Lets the user choose a program for file, then opens file with it. A program that fails
+	 * to start is reported.
+	 */
+	public static void openWith(JFrame ownerFrame, File file) {
+		ProgramChooser chooser = new ProgramChooser(ownerFrame, file.getName());
+		chooser.setVisible(true);
+		if(chooser.selectedProgram != null) {
+			try {
+				chooser.selectedProgram.open(file);
+			} catch(java.io.IOException e) {
+				AppContext.getErrorReporter().showError(e.getMessage());
+			}
+		}
+	}
+
 	// switches the application to tab 1
 	static void showHint() {
 		AppContext.get().showTab(1);

@@ -163,7 +163,7 @@ public final class QueueDialog extends JDialog
     }
 
     private void browseActionPerformed(ActionEvent evt) {
-        FileChooserDialog chooser = new FileChooserDialog();
+        FileChooser chooser = new FileChooser();
         chooser.setSelectedFile(this.selectedFile);
         ExtensionFileFilter filter = new ExtensionFileFilter();
         filter.setExtension(this.defaultExtension);
@@ -196,7 +196,7 @@ public final class QueueDialog extends JDialog
     }
 
     public final void setQueueVisible(boolean visible) {
-        this.queueButton.setVisible(true);
+        this.queueButton.setVisible(visible);
     }
 
     /**

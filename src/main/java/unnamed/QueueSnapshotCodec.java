@@ -56,10 +56,10 @@ public final class QueueSnapshotCodec {
      * Writes the registered parent tasks first and then the queue items, so that parents are known
      * before the children that name them.
      */
-    public static void writeSnapshot(OutputStream out, QueueTableModel model) throws IOException {
+    public static void writeSnapshot(OutputStream out, SortableTableModel model) throws IOException {
         ProtoSnapshot.Builder snapshot = ProtoSnapshot.newBuilder().setVersion(1);
 
-        for (QueueTask task : model.taskRegistry.tasksById.values()) {
+        for (QueueItem task : model.taskRegistry.tasks.values()) {
             snapshot.addTask(toProtoTask(task));
         }
         for (int i = 0; i < model.items.size(); i++) {
@@ -73,7 +73,7 @@ public final class QueueSnapshotCodec {
         out.flush();
     }
 
-    public static void readSnapshot(InputStream in, QueueTableModel model) throws IOException {
+    public static void readSnapshot(InputStream in, SortableTableModel model) throws IOException {
         // read may return fewer bytes than asked for, so this loops until the magic buffer is full
         // or the stream ends. A short header is rejected like a wrong one.
         byte[] magic = new byte[SnapshotFormat.MAGIC.length];
@@ -110,7 +110,7 @@ public final class QueueSnapshotCodec {
         model.removeTaskIds(importedIds);
     }
 
-    private static ProtoTask toProtoTask(QueueTask task) {
+    private static ProtoTask toProtoTask(QueueItem task) {
         ProtoTask.Builder proto = ProtoTask.newBuilder();
         proto.setStatus(statusFromCode(task.status));
         if (task.source == null && task.target == null) {
@@ -139,9 +139,9 @@ public final class QueueSnapshotCodec {
             return path.build();
         }
 
-        // The order matters. A node with no connection is "-1" even if it is cached or local, and
-        // a cached node is "-2" even if it is remote.
-        if (node.getConnection() == null) {
+        // The order matters. A remote node with no connection is "-1", and a cached node is "-2"
+        // even if it is remote.
+        if (node.getConnection() == null && node.isRemote()) {
             path.setAccountKey("-1");
         } else if (node.isCached()) {
             path.setAccountKey("-2");
@@ -151,7 +151,7 @@ public final class QueueSnapshotCodec {
             path.setAccountKey(node.getConnection().getIdentifier());
         }
 
-        path.setName(node.getName());
+        path.setName(node.getPath());
         if (node instanceof Account) {
             Account account = (Account) node;
             path.setSize(account.getSize());
@@ -165,7 +165,7 @@ public final class QueueSnapshotCodec {
         return path.build();
     }
 
-    private static ProtoExtension toProtoExtension(QueueTask task) {
+    private static ProtoExtension toProtoExtension(QueueItem task) {
         ProtoExtension.Builder ext = ProtoExtension.newBuilder();
         ext.setBase(toProtoTaskBase(task));
         if (task instanceof ParentTask) {
@@ -176,11 +176,11 @@ public final class QueueSnapshotCodec {
         return ext.build();
     }
 
-    private static ProtoTaskBase toProtoTaskBase(QueueTask task) {
+    private static ProtoTaskBase toProtoTaskBase(QueueItem task) {
         ProtoTaskBase.Builder base = ProtoTaskBase.newBuilder();
         // Extension type 0 is not written and reads back as 0.
-        if (task.extensionType > 0) {
-            base.setExtensionType(extensionFromCode(task.extensionType));
+        if (task.kind > 0) {
+            base.setExtensionType(extensionFromCode(task.kind));
         }
         if (task.source != null && task.source.isRemote() && task.source.isAccount()) {
             String hostName = ((Account) task.source).getHostName();
@@ -191,14 +191,13 @@ public final class QueueSnapshotCodec {
         if (task.getSourceLabel() != null) {
             base.setSourceLabel(task.getSourceLabel().getTextValue());
         }
-        // Only overwrite codes 1, 2, 3 and 5 are written. Code 4 and any code outside 1..5 are
-        // left out, so the task keeps the overwrite rule it was created with.
-        if ((task.overwriteRule > 0 && task.overwriteRule <= 3)
-                || task.overwriteRule == 5) {
+        // Only overwrite codes 1..5 are written. Any other code is left out, so the task keeps the
+        // overwrite rule it was created with.
+        if (task.overwriteRule > 0 && task.overwriteRule <= 5) {
             base.setOverwriteRule(overwriteRuleFromCode(task.overwriteRule));
         }
         // Tags are neither written nor read for Glacier tasks, in both directions.
-        if (!(task instanceof GlacierTask) && task.getTag() != null) {
+        if (!(task instanceof GlacierRestoreOptions) && task.getTag() != null) {
             base.setTag(task.getTag());
         }
         if (task.getSchedule() != null) {
@@ -215,8 +214,8 @@ public final class QueueSnapshotCodec {
         }
         // Parent tasks store their own parent id in the parent extension, so it is written in the
         // base only for other tasks.
-        if (task.parentId != null && !(task instanceof ParentTask)) {
-            base.setParentId(task.parentId.intValue());
+        if (task.taskId != null && !(task instanceof ParentTask)) {
+            base.setParentId(task.taskId.intValue());
         }
         if (task.getByteRange() != null) {
             base.setRange(ProtoByteRange.newBuilder()
@@ -254,8 +253,8 @@ public final class QueueSnapshotCodec {
 
     private static ProtoParentTask toProtoParentTask(ParentTask task) {
         ProtoParentTask.Builder parent = ProtoParentTask.newBuilder();
-        if (task.parentId != null) {
-            parent.setParentId(task.parentId.intValue());
+        if (task.taskId != null) {
+            parent.setParentId(task.taskId.intValue());
         }
         if (task.childCount > 0) {
             parent.setChildCount(task.childCount);
@@ -266,28 +265,28 @@ public final class QueueSnapshotCodec {
         if (task.expanded) {
             parent.setExpanded(true);
         }
-        for (int i = 0; i < task.childIds.size(); i++) {
-            parent.addChildId(task.childIds.get(i).intValue());
+        for (int i = 0; i < task.dependentIds.size(); i++) {
+            parent.addChildId(task.dependentIds.get(i).intValue());
         }
         return parent.build();
     }
 
-    private static void buildExtension(ProtoExtension.Builder ext, QueueTask task) {
+    private static void buildExtension(ProtoExtension.Builder ext, QueueItem task) {
         // Only the first matching type is written, so at most one kind-specific extension is set
-        // per task. A SiteTask with null options gets none.
-        if (task instanceof SiteTask) {
-            SyncOptions options = ((SiteTask) task).options;
+        // per task. A ConfigOptions with null options gets none.
+        if (task instanceof ConfigOptions) {
+            SyncOptions options = ((ConfigOptions) task).options;
             if (options != null) {
                 ext.setSiteOptions(toProtoSiteOptions(options));
             }
-        } else if (task instanceof PermissionTask) {
-            ext.setPermission(toProtoPermission((PermissionTask) task));
+        } else if (task instanceof ChmodTask) {
+            ext.setPermission(toProtoPermission((ChmodTask) task));
         } else if (task instanceof PropertyMapTask) {
             ext.setPropertyMaps(toProtoPropertyMaps((PropertyMapTask) task));
-        } else if (task instanceof LabelTask) {
-            ext.setLabel(toProtoLabel((LabelTask) task));
-        } else if (task instanceof DateTask) {
-            ext.setDate(toProtoDate((DateTask) task));
+        } else if (task instanceof CommandOptions) {
+            ext.setLabel(toProtoLabel((CommandOptions) task));
+        } else if (task instanceof WrappedTask) {
+            ext.setDate(toProtoDate((WrappedTask) task));
         } else if (task instanceof UploadTask) {
             ext.setUpload(toProtoUploadTask((UploadTask) task));
         } else if (task instanceof IntTask) {
@@ -296,12 +295,12 @@ public final class QueueSnapshotCodec {
             ext.setLong(toProtoLong((LongTask) task));
         } else if (task instanceof DownloadTask) {
             ext.setDownload(toProtoDownloadTask((DownloadTask) task));
-        } else if (task instanceof GlacierTask) {
-            ext.setGlacier(toProtoGlacierTask((GlacierTask) task));
+        } else if (task instanceof GlacierRestoreOptions) {
+            ext.setGlacier(toProtoGlacierTask((GlacierRestoreOptions) task));
         } else if (task instanceof TierTask) {
             ext.setTier(toProtoTier((TierTask) task));
-        } else if (task instanceof TextTask) {
-            ext.setText(toProtoText((TextTask) task));
+        } else if (task instanceof CategoryOptions) {
+            ext.setText(toProtoText((CategoryOptions) task));
         }
     }
 
@@ -310,39 +309,40 @@ public final class QueueSnapshotCodec {
             return ProtoSiteOptions.getDefaultInstance();
         }
         ProtoSiteOptions.Builder siteOptions = ProtoSiteOptions.newBuilder();
-        // An empty host or user is left out, and on read SyncOptions keeps its own default for it.
-        if (!options.getHost().equals("")) {
-            siteOptions.setHost(options.getHost());
+        // An empty include or exclude pattern is left out, and on read SyncOptions keeps its own
+        // default for it.
+        if (options.getIncludePattern() != null && !options.getIncludePattern().equals("")) {
+            siteOptions.setIncludePattern(options.getIncludePattern());
         }
-        if (!options.getUser().equals("")) {
-            siteOptions.setUser(options.getUser());
+        if (options.getExcludePattern() != null && !options.getExcludePattern().equals("")) {
+            siteOptions.setExcludePattern(options.getExcludePattern());
         }
-        siteOptions.setPort(options.port);
-        siteOptions.setProtocol(options.protocol);
-        siteOptions.setMirror(options.getMirrorType());
-        siteOptions.setMirrorType(mirrorFromCode(options.mirrorCode));
-        siteOptions.setSyncFlag(options.syncFlag);
-        siteOptions.setCompare(options.compare);
-        siteOptions.setDelete(options.delete);
-        siteOptions.setRecursive(options.recursive);
-        siteOptions.setFilterEnabled(options.filterEnabled);
-        // The filter and last-modified interval are written only while filtering is enabled. The
-        // reader copies them whenever they are present.
-        if (options.filterEnabled) {
-            siteOptions.setFilter(options.filter);
-            siteOptions.setLastModified(lastModifiedFromCode(options.lastModifiedCode));
+        siteOptions.setListCount(options.listCount);
+        siteOptions.setListTimeout(options.listTimeout);
+        siteOptions.setOverwriteWhenMirror(options.overwriteWhenMirror);
+        siteOptions.setMirrorType(mirrorFromCode(options.direction));
+        siteOptions.setIgnoreDate(options.ignoreDate);
+        siteOptions.setCompareContent(options.compareContent);
+        siteOptions.setDeleteUnnecessary(options.deleteUnnecessary);
+        siteOptions.setIncludeSubDirs(options.includeSubDirs);
+        siteOptions.setLastModifiedEnabled(options.lastModifiedEnabled);
+        // The last-modified value and interval are written only while that filter is enabled.
+        // The reader copies them whenever they are present.
+        if (options.lastModifiedEnabled) {
+            siteOptions.setLastModifiedValue(options.lastModifiedValue);
+            siteOptions.setLastModified(lastModifiedFromCode(options.lastModifiedUnit));
         }
-        siteOptions.setFollowLinks(options.followLinks);
-        siteOptions.setPreserveTime(options.preserveTime);
-        siteOptions.setPreserveOwner(options.preserveOwner);
-        siteOptions.setPreservePerm(options.preservePerm);
-        siteOptions.setSkipHidden(options.skipHidden);
+        siteOptions.setFollowSymlinks(options.followSymlinks);
+        siteOptions.setCaseSensitive(options.isCaseSensitive());
+        siteOptions.setIgnoreFileLock(options.ignoreFileLock);
+        siteOptions.setFxpEnabled(options.fxpEnabled);
+        siteOptions.setSiteLocal(options.siteLocal);
         return siteOptions.build();
     }
 
-    private static ProtoPermission toProtoPermission(PermissionTask task) {
+    private static ProtoPermission toProtoPermission(ChmodTask task) {
         ProtoPermission.Builder permission = ProtoPermission.newBuilder();
-        PermissionSource src = task.permissionSource;
+        PermissionSource src = task.permission;
         if (src != null) {
             String name = src.getName();
             // A null or empty name writes none of the source fields. On read, applyPermission then
@@ -375,7 +375,7 @@ public final class QueueSnapshotCodec {
         }
         // USE_SPECIFIC is the default and is left out. On read, a missing value keeps the task's
         // inheritance, and an unknown one maps to code 5.
-        ProtoInheritance.Kind inheritance = inheritanceFromCode(task.inheritance);
+        ProtoInheritance.Kind inheritance = inheritanceFromCode(task.inheritanceType);
         if (inheritance != ProtoInheritance.Kind.PERMISSION_INHERITANCE_USE_SPECIFIC) {
             permission.setInheritance(inheritance);
         }
@@ -413,7 +413,7 @@ public final class QueueSnapshotCodec {
         return maps.build();
     }
 
-    private static ProtoLabel toProtoLabel(LabelTask task) {
+    private static ProtoLabel toProtoLabel(CommandOptions task) {
         ProtoLabel.Builder label = ProtoLabel.newBuilder();
         if (task.command != null && !task.command.equals("")) {
             label.setCommand(task.command);
@@ -421,7 +421,7 @@ public final class QueueSnapshotCodec {
         return label.build();
     }
 
-    private static ProtoDate toProtoDate(DateTask task) {
+    private static ProtoDate toProtoDate(WrappedTask task) {
         ProtoDate.Builder date = ProtoDate.newBuilder();
         if (task.date != null) {
             // Dates are stored as epoch milliseconds and rebuilt with new Date on read. A null
@@ -470,15 +470,15 @@ public final class QueueSnapshotCodec {
 
     private static ProtoDownloadTask toProtoDownloadTask(DownloadTask task) {
         ProtoDownloadTask.Builder download = ProtoDownloadTask.newBuilder();
-        download.setStatus(glacierJobStatusFromCode(task.jobStatus));
-        if (task.startTime != null) {
-            download.setStartTime(task.startTime.getTime());
+        download.setStatus(glacierJobStatusFromCode(task.status));
+        if (task.submittedDate != null) {
+            download.setStartTime(task.submittedDate.getTime());
         }
-        if (task.flag) {
+        if (task.resumable) {
             download.setFlag(true);
         }
-        if (task.endTime != null) {
-            download.setEndTime(task.endTime.getTime());
+        if (task.lastDate != null) {
+            download.setEndTime(task.lastDate.getTime());
         }
         ProtoRetrievalTier.Kind tier = retrievalTierFromCode(task.tier);
         // The STANDARD retrieval tier is code 0 and is never written. The Glacier and tier
@@ -489,9 +489,9 @@ public final class QueueSnapshotCodec {
         return download.build();
     }
 
-    private static ProtoGlacierTask toProtoGlacierTask(GlacierTask task) {
+    private static ProtoGlacierTask toProtoGlacierTask(GlacierRestoreOptions task) {
         ProtoGlacierTask.Builder glacier = ProtoGlacierTask.newBuilder();
-        glacier.setStatus(glacierJobStatusFromCode(task.jobStatus));
+        glacier.setStatus(glacierJobStatusFromCode(task.state));
         if (task.jobCreatedDate != null) {
             glacier.setJobCreatedDate(task.jobCreatedDate.getTime());
         }
@@ -503,7 +503,7 @@ public final class QueueSnapshotCodec {
         if (!"GLACIER".equals(task.storageClass)) {
             glacier.setStorageClass(task.storageClass);
         }
-        ProtoRetrievalTier.Kind tier = retrievalTierFromCode(task.tierCode);
+        ProtoRetrievalTier.Kind tier = retrievalTierFromCode(task.tier);
         if (tier != ProtoRetrievalTier.Kind.GLACIER_RETRIEVAL_TIER_STANDARD) {
             glacier.setTier(tier);
         }
@@ -529,7 +529,7 @@ public final class QueueSnapshotCodec {
         return tier.build();
     }
 
-    private static ProtoText toProtoText(TextTask task) {
+    private static ProtoText toProtoText(CategoryOptions task) {
         ProtoText.Builder text = ProtoText.newBuilder();
         if (task.category != null) {
             text.setCategory(task.category);
@@ -541,16 +541,16 @@ public final class QueueSnapshotCodec {
      * Rebuilds one task and adds it to the registry (parent tasks) or the item list (all others).
      * Throws if the task references a parent that has not been loaded.
      */
-    private static void readTask(ProtoTask st, QueueTableModel model, Set importedIds) throws IOException {
+    private static void readTask(ProtoTask st, SortableTableModel model, Set importedIds) throws IOException {
         short fileType = 0;
-        if (st.hasSource() && st.source.hasFileType()) {
-            fileType = fileTypeToCode(st.source.fileType);
+        if (st.hasSource() && st.getSource().hasFileType()) {
+            fileType = fileTypeToCode(st.getSource().getFileType());
         }
         boolean valid = true;
-        short status = statusToCode(st.status);
+        short status = statusToCode(st.getStatus());
 
-        ProtoPath sourcePath = st.hasSource() ? st.source : null;
-        FileNode source = fromProtoPath(sourcePath, fileType, true);
+        ProtoPath sourcePath = st.hasSource() ? st.getSource() : null;
+        FileEntry source = fromProtoPath(sourcePath, fileType, true);
         // A source account whose connection identifier is "-1" forces the status to fail (4),
         // whatever status was stored.
         if (source instanceof Account) {
@@ -559,25 +559,25 @@ public final class QueueSnapshotCodec {
                 status = 4;
             }
         }
-        ProtoPath targetPath = st.hasTarget() ? st.target : null;
-        FileNode target = fromProtoPath(targetPath, (short) 0, false);
+        ProtoPath targetPath = st.hasTarget() ? st.getTarget() : null;
+        FileEntry target = fromProtoPath(targetPath, (short) 0, false);
         if (target != null && target.getConnection() != null
                 && target.getConnection().getIdentifier().equals("-1")) {
             valid = false;
         }
-        long transferred = st.hasTransferred() ? st.transferred : 0L;
+        long transferred = st.hasTransferred() ? st.getTransferred() : 0L;
         // Whether a task is a parent depends only on the presence of the parent extension, not on
         // the extension type code.
-        boolean isParent = st.hasExtension() && st.extension.hasParent();
-        QueueTask task;
+        boolean isParent = st.hasExtension() && st.getExtension().hasParent();
+        QueueItem task;
         if (isParent) {
             task = new ParentTask();
         } else {
             short extensionType = 0;
-            if (st.hasExtension() && st.extension.hasBase() && st.extension.base.hasExtensionType()) {
-                extensionType = extensionToCode(st.extension.base.extensionType);
+            if (st.hasExtension() && st.getExtension().hasBase() && st.getExtension().getBase().hasExtensionType()) {
+                extensionType = extensionToCode(st.getExtension().getBase().getExtensionType());
             }
-            task = QueueTask.create(extensionType);
+            task = QueueItem.create(extensionType);
         }
         task.status = status;
         // Source and target must be set before applyExtension runs, because applyTaskBase copies
@@ -586,10 +586,10 @@ public final class QueueSnapshotCodec {
         task.target = target;
         task.setTransferred(transferred);
         if (st.hasExtension()) {
-            applyExtension(task, st.extension);
+            applyExtension(task, st.getExtension());
         }
         // Parent tasks go only into the registry and the imported-id set, never into the item
-        // list. Their children are linked to them later, through parentId.
+        // list. Their children are linked to them later, through taskId.
         if (task instanceof ParentTask) {
             model.taskRegistry.register((ParentTask) task);
             importedIds.add(task);
@@ -598,35 +598,35 @@ public final class QueueSnapshotCodec {
         // Only non-parent tasks reach this point. The stored parent id may be an old id, so it is
         // first passed through the registry's remap table, and the id is kept unchanged when there
         // is no entry for it.
-        if (task.parentId != null) {
-            Hashtable remapped = model.taskRegistry.remapped;
-            Integer id = (Integer) remapped.get(task.parentId);
+        if (task.taskId != null) {
+            Hashtable remapped = model.taskRegistry.idRemap;
+            Integer id = (Integer) remapped.get(task.taskId);
             if (id != null) {
-                task.parentId = id;
+                task.taskId = id;
             }
             // The lookup uses the id after remapping. An item whose parent was not among the tasks
             // read earlier fails the whole load with an IOException rather than being dropped.
-            ParentTask parent = (ParentTask) model.taskRegistry.tasksById.get(task.parentId);
+            ParentTask parent = (ParentTask) model.taskRegistry.tasks.get(task.taskId);
             if (parent == null) {
-                throw new IOException("Queue file references missing task id: " + task.parentId);
+                throw new IOException("Queue file references missing task id: " + task.taskId);
             }
             // Each child that resolves to a parent adds one to that parent's reference count, so
             // the count equals the number of items loaded under it.
-            parent.referenceCount++;
+            parent.dependencyCount++;
         }
         // A target whose connection identifier is "-1" fails the task, which is status 4, the code
         // statusToCode gives STATUS_FAIL. Finished tasks are left alone, and so are extension
         // types 7, 9 and 10, which extensionFromCode maps to chmod, metadata and send command. The
-        // check uses extensionType as set by applyExtension, not the value passed to create.
-        if (!valid && !task.isFinished() && task.extensionType != 7
-                && task.extensionType != 9
-                && task.extensionType != 10) {
+        // check uses kind as set by applyExtension, not the value passed to create.
+        if (!valid && !task.isTerminal() && task.kind != 7
+                && task.kind != 9
+                && task.kind != 10) {
             task.status = 4;
         }
         model.items.add(task);
     }
 
-    private static FileNode fromProtoPath(ProtoPath path, short fileType, boolean sending) throws IOException {
+    private static FileEntry fromProtoPath(ProtoPath path, short fileType, boolean sending) throws IOException {
         // A null path, a path with no account key, or key "-3" all mean no node.
         if (path == null || !path.hasAccountKey() || path.getAccountKey().equals("-3")) {
             return null;
@@ -641,13 +641,13 @@ public final class QueueSnapshotCodec {
         if (name.equals(" ")) {
             name = "";
         }
-        FileNode node;
+        FileEntry node;
         if (key.equals("0")) {
             node = FileNode.fromPath(name);
         } else if (key.equals("-2")) {
-            node = CachedNode.fromPath(name);
+            node = CachedNode.of(name);
         } else {
-            ConnectionInfo conn = AppContext.getConnections().find(key);
+            ConnectionInfo conn = AppContext.getInstance().getConnection(key);
             Account act = Account.of(conn, name);
             // File type and size are restored only on the source side. The target is always read
             // with file type 0 and sending set to false.
@@ -655,28 +655,28 @@ public final class QueueSnapshotCodec {
                 act.setKind(fileType);
             }
             if (sending && path.hasSize()) {
-                act.setSize(path.size);
+                act.setSize(path.getSize());
             }
             node = act;
         }
         return node;
     }
 
-    private static void applyExtension(QueueTask task, ProtoExtension ext) throws IOException {
+    private static void applyExtension(QueueItem task, ProtoExtension ext) throws IOException {
         if (ext.hasBase()) {
-            applyTaskBase(task, ext.base);
+            applyTaskBase(task, ext.getBase());
         }
         if (ext.hasParent() && task instanceof ParentTask) {
-            applyParentTask((ParentTask) task, ext.parent);
+            applyParentTask((ParentTask) task, ext.getParent());
         }
         if (!(task instanceof ParentTask)) {
             applyExtensionByType(task, ext);
         }
     }
 
-    private static void applyTaskBase(QueueTask task, ProtoTaskBase base) throws IOException {
+    private static void applyTaskBase(QueueItem task, ProtoTaskBase base) throws IOException {
         if (base.hasExtensionType()) {
-            task.extensionType = extensionToCode(base.extensionType);
+            task.kind = extensionToCode(base.getExtensionType());
         }
         if (base.hasHostName() && task.source != null && task.source.isRemote() && task.source.isAccount()) {
             ((Account) task.source).setHostName(base.getHostName());
@@ -685,13 +685,13 @@ public final class QueueSnapshotCodec {
             task.setSourceLabel(FileNode.fromPath(base.getSourceLabel()));
         }
         if (base.hasOverwriteRule()) {
-            task.overwriteRule = overwriteRuleToCode(base.overwriteRule);
+            task.overwriteRule = overwriteRuleToCode(base.getOverwriteRule());
         }
-        if (base.hasTag() && !(task instanceof GlacierTask)) {
+        if (base.hasTag() && !(task instanceof GlacierRestoreOptions)) {
             task.setTag(base.getTag());
         }
         if (base.hasSchedule()) {
-            ScheduleRule schedule = fromProtoSchedule(base.schedule);
+            ScheduleRule schedule = fromProtoSchedule(base.getSchedule());
             if (schedule != null) {
                 task.setSchedule(schedule);
             }
@@ -699,147 +699,147 @@ public final class QueueSnapshotCodec {
         if (base.hasComment()) {
             task.setComment(base.getComment());
         }
-        if (base.hasFlagged() && base.flagged) {
+        if (base.hasFlagged() && base.getFlagged()) {
             task.setFlagged(true);
         }
         if (base.hasParentId()) {
-            task.parentId = base.parentId;
+            task.taskId = base.getParentId();
         }
         if (base.hasRange()) {
-            ProtoByteRange r = base.range;
+            ProtoByteRange r = base.getRange();
             // A range needs both ends. A range with only one end fails the load instead of
             // defaulting.
             if (!r.hasStart() || !r.hasEnd()) {
                 throw new IOException("Invalid partial-download range in queue snapshot");
             }
-            task.setByteRange(new ByteRange(r.start, r.end));
+            task.setByteRange(new ByteRange(r.getStart(), r.getEnd()));
         }
     }
 
     private static ScheduleRule fromProtoSchedule(ProtoSchedule sc) {
         // This mirrors toProtoSchedule. A schedule is rejected only when it has no present flag
         // and no positive start time or repeat count.
-        if (!sc.hasPresent() && sc.startTime <= 0 && sc.repeatCount <= 0) {
+        if (!sc.hasPresent() && sc.getStartTime() <= 0 && sc.getRepeatCount() <= 0) {
             return null;
         }
         ScheduleRule schedule = new ScheduleRule();
         if (sc.hasStartTime()) {
-            schedule.startTime = sc.startTime;
+            schedule.startTime = sc.getStartTime();
         }
         if (sc.hasRepeatCount()) {
-            schedule.repeatCount = sc.repeatCount;
+            schedule.repeatCount = sc.getRepeatCount();
         }
         if (sc.hasEnabled()) {
-            schedule.enabled = sc.enabled;
+            schedule.enabled = sc.getEnabled();
         }
         if (sc.hasInterval()) {
-            schedule.interval = intervalToCode(sc.interval);
+            schedule.interval = intervalToCode(sc.getInterval());
         }
         return schedule;
     }
 
     private static void applyParentTask(ParentTask task, ProtoParentTask parent) {
         if (parent.hasParentId()) {
-            task.parentId = parent.parentId;
+            task.taskId = parent.getParentId();
         }
         if (parent.hasChildCount()) {
-            task.childCount = parent.childCount;
+            task.childCount = parent.getChildCount();
         }
         if (parent.hasDoneCount()) {
-            task.doneCount = parent.doneCount;
+            task.doneCount = parent.getDoneCount();
         }
         if (parent.hasExpanded()) {
-            task.expanded = parent.expanded;
+            task.expanded = parent.getExpanded();
         }
         // Child ids are added without duplicates, so a repeated id in the snapshot is stored once.
         for (int i = 0; i < parent.getChildIdCount(); i++) {
             Integer child = parent.getChildId(i);
-            if (!task.childIds.contains(child)) {
-                task.childIds.add(child);
+            if (!task.dependentIds.contains(child)) {
+                task.dependentIds.add(child);
             }
         }
     }
 
     /**
-     * Each cast assumes QueueTask.create built the class that matches the extension kind stored. A
+     * Each cast assumes QueueItem.create built the class that matches the extension kind stored. A
      * snapshot whose kind and extension type disagree throws ClassCastException here.
      */
-    private static void applyExtensionByType(QueueTask task, ProtoExtension ext) {
+    private static void applyExtensionByType(QueueItem task, ProtoExtension ext) {
         switch (ext.getKindCase()) {
-            case SYNC:
-                applySiteOptions((SiteTask) task, ext.getSiteOptions());
+            case SITE_OPTIONS:
+                applySiteOptions((ConfigOptions) task, ext.getSiteOptions());
                 break;
-            case CHMOD:
-                applyPermission((PermissionTask) task, ext.getPermission());
+            case PERMISSION:
+                applyPermission((ChmodTask) task, ext.getPermission());
                 break;
-            case METADATA:
+            case PROPERTY_MAPS:
                 applyPropertyMaps((PropertyMapTask) task, ext.getPropertyMaps());
                 break;
-            case SEND_COMMAND:
-                applyLabel((LabelTask) task, ext.getLabel());
+            case LABEL:
+                applyLabel((CommandOptions) task, ext.getLabel());
                 break;
-            case MFMT:
-                applyDate((DateTask) task, ext.getDate());
+            case DATE:
+                applyDate((WrappedTask) task, ext.getDate());
                 break;
-            case MULTI_UPLOAD_PARENT:
+            case UPLOAD:
                 applyUploadTask((UploadTask) task, ext.getUpload());
                 break;
-            case MULTI_UPLOAD_CHILD:
+            case INT:
                 applyInt((IntTask) task, ext.getInt());
                 break;
-            case MULTI_DOWNLOAD_PARENT:
+            case LONG:
                 applyLong((LongTask) task, ext.getLong());
                 break;
-            case GLACIER_DOWNLOAD:
+            case DOWNLOAD:
                 applyDownloadTask((DownloadTask) task, ext.getDownload());
                 break;
-            case RESTORE_OBJECT:
-                applyGlacierTask((GlacierTask) task, ext.getGlacier());
+            case GLACIER:
+                applyGlacierTask((GlacierRestoreOptions) task, ext.getGlacier());
                 break;
-            case LOCAL_FXP:
+            case TIER:
                 applyTier((TierTask) task, ext.getTier());
                 break;
-            case SITES_BACKUP:
-                applyText((TextTask) task, ext.getText());
+            case TEXT:
+                applyText((CategoryOptions) task, ext.getText());
                 break;
-            case EXTENSION_NOT_SET:
+            case KIND_NOT_SET:
             default:
                 break;
         }
     }
 
-    private static void applySiteOptions(SiteTask task, ProtoSiteOptions p) {
+    private static void applySiteOptions(ConfigOptions task, ProtoSiteOptions p) {
         SyncOptions options = new SyncOptions();
-        if (p.hasHost()) {
-            options.setHost(p.getHost());
+        if (p.hasIncludePattern()) {
+            options.setIncludePattern(p.getIncludePattern());
         }
-        if (p.hasUser()) {
-            options.setUser(p.getUser());
+        if (p.hasExcludePattern()) {
+            options.setExcludePattern(p.getExcludePattern());
         }
-        options.port = p.port;
-        options.protocol = p.protocol;
-        options.setMirror(p.mirror);
-        options.setMirrorCode(mirrorToCode(p.mirrorType));
-        options.syncFlag = p.syncFlag;
-        options.compare = p.compare;
-        options.delete = p.delete;
-        options.recursive = p.recursive;
-        options.filterEnabled = p.filterEnabled;
-        if (p.hasFilter()) {
-            options.filter = p.filter;
+        options.listCount = p.getListCount();
+        options.listTimeout = p.getListTimeout();
+        options.overwriteWhenMirror = p.getOverwriteWhenMirror();
+        options.setMirrorDirection(mirrorToCode(p.getMirrorType()));
+        options.ignoreDate = p.getIgnoreDate();
+        options.compareContent = p.getCompareContent();
+        options.deleteUnnecessary = p.getDeleteUnnecessary();
+        options.includeSubDirs = p.getIncludeSubDirs();
+        options.lastModifiedEnabled = p.getLastModifiedEnabled();
+        if (p.hasLastModifiedValue()) {
+            options.lastModifiedValue = p.getLastModifiedValue();
         }
         if (p.hasLastModified()) {
-            options.lastModifiedCode = lastModifiedToCode(p.lastModified);
+            options.lastModifiedUnit = lastModifiedToCode(p.getLastModified());
         }
-        options.followLinks = p.followLinks;
-        options.preserveTime = p.preserveTime;
-        options.preserveOwner = p.preserveOwner;
-        options.preservePerm = p.preservePerm;
-        options.skipHidden = p.skipHidden;
+        options.followSymlinks = p.getFollowSymlinks();
+        options.setCaseSensitive(p.getCaseSensitive());
+        options.ignoreFileLock = p.getIgnoreFileLock();
+        options.fxpEnabled = p.getFxpEnabled();
+        options.siteLocal = p.getSiteLocal();
         task.options = options;
     }
 
-    private static void applyPermission(PermissionTask task, ProtoPermission p) {
+    private static void applyPermission(ChmodTask task, ProtoPermission p) {
         PermissionSource src = null;
         if (p.hasSimple()) {
             src = PermissionSourceBasic.create();
@@ -864,13 +864,13 @@ public final class QueueSnapshotCodec {
             si.setName(p.getInherit());
         }
         if (src != null) {
-            task.permissionSource = src;
+            task.permission = src;
         }
         if (p.hasRecursive()) {
-            task.recursive = p.recursive;
+            task.recursive = p.getRecursive();
         }
         if (p.hasInheritance()) {
-            task.inheritance = inheritanceToCode(p.inheritance);
+            task.inheritanceType = inheritanceToCode(p.getInheritance());
         }
     }
 
@@ -894,31 +894,31 @@ public final class QueueSnapshotCodec {
             task.map2.put(m.getKey(), m.getValue());
         }
         if (p.hasFlag()) {
-            task.flag = p.flag;
+            task.flag = p.getFlag();
         }
     }
 
-    private static void applyLabel(LabelTask task, ProtoLabel p) {
+    private static void applyLabel(CommandOptions task, ProtoLabel p) {
         if (p.hasCommand()) {
             task.command = p.getCommand();
         }
     }
 
-    private static void applyDate(DateTask task, ProtoDate p) {
+    private static void applyDate(WrappedTask task, ProtoDate p) {
         if (p.hasTime()) {
-            task.date = new Date(p.time);
+            task.date = new Date(p.getTime());
         }
     }
 
     private static void applyUploadTask(UploadTask task, ProtoUploadTask p) {
         if (p.hasFileSize()) {
-            task.setFileSize(p.fileSize);
+            task.setFileSize(p.getFileSize());
         }
         if (p.hasPartSize()) {
-            task.partSize = p.partSize;
+            task.partSize = p.getPartSize();
         }
         if (p.hasStep()) {
-            task.step = multiUploadStepToCode(p.step);
+            task.step = multiUploadStepToCode(p.getStep());
         }
         if (p.hasUploadId()) {
             task.uploadId = p.getUploadId();
@@ -935,7 +935,7 @@ public final class QueueSnapshotCodec {
 
     private static void applyInt(IntTask task, ProtoInt p) {
         if (p.hasValue()) {
-            task.value = p.value;
+            task.value = p.getValue();
         }
     }
 
@@ -944,83 +944,85 @@ public final class QueueSnapshotCodec {
             task.setFirst(p.getFirst());
         }
         if (p.hasSecond()) {
-            task.second = p.second;
+            task.second = p.getSecond();
         }
     }
 
     private static void applyDownloadTask(DownloadTask task, ProtoDownloadTask p) {
         if (p.hasStatus()) {
-            task.jobStatus = glacierJobStatusToCode(p.status);
+            task.status = glacierJobStatusToCode(p.getStatus());
         }
         if (p.hasStartTime()) {
-            task.startTime = new Date(p.startTime);
+            task.submittedDate = new Date(p.getStartTime());
         }
         if (p.hasFlag()) {
-            task.flag = p.flag;
+            task.resumable = p.getFlag();
         }
         if (p.hasEndTime()) {
-            task.endTime = new Date(p.endTime);
+            task.lastDate = new Date(p.getEndTime());
         }
         if (p.hasTier()) {
-            task.tier = retrievalTierToCode(p.tier);
+            task.tier = retrievalTierToCode(p.getTier());
         }
         // This is called last, after every stored field has been copied, so it works from the
         // loaded values.
-        task.recalculate();
+        task.resetPooling();
     }
 
-    private static void applyGlacierTask(GlacierTask task, ProtoGlacierTask p) {
+    private static void applyGlacierTask(GlacierRestoreOptions task, ProtoGlacierTask p) {
         if (p.hasStatus()) {
-            task.jobStatus = glacierJobStatusToCode(p.status);
+            task.state = glacierJobStatusToCode(p.getStatus());
         }
         if (p.hasJobCreatedDate()) {
-            task.jobCreatedDate = new Date(p.jobCreatedDate);
+            task.jobCreatedDate = new Date(p.getJobCreatedDate());
         }
         if (p.hasLastRetrievalDate()) {
-            task.lastRetrievalDate = new Date(p.lastRetrievalDate);
+            task.lastRetrievalDate = new Date(p.getLastRetrievalDate());
         }
         if (p.hasStorageClass()) {
             task.storageClass = p.getStorageClass();
         }
         if (p.hasTier()) {
-            task.tierCode = retrievalTierToCode(p.tier);
+            task.tier = retrievalTierToCode(p.getTier());
         }
         // Retention days are always written, but only a positive value is applied on read.
-        if (p.hasRetentionDays() && p.retentionDays > 0) {
-            task.setRetentionDays(p.retentionDays);
+        if (p.hasRetentionDays() && p.getRetentionDays() > 0) {
+            task.setRetentionDays(p.getRetentionDays());
         }
         if (p.hasJobId()) {
             task.jobId = p.getJobId();
         }
         if (p.hasSkipRestored()) {
-            task.skipRestored = p.skipRestored;
+            task.skipRestored = p.getSkipRestored();
         }
         if (p.hasFxpEnabled()) {
-            task.fxpEnabled = p.fxpEnabled;
+            task.fxpEnabled = p.getFxpEnabled();
         }
     }
 
     private static void applyTier(TierTask task, ProtoTier p) {
         if (p.hasTier()) {
-            task.tierCode = retrievalTierToCode(p.tier);
+            task.tierCode = retrievalTierToCode(p.getTier());
         }
     }
 
-    private static void applyText(TextTask task, ProtoText p) {
+    private static void applyText(CategoryOptions task, ProtoText p) {
         if (p.hasCategory()) {
             task.category = p.getCategory();
         }
     }
 
     /**
-     * Codes 1 and 2 both become QUEUING, which reads back as 2, so code 1 does not survive a round
-     * trip. Every code other than 1, 2 and 6 is saved as FAIL and reads back as 4.
+     * Codes 1, 2 and 5 become QUEUING, which reads back as 2, so codes 1 and 5 do not survive a
+     * round trip. Every code other than 1, 2, 5 and 6 is saved as FAIL and reads back as 4.
      */
     private static ProtoStatus.Kind statusFromCode(short status) {
         switch (status) {
             case 1:
                 return ProtoStatus.Kind.STATUS_QUEUING;
             case 2:
+                return ProtoStatus.Kind.STATUS_QUEUING;
+            case 5:
                 return ProtoStatus.Kind.STATUS_QUEUING;
             case 4:
                 return ProtoStatus.Kind.STATUS_FAIL;

@@ -20,7 +20,7 @@ public final class RemainingSummary
 	public static ObjectNode remainingJson(Integer commandId)
 	{
 		AppContext app = AppContext.getInstance();
-		QueueTableModel model = app.queueModel;
+		SortableTableModel model = app.queueModel;
 		if (model == null)
 			return buildRemainingNode(0L, 0L, 0.0, false);
 
@@ -48,7 +48,7 @@ public final class RemainingSummary
 			bytes = model.calculatedTotal;
 			speed = model.speed;
 			// Counting stops at the limit, so reaching it means the true count may be higher.
-			truncated = items >= QueueTableModel.MAX_CALCULATION_LIMIT;
+			truncated = items >= SortableTableModel.MAX_CALCULATION_LIMIT;
 		}
 
 		return buildRemainingNode(items, bytes, speed, truncated);
@@ -101,7 +101,7 @@ public final class RemainingSummary
 		return sb.toString();
 	}
 
-	private static Totals computeTotals(QueueTableModel model, Integer commandId)
+	private static Totals computeTotals(SortableTableModel model, Integer commandId)
 	{
 		Totals totals = new Totals();
 		List<QueueItem> items = model.items;
@@ -111,7 +111,7 @@ public final class RemainingSummary
 		for (int i = 0; i < items.size(); i++)
 		{
 			// Checked before each item; once the limit is reached, later items are ignored.
-			if (totals.items >= QueueTableModel.MAX_CALCULATION_LIMIT)
+			if (totals.items >= SortableTableModel.MAX_CALCULATION_LIMIT)
 				break;
 
 			QueueItem item = items.get(i);
@@ -127,7 +127,7 @@ public final class RemainingSummary
 			// Only running items contribute speed, and their speeds are summed.
 			if (status == (short) 1)
 			{
-				double speed = item.getSpeed();
+				double speed = item.speed();
 				if (speed > 0)
 					totals.speed += speed;
 			}
@@ -136,16 +136,16 @@ public final class RemainingSummary
 			if (isNonTransferable(item))
 				continue;
 
-			long doneBytes = item.getDoneBytes(model);
+			long doneBytes = item.remainingBytes(model);
 			// A negative value means no byte count is known, so the item adds nothing.
 			if (doneBytes < 0)
 				continue;
 
 			// E.g. 700 done bytes with startBytes 200 adds 500.
-			totals.bytes += doneBytes - item.startBytes;
+			totals.bytes += doneBytes - item.baseBytes;
 		}
 
-		if (totals.items >= QueueTableModel.MAX_CALCULATION_LIMIT)
+		if (totals.items >= SortableTableModel.MAX_CALCULATION_LIMIT)
 			totals.truncated = true;
 
 		return totals;
@@ -154,7 +154,7 @@ public final class RemainingSummary
 	// Failed items and the listed task kinds carry no byte count
 	private static boolean isNonTransferable(QueueItem item)
 	{
-		if (item.getFailure() != null)
+		if (item.blockingTask() != null)
 			return true;
 
 		int kind = item.kind;

@@ -12,7 +12,7 @@ public final class RenameOperation implements TaskOperation {
     /** @see unnamed.TaskOperation#prepare(unnamed.QueueItem) */
     @Override
     public final void prepare(final QueueItem task) {
-        FileEntry target = task.entry;
+        FileEntry target = task.source;
         // Only remote Glacier sites are rejected, with status 4. Local entries pass unchecked.
         if (target.isRemote()) {
             ConnectionInfo csInfo = (ConnectionInfo) target.getConnectionInfo();
@@ -26,7 +26,7 @@ public final class RenameOperation implements TaskOperation {
     /** @see unnamed.TaskOperation#isBlocked(unnamed.QueueItem) */
     @Override
     public final boolean isBlocked(final QueueItem task) {
-        FileEntry entry = task.entry;
+        FileEntry entry = task.source;
         ConnectionInfo csInfo = (ConnectionInfo) entry.getConnectionInfo();
         // A rename waits only while its connection is busy.
         return csInfo.isBusy();
@@ -51,8 +51,7 @@ public final class RenameOperation implements TaskOperation {
     public final void execute(final QueueItem item,
             final CloudFrontClient queue)
     throws ServiceException, IOException {
-        // The entry must be a RemoteFile, so a local entry fails with ClassCastException.
-        FileEntry existing = (RemoteFile) item.entry;
+        FileEntry existing = item.source;
         // A false result from renameTo becomes a ServiceException naming the entry.
         if (!existing.renameTo(item.target, queue)) {
             throw new ServiceException("Failed to rename "
@@ -64,18 +63,18 @@ public final class RenameOperation implements TaskOperation {
             unnamed.CloudFrontClient,
             unnamed.CloudFrontClient,
             unnamed.FileEntry[],
-            unnamed.QueueTableModel) */
+            unnamed.SortableTableModel) */
     @Override
     public final void executeBatch(
                 final QueueItem task,
                 final CloudFrontClient client,
                 final CloudFrontClient listingClient,
                 final FileEntry[] files,
-                final QueueTableModel queue)
+                final SortableTableModel queue)
     throws ServiceException, IOException {
 
         // the directory being renamed
-        RemoteFile parent = (RemoteFile) task.entry;
+        RemoteFile parent = (RemoteFile) task.source;
         ConnectionInfo csInfo = (ConnectionInfo) parent.getConnectionInfo();
         final RemoteFile queuedTarget = (RemoteFile) task.target;
         List batch = new ArrayList(files.length + 1);
@@ -86,7 +85,7 @@ public final class RenameOperation implements TaskOperation {
             for (int i = 0; i < files.length; i++) {
                 final RemoteFile kid = (RemoteFile) files[i];
                 QueueItem item = new QueueItem();
-                item.entry = kid;
+                item.source = kid;
                 item.primaryCallback = mcb;
                 item.kind = 8;
                 // Each child's target is the new parent path plus the child's own name. Example:
@@ -122,7 +121,7 @@ public final class RenameOperation implements TaskOperation {
             // directories run one at a time.
             for (int i = 0; i < batch.size(); i++) {
                 final QueueItem item = (QueueItem) batch.get(i);
-                final FileEntry ci = item.entry;
+                final FileEntry ci = item.source;
                 /*
                  * treat files in batches, but directories one by one
                  */
@@ -146,10 +145,10 @@ public final class RenameOperation implements TaskOperation {
     }
 
     /** @see unnamed.TaskOperation#complete(unnamed.QueueItem,
-            unnamed.QueueTableModel) */
+            unnamed.SortableTableModel) */
     @Override
     public final void complete(final QueueItem task,
-            final QueueTableModel queue) {
+            final SortableTableModel queue) {
         queue.deleteItem(task, false, (ErrorInfo) null);
     }
 }

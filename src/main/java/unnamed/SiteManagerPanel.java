@@ -48,7 +48,7 @@ public final class SiteManagerPanel extends JPanel {
                             return;
                         CacheMeta tempsite = CacheMeta.create();
                         tempsite.loadFrom(node);
-                        RemoteFile url = RemoteFile.create(tempsite, tempsite.url);
+                        RemoteFile url = RemoteFile.create(tempsite, tempsite.path);
                         parentNode.openRemote(url, false);
                     }
                 }

@@ -96,8 +96,8 @@ public class SiteOverwriteRulesDialog extends JDialog {
 
 
     private void configureComponents() {
-        NamedAction.bindAction(globalTable, cancelAction, 1);
-        NamedAction.bindAction(siteTable, cancelAction, 1);
+        NamedAction.install(globalTable, cancelAction, 1);
+        NamedAction.install(siteTable, cancelAction, 1);
         final BevelBorder bevelBorder
             = new BevelBorder(BevelBorder.LOWERED,
                               UIManager.getColor ("ToolBar.highlight"),
@@ -471,7 +471,7 @@ public class SiteOverwriteRulesDialog extends JDialog {
             this.owner = SiteOverwriteRulesDialog.this;
 
             int sitetype = 1;
-            if (!global) sitetype = (SiteOverwriteRulesDialog.this.site==null?1:SiteOverwriteRulesDialog.this.site.type);
+            if (!global) sitetype = (SiteOverwriteRulesDialog.this.site==null?1:SiteOverwriteRulesDialog.this.site.protocol);
             for (int i = 0; i < editors.length; i++) {
                 for (int j = 0; j < editors[0].length; j++) {
 

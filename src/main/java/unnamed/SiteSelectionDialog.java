@@ -31,7 +31,7 @@ public final class SiteSelectionDialog extends JDialog
         this.categoryMode = categoryMode;
         this.setLocation(dialog.getLocation());
         this.initComponents();
-        NamedAction.bind(this.tree, this.cancelAction, 1);
+        NamedAction.install(this.tree, this.cancelAction, 1);
         if (this.categoryMode) {
             this.extraButton.setAction(this.tree.getSelectAction());
         } else {

@@ -380,7 +380,7 @@ public class SiteSyncDialog extends JDialog
         this.getContentPane().add(this.buttonPanel, constraints);
         this.pack();
 
-        NamedAction.bind(this.getRootPane(), this.cancelAction, 1);
+        NamedAction.install(this.getRootPane(), this.cancelAction, 1);
     }
 
     protected final class SyncCancelAction extends NamedAction {

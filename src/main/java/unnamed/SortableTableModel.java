@@ -39,7 +39,7 @@ public class SortableTableModel extends DefaultTableModel {
 	private static Log log = LogFactory.getLog(SortableTableModel.class);
 
 // Fields
-	public List<QueueTask> items;
+	public List<QueueItem> items;
 	public static int MAX_CALCULATION_LIMIT = 15000;
 	public static long UPDATE_INTERVAL = 1000;
 	public static long UPDATE_BYTES_INTERVAL = 4096;
@@ -70,7 +70,7 @@ public class SortableTableModel extends DefaultTableModel {
 
 // Constructors
 	public SortableTableModel(QueueView view)	{
-		items = new ArrayList<QueueTask>();
+		items = new ArrayList<QueueItem>();
 		pendingLines = new ArrayList();
 		taskRegistry = new TaskRegistry();
 		csvFormatter = new CsvFormatter(';');
@@ -78,7 +78,7 @@ public class SortableTableModel extends DefaultTableModel {
 	}
 	
 	public SortableTableModel() {
-		items = new ArrayList<QueueTask>();
+		items = new ArrayList<QueueItem>();
 		pendingLines = new ArrayList();
 		taskRegistry = new TaskRegistry();
 		csvFormatter = new CsvFormatter(';');
@@ -95,8 +95,8 @@ public class SortableTableModel extends DefaultTableModel {
 	}
 	
 	/**
-	 * An item is removed whenever tryLock succeeds. The i-- below cancels the i++ so the element
-	 * shifted into slot i is checked next.
+	 * A finished item is removed whenever tryLock succeeds. The i-- below cancels the i++ so the
+	 * element shifted into slot i is checked next.
 	 */
 	public final synchronized void removeFinishedItems()	{
 		long now = new Date().getTime();
@@ -105,8 +105,8 @@ public class SortableTableModel extends DefaultTableModel {
 		{
 			if (i >= items.size())
 				break;
-			QueueTask item = items.get(i);
-			if (item.tryLock(false, now))
+			QueueItem item = items.get(i);
+			if (item.isTerminal() && item.tryLock(false, now))
 			{
 				disposeItem(item);
 				items.remove(i);
@@ -121,7 +121,7 @@ public class SortableTableModel extends DefaultTableModel {
 	
 	
 	public static long getCurrentTime()	{
-		return AppSession.get().getCurrentDate().getTime();
+		return AppContext.get().getCurrentDate().getTime();
 	}
 	
 	public static File getLogFile()	{
@@ -129,7 +129,7 @@ public class SortableTableModel extends DefaultTableModel {
 		if (dir == null)
 			return null;
 		
-		Date dt = AppSession.get().getCurrentDate();
+		Date dt = AppContext.get().getCurrentDate();
 		String ds = DateFormats.formatFileName(dt);
 		String sName = ds + ".log.csv";
 		File log = new File(dir, sName);
@@ -149,7 +149,7 @@ public class SortableTableModel extends DefaultTableModel {
 					// empty file, and only then is the CSV header written.
 					if (file.length() == 0L)
 					{
-						writer.write(QueueTask.csvHeader());
+						writer.write(QueueItem.csvHeader());
 						writer.write(linend);
 					}
 					for (int i = 0; i < pendingLines.size(); i++) {
@@ -181,14 +181,14 @@ public class SortableTableModel extends DefaultTableModel {
 	public final List<String> getItemTexts() {
 		List<String> list = new ArrayList<String>();
 		for (int i = 0; i < items.size(); i++)	{
-			QueueTask item = (QueueTask)items.get(i);
+			QueueItem item = (QueueItem)items.get(i);
 			list.add(item.format(null));
 		}
 		
 		return list;
 	}
 	
-	private static void disposeItem(QueueTask item)	{
+	private static void disposeItem(QueueItem item)	{
 		item.dispose();
 		if ((item instanceof LongTask))
 			((LongTask)item).stop();
@@ -280,8 +280,8 @@ public class SortableTableModel extends DefaultTableModel {
 						StringTokenizer tokens = new StringTokenizer(line, "\t");
 						try {
 							String typeStr = tokens.nextToken();
-							QueueTask item;
-							int typeCode = PathResolver.parseCode(typeStr, 4);
+							QueueItem item;
+							int typeCode = NumberParser.parseInt(typeStr, 4);
 							short savedStatus;
 							// Type codes 1 and 2 load as status 2, code 6 as status 6, and every
 							// other code as status 4.
@@ -295,7 +295,7 @@ public class SortableTableModel extends DefaultTableModel {
 									break;
 							}
 							String modeStr = tokens.nextToken();
-							typeCode = PathResolver.parseCode(modeStr, 0);
+							typeCode = NumberParser.parseInt(modeStr, 0);
 							short writeMode;
 							// A write mode outside 0..3 falls back to 0.
 							if (typeCode < 0 || typeCode > 3) writeMode = (short)0;
@@ -304,7 +304,7 @@ public class SortableTableModel extends DefaultTableModel {
 							String sourcePathStr = tokens.nextToken();
 							String sourcePath = tokens.nextToken();
 							
-							FileNode node = null;
+							FileEntry node = null;
 							// Key "0" means a local path, "-2" a cached node and "-3" no node. Any
 							// other key is looked up as a connection, and a connection whose code
 							// is "-1" forces status 4.
@@ -326,15 +326,15 @@ public class SortableTableModel extends DefaultTableModel {
 								node = account;
 							}
 							
-							long timestamp = PathResolver.parseLong(tokens.nextToken(), -1L);
+							long timestamp = NumberParser.parseLong(tokens.nextToken(), -1L);
 							if ((node instanceof Account))
 								((Account)node).setTimestamp(timestamp);
-							long itemSize = PathResolver.parseLong(tokens.nextToken(), 0L);
+							long itemSize = NumberParser.parseLong(tokens.nextToken(), 0L);
 							
 							String targetPathStr = tokens.nextToken();
 							String targetPath = tokens.nextToken();
 							
-							FileNode targetNode = null;
+							FileEntry targetNode = null;
 							boolean targetUnknown = false;
 							if (targetPathStr.equals("0")) {
 								targetNode = FileNode.fromLocal(targetPath);
@@ -353,7 +353,7 @@ public class SortableTableModel extends DefaultTableModel {
 							String errorMsg = null;
 							if (tokens.hasMoreTokens())
 								errorMsg = tokens.nextToken();
-							item = QueueTask.create(savedStatus, node, targetNode, itemSize, errorMsg);
+							item = QueueItem.create(savedStatus, node, targetNode, itemSize, errorMsg);
 							
 							// ParentTask rows go only into the registry, not the item list. After
 							// the loop they are passed to removeTaskIds, which also relinks
@@ -385,7 +385,7 @@ public class SortableTableModel extends DefaultTableModel {
 								
 								// An unknown target connection forces status 4 unless the item is
 								// terminal or of type 7, 9 or 10.
-								if ((targetUnknown) && (!item.isTerminal()) && (item.type != 7) && (item.type != 9) && (item.type != 10))
+								if ((targetUnknown) && (!item.isTerminal()) && (item.kind != 7) && (item.kind != 9) && (item.kind != 10))
 									item.status = (short)4;
 								newModel.items.add(item);
 							}
@@ -445,9 +445,9 @@ public class SortableTableModel extends DefaultTableModel {
 	{
 		TaskRegistry registry = taskRegistry;
 		for (int q = 0; q < items.size(); q++) {
-			QueueTask item = (QueueTask)items.get(q);
+			QueueItem item = (QueueItem)items.get(q);
 			if (item.taskId != null) {
-				short tp = item.type;
+				short tp = item.kind;
 				if ((tp == 13) || (tp == 17) || (tp == 16)) {
 					ParentTask parent = registry.find(item.taskId);
 					if (parent != null) {
@@ -471,16 +471,37 @@ public class SortableTableModel extends DefaultTableModel {
 		fireTableRowsInserted(top, bottom);
 	}
 	
+	public final void addItems(Object[] elements) {
+		List list = new ArrayList();
+		for (int i = 0; i < elements.length; i++)
+			list.add((QueueItem)elements[i]);
+		addItems(list);
+	}
+	
+	/** Redraws the whole table and its totals on the event thread. */
+	public final synchronized void refresh() {
+		clearPendingUpdate();
+		scheduleRunnable(new UpdateTask(++revision, true));
+	}
+	
 	/**
 	 * Only the first element of tasks is inserted.
 	 */
-	public final synchronized void addItemsFirst(QueueTask[] tasks) {
-		QueueTask task = (QueueTask)tasks[0];
+	public final synchronized void addItemsFirst(QueueItem[] tasks) {
+		QueueItem task = (QueueItem)tasks[0];
 		items.add(0, task);
 		
 		fireTableRowsInserted(0, 0);
 	}
 	
+	/** Adds the items by priority and starts the transfers of the queue pane. */
+	public final void enqueue(Object[] elements) {
+		addItemsByPriority(elements);
+		if (view != null) {
+			view.transferEngine.start(Settings.getInstance().getThreadCount(), null);
+		}
+	}
+
 	/**
 	 * Priority items are inserted at the old end and the rest after them. Because the loop runs
 	 * backwards, [A(p), B, C(p)] appended to the list ends as [A, C, B]. Null elements go into the
@@ -490,7 +511,7 @@ public class SortableTableModel extends DefaultTableModel {
 		int priorities = 0;
 		int offset = items.size();
 		for (int i = elements.length - 1; i >= 0; i--)	{
-			QueueTask task = (QueueTask)elements[i];
+			QueueItem task = (QueueItem)elements[i];
 			if ((task != null) && (task.source != null) && (Ordering.PRIORITY.appliesTo(task.source.getOrderKey())))	{
 				items.add(offset, task);
 				priorities++;
@@ -508,18 +529,18 @@ public class SortableTableModel extends DefaultTableModel {
 	 * With above true the new rows start just after pos, otherwise at pos's index, pushing pos
 	 * down. Priority grouping matches addItemsByPriority.
 	 */
-	public final synchronized void insertAfter(QueueTask pos, boolean above, Object[] elements)	{
+	public final synchronized void insertAfter(QueueItem pos, boolean above, Object[] elements)	{
 		int index = above ? 1 : 0;
 		for (int i = 0; i < items.size(); i++)
 		{
-			QueueTask task = (QueueTask)items.get(i);
+			QueueItem task = (QueueItem)items.get(i);
 			if (pos == task)
 			{
 				int priorityOffset = 0;
 				
 				for (int j = elements.length - 1; j >= 0; j--)
 				{
-					QueueTask newItem = (QueueTask)elements[j];
+					QueueItem newItem = (QueueItem)elements[j];
 					if ((newItem != null) && (newItem.source != null)) {
 						// A remote account source with a reusable connection is rebuilt on its
 						// parent account with the same path.
@@ -551,7 +572,7 @@ public class SortableTableModel extends DefaultTableModel {
 							items.add(i + index + priorityOffset, newItem);
 						}
 					}
-					else if ((newItem != null) && ((newItem.type == 12) || (newItem.type == 15)))	{
+					else if ((newItem != null) && ((newItem.kind == 12) || (newItem.kind == 15)))	{
 						items.add(i + index, newItem);
 					}
 				}
@@ -564,18 +585,19 @@ public class SortableTableModel extends DefaultTableModel {
 	
 	/**
 	 * The replaced item is removed and its replacements take its index, grouped by priority. Null
-	 * elements and elements without a source are dropped.
+	 * elements are dropped; elements without a source join the non-priority group.
 	 */
-	public final synchronized void replaceItem(QueueTask task, Object[] items2) {
+	public final synchronized void replaceItem(QueueItem task, Object[] items2) {
 		for (int i = 0; i < items.size(); i++) {
-			QueueTask item = (QueueTask)items.get(i);
+			QueueItem item = (QueueItem)items.get(i);
 			if (task == item) {
 				items.remove(i);
 				fireTableRowsDeleted(i, i);
 				
 				int priorityOffset = 0;
+				int inserted = 0;
 				for (int j = items2.length - 1; j >= 0; j--) {
-					QueueTask newItem = (QueueTask)items2[j];
+					QueueItem newItem = (QueueItem)items2[j];
 					if ((newItem != null) && (newItem.source != null)) {
 						if ((newItem.source.isRemote()) && (newItem.source.isAccount()))
 						{
@@ -600,9 +622,15 @@ public class SortableTableModel extends DefaultTableModel {
 						else {
 							items.add(i + priorityOffset, newItem);
 						}
+						inserted++;
+					}
+					else if (newItem != null) {
+						items.add(i + priorityOffset, newItem);
+						inserted++;
 					}
 				}
-				fireTableRowsInserted(i, i + items2.length - 1);
+				if (inserted > 0)
+					fireTableRowsInserted(i, i + inserted - 1);
 				break;
 			}
 		}
@@ -616,12 +644,12 @@ public class SortableTableModel extends DefaultTableModel {
 	public final synchronized void moveItems(int[] rows, int how) {
 		if (rows.length <= 0)
 			return;
-		QueueTask item;
+		QueueItem item;
 		// Moved rows are marked so that restoreSelection can reselect them after the deferred
 		// refresh.
 		unmarkAllItems();
 		for (int i = 0; i < rows.length; i++) {
-			item = (QueueTask)items.get(rows[i]);
+			item = (QueueItem)items.get(rows[i]);
 			if (item != null)
 				item.setMarked(true);
 		}
@@ -648,7 +676,7 @@ public class SortableTableModel extends DefaultTableModel {
 			}
 			break;
 		case 2: 
-			QueueTask[] reused = new QueueTask[rows.length];
+			QueueItem[] reused = new QueueItem[rows.length];
 			// Removal runs from the highest index down so lower indices stay valid. Reinserting at
 			// 0 in reverse keeps the block in its original order.
 			for (int i = rows.length - 1; i >= 0; i--) {
@@ -659,7 +687,7 @@ public class SortableTableModel extends DefaultTableModel {
 			}
 			break;
 		case 3: 
-			QueueTask[] moving = new QueueTask[rows.length];
+			QueueItem[] moving = new QueueItem[rows.length];
 			for (int i = rows.length - 1; i >= 0; i--) {
 				moving[i] = items.remove(rows[i]);
 			}
@@ -681,9 +709,9 @@ public class SortableTableModel extends DefaultTableModel {
 		long now = new Date().getTime();
 		
 		boolean locked = false;
-		for (int i = 0; (i < rows.length) && (i < items.size()); i++)
+		for (int i = 0; (i < rows.length) && (rows[i] < items.size()); i++)
 		{
-			QueueTask item = (QueueTask)items.get(rows[i]);
+			QueueItem item = (QueueItem)items.get(rows[i]);
 			item.setMarked(true);
 			
 			if (item.tryLock(false, now))
@@ -692,10 +720,10 @@ public class SortableTableModel extends DefaultTableModel {
 				{
 					item.status = to;
 					if ((to == 2) && (from == 4))	{
-						if (item.type == 14)
-							((DownloadTask)item).resetDownload();
-						else if (item.type == 19)
-							((GlacierTask)item).resetJob();
+						if (item.kind == 14)
+							((DownloadTask)item).retry();
+						else if (item.kind == 19)
+							((GlacierRestoreOptions)item).resetJob();
 						item.retries = 0;
 					}
 					fireTableRowsUpdated(rows[i], rows[i]);
@@ -714,30 +742,32 @@ public class SortableTableModel extends DefaultTableModel {
 	}
 
 	/**
-	 * Every lockable item with status 4 is reset the same way as in changeStatus and set to status
-	 * 2.
+	 * Every lockable item in status from is set to status to; going from 4 to 2 resets it the same
+	 * way as in changeStatus.
 	 */
 	public final synchronized void setStatusForAll(short from, short to) {
 		long now = new Date().getTime();
 		
 		boolean locked = false;
 		for (int i = 0; i < items.size(); i++) {
-			QueueTask item = (QueueTask)items.get(i);
+			QueueItem item = (QueueItem)items.get(i);
 			
 			if (item.tryLock(false, now)) {
-				if (item.status == 4) {
-					if (item.type == 14)
-						((DownloadTask)item).resetDownload();
-					else if (item.type == 19)
-						((GlacierTask)item).resetJob();
-					item.retries = 0;
-					item.status = 2;
+				if (item.status == from) {
+					if ((to == 2) && (from == 4)) {
+						if (item.kind == 14)
+							((DownloadTask)item).retry();
+						else if (item.kind == 19)
+							((GlacierRestoreOptions)item).resetJob();
+						item.retries = 0;
+					}
+					item.status = to;
 					fireTableRowsUpdated(i, i);
 				}
 				
 				item.unlock();
 			}
-			else if (item.status == 4)
+			else if (item.status == from)
 					locked = true;
 		}
 		
@@ -748,7 +778,7 @@ public class SortableTableModel extends DefaultTableModel {
 	public final synchronized void logLine(String line) {
 		unsavedCount += 1;
 		pendingLines.add(line);
-		AppSession.get().appendLog(line);
+		AppContext.get().appendLog(line);
 	}
 	
 	public final synchronized void resetUnsavedCount() {
@@ -759,10 +789,10 @@ public class SortableTableModel extends DefaultTableModel {
 	 * Items are matched by identity. The bNoLog flag only suppresses the recorder call, and a
 	 * non-null formatted line is still queued for the log.
 	 */
-	public final synchronized void deleteItem(QueueTask task, boolean bNoLog, ItemFormatter formatter) {
+	public final synchronized void deleteItem(QueueItem task, boolean bNoLog, ErrorInfo formatter) {
 		boolean deleted = false;
 		for (int i = 0; i < items.size(); i++) {
-			QueueTask item = (QueueTask)items.get(i);
+			QueueItem item = (QueueItem)items.get(i);
 			if (task == item)
 			{
 				removeAt(i);
@@ -796,7 +826,7 @@ public class SortableTableModel extends DefaultTableModel {
 		List locked = new ArrayList();
 		long now = new Date().getTime();
 		for (int i = items.size() - 1; i >= 0; i--) {
-			QueueTask item = (QueueTask)items.get(i);
+			QueueItem item = (QueueItem)items.get(i);
 			if (item.status == 4)
 				if (item.tryLock(false, now))	{
 					collectDeletion(item, i, toDelete);
@@ -820,7 +850,7 @@ public class SortableTableModel extends DefaultTableModel {
 		List locked = new ArrayList();
 		long now = new Date().getTime();
 		for (int i = rows.length - 1; i >= 0; i--) {
-			QueueTask item = (QueueTask)items.get(rows[i]);
+			QueueItem item = (QueueItem)items.get(rows[i]);
 			if (item.tryLock(false, now)) {
 				collectDeletion(item, rows[i], ids);
 				item.unlock();
@@ -835,7 +865,7 @@ public class SortableTableModel extends DefaultTableModel {
 	}
 	
 	private synchronized void removeAt(int index) {
-		QueueTask item = (QueueTask)items.remove(index);
+		QueueItem item = (QueueItem)items.remove(index);
 		disposeItem(item);
 	}
 	
@@ -853,7 +883,7 @@ public class SortableTableModel extends DefaultTableModel {
 	 * collects its parent's dependents. When the parent's dependent is a type 16 tier, it also
 	 * collects the tier parent's dependents and their dependents, one level down.
 	 */
-	private void collectDeletion(QueueTask item, int index, Set ids) {
+	private void collectDeletion(QueueItem item, int index, Set ids) {
 		boolean removable = true;
 		if (item.taskId != null) {
 			ids.add(item.taskId);
@@ -863,11 +893,11 @@ public class SortableTableModel extends DefaultTableModel {
 				ids.addAll(parent.dependentIds);
 				
 				if (parent.dependent != null) {
-					QueueTask depItem = (QueueTask)parent.dependent;
-					if (depItem.type == 16)	{
+					QueueItem depItem = (QueueItem)parent.dependent;
+					if (depItem.kind == 16)	{
 						TierTask tier = (TierTask)depItem;
 						
-						Integer tierTaskId = tier.parentId;
+						Integer tierTaskId = tier.taskId;
 						if (tierTaskId != null) {
 							ParentTask tierTask = taskRegistry.find(tierTaskId);
 							if (tierTask != null) {
@@ -884,7 +914,7 @@ public class SortableTableModel extends DefaultTableModel {
 		
 		// Types 12 and 13 whose upload step is nonzero are kept in the list, with their step set
 		// to 3, instead of being removed.
-		switch (item.type)	{
+		switch (item.kind)	{
 		case 12: 
 			if (item.taskId != null) {
 				ParentTask grandparent = taskRegistry.find(item.taskId);
@@ -954,7 +984,7 @@ public class SortableTableModel extends DefaultTableModel {
 		long now = new Date().getTime();
 		if (ids.size() > 0)
 			for (int i = items.size() - 1; i >= 0; i--) {
-				QueueTask item = (QueueTask)items.get(i);
+				QueueItem item = (QueueItem)items.get(i);
 				Integer id = item.taskId;
 				if ((id != null) && (ids.contains(id))) {
 					if (item.tryLock(false, now))	{
@@ -992,12 +1022,12 @@ public class SortableTableModel extends DefaultTableModel {
 	}
 	
 	private synchronized void markSelectedItems()	{
-		QueueTask task = null;
+		QueueItem task = null;
 		if (view != null) {
 			int[] rows = view.table.getSelectedRows();
 			for (int i = 0; i < rows.length; i++) {
 				if (rows[i] < items.size()) {
-					task = (QueueTask)items.get(rows[i]);
+					task = (QueueItem)items.get(rows[i]);
 					if (task != null)
 						task.setMarked(true);
 				}
@@ -1008,7 +1038,7 @@ public class SortableTableModel extends DefaultTableModel {
 	private synchronized void unmarkAllItems() {
 		for (Iterator i = items.iterator(); i.hasNext();)
 		{
-			QueueTask task = (QueueTask)i.next();
+			QueueItem task = (QueueItem)i.next();
 			task.setMarked(false);
 		}
 	}
@@ -1022,7 +1052,7 @@ public class SortableTableModel extends DefaultTableModel {
 		int len = 0;
 		
 		for (int i = 0; i < items.size(); i++) {
-			QueueTask item = (QueueTask)items.get(i);
+			QueueItem item = (QueueItem)items.get(i);
 			if (item != null) {
 				if (item.isMarked()) {
 					if (start >= 0) {
@@ -1060,7 +1090,7 @@ public class SortableTableModel extends DefaultTableModel {
 				int bottom = table.rowAtPoint(point);
 				if (bottom >= 0) {
 					for (int i = top; (i <= bottom) && (i < items.size()); i++) {
-						QueueTask item = (QueueTask)items.get(i);
+						QueueItem item = (QueueItem)items.get(i);
 						fireTableRowsUpdated(i, i);
 					}
 				}
@@ -1071,15 +1101,15 @@ public class SortableTableModel extends DefaultTableModel {
 	}
 	
 	/**
-	 * Counting stops after MAX_CALCULATION_LIMIT items that are not in status 4, which bounds the
-	 * cost on large queues.
+	 * Counting stops after MAX_CALCULATION_LIMIT items that are not finished (status 4 or 6), which
+	 * bounds the cost on large queues.
 	 */
 	public final synchronized void recalculateTotals() {
 		calculatedTotal = 0L;
 		calculatedCount = 0L;
 		Vector activeThreads = new Vector();
 		for (int i = 0; (i < items.size()) && (calculatedCount < MAX_CALCULATION_LIMIT); i++) {
-			QueueTask item = (QueueTask)items.get(i);
+			QueueItem item = (QueueItem)items.get(i);
 			if (item.isCalculable()) {
 				short priority = item.priority;
 				// Priority becomes the display row minus one, so priority -1 lands on row 0.
@@ -1093,17 +1123,17 @@ public class SortableTableModel extends DefaultTableModel {
 					
 				}
 			}
-			if (item.status != 4)
+			if (item.status != 4 && item.status != 6)
 			{
 				calculatedCount += 1L;
 				if ((item.blockingTask() == null) && 
-					(item.type != 17) && 
-					(item.type != 12) && 
-					(item.type != 2) && 
-					(item.type != 9) && 
-					(item.type != 11) && 
-					(item.type != 10) && 
-					(item.type != 7))
+					(item.kind != 17) && 
+					(item.kind != 12) && 
+					(item.kind != 2) && 
+					(item.kind != 9) && 
+					(item.kind != 11) && 
+					(item.kind != 10) && 
+					(item.kind != 7))
 				{
 					long bytes = item.remainingBytes(this);
 					// Only non-negative remaining sizes count, less the item's baseBytes.
@@ -1140,45 +1170,46 @@ public class SortableTableModel extends DefaultTableModel {
 	};
 	
 	/**
-	 * Display rows 1 through the thread count are cleared first. Without a queueDisplay the method
+	 * Display rows 1 through the thread count are cleared first. Without a queueView the method
 	 * returns before the item list is handed over.
 	 */
 	public final void updateView(Vector items) {
 		addTransferred(0L);
-		for (int i = 0; i < AppSettings.getInstance().getThreadCount(); i++)	{
+		for (int i = 0; i < Settings.getInstance().getThreadCount(); i++)	{
 			AppContext app = AppContext.getInstance();
-			if (app.queueDisplay == null)
+			if (app.queueView == null)
 				return;
-			AppContext.getInstance().queueDisplay.setRowText(i + 1, "");
+			AppContext.getInstance().queueView.setRowText(i + 1, "");
 		}
 		
-		if (items != null) {
+		if ((items != null) && (AppContext.getInstance().queueView != null)) {
 			for (int i = 0; i < items.size(); i++) {
 				ThreadLineItem item = (ThreadLineItem)items.get(i);
-				AppContext.getInstance().queueDisplay.setRowText(item.threadIndex + 1, item.tooltipText);
+				AppContext.getInstance().queueView.setRowText(item.threadIndex + 1, item.tooltipText);
 			}
 		}
-		AppContext.getInstance().queueItems.setItems(items);
+		if (AppContext.getInstance().queueItems != null)
+			AppContext.getInstance().queueItems.setItems(items);
 	}
 	
 	/**
 	 * Only directions 0 and 1 are throttled. The limit setting is shifted left by 10, so 64 gives
 	 * 65536 bytes per one-second checkpoint window.
 	 */
-	public final void throttleCheckpoint(QueueTask item) {
+	public final void throttleCheckpoint(QueueItem item) {
 		long transferred = 0L;
 		long currentTransferred = 0L;
 		boolean throttling = false;
 		short direction = item.getDirection();
 		if (direction == 0)	{
-			throttling = AppSettings.getInstance().isDownloadThrottled();
-			transferred = (long) AppSettings.getInstance().downloadLimit << 10;
+			throttling = Settings.getInstance().isDownloadThrottled();
+			transferred = (long) Settings.getInstance().downloadLimit << 10;
 			currentTransferred = downloadBytes;
 		}
 		else if (direction == 1)
 		{
-			throttling = AppSettings.getInstance().isUploadThrottled();
-			transferred = (long) AppSettings.getInstance().uploadLimit << 10;
+			throttling = Settings.getInstance().isUploadThrottled();
+			transferred = (long) Settings.getInstance().uploadLimit << 10;
 			currentTransferred = uploadBytes;
 		}
 		
@@ -1232,7 +1263,7 @@ public class SortableTableModel extends DefaultTableModel {
 	 * 256000 bytes/s.
 	 */
 	private synchronized void updateStatistics(long currentTime) {
-		QueueTask item;
+		QueueItem item;
 		if (currentTime - lastUpdate > UPDATE_INTERVAL) {
 			repaintVisible();
 			recalculateTotals();
@@ -1247,7 +1278,7 @@ public class SortableTableModel extends DefaultTableModel {
 			double activeSpeed = 0.0D;
 			boolean hasActive = false;
 			for (int i = 0; i < items.size(); i++) {
-				item = (QueueTask)items.get(i);
+				item = (QueueItem)items.get(i);
 				if (item != null) {
 					if (item.status == 1) {
 						double itemSpeed = item.speed();
@@ -1271,8 +1302,8 @@ public class SortableTableModel extends DefaultTableModel {
 				AppContext.getInstance().stats.total = calculatedTotal;
 				AppContext.getInstance().stats.count = calculatedCount;
 				items.size();
-				AppContext.getInstance().stats.speed = this.speed;
-				AppContext.getInstance().stats.averageSpeed = this.speed;
+				AppContext.getInstance().stats.speed = (long) this.speed;
+				AppContext.getInstance().stats.averageSpeed = (long) this.speed;
 				AppContext.getInstance().stats.bytes += bytesSinceUpdate;
 				AppContext.getInstance().stats.flush();
 			}
@@ -1303,7 +1334,7 @@ public class SortableTableModel extends DefaultTableModel {
 	
 	@Override
 	public Class getColumnClass(int i) {
-		return QueueTask.class;
+		return QueueItem.class;
 	}
 	
 	@Override
@@ -1312,7 +1343,7 @@ public class SortableTableModel extends DefaultTableModel {
 	}
 	
 	/**
-	 * Every column returns the whole QueueTask, matching getColumnClass. An out-of-range row is
+	 * Every column returns the whole QueueItem, matching getColumnClass. An out-of-range row is
 	 * logged and yields null.
 	 */
 	@Override
@@ -1324,7 +1355,7 @@ public class SortableTableModel extends DefaultTableModel {
 					log.error(msg);
 					return null;
 				}
-				QueueTask item = (QueueTask)items.get(rowIndex);
+				QueueItem item = (QueueItem)items.get(rowIndex);
 				return item;
 			}
 		}
@@ -1443,8 +1474,8 @@ public class SortableTableModel extends DefaultTableModel {
 				}
 			if (rhs == null)
 				return -1;
-			QueueTask first = (QueueTask)lhs;
-			QueueTask second = (QueueTask)rhs;
+			QueueItem first = (QueueItem)lhs;
+			QueueItem second = (QueueItem)rhs;
 			
 			switch (column) {
 			case 0: 
@@ -1461,14 +1492,14 @@ public class SortableTableModel extends DefaultTableModel {
 				}
 				return -directionOrder;
 			case 2: 
-				int sourceNameOrder = collator.compare(first.source.getName(), second.source.getName());
+				int sourceNameOrder = collator.compare(nameOf(first.source), nameOf(second.source));
 				if (ascending) {
 					return sourceNameOrder;
 				}
 				return -sourceNameOrder;
 			case 3: 
-				long firstSize = first.source.getSize();
-				long secondSize = second.source.getSize();
+				long firstSize = first.source != null ? first.source.getSize() : 0L;
+				long secondSize = second.source != null ? second.source.getSize() : 0L;
 				int sizeOrder = firstSize > secondSize ? 1 : firstSize == secondSize ? 0 : -1;
 				if (ascending) {
 					return sizeOrder;
@@ -1485,7 +1516,7 @@ public class SortableTableModel extends DefaultTableModel {
 			case 9: 
 				// Target names use String.compareTo, while columns 2 and 10 use the locale
 				// collator.
-				int targetOrder = first.target.getName().compareTo(second.target.getName());
+				int targetOrder = nameOf(first.target).compareTo(nameOf(second.target));
 				if (ascending) {
 					return targetOrder;
 				}
@@ -1505,6 +1536,11 @@ public class SortableTableModel extends DefaultTableModel {
 		}
 		
 		private SortableTableModel owner;
+		
+		/** Rows without a source or target (a folder to make) sort as an empty name. */
+		private String nameOf(FileEntry node) {
+			return node != null ? node.getName() : "";
+		}
 		/**
 		 * Explicit comparisons are used here instead of subtraction.
 		 */

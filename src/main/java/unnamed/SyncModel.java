@@ -627,6 +627,7 @@ public class SyncModel extends AbstractListModel {
 					if (pair.right.isDirectory()) {
 						command = new QueueItem();
 						command.kind = 18;
+						command.source = pair.right;
 						// The target is the entry's path relative to its own root, joined under
 						// the opposite root.
 						command.target = FileEntry.join(dir.leftFile,
@@ -651,6 +652,7 @@ public class SyncModel extends AbstractListModel {
 					if (pair.left.isDirectory()) {
 						command = new QueueItem();
 						command.kind = 18;
+						command.source = pair.left;
 						command.target = FileEntry.join(dir.rightFile,
 										NumberParser.relativize(dir.leftFile,
 														pair.left));
@@ -669,9 +671,9 @@ public class SyncModel extends AbstractListModel {
 					// A delete needs exactly one side present. If both or neither are present, the
 					// row is logged and skipped.
 					if (pair.left != null && pair.right == null) {
-						command.target = pair.left;
+						command.source = pair.left;
 					} else if (pair.left == null && pair.right != null) {
-						command.target = pair.right;
+						command.source = pair.right;
 					} else {
 						SyncModel.log.error("Invalid SyncPair data for delete: Left file: "
 								+ pair.left + ", right file: " + pair.right);

@@ -87,40 +87,39 @@ public final class SyncPreview {
 	}
 	
 	/**
-	 * Row action 2 maps to an upload or remote mkdir relative to remoteRoot. Action 1 maps to a
-	 * download or local mkdir relative to localRoot, and action 4 to a delete. Any other value, or
+	 * Row action 2 maps to an upload or remote mkdir relative to the left root. Action 1 maps to a
+	 * download or local mkdir relative to the right root, and action 4 to a delete. Any other value, or
 	 * a row lacking the side it needs, yields no entry.
 	 */
 	private static PreviewAction toPreviewAction(FileRow row, SyncOptions options) {
-		byte action = row.action;
-		String left = pathOf(row.leftFile);
-		String right = pathOf(row.rightFile);
+		byte action = row.state;
+		String left = pathOf(row.left);
+		String right = pathOf(row.right);
 		if (action == 2) {
-			if (row.leftFile == null) {
+			if (row.left == null) {
 				return null;
 			}
-			if (row.leftFile.isDirectory()) {
-				return new PreviewAction(ACTION_MKDIR_REMOTE, relativePath(options.remoteRoot, row.leftFile), left, right);
+			if (row.left.isDirectory()) {
+				return new PreviewAction(ACTION_MKDIR_REMOTE, relativePath(options.leftFile, row.left), left, right);
 			}
-			return new PreviewAction(ACTION_UPLOAD, relativePath(options.remoteRoot, row.leftFile), left, right);
+			return new PreviewAction(ACTION_UPLOAD, relativePath(options.leftFile, row.left), left, right);
 		}
 		if (action == 1) {
-			if (row.rightFile == null) {
+			if (row.right == null) {
 				return null;
 			}
-			if (row.rightFile.isDirectory()) {
-				return new PreviewAction(ACTION_MKDIR_LOCAL, relativePath(options.localRoot, row.rightFile), left, right);
+			if (row.right.isDirectory()) {
+				return new PreviewAction(ACTION_MKDIR_LOCAL, relativePath(options.rightFile, row.right), left, right);
 			}
-			return new PreviewAction(ACTION_DOWNLOAD, relativePath(options.localRoot, row.rightFile), left, right);
+			return new PreviewAction(ACTION_DOWNLOAD, relativePath(options.rightFile, row.right), left, right);
 		}
 		if (action == 4) {
-			FileEntry entry = row.leftFile != null ? row.leftFile : row.rightFile;
+			FileEntry entry = row.left != null ? row.left : row.right;
 			if (entry == null) {
 				return null;
 			}
-			// When both sides exist the left one wins, and its path is then taken relative to
-			// remoteRoot.
-			FileEntry root = row.leftFile != null ? options.remoteRoot : options.localRoot;
+			// When both sides exist the left one wins.
+			FileEntry root = row.left != null ? options.leftFile : options.rightFile;
 			return new PreviewAction(ACTION_DELETE, relativePath(root, entry), left, right);
 		}
 		return null;
@@ -130,7 +129,7 @@ public final class SyncPreview {
 		if (root == null || file == null) {
 			return pathOf(file);
 		}
-		String path = CommonUtils.relativize(root, file);
+		String path = NumberParser.relativize(root, file);
 		// A null or empty relative path falls back to the full path of the file.
 		if (path == null || path.length() == 0) {
 			return pathOf(file);

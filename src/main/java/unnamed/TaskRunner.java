@@ -43,7 +43,14 @@ public final class TaskRunner {
         this.abortFlag = aborted;
         this.messages = msgs;
         try {
-            r.runTasks(tasks, 1, false);
+            // The run goes on in the background, so the wait below can time out while it lasts.
+            r.taskId = null;
+            Thread worker = new Thread(() -> r.runTasks(tasks, 1, false), "commander-task");
+            worker.setDaemon(true);
+            worker.start();
+            while (r.taskId == null && worker.isAlive()) {
+                Thread.sleep(10);
+            }
             // Captured before waiting so a timed-out result can still carry the task id.
             this.statusCode = r.taskId;
             // Returns early once the latch is counted down; otherwise waits the full timeoutMs.
@@ -65,7 +72,7 @@ public final class TaskRunner {
         try {
             boolean aborted = this.abortFlag.get();
             List<String> msgs = this.messages.get();
-            TransferRunner.RunResult raw = TransferRunner.buildResult(aborted, msgs);
+            TransferRunner.RunResult raw = TransferRunner.buildResult(!aborted && (msgs == null || msgs.isEmpty()), msgs);
             TransferRunner.RunResult result = new TransferRunner.RunResult(raw.success, raw.messages, raw.logPath, r.taskId);
             if (status == 3) {
                 return new TaskResult(3, result, result != null ? result.exitCode : null, 0);

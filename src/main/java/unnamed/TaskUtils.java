@@ -39,7 +39,7 @@ public final class TaskUtils {
 	public static void abort(
 			final TaskRunner2 run,
 			final QueueItem item,
-			final QueueTableModel queue) {
+			final SortableTableModel queue) {
 		item.status = 2;
 		run.proceed(null, null, false);
 		queue.refresh();

@@ -2,9 +2,13 @@ package unnamed;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ResourceBundle;
 
 import javax.swing.BorderFactory;
@@ -49,7 +53,7 @@ public final class TextEditDialog extends JDialog {
 
     JTextArea textArea;
 
-    public TextEditDialog(ParentFrame owner, String title, String text, String content, String copyButtonText) {
+    public TextEditDialog(Frame owner, String title, String text, String content, String copyButtonText) {
         super(owner, title, true);
         this.text = text;
         this.content = content;
@@ -114,6 +118,18 @@ public final class TextEditDialog extends JDialog {
         // 320.
         setSize(500, 320);
         DialogUtils.positionRelativeTo((Window) owner, (Window) this);
+    }
+
+    /**
+     * Shows the text of file for editing and writes it back when OK leaves it changed.
+     */
+    public static void editFile(Frame owner, File file) throws IOException {
+        String original = new String(Files.readAllBytes(file.toPath()));
+        TextEditDialog dialog = new TextEditDialog(owner, file.getName(), original, null, null);
+        dialog.setVisible(true);
+        if (!original.equals(dialog.text)) {
+            Files.write(file.toPath(), dialog.text.getBytes());
+        }
     }
 
 }

@@ -262,7 +262,7 @@ public class ThreadLinePanel extends JPanel implements MouseListener, MouseMotio
 
 		setToolTipText(item.tooltipText);
 
-		ComboHistory.selectRow(AppContext.getInstance().queueView.fileTable, item.target);
+		ComboHistory.selectRow(AppContext.getInstance().queueView.table, item.target);
 		repaint();
     }
     

@@ -216,7 +216,7 @@ public final class TransferActionResolver {
 			} else {
 				// For transferType 16, resume changes nothing and falls through to a plain
 				// CONTINUE.
-				if (queueItem.transferType != 16) {
+				if (queueItem.kind != 16) {
 					boolean resume = true;
 
 					long size;

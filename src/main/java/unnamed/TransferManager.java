@@ -1,5 +1,31 @@
 package unnamed;
 
+import com.amazonaws.AmazonClientException;
+import com.amazonaws.ClientConfiguration;
+import com.amazonaws.auth.AWSCredentialsProvider;
+import com.amazonaws.auth.policy.Action;
+import com.amazonaws.auth.policy.Condition;
+import com.amazonaws.auth.policy.Policy;
+import com.amazonaws.auth.policy.Principal;
+import com.amazonaws.auth.policy.Resource;
+import com.amazonaws.auth.policy.Statement;
+import com.amazonaws.auth.policy.actions.SQSActions;
+import com.amazonaws.auth.policy.conditions.ArnCondition;
+import com.amazonaws.auth.policy.internal.JsonPolicyWriter;
+import com.amazonaws.internal.SdkInternalList;
+import com.amazonaws.services.glacier.model.StatusCode;
+import com.amazonaws.services.sns.AmazonSNSClient;
+import com.amazonaws.services.sns.model.CreateTopicRequest;
+import com.amazonaws.services.sns.model.SubscribeRequest;
+import com.amazonaws.services.sqs.AmazonSQSClient;
+import com.amazonaws.services.sqs.model.CreateQueueRequest;
+import com.amazonaws.services.sqs.model.DeleteMessageRequest;
+import com.amazonaws.services.sqs.model.GetQueueAttributesRequest;
+import com.amazonaws.services.sqs.model.Message;
+import com.amazonaws.services.sqs.model.ReceiveMessageRequest;
+import com.amazonaws.services.sqs.model.SetQueueAttributesRequest;
+import com.amazonaws.util.Base64;
+import com.amazonaws.util.json.Jackson;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.ArrayList;
@@ -56,16 +82,16 @@ public class TransferManager {
      * returns null when the host has no queue endpoint; nothing is cached then, so the endpoint
      * check repeats on the next call.
      */
-    public final ArchiveSession sessionFor(GlacierRestoreOptions options) {
-        RemoteFile file = (RemoteFile) options.file;
+    public final ArchiveSession sessionFor(QueueItem options) {
+        RemoteFile file = (RemoteFile) options.source;
         CacheMeta meta = (CacheMeta) file.getMeta();
 
         ArchiveSession session = sessions.get(meta.getIdentity() + "@" + meta.getHost());
 
         if (session == null) {
             if (ServiceSupport.endpointFor(meta.getHost(), "sqs.") != null) {
-                ServiceClientOptions sqsConfig = ServiceSupport.clientOptionsFor(meta);
-                CredentialsSource provider = ServiceSupport.credentialsFor(meta);
+                ClientConfiguration sqsConfig = ServiceSupport.clientOptionsFor(meta);
+                AWSCredentialsProvider provider = ServiceSupport.credentialsFor(meta);
 
                 session = new ArchiveSession(sqsConfig, provider, meta);
                 sessions.put(meta.getIdentity() + "@" + meta.getHost(), session);
@@ -78,8 +104,8 @@ public class TransferManager {
 
         private TransferManager manager;
         private CacheMeta config;
-        private QueueClient sqsClient;
-        private TopicClient snsClient;
+        private AmazonSQSClient sqsClient;
+        private AmazonSNSClient snsClient;
         private String queueUrl;
         String topicArn;
 
@@ -90,15 +116,15 @@ public class TransferManager {
          * sessionFor then caches nothing.
          */
         public ArchiveSession(
-                ClientOptions clientConfig,
-                CredentialsSource provider,
+                ClientConfiguration clientConfig,
+                AWSCredentialsProvider provider,
                 CacheMeta config) {
             manager = TransferManager.this;
 
-            this.sqsClient = new QueueClient(clientConfig, provider);
+            this.sqsClient = new AmazonSQSClient(provider, clientConfig);
             this.sqsClient.setEndpoint(ServiceSupport.endpointFor(config.getHost(), "sqs."));
 
-            this.snsClient = new TopicClient(clientConfig, provider);
+            this.snsClient = new AmazonSNSClient(provider, clientConfig);
             this.snsClient.setEndpoint(ServiceSupport.endpointFor(config.getHost(), "sns."));
 
             this.config = config;
@@ -108,69 +134,69 @@ public class TransferManager {
             // The topic name has no per-config suffix, so sessions on the same endpoint share one
             // topic, while each config name gets its own queue.
             String topicName = "glacier-archive-transfer-dalrinex";
-            this.queueUrl = this.sqsClient.createQueue(new CreateQueueCommand(queueName)).queueUrl;
+            this.queueUrl = this.sqsClient.createQueue(new CreateQueueRequest(queueName)).getQueueUrl();
 
             // Next, create an Amazon Simple Notification Service (Amazon SNS)
             // topic for your notifications and subscribe your queue to that topic.
-            this.topicArn = this.snsClient.createTopic(new CreateTopicCommand(topicName)).topicArn;
+            this.topicArn = this.snsClient.createTopic(new CreateTopicRequest(topicName)).getTopicArn();
 
             // The queue URL points to an Amazon SQS endpoint.
             // Get the queue ARN to grant the SQS permission to the SNS topic.
-            QueueAttributesQuery attributesQuery = new QueueAttributesQuery(queueUrl);
+            GetQueueAttributesRequest attributesQuery = new GetQueueAttributesRequest(queueUrl);
             // The list must exist before "QueueArn" is added, or add would fail on null.
-            if (attributesQuery.attributeNames == null) {
-                attributesQuery.attributeNames = new InternalList<>(new InternalList<String>(1));
+            if (attributesQuery.getAttributeNames() == null) {
+                attributesQuery.setAttributeNames(new SdkInternalList<>(new SdkInternalList<String>(1)));
             }
-            attributesQuery.attributeNames.add("QueueArn");
+            attributesQuery.getAttributeNames().add("QueueArn");
             String queueArn = (String) sqsClient.getQueueAttributes(attributesQuery)
                     .getAttributes().get("QueueArn");
 
             // The SQS queue needs a policy that allows your SNS topic to send
             // messages to it.
-            PolicyStatement statement = new PolicyStatement(PolicyStatement.Effect.Allow);
-            statement.principals = new ArrayList<>(new ArrayList<PolicyPrincipal>(Arrays.asList(
-                                            PolicyPrincipal.AllUsers)));
-            statement.actions = new ArrayList<>(Arrays.<PolicyAction>asList(
-                                            QueueActions.SendMessage));
-            statement.resources = new ArrayList<>(Arrays.<PolicyResource>asList(
-                                            new PolicyResource(queueArn)));
+            Statement statement = new Statement(Statement.Effect.Allow);
+            statement.setPrincipals(new ArrayList<>(new ArrayList<Principal>(Arrays.asList(
+                                            Principal.AllUsers))));
+            statement.setActions(new ArrayList<>(Arrays.<Action>asList(
+                                            SQSActions.SendMessage)));
+            statement.setResources(new ArrayList<>(Arrays.<Resource>asList(
+                                            new Resource(queueArn))));
             // Limits SendMessage to messages whose source ARN matches this topic.
-            statement.conditions = Arrays.<PolicyCondition>asList(
-                                            new ArnPolicyCondition(ArnPolicyCondition.ArnComparison.ArnLike, 
-                                            "aws:SourceArn", this.topicArn));
-            AccessPolicy policy = new AccessPolicy();
-            policy.statements = new ArrayList<>(Arrays.asList(statement));
+            statement.setConditions(Arrays.<Condition>asList(
+                                            new ArnCondition(ArnCondition.ArnComparisonType.ArnLike, 
+                                            "aws:SourceArn", this.topicArn)));
+            Policy policy = new Policy();
+            policy.setStatements(new ArrayList<>(Arrays.asList(statement)));
 
             
             // Assign IDs to each of the policy statements.
             Set<String> ids = new HashSet<String>();
-            for (PolicyStatement stmt : policy.statements) {
-                if (stmt.id != null) {
-                    ids.add(stmt.id);
+            for (Statement stmt : policy.getStatements()) {
+                if (stmt.getId() != null) {
+                    ids.add(stmt.getId());
                 }
             }
             // Gives each statement without an id the next unused number. For example, with
             // existing ids {"1"}, unnamed statements get "2", then "3". Here the only statement
             // has no id, so it gets "1".
             int id = 0;
-            for (PolicyStatement stmt : policy.statements) {
-                if (stmt.id == null) {
+            for (Statement stmt : policy.getStatements()) {
+                if (stmt.getId() == null) {
                     do {
                         ++id;
                     } while (ids.contains(Integer.toString(id)));
-                    stmt.id = Integer.toString(id);
+                    stmt.setId(Integer.toString(id));
                 }
             }
 
             // Set the resulting JSON policy as the policy attribute of the SQS queue.
             this.sqsClient.setQueueAttributes(
-                    new SetQueueAttributesCommand(
+                    new SetQueueAttributesRequest(
                             this.queueUrl,
-                            toMap("Policy", new PolicyJsonWriter().writePolicy(policy))));
+                            toMap("Policy", new JsonPolicyWriter().writePolicyToString(policy))));
 
             // Subscribe to the SQS queue.
             this.snsClient
-                    .subscribe(new SubscribeCommand(this.topicArn, "sqs", queueArn));
+                    .subscribe(new SubscribeRequest(this.topicArn, "sqs", queueArn));
         }
 
         
@@ -179,27 +205,27 @@ public class TransferManager {
          * the batch; messages not yet deleted stay in the queue.
          */
         public final void pollStatusMessages() {
-            for (QueueMessage sqsMessage : sqsClient
-                    .receiveMessages(new ReceiveMessagesCommand(queueUrl)).getMessages()) {
+            for (Message sqsMessage : sqsClient
+                    .receiveMessage(new ReceiveMessageRequest(queueUrl)).getMessages()) {
 
-                String body = sqsMessage.body;
+                String body = sqsMessage.getBody();
                 if (!body.startsWith("{")) {
                     // seems to be base64 encoded, decode it
-                    body = new String(Base64Codec.decode(body));
+                    body = new String(Base64.decode(body));
                 }
 
                 try {
-                    JsonNode outer = JsonUtils.readTree(body);
+                    JsonNode outer = Jackson.jsonNodeOf(body);
                     // The Message field holds the status document as a string; escaped quotes are
                     // restored before parsing it again.
-                    JsonNode message = JsonUtils.readTree(
+                    JsonNode message = Jackson.jsonNodeOf(
                             outer.get("Message").asText()
                             // unescape quotes
                             .replace("\\\"", "\"")
                     );
 
                     String jobId = message.get("JobId").asText();
-                    String statusMessage = message.get("StatusMessage").asText();
+                    String statusMessage = message.get("StatusCode").asText();
 
                     if (jobId != null) {
                         // find the corresponding job
@@ -209,22 +235,22 @@ public class TransferManager {
                             continue;
                         }
 
-                        if (item instanceof JobRecord) {
-                            JobRecord job = (JobRecord) item;
+                        if (item instanceof DownloadTask) {
+                            DownloadTask job = (DownloadTask) item;
                             try {
-                                job.lastRetrievalDate = new Date();
+                                job.lastDate = new Date();
                                 // Succeeded maps to 3, Failed to 4 and InProgress to 2. Any other
                                 // status leaves the state unchanged but still updates the date and
                                 // deletes the message.
-                                if (JobStatusCode.Succeeded.toString().equals(statusMessage)) {
+                                if (StatusCode.Succeeded.toString().equals(statusMessage)) {
                                     // ok, we know the archive is now ready for download.
-                                    job.state = 3;
+                                    job.status = 3;
                                 }
-                                if (JobStatusCode.Failed.toString().equals(statusMessage)) {
-                                    job.state = 4;
+                                if (StatusCode.Failed.toString().equals(statusMessage)) {
+                                    job.status = 4;
                                 }
-                                if (JobStatusCode.InProgress.toString().equals(statusMessage)) {
-                                    job.state = 2;
+                                if (StatusCode.InProgress.toString().equals(statusMessage)) {
+                                    job.status = 2;
                                 }
                             } finally {
                                 // Runs even if an update throws, so a handled message is not
@@ -235,14 +261,14 @@ public class TransferManager {
                             GlacierRestoreOptions options = (GlacierRestoreOptions) item;
                             try {
                                 options.lastRetrievalDate = new Date();
-                                if (JobStatusCode.Succeeded.toString().equals(statusMessage)) {
+                                if (StatusCode.Succeeded.toString().equals(statusMessage)) {
                                     // ok, we know the archive is now ready for download.
                                     options.state = 3;
                                 }
-                                if (JobStatusCode.Failed.toString().equals(statusMessage)) {
+                                if (StatusCode.Failed.toString().equals(statusMessage)) {
                                     options.state = 4;
                                 }
-                                if (JobStatusCode.InProgress.toString().equals(statusMessage)) {
+                                if (StatusCode.InProgress.toString().equals(statusMessage)) {
                                     options.state = 2;
                                 }
                             } finally {
@@ -251,7 +277,7 @@ public class TransferManager {
                         }
                     }
                 } catch (Exception e) {
-                    throw new ClientException(
+                    throw new AmazonClientException(
                             "Unable to parse status message: " + body, e);
                 }
             }
@@ -261,10 +287,10 @@ public class TransferManager {
          * Delete failures are ignored; the message can then be received again and applied a second
          * time.
          */
-        private void deleteMessage(QueueMessage sqsMessage) {
+        private void deleteMessage(Message sqsMessage) {
             try {
                 this.sqsClient.deleteMessage(
-                        new DeleteMessageCommand(this.queueUrl, sqsMessage.receiptHandle));
+                        new DeleteMessageRequest(this.queueUrl, sqsMessage.getReceiptHandle()));
             } catch (Exception e) {
                 // ignore
             }

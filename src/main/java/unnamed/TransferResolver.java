@@ -178,7 +178,7 @@ public final class TransferResolver {
         }
 
         // Ask the user how to resolve the conflict
-        ConflictResolutionDialog resolutionDlg = ConflictResolutionDialog.showForItem(item, recursive);
+        ConflictResolutionDialog resolutionDlg = ConflictResolutionDialog.showForItem(item, false);
         // Dialog result 2 means CANCELLED, with code 0.
         if (resolutionDlg.result == 2) {
             return new Resolution(Resolution.CANCELLED, 0);

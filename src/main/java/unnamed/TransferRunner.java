@@ -63,7 +63,7 @@ public final class TransferRunner {
 	}
 	
 	/**
-	 * With sync true nothing is transferred: each SiteTask's preview is printed and success is
+	 * With sync true nothing is transferred: each ConfigOptions' preview is printed and success is
 	 * returned. Otherwise the tasks are queued and the call blocks until the engine finishes.
 	 */
 	public final RunResult runTasks(List<QueueItem> tasks, int threadNumber, boolean sync) {
@@ -74,9 +74,9 @@ public final class TransferRunner {
 				if (tasks != null) {
 					for (int i = 0; i < tasks.size(); ++i) {
 						QueueItem item = (QueueItem)tasks.get(i);
-						if (item instanceof SiteTask) {
-							SiteTask task = (SiteTask)item;
-							// In preview mode, items that are not SiteTask and tasks without
+						if (item instanceof ConfigOptions) {
+							ConfigOptions task = (ConfigOptions)item;
+							// In preview mode, items that are not ConfigOptions and tasks without
 							// options are skipped.
 							SyncOptions options = task.options;
 							if (options != null) {
@@ -96,15 +96,15 @@ public final class TransferRunner {
 			return new RunResult(true, new ArrayList(), null);
 		}
 		
-		QueueTableModel model = AppContext.getInstance().queueModel;
+		SortableTableModel model = AppContext.getInstance().queueModel;
 		if (model == null) {
-			model = new QueueTableModel();
+			model = new SortableTableModel();
 			// Stored back so that finishTransfers and setThreadCount later see this model.
 			AppContext.getInstance().queueModel = model;
 		}
 		if (tasks != null && !tasks.isEmpty()) {
 			model.taskRegistry.register(tasks);
-			taskId = (tasks.get(0)).id;
+			taskId = (tasks.get(0)).taskId;
 			model.addItemsByPriority(tasks.toArray());
 		}
 		if (this.engine == null) {
@@ -127,7 +127,7 @@ public final class TransferRunner {
 	}
 	
 	public static void finishTransfers() {
-		QueueTableModel model = AppContext.getInstance().queueModel;
+		SortableTableModel model = AppContext.getInstance().queueModel;
 		if (model != null) {
 			model.flushLog();
 		}
@@ -154,7 +154,7 @@ public final class TransferRunner {
 	}
 	
 	public static void setThreadCount(Integer threadCount) {
-		QueueTableModel model = AppContext.getInstance().queueModel;
+		SortableTableModel model = AppContext.getInstance().queueModel;
 		if (model != null && threadCount != null) {
 			model.deleteTask(threadCount);
 		}

@@ -74,7 +74,7 @@ public final class TransferStatusJson
 	private static List<QueueItem> tasksForId(Integer commandId)
 	{
 		AppContext app = AppContext.getInstance();
-		QueueTableModel model = app.queueModel;
+		SortableTableModel model = app.queueModel;
 		if (model == null || commandId == null)
 			return Collections.emptyList();
 

@@ -69,6 +69,18 @@ public final class UpgradeDialog extends JDialog {
         DialogUtils.centerOnScreen(this);
     }
 
+    /**
+     * Shows the upgrade offer unless a licence is registered or the user chose not to see it again
+     * for this version. Returns whether it was shown.
+     */
+    public static boolean showIfNeeded(JFrame frame) {
+        if (LicenseInfo.current().registered || "2.01.2".equals(Settings.getInstance().hiddenVersion)) {
+            return false;
+        }
+        new UpgradeDialog(frame).setVisible(true);
+        return true;
+    }
+
     static void openPurchasePage() {
         Browser.open(AppContext.BUY_URL);
     }

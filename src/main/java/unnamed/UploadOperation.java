@@ -41,10 +41,10 @@ public final class UploadOperation implements TaskOperation {
         // The item must be a WrappedTask, or the cast throws.
         WrappedTask task = (WrappedTask) item;
         // Remote entries get the date through the client, and local entries set it themselves.
-        if (item.entry.isRemote()) {
-            queue.setLastModified((RemoteFile) task.entry, task.date);
+        if (item.source.isRemote()) {
+            queue.setLastModified((RemoteFile) task.source, task.date);
         } else {
-            item.entry.setLastModified(task.date);
+            item.source.setLastModified(task.date);
         }
     }
 
@@ -52,23 +52,23 @@ public final class UploadOperation implements TaskOperation {
             unnamed.CloudFrontClient,
             unnamed.CloudFrontClient,
             unnamed.FileEntry[],
-            unnamed.QueueTableModel) */
+            unnamed.SortableTableModel) */
     @Override
     public final void executeBatch(
             final QueueItem task,
             final CloudFrontClient client,
             final CloudFrontClient listingClient,
             final FileEntry[] entries,
-            final QueueTableModel queue)
+            final SortableTableModel queue)
     throws ServiceException, IOException {
         // no batches for upload
     }
 
     /** @see unnamed.TaskOperation#complete(unnamed.QueueItem,
-            unnamed.QueueTableModel) */
+            unnamed.SortableTableModel) */
     @Override
     public final void complete(final QueueItem task,
-            final QueueTableModel queue) {
+            final SortableTableModel queue) {
         // On completion the item is removed from the queue without error info.
         queue.deleteItem(task, false, (ErrorInfo) null);
     }

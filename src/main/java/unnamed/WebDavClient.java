@@ -11,8 +11,15 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpURL;
+import org.apache.commons.httpclient.HttpsURL;
+import org.apache.commons.httpclient.NTCredentials;
+import org.apache.commons.httpclient.URIException;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.webdav.lib.Lock;
+import org.apache.webdav.lib.PropertyName;
 import org.apache.webdav.lib.properties.LockDiscoveryProperty;
 
 /**
@@ -32,7 +39,7 @@ public class WebDavClient implements FtpSession
     private String rootPath = null;
 
     /** Connection to the WebDAV Server. */
-    private HttpConnection connection;
+    private HttpURL connection;
 
     /** Depth set on the session when retrying with NTLM credentials. */
     private int depth = 6;
@@ -61,7 +68,7 @@ public class WebDavClient implements FtpSession
     private SessionListener listener = null;
 
     /** Line separator handed to the session in binary mode. */
-    private String lineSeparator = java.lang.Byte.toString( ( byte ) 10 );
+    private String lineSeparator = String.valueOf( ( char ) 10 );
 
 
     /**
@@ -78,8 +85,8 @@ public class WebDavClient implements FtpSession
         // HTTP status errors are tested first and become ServiceException, with a prefix for 405,
         // 401 and 404. IOException and ServiceException are rethrown unchanged. Anything else is
         // wrapped in a ServiceException that keeps the cause.
-        if( e instanceof HttpStatusException ) {
-            HttpStatusException he = ( HttpStatusException ) e;
+        if( e instanceof HttpException ) {
+            HttpException he = ( HttpException ) e;
             if( he.getReasonCode() == 405 )
             {
                 message = "Warning: Not WebDAV-enabled? " + he.getMessage();
@@ -111,7 +118,7 @@ public class WebDavClient implements FtpSession
     public final void showLocks( String path ) throws ServiceException, IOException
     {
         try {
-            LockEntry[] l;
+            Lock[] l;
             String resolvedPath = resolvePath( path );
             LockDiscoveryProperty lock;
             // A missing lockdiscovery property and an empty lock list both end the method with a
@@ -132,7 +139,7 @@ public class WebDavClient implements FtpSession
                 int scope;
                 // A scope other than 0, 1 or -1, or a type other than 0 or -1, ends the listing
                 // after a warning, so later locks are not shown.
-                if( ( scope = l[ i ].scope() ) == 0 ) {
+                if( ( scope = l[ i ].getLockScope() ) == 0 ) {
                     report( "Exclusive ", false );
                 } else if( scope == 1 ) {
                     report( "Shared ", false );
@@ -144,7 +151,7 @@ public class WebDavClient implements FtpSession
                 }
                 // type: 0 write, -1 unknown
                 int type;
-                if( ( type = l[ i ].type() ) == 0 ) {
+                if( ( type = l[ i ].getLockType() ) == 0 ) {
                     report( "write lock", false );
                 } else if( type == -1 ) {
                     report( "unknown type", false );
@@ -155,7 +162,7 @@ public class WebDavClient implements FtpSession
                 int depth;
                 // Integer.MAX_VALUE is printed as infinite depth and -1 is skipped. A timeout of
                 // -1 is likewise not printed.
-                if( ( depth = l[ i ].depth() ) == Integer.MAX_VALUE ) {
+                if( ( depth = l[ i ].getDepth() ) == Integer.MAX_VALUE ) {
                     report( "   depth: infinity", false );
                 } else if( depth == -1 ) {
                     ; // unknown depth is not shown
@@ -163,15 +170,15 @@ public class WebDavClient implements FtpSession
                     report( "   depth: " + depth, false );
                 }
                 String owner;
-                if( ( owner = l[ i ].owner() ) != null ) {
+                if( ( owner = l[ i ].getOwner() ) != null ) {
                     report( "   owner: " + owner, false );
                 }
                 int timeout;
-                if( ( timeout = l[ i ].timeout() ) != -1 ) {
+                if( ( timeout = l[ i ].getTimeout() ) != -1 ) {
                     report( "   timeout: " + timeout, false );
                 }
                 String token;
-                if( ( token = l[ i ].token() ) != null ) {
+                if( ( token = l[ i ].getLockToken() ) != null ) {
                     report( "   token: " + token, false );
                 }
             }
@@ -354,9 +361,9 @@ public class WebDavClient implements FtpSession
      * Creates the connection for the given parameters: protocol 6 is HTTP, protocol 7 is HTTPS.
      * Returns null for any other protocol.
      */
-    private static HttpConnection createConnection( CacheMeta connection ) throws UrlException
+    private static HttpURL createConnection( CacheMeta connection ) throws URIException
     {
-        HttpConnection con = null;
+        HttpURL con = null;
         String path = connection.path;
         // A null or empty path becomes the separator, and every path gets a trailing separator, so
         // "dav" becomes "dav/" when the separator is "/".
@@ -368,9 +375,9 @@ public class WebDavClient implements FtpSession
         }
         // Any protocol other than 6 or 7 leaves con null.
         if( connection.protocol == 6 ) {
-            con = new HttpConnection( connection.getHost(), connection.getPassword(), connection.getServerName(), connection.getPort(), path );
+            con = new HttpURL( connection.getUsername(), connection.getPassword(), connection.getServerName(), connection.getPort(), path );
         } else if( connection.protocol == 7 ) {
-            con = new HttpsConnection( connection.getHost(), connection.getPassword(), connection.getServerName(), connection.getPort(), path );
+            con = new HttpsURL( connection.getUsername(), connection.getPassword(), connection.getServerName(), connection.getPort(), path );
         }
         return con;
     }
@@ -414,7 +421,7 @@ public class WebDavClient implements FtpSession
     @Override
     public final void setThrottle( ProgressListener progressListener, long sizeLimit )
     {
-        this.transferState.progressListener = progressListener;
+        this.transferState.listener = progressListener;
     }
 
     /**
@@ -424,7 +431,7 @@ public class WebDavClient implements FtpSession
     @Override
     public final void setOption( ProgressListener progressListener )
     {
-        this.transferState.progressListener = progressListener;
+        this.transferState.listener = progressListener;
     }
 
     /**
@@ -467,7 +474,7 @@ public class WebDavClient implements FtpSession
                 session.disconnect();
                 session.reconnect( connection );
             }
-        } catch( HttpStatusException e )
+        } catch( HttpException e )
         {
             // Only status 401 is retried. The old session is dropped even if its disconnect fails.
             // A fresh connection and session are then built, with the user's credentials set on
@@ -487,9 +494,9 @@ public class WebDavClient implements FtpSession
                         connection = null;
                     }
                     connection = createConnection( connectionParams );
-                    connection.setCredentials( connectionParams.getUsername(), connectionParams.getPassword() );
+                    connection.setUserinfo( connectionParams.getUsername(), connectionParams.getPassword() );
                     session = new DavSession( connection, connectionParams, listener );
-                    session.setCredentials( new NtlmCredentials( connectionParams.getUsername(), connectionParams.getPassword(), InetAddress.getLocalHost().getHostName(), connectionParams.getServerName() ) );
+                    session.setCredentials( new NTCredentials( connectionParams.getUsername(), connectionParams.getPassword(), InetAddress.getLocalHost().getHostName(), connectionParams.getServerName() ) );
                     session.setDepth( depth );
                     setCurrentPath( session.getPath() );
                     if( !session.getResourceType().isCollection() ) {
@@ -499,22 +506,22 @@ public class WebDavClient implements FtpSession
                     }
                 } catch( Exception e2 )
                 {
-                    handleException( e2 );
                     session = null;
                     connection = null;
+                    handleException( e2 );
                 }
                 return;
             }
             // Any other status code goes through handleException.
-            handleException( e );
             session = null;
             connection = null;
+            handleException( e );
             return;
         } catch( Exception e )
         {
-            handleException( e );
             session = null;
             connection = null;
+            handleException( e );
             return;
         }
     }
@@ -578,9 +585,9 @@ public class WebDavClient implements FtpSession
      * @param logger CacheMeta
      */
     @Override
-    public final void setLogger( CacheMeta logger ) throws IOException, ServiceException
+    public final void setLogger( ConnectionInfo logger ) throws IOException, ServiceException
     {
-        this.connectionParams = logger;
+        this.connectionParams = CacheMeta.of( logger );
     }
 
     @Override
@@ -617,9 +624,10 @@ public class WebDavClient implements FtpSession
      * @throws ServiceException
      */
     @Override
-    public final RemoteStream openStream( FileEntry entry, String remotePath, boolean overwrite, ProgressCallback listener ) throws IOException, ServiceException
+    public final RemoteStream openStream( FileNode entry, String remotePath, boolean overwrite, ProgressCallback listener ) throws IOException, ServiceException
     {
         checkState( true );
+        transferState.resume();
         try {
             ensureBinaryMode();
             report( "PUT  to " + remotePath + ", Transfer Mode:" + TransferListener.BINARY.getName(), true );
@@ -630,7 +638,7 @@ public class WebDavClient implements FtpSession
                 offset = getFileSize( remotePath );
             }
             // remotePath is passed as given, not through resolvePath.
-            if( !session.upload( entry.getInputStream(), remotePath, transferState, overwrite, resume, offset, entry.getSize(), connectionParams.secure, listener ) ) {
+            if( !session.upload( entry.openInputStream(), remotePath, transferState, overwrite, resume, offset, entry.getSize(), connectionParams.secure, listener ) ) {
                 throw new ServiceException( "Failed: status=" + session.getStatus() );
             }
             report( "Succeeded", false );
@@ -951,7 +959,7 @@ public class WebDavClient implements FtpSession
         checkState( true );
         // The parameter named session shadows the field, so the server-side COPY goes through
         // this.session. A copy is only done when both sessions carry equal connection parameters.
-        ConnectionSettings ftpLogger = session.getLogger();
+        ConnectionInfo ftpLogger = session.getLogger();
         if( ftpLogger.equals( connectionParams ) ) {
             try {
                 nSrc = resolvePath( nSrc );
@@ -1119,7 +1127,7 @@ public class WebDavClient implements FtpSession
      * @param encoding String
      */
     @Override
-    public final void setEncoding( String encoding ) throws ServiceException
+    public final void sendCommand( String encoding ) throws ServiceException
     {
         this.encoding = encoding;
     }
@@ -1185,6 +1193,7 @@ public class WebDavClient implements FtpSession
     public final DownloadResult createEntry( String name, String remotePath, DownloadOptions opts ) throws IOException, ServiceException
     {
         checkState( true );
+        transferState.resume();
         try {
             remotePath = resolvePath( remotePath );
             ensureBinaryMode();
@@ -1206,7 +1215,7 @@ public class WebDavClient implements FtpSession
 
     /** Sets the line separator handed to the session. */
     @Override
-    public final void setCredentialsLogger( String separator )
+    public final void logMessage( String separator )
     {
         this.lineSeparator = separator;
     }

@@ -3,7 +3,7 @@ package dalrinex.common;
 import java.io.File;
 import java.io.IOException;
 import java.text.DateFormat;
-import java.text.ParseException;
+import org.apache.commons.cli.ParseException;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -36,7 +36,7 @@ import unnamed.OptionDefs;
 import unnamed.OptionHelper;
 import unnamed.OptionSpec;
 import unnamed.QueueItem;
-import unnamed.QueueTableModel;
+import unnamed.SortableTableModel;
 import unnamed.RuntimeState;
 import unnamed.Settings;
 import unnamed.TransferRequest;
@@ -282,7 +282,7 @@ public class Commander {
         if (hasTask) {
             // A nonzero status tells the calling script that queue items were still present. On
             // POSIX shells -1 is reported as 255.
-            System.exit(-1); // error
+            Runtime.getRuntime().halt(-1); // error; System.exit would block inside a shutdown hook
         }
     }
 
@@ -446,9 +446,9 @@ public class Commander {
 
         ArgParserBuilder builder = new ArgParserBuilder();
 
-        OptionSpec actionOption = actionOption(null);
+        OptionSpec allActionsOption = actionOption(null);
 
-        builder.add(actionOption);
+        builder.add(allActionsOption);
         builder.add(helpOption());
         builder.add(Commander.commonOptions());
 
@@ -456,7 +456,7 @@ public class Commander {
             // This first pass knows only the action, help and common options; it exists to find
             // the action. Each action branch parses the same args again with its own builder. Only
             // this pass uses the three-argument parse.
-            commandLine = commander.cmdParser.parse(builder, args, false);
+            commandLine = commander.cmdParser.parse(builder, args, true);
 
             if (commandLine.has(OPT_ACTION)) {
                 String action = commandLine.get(OPT_ACTION);
@@ -473,8 +473,10 @@ public class Commander {
                         return;
                     }
                     // The config directory is switched here, after initialize has already run
-                    // Settings.load. Settings.applyDefaults follows the switch.
+                    // Settings.load, so the settings are loaded again from the new directory.
+                    // Settings.applyDefaults follows the switch.
                     AppPaths.setup(configPath);
+                    Settings.load();
                 }
 
                 // Defaults are applied after any config directory switch, so they apply to the
@@ -553,7 +555,7 @@ public class Commander {
                 log.info(jvmInfo);
                 System.out.println(jvmInfo);
 
-                File logFile = QueueTableModel.getLogFile();
+                File logFile = SortableTableModel.getLogFile();
                 if (logFile != null) {
                     jvmInfo = "Transfer Report: " + logFile.getAbsolutePath();
                     log.info(jvmInfo);
@@ -580,6 +582,7 @@ public class Commander {
                     OptionSpec option = Commander.actionOption(action);
                     cryptoBuilder.add(option);
                     cryptoBuilder.add(Commander.helpOption());
+                    cryptoBuilder.add(Commander.commonOptions());
 
                     // password
                     OptionSpec passwordOption = null;
@@ -754,10 +757,9 @@ public class Commander {
                                         .get(Commander.OPT_SITE_ID);
 
                                 boolean force = false;
-                                // Sites must be loaded into context.sites before the lookup.
-                                // initialize cleared that map, so without this call every edit
-                                // would fail with "Failed to find site".
-                                bookmarksMgr.loadSites(false, force);
+                                // The sites are loaded again into context.sites before the lookup,
+                                // clearing the map first so that none shows as a duplicate.
+                                bookmarksMgr.loadSites(true, force);
 
                                 AppContext context = AppContext.getInstance();
                                 CacheMeta site = context.sites
@@ -792,7 +794,7 @@ public class Commander {
                             // Listing passes force=true, while edit passes false. The header line
                             // is printed before loading.
                             boolean force = true;
-                            bookmarksMgr.loadSites(false, force);
+                            bookmarksMgr.loadSites(true, force);
                         } else {
                             System.out.println("Unknown action type: " + c);
                             commander.printUsage(cmdBuilder);
@@ -1017,6 +1019,7 @@ public class Commander {
                     cmdBuilder.add(actionOption);
                     // help
                     cmdBuilder.add(helpOption());
+                    cmdBuilder.add(commonOptions());
 
                     OptionDefs.start(Commander.OPT_LICENSE_CODE);
                     OptionDefs.value("LICENSE_CODE");

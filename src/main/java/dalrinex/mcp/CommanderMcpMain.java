@@ -9,7 +9,7 @@ import org.apache.commons.logging.LogFactory;
 
 import unnamed.AppDirs;
 import unnamed.ArgParseException;
-import unnamed.AuditFiles;
+import unnamed.McpLogFiles;
 import unnamed.CommandLineArgs;
 import unnamed.ConfigLoader;
 import unnamed.ConsoleLog;
@@ -18,7 +18,7 @@ import unnamed.AppContext;
 import unnamed.DeployCli;
 import unnamed.McpStartup;
 import unnamed.McpStdioServer;
-import unnamed.ProfileConfig;
+import unnamed.Index;
 import unnamed.SortableTableModel;
 import unnamed.TaskRunner;
 
@@ -56,10 +56,10 @@ public final class CommanderMcpMain {
                 AppDirs.setConfigDir(configDir);
             }
 
-            File logDir = AuditFiles.ensureLogDir(AppDirs.getBaseDir());
+            File logDir = McpLogFiles.ensureLogDir(AppDirs.getBaseDir());
             ConsoleLog.enableFileLogging(logDir);
-            log.info("MCP stdio capture: " + new File(logDir, AuditFiles.captureLogFileName()).getAbsolutePath());
-            log.info("MCP audit log: " + new File(logDir, AuditFiles.auditLogFileName()).getAbsolutePath());
+            log.info("MCP stdio capture: " + new File(logDir, McpLogFiles.captureLogFileName()).getAbsolutePath());
+            log.info("MCP audit log: " + new File(logDir, McpLogFiles.auditLogFileName()).getAbsolutePath());
             File csvFile = SortableTableModel.getLogFile();
             if (csvFile != null) {
                 log.info("MCP transfer CSV: " + csvFile.getAbsolutePath());
@@ -80,7 +80,7 @@ public final class CommanderMcpMain {
                 throw new ConfigLoader.ConfigException("config_required", "--deployConfig is required");
             }
             ConfigLoader.LoadedConfig loaded = ConfigLoader.load(new File(deployConfigPath));
-            ProfileConfig profileConfig = loaded.profiles;
+            Index profileConfig = loaded.profiles;
             // A config file that loads but defines zero profiles is rejected before the server
             // starts.
             if (profileConfig.entries.isEmpty()) {

@@ -66,9 +66,10 @@ public class MainJApplet extends JApplet {
 
         // DateFormats.setup and AppContext.init run only when isInstanceRunning returns false.
         if (!DateFormats.isInstanceRunning()) {
-            System.out.println("Warning: Other DalriNex instance is running!");
             DateFormats.setup();
             AppContext.init();
+        } else {
+            System.out.println("Warning: Other DalriNex instance is running!");
         }
 
         LicenseManager manager = LicenseManager.getInstance();

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Result of {@link FtpSession#createEntry}; sessions that finish the download in the call return null.
+ */
+public class DownloadResult
+{
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The same contract as {@link DataConnection}.
+ */
+public interface Endpoint extends DataConnection
+{
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * The name a listed entry gets under the target folder of a transfer.
+ */
+public final class TargetNameMapper {
+	private TargetNameMapper() {
+	}
+
+	/**
+	 * The entry keeps its name; the "." and ".." entries of a listing are left out (null).
+	 */
+	public static String map(String name, FileEntry source, FileEntry target, boolean browserMode) {
+		if (name == null || name.equals(".") || name.equals("..")) {
+			return null;
+		}
+		return name;
+	}
+}
