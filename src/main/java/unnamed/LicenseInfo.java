@@ -3,8 +3,7 @@ package unnamed;
 /**
  * The state of the program's licence. Nothing in the program grants one: a licence can come only
  * from the licence server (see LicenseManager), so the state stays unregistered and the checks
- * that need a licence refuse to run. "valid" is "registered" and "userName" is "name" under the
- * names TransferRunner and McpStdioServer read; both pairs stay at their defaults together.
+ * that need a licence refuse to run.
  */
 public class LicenseInfo {
     private static LicenseInfo instance;
@@ -12,11 +11,9 @@ public class LicenseInfo {
     /** The user the program is licensed to, sent with licence requests. */
     public String licensee;
     public boolean registered = false;
-    public boolean valid = false;
     /** 0 pro, 1 multi-user, 2 site, 3 evaluation enterprise, 4 enterprise; -1 none. */
     public int type = -1;
     public String name;
-    public String userName;
     public String email;
     /** The expiry in epoch milliseconds of an evaluation licence; the seat count of type 4. */
     public long limit = 0L;

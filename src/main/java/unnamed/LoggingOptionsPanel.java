@@ -132,7 +132,7 @@ public final class LoggingOptionsPanel extends JPanel {
         // visibility follows the checkbox.
         if(settings != null) {
             loggingCheckBox.setSelected(settings.enabled);
-            bucketCombo.setSelectedItem(settings.getBucket());
+            bucketCombo.setSelectedItem(settings.getShortBucketName());
             prefixField.setText(settings.prefix);
         }else{
             loggingCheckBox.setSelected(false);

@@ -297,8 +297,8 @@ public final class McpStdioServer {
 				}
 				licenseNode.put("status", licenseStatus);
 				if (license.registered) {
-					if (license.userName != null) {
-						licenseNode.put("user_name", license.userName);
+					if (license.name != null) {
+						licenseNode.put("user_name", license.name);
 					}
 					if (license.email != null) {
 						licenseNode.put("email", license.email);

@@ -32,6 +32,7 @@ public class QueueView extends JPanel {
 		add(scrollPane, BorderLayout.CENTER);
 		add(threadLines, BorderLayout.EAST);
 		add(rowPanel, BorderLayout.SOUTH);
+		add(new QueueActions(this).toolBar(), BorderLayout.NORTH);
 	}
 
 	public JScrollPane getScrollPane() {

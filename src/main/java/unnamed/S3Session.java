@@ -91,12 +91,13 @@ public class S3Session implements FtpSession
      */
     private static void handleException( String what, Exception e ) throws ServiceException, IOException
     {
-        log.error( what + ": " + e.getMessage() );
         log.debug( what, e );
+        ServiceException failure;
         if( e instanceof IOException ) {
+            log.error( what + ": " + e.getMessage() );
             throw( IOException ) e;
         } else if( e instanceof ServiceException ) {
-            throw( ServiceException ) e;
+            failure = ( ServiceException ) e;
         } else if( e instanceof org.jets3t.service.ServiceException ) {
             org.jets3t.service.ServiceException se = ( org.jets3t.service.ServiceException ) e;
             // Some calls wrap the service's answer in a second exception.
@@ -104,13 +105,17 @@ public class S3Session implements FtpSession
                 se = ( org.jets3t.service.ServiceException ) se.getCause();
             }
             if( se.getResponseCode() < 0 && se.getCause() instanceof IOException ) {
+                log.error( what + ": " + se.getCause().getMessage() );
                 throw( IOException ) se.getCause();
             }
             String message = se.getErrorCode() != null ? se.getErrorCode() + " - " + se.getErrorMessage()
                     : se.getResponseCode() > 0 ? "HTTP " + se.getResponseCode() + " " + se.getResponseStatus() : se.getMessage();
-            throw new ServiceException( what + ": " + message, new HttpFailure( se.getResponseCode(), se.getErrorCode(), message, e ) );
+            failure = new ServiceException( what + ": " + message, new HttpFailure( se.getResponseCode(), se.getErrorCode(), message, e ) );
+        } else {
+            failure = new ServiceException( what + ": " + e.getMessage(), e );
         }
-        throw new ServiceException( what + ": " + e.getMessage(), e );
+        log.error( failure.getMessage() );
+        throw failure;
     }
 
     /** A missing configuration: a ServiceException whose cause is an HttpFailure with status 404. */

@@ -498,7 +498,7 @@ public class SortableTableModel extends DefaultTableModel {
 	public final void enqueue(Object[] elements) {
 		addItemsByPriority(elements);
 		if (view != null) {
-			view.transferEngine.start(Settings.getInstance().getThreadCount(), null);
+			view.transferEngine.start(Settings.getInstance().getThreadCount(), TransferQueue.DONE);
 		}
 	}
 

@@ -55,6 +55,7 @@ public final class TransferEngine {
 		synchronized (lock) {
 			this.listener = listener != null ? listener : RuntimeState.listener;
 			current = this;
+			state = 0;
 			threadCount = Math.max(1, threads);
 			if (done) {
 				done = false;
@@ -63,6 +64,15 @@ public final class TransferEngine {
 			while (alive < threadCount) {
 				spawn();
 			}
+		}
+	}
+
+	/** Starts no more items: the running ones end and their workers leave; state 2 till the next start. */
+	public void stop() {
+		synchronized (lock) {
+			state = 2;
+			threadCount = 0;
+			lock.notifyAll();
 		}
 	}
 

@@ -49,7 +49,7 @@ public final class TransferRunner {
 	public static void checkLicense() {
 		LicenseInfo info = LicenseInfo.getInstance();
 		// Only a valid license of type 2, 3 or 4 passes.
-		if (!info.valid || (LicenseInfo.getInstance().type != 4 && LicenseInfo.getInstance().type != 2 && LicenseInfo.getInstance().type != 3)) {
+		if (!info.registered || (LicenseInfo.getInstance().type != 4 && LicenseInfo.getInstance().type != 2 && LicenseInfo.getInstance().type != 3)) {
 			throw new IllegalArgumentException("DalriNex is not registered. Please use registerLicense action to register a DalriNex Enterprise license.\nYou can get evaluation license at http://www.vendor.example/purchase.htm#eva_license");
 		}
 	}
