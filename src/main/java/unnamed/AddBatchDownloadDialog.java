@@ -55,7 +55,7 @@ public class AddBatchDownloadDialog extends JDialog {
         initComponents();
         urlsArea.addMouseListener(new ComboPopupListener(urlsArea));
         // preselect the site of the remote panel
-        BrowserPanel panel = AppContext.get().activePanel;
+        FilePane panel = AppContext.get().callback;
         // When the active panel is the local file panel, getCurrentPanel() is asked for the remote
         // side instead.
         if(panel instanceof FileBrowserPanel)
@@ -63,17 +63,17 @@ public class AddBatchDownloadDialog extends JDialog {
         if(panel instanceof BucketSource){
             // The site is looked up by the entry's cache key in siteMap. With no entry or no
             // match, the site field stays blank and OK refuses until a site is picked.
-            RemoteFile noEntries = (RemoteFile)((BucketSource)panel).currentEntry;
+            RemoteFile noEntries = (RemoteFile)((BucketSource)panel).currentAccount;
         if(noEntries!=null){
         String siteName = noEntries.getCacheMeta().getKey();
-        site = AppContext.get().siteMap.get(siteName);
+        site = AppContext.get().sites.get(siteName);
         if(site != null){
             siteField.setText(site.getName());
         }
         }
         }
         // preselect the directory of the local panel
-        BrowserPanel localPanel = AppContext.get().activePanel;
+        FilePane localPanel = AppContext.get().callback;
         // Mirrors the site lookup: a remote active panel sends the search for a local directory to
         // getCurrentPanel().
         if(localPanel instanceof BucketSource)
@@ -81,20 +81,20 @@ public class AddBatchDownloadDialog extends JDialog {
             if(localPanel instanceof FileBrowserPanel) {
                 FileBrowserPanel filePanel = (FileBrowserPanel)localPanel;
                 FileEntry curDir = filePanel.currentDir;
-                // An IOException from getPath is only logged. destinationPath then stays null and
+                // An exception from getPath is only logged. destinationPath then stays null and
                 // the fallbacks below apply.
                 try{
                     destinationPath = curDir.getPath();
-                }catch(IOException ioexception){
+                }catch(RuntimeException ioexception){
                     log.error(ioexception);
                 }
             // Fallback order: the panel's directory, then the last directory from Settings, then
             // the file system view's default directory. None of these run when no FileBrowserPanel
             // was found.
             if(destinationPath == null) {
-                destinationPath = Settings.get().getLastDirectory();
+                destinationPath = Settings.get().getStartPath();
             if(destinationPath == null)
-                destinationPath = AppContext.get().getMainFrame().getFileSystemView().getDefaultDirectory().getPath();
+                destinationPath = AppContext.get().getFileChooser().getFileSystemView().getDefaultDirectory().getPath();
             }
             if(destinationPath != null)
                 destinationField.setText(destinationPath);
@@ -182,16 +182,16 @@ public class AddBatchDownloadDialog extends JDialog {
                     fileList[i] = (RemoteFile)urls.get(i);
                 }
                 try {
-                    AppContext.get().queue.enqueue(fileList, null, FileEntry.fromFile(new File(destinationField.getText())), null, (short) 0, null, false);
+                    AppContext.get().queueModel.enqueue(fileList, null, FileEntry.fromFile(new File(destinationField.getText())), null, (short) 0, null, false);
                 }
                 catch(UnsupportedOperationException e) {
                     // Enqueue errors are logged and the method returns before dispose(), leaving
                     // the dialog open with the user's input.
-                    AppContext.get().setBucketSource((BrowserPanel) null).logError(e.getMessage());
+                    AppContext.get().getNotifier((FilePane) null).error(e.getMessage());
                     return;
                 }
                 catch(CancelException e) {
-                    AppContext.get().setBucketSource((BrowserPanel) null).logError(e.getMessage());
+                    AppContext.get().getNotifier((FilePane) null).error(e.getMessage());
                     return;
                 }
                 AddBatchDownloadDialog.this.dispose();
@@ -310,7 +310,7 @@ public class AddBatchDownloadDialog extends JDialog {
                 if(siteDialog.result == 0) {
                 SiteNode node = siteDialog.tree.getSelectedNode();
                 if(node != null) {
-                    site = AppContext.get().resolveSite(node.getSiteInfo());
+                    site = AppContext.get().sites.get(node.getId());
                     siteField.setText(site.getName());
                 }
             }           

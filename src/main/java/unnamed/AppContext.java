@@ -42,6 +42,11 @@ public class AppContext {
 	public static final String HOME_PAGE = "http://www.vendor.example/";
 	public static final String BUY_URL = HOME_PAGE + "purchase.htm";
 	public static final String FEATURE_PAGE = HOME_PAGE + "features.htm";
+	public static final String HELP_URL = HOME_PAGE + "help.htm";
+	/** The headers of the name, size and date columns of file tables. */
+	public static String fileNameHeaderText = Messages.translate("Name");
+	public static String fileSizeHeaderText = Messages.translate("Size");
+	public static String fileDateHeaderText = Messages.translate("Modified");
 	public static java.awt.Cursor hourglassCursor = java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.WAIT_CURSOR);
 	public static java.awt.Cursor normalCursor = java.awt.Cursor.getDefaultCursor();
 	public static java.awt.Color warningColor = new java.awt.Color(255, 255, 160);
@@ -77,6 +82,59 @@ public class AppContext {
 	public volatile boolean connectEnabled = true;
 	/** The console of the remote pane in front. */
 	public ConsoleView console;
+
+	/** The main window: its controller, under the names the panes and dialogs use, and its frame. */
+	public dalrinex.ui.MainContainer mainContainer;
+	public dalrinex.ui.MainContainer mainWindow;
+	public JFrame frame;
+	/** The pane in front, and the remote pane quick connect and the site manager open sites in. */
+	public FilePane callback;
+	public BucketSource bucketSource;
+	/** The left (local) and right (remote) panes of the window. */
+	public Callback leftPane;
+	public Callback rightPane;
+	public String jnlpClientUrl;
+	public String jnlpServerUrl;
+	public String licenseKey;
+	public static boolean useShellFolder = false;
+	public static String newFolderErrorText = "Failed to create the new folder";
+	public static String newFolderErrorSeparator = ": ";
+	private javax.swing.JFileChooser fileChooser;
+
+	public static AppContext getContext() {
+		return getInstance();
+	}
+
+	/** The remote pane in front, or null when the window has none. */
+	public static BucketSource getSession() {
+		return getInstance().bucketSource;
+	}
+
+	public void setBucketSource(BucketSource pane) {
+		bucketSource = pane;
+	}
+
+	public ConsoleView consoleFor(Callback pane) {
+		return getConsole(pane);
+	}
+
+	/** The pane that reports errors, the one in front. */
+	public FilePane findCallback(Object source) {
+		return callback;
+	}
+
+	/** The pane opposite the one in front: the remote pane for the local one and the other way round. */
+	public FilePane getCurrentPanel() {
+		return mainContainer == null ? null : (FilePane) mainContainer.getOtherPane(callback);
+	}
+
+	/** The chooser whose file system view the local pane browses with. */
+	public synchronized javax.swing.JFileChooser getFileChooser() {
+		if (fileChooser == null) {
+			fileChooser = new javax.swing.JFileChooser();
+		}
+		return fileChooser;
+	}
 
 	/** The console of the given remote pane, else of the remote pane in front; null when none. */
 	public ConsoleView getConsole(Callback pane) {
@@ -126,6 +184,11 @@ public class AppContext {
 
 	public Notifier getNotifier(Object owner) {
 		return new Notifier(owner instanceof Component ? (Component) owner : parent);
+	}
+
+	/** Shows the preferences at the page of the index. */
+	public void showTab(int index) {
+		new ShellConfigDialog(frame).setPage(index).display();
 	}
 
 	/** The message box that errors are shown in. */

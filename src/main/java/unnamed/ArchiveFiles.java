@@ -60,6 +60,19 @@ public class ArchiveFiles extends FileEntry {
     return isArchiveName(path) && new File(path).isFile();
   }
 
+  /**
+   * The entry a search looks into for a local file: an archive as its root folder, any other file
+   * as it is. An archive that cannot be read is an IOException.
+   */
+  public static FileEntry entryFor(File file) throws IOException {
+    if (!isArchive(file.getPath())) {
+      return FileEntry.of(file);
+    }
+    try (ZipFile zip = new ZipFile(file)) {
+      return new ArchiveFiles(file, "", true);
+    }
+  }
+
   /** The root of the archive at path, or null when it cannot be read. */
   public static ArchiveFiles open(String path) {
     File f = new File(path);

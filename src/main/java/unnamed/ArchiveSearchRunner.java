@@ -45,6 +45,31 @@ public class ArchiveSearchRunner implements Runnable {
 		start(panel, files, operation, listener, recursive, false);
 	}
 
+	/**
+	 * Searches the remote folders given, on the pane's site, for what criteria asks, on a thread of
+	 * its own; with refresh the pane lists its folder again afterwards.
+	 */
+	public static void run(final BucketSource panel, final List<RemoteFile> files, final SearchCriteria criteria,
+			final SearchListener listener, final boolean refresh) {
+		new Thread(new Runnable() {
+			public void run() {
+				CloudFrontClient session = files.isEmpty() ? null : CloudFrontClient.open(files.get(0), panel);
+				try {
+					if (session == null) {
+						listener.onSearchStopped(false);
+						return;
+					}
+					criteria.searchRemote(session, files, listener);
+				} finally {
+					CloudFrontClient.release(session, false);
+					if (refresh && panel != null && panel.browserModel != null) {
+						panel.browserModel.refresh(false);
+					}
+				}
+			}
+		}, "ArchiveSearchRunner").start();
+	}
+
 	@Override
 	public void run() {
 		boolean success = false;

@@ -128,6 +128,27 @@ public class BookmarkStore {
         return root;
     }
 
+    /** The folder's place in the tree: the names from the root down, joined by "/". */
+    public static String formatPath(SiteFolder folder) {
+        String path = pathOf(open().getRoot(), folder, "");
+        return path != null ? path : folder.name;
+    }
+
+    private static String pathOf(SiteFolder parent, SiteFolder folder, String prefix) {
+        if (parent == folder) {
+            return prefix.length() == 0 ? "/" : prefix;
+        }
+        for (Object child : parent.getChildren()) {
+            if (child instanceof SiteFolder) {
+                String path = pathOf((SiteFolder) child, folder, prefix + "/" + ((SiteFolder) child).name);
+                if (path != null) {
+                    return path;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Writes sites.xml; with backup the previous file is kept as sites.xml.bak. */
     public synchronized void save(boolean backup) {
         if (key == null) {

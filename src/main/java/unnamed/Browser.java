@@ -21,6 +21,54 @@ public class Browser {
 		return System.getProperty("os.name", "").startsWith("Mac");
 	}
 
+	public static boolean isMac() {
+		return isMacOs();
+	}
+
+	public static boolean isWindows() {
+		return System.getProperty("os.name", "").startsWith("Windows");
+	}
+
+	public static boolean isLeftClick(java.awt.event.MouseEvent e) {
+		return javax.swing.SwingUtilities.isLeftMouseButton(e);
+	}
+
+	/** Whether the press or release opens a pop-up menu (the right button on most desktops). */
+	public static boolean isPopupTrigger(java.awt.event.MouseEvent e) {
+		return e.isPopupTrigger();
+	}
+
+	/** Opens the shell in dir on macOS: the shell names a terminal application (Terminal). */
+	public static Process launchMacShell(String shell, String args, File dir, String[] env) throws IOException {
+		return launchShell("open -a " + quote(shell), args + " " + quote(dir.getPath()), null, env);
+	}
+
+	/** Opens the shell (e.g. cmd.exe with /c start cmd.exe) in dir on Windows. */
+	public static Process launchWindowsShell(String shell, String args, File dir, String[] env) throws IOException {
+		return launchShell(shell, args, dir, env);
+	}
+
+	/** Starts the shell program with its arguments in dir (none: the current folder). */
+	public static Process launchShell(String shell, String args, File dir, String[] env) throws IOException {
+		List<String> words = split(quote(shell) + " " + (args == null ? "" : args));
+		ProcessBuilder builder = new ProcessBuilder(words).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
+		if (dir != null) {
+			builder.directory(dir);
+		}
+		if (env != null) {
+			for (String pair : env) {
+				int eq = pair.indexOf('=');
+				builder.environment().put(pair.substring(0, eq), pair.substring(eq + 1));
+			}
+		}
+		log.info("Run " + words + " in " + dir);
+		return builder.start();
+	}
+
+	private static String quote(String word) {
+		return word.indexOf(' ') >= 0 && !word.startsWith("\"") ? "\"" + word + "\"" : word;
+	}
+
 	/** Whether the desktop needs the program's own handling of dialogs (macOS): kept raised, native choosers. */
 	public static boolean isSupported() {
 		return isMacOs();

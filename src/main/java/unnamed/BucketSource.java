@@ -3,41 +3,40 @@ package unnamed;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
-import java.awt.event.KeyEvent;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JCheckBox;
-import javax.swing.JComponent;
-import javax.swing.JLabel;
+import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
-import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
-import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
-import javax.swing.table.AbstractTableModel;
-import javax.swing.table.DefaultTableCellRenderer;
+
+import dalrinex.ui.MainContainer;
 
 /**
  * A remote file pane: the callback of the sessions it opens, with the list model of its files.
  * Its table shows the parent folder ("..") in row 0 and the model's folders and files after it;
  * its console shows the session's commands and replies and takes raw commands.
  */
-public class BucketSource extends JPanel implements Callback {
+public class BucketSource extends FilePane {
 	/** Folders and files by name, ignoring case. */
 	static final Comparator BY_NAME = new Comparator() {
 		@Override
@@ -51,23 +50,56 @@ public class BucketSource extends JPanel implements Callback {
 	public FileEntry currentAccount;
 	/** The entry to select once the folder is listed again. */
 	public RemoteFile lastAccount;
-	public FileTable fileTable;
 	public QueueView queue;
 	public final TransferQueue transferQueue = new TransferQueue(this);
 	public ConsoleView console = new ConsoleView();
-	/** The pane transfers of the selection go to. */
-	public Callback otherPane;
 	private boolean connected;
 
-	final RemoteTableModel tableModel = new RemoteTableModel();
-	final JTextField pathField = new JTextField();
+	final RemoteTableModel tableModel;
 	final JTextField commandField = new JTextField();
-	final JLabel statusLabel = new JLabel(" ");
-	final JToolBar toolBar = new JToolBar();
 	final List<Action> webDavActions = new ArrayList<Action>();
 
-	public BucketSource() {
-		super(new BorderLayout());
+	final Action disconnectAction = action("Disconnect", new Runnable() {
+		public void run() {
+			disconnect();
+		}
+	});
+	final Action queueAction = action("Queue", new Runnable() {
+		public void run() {
+			transfer(getSelectedEntries(), false, true);
+		}
+	});
+	final Action moveAction = action("Rename / Move", new Runnable() {
+		public void run() {
+			rename();
+		}
+	});
+	final Action deleteNowAction = action("Delete", new Runnable() {
+		public void run() {
+			browserModel.deleteSelected();
+		}
+	});
+	final Action chmodAction = action("CHMOD", new Runnable() {
+		public void run() {
+			chmod();
+		}
+	});
+	final Action propertiesAction = action("Properties", new Runnable() {
+		public void run() {
+			showProperties();
+		}
+	});
+	final Action rawListingAction = action("Raw Listing", new Runnable() {
+		public void run() {
+			if (currentAccount != null) {
+				browserModel.rawListing((RemoteFile) currentAccount);
+			}
+		}
+	});
+
+	public BucketSource(MainContainer window) {
+		super(window);
+		remoteMode = true;
 		queue = AppContext.getInstance().queueView;
 		AppContext.getInstance().console = console;
 		browserModel = new FileBrowserModel(this, BY_NAME);
@@ -86,15 +118,30 @@ public class BucketSource extends JPanel implements Callback {
 			}
 		});
 
+		tableModel = new RemoteTableModel();
 		fileTable = new FileTable(tableModel);
+		installFileTable(fileTable);
+		// The model asks whether to delete now or queue the deletes.
+		fileTable.getActionMap().put("delete", deleteNowAction);
+		fileTable.setColumnModel(getColumnSetOrCreate());
+		fileTable.setDefaultRenderer(FileEntry.class, new ResultCellRenderer(this, true));
+		fileTable.setSelectionModel(listSelection);
 		fileTable.setShowGrid(false);
-		fileTable.setDefaultRenderer(Object.class, new NameRenderer());
-		fileTable.getColumnModel().getColumn(0).setPreferredWidth(220);
+		fileTable.putClientProperty("JTable.autoStartsEdit", Boolean.FALSE);
+		cellEditorState = new RowCellEditor(fileTable, new FocusAdapter() {
+			@Override
+			public void focusLost(FocusEvent e) {
+				if (!e.isTemporary() && fileTable.isEditing()) {
+					fileTable.getCellEditor().stopCellEditing();
+				}
+			}
+		});
+		getColumnSetOrCreate().getColumn(BaseTableModel.NAME).setCellEditor(cellEditorState);
 		fileTable.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
 				if (e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton(e)) {
-					openRow(fileTable.rowAtPoint(e.getPoint()));
+					setTabIndex(fileTable.rowAtPoint(e.getPoint()));
 				}
 			}
 
@@ -108,32 +155,16 @@ public class BucketSource extends JPanel implements Callback {
 				popup(e);
 			}
 		});
-		bind(fileTable, KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), new Runnable() {
-			public void run() {
-				openRow(fileTable.getSelectedRow());
-			}
-		});
-		bind(fileTable, KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), new Runnable() {
-			public void run() {
-				browserModel.deleteSelected();
-			}
-		});
-		bind(fileTable, KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0), new Runnable() {
-			public void run() {
-				refreshList();
-			}
-		});
-		bind(fileTable, KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0), new Runnable() {
-			public void run() {
-				goUp();
-			}
-		});
 
-		pathField.addActionListener(new java.awt.event.ActionListener() {
+		pathCombo = new JComboBox();
+		pathCombo.setEditable(true);
+		pathCombo.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(ActionEvent e) {
+				Object path = pathCombo.getEditor().getItem();
 				RemoteFile current = (RemoteFile) currentAccount;
-				if (current != null && pathField.getText().trim().length() > 0) {
-					changeAccount(RemoteFile.child(current, pathField.getText().trim()));
+				if ("comboBoxEdited".equals(e.getActionCommand()) && current != null && path != null
+						&& path.toString().trim().length() > 0 && !path.toString().trim().equals(current.getPath())) {
+					changeAccount(RemoteFile.child(current, path.toString().trim()));
 				}
 			}
 		});
@@ -142,121 +173,29 @@ public class BucketSource extends JPanel implements Callback {
 			public void actionPerformed(ActionEvent e) {
 				String command = commandField.getText().trim();
 				if (command.length() > 0) {
-					console.onCommand(command);
 					ComboHistory.add(command);
 					browserModel.executeCommand(command, true);
 					commandField.setText("");
 				}
 			}
 		});
-
-		toolBar.setFloatable(false);
-		toolBar.add(action("Disconnect", new Runnable() {
-			public void run() {
-				disconnect();
-			}
-		}));
-		toolBar.add(action("Refresh", new Runnable() {
-			public void run() {
-				refreshList();
-			}
-		}));
-		toolBar.add(action("Up", new Runnable() {
-			public void run() {
-				goUp();
-			}
-		}));
-		toolBar.addSeparator();
-		for (Action a : fileActions()) {
-			toolBar.add(a);
-		}
-
-		JPanel top = new JPanel(new BorderLayout());
-		top.add(toolBar, BorderLayout.NORTH);
-		top.add(pathField, BorderLayout.SOUTH);
-
-		JPanel list = new JPanel(new BorderLayout());
-		list.add(new JScrollPane(fileTable), BorderLayout.CENTER);
-		list.add(statusLabel, BorderLayout.SOUTH);
-
-		JPanel consolePanel = new JPanel(new BorderLayout());
-		consolePanel.add(console, BorderLayout.CENTER);
-		consolePanel.add(commandField, BorderLayout.SOUTH);
-
-		JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, list, consolePanel);
-		split.setResizeWeight(0.75);
-		split.setOneTouchExpandable(true);
-
-		add(top, BorderLayout.NORTH);
-		add(split, BorderLayout.CENTER);
-		setConnected(false);
-	}
-
-	/** The actions on the selection, for the tool bar and the pop-up menu. */
-	List<Action> fileActions() {
-		List<Action> actions = new ArrayList<Action>();
-		actions.add(action("Download", new Runnable() {
-			public void run() {
-				transfer(false);
-			}
-		}));
-		actions.add(action("Queue", new Runnable() {
-			public void run() {
-				transfer(true);
-			}
-		}));
-		actions.add(action("New Folder", new Runnable() {
-			public void run() {
-				newFolder();
-			}
-		}));
-		actions.add(action("Rename", new Runnable() {
-			public void run() {
-				rename();
-			}
-		}));
-		actions.add(action("Delete", new Runnable() {
-			public void run() {
-				browserModel.deleteSelected();
-			}
-		}));
-		actions.add(action("CHMOD", new Runnable() {
-			public void run() {
-				chmod();
-			}
-		}));
-		actions.add(action("Properties", new Runnable() {
-			public void run() {
-				showProperties();
-			}
-		}));
-		actions.add(action("Raw Listing", new Runnable() {
-			public void run() {
-				if (currentAccount != null) {
-					browserModel.rawListing((RemoteFile) currentAccount);
-				}
-			}
-		}));
-		Action lock = action("Lock", new Runnable() {
+		webDavActions.add(action("Lock", new Runnable() {
 			public void run() {
 				browserModel.lockSelected();
 			}
-		});
-		Action unlock = action("Unlock", new Runnable() {
+		}));
+		webDavActions.add(action("Unlock", new Runnable() {
 			public void run() {
 				browserModel.unlockSelected();
 			}
-		});
-		Action locks = action("Show Locks", new Runnable() {
+		}));
+		webDavActions.add(action("Show Locks", new Runnable() {
 			public void run() {
 				browserModel.showLocks();
 			}
-		});
-		webDavActions.add(lock);
-		webDavActions.add(unlock);
-		webDavActions.add(locks);
-		actions.addAll(webDavActions);
-		return actions;
+		}));
+		buildLayout();
+		setConnected(false);
 	}
 
 	private static Action action(String name, final Runnable run) {
@@ -267,10 +206,59 @@ public class BucketSource extends JPanel implements Callback {
 		};
 	}
 
-	private static void bind(JComponent component, KeyStroke key, Runnable run) {
-		Action a = action(key.toString(), run);
-		component.getInputMap(JComponent.WHEN_FOCUSED).put(key, key.toString());
-		component.getActionMap().put(key.toString(), a);
+	/** The actions on the selection, for the tool bar and the pop-up menu. */
+	List<Action> fileActions() {
+		List<Action> actions = new ArrayList<Action>(Arrays.asList(transferAction, queueAction, getNewFolderAction(),
+				moveAction, deleteNowAction, chmodAction, propertiesAction, rawListingAction));
+		actions.addAll(webDavActions);
+		return actions;
+	}
+
+	/** The tool bar and folder above the table, the console with its command line below it. */
+	@Override
+	public void buildLayout() {
+		JToolBar bar = new JToolBar();
+		bar.setFloatable(false);
+		bar.add(getBackAction());
+		bar.add(refreshAction);
+		bar.add(disconnectAction);
+		bar.addSeparator();
+		for (Action a : fileActions()) {
+			bar.add(a);
+		}
+		JPanel pathPanel = new JPanel(new BorderLayout(4, 0));
+		pathPanel.add(pathCombo, BorderLayout.CENTER);
+		pathPanel.add(filterField, BorderLayout.EAST);
+		JPanel top = new JPanel(new BorderLayout());
+		top.add(bar, BorderLayout.NORTH);
+		top.add(pathPanel, BorderLayout.SOUTH);
+
+		JPanel list = new JPanel(new BorderLayout());
+		JScrollPane scroll = new JScrollPane(fileTable);
+		scroll.getViewport().setBackground(Settings.getInstance().getTableBackground());
+		list.add(scroll, BorderLayout.CENTER);
+		list.add(statusLabel, BorderLayout.SOUTH);
+
+		JPanel consolePanel = new JPanel(new BorderLayout());
+		consolePanel.add(console, BorderLayout.CENTER);
+		consolePanel.add(commandField, BorderLayout.SOUTH);
+
+		JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, list, consolePanel);
+		split.setResizeWeight(0.75);
+		split.setOneTouchExpandable(true);
+		add(top, BorderLayout.NORTH);
+		add(split, BorderLayout.CENTER);
+	}
+
+	@Override
+	public void showFileMenu(Component component, int x, int y) {
+		JPopupMenu menu = new JPopupMenu();
+		for (Action a : fileActions()) {
+			if (a.isEnabled()) {
+				menu.add(a);
+			}
+		}
+		menu.show(component, x, y);
 	}
 
 	private void popup(MouseEvent e) {
@@ -281,13 +269,7 @@ public class BucketSource extends JPanel implements Callback {
 		if (row >= 0 && !fileTable.isRowSelected(row)) {
 			fileTable.setRowSelectionInterval(row, row);
 		}
-		JPopupMenu menu = new JPopupMenu();
-		for (Action a : fileActions()) {
-			if (!webDavActions.contains(a) || isWebDav()) {
-				menu.add(a);
-			}
-		}
-		menu.show(fileTable, e.getX(), e.getY());
+		showFileMenu(fileTable, e.getX(), e.getY());
 	}
 
 	boolean isWebDav() {
@@ -295,9 +277,9 @@ public class BucketSource extends JPanel implements Callback {
 				|| currentAccount.getMeta().protocol == Protocols.WEBDAV_HTTPS);
 	}
 
-	/** Whether a name is shown: hidden names only when the settings show hidden files. */
-	public boolean acceptsPath(String name) {
-		return true;
+	@Override
+	public FileEntry getCurrentEntry() {
+		return currentAccount;
 	}
 
 	public boolean isConnected() {
@@ -306,19 +288,21 @@ public class BucketSource extends JPanel implements Callback {
 
 	public void setConnected(boolean connected) {
 		this.connected = connected;
-		for (Component c : toolBar.getComponents()) {
-			c.setEnabled(connected);
+		Action[] actions = { refreshAction, disconnectAction, renameAction, deleteAction };
+		for (Action a : actions) {
+			a.setEnabled(connected);
 		}
-		for (Action a : webDavActions) {
-			a.setEnabled(connected && isWebDav());
+		getBackAction().setEnabled(connected && canGoUp());
+		for (Action a : fileActions()) {
+			a.setEnabled(connected && (!webDavActions.contains(a) || isWebDav()));
 		}
-		pathField.setEnabled(connected);
 		commandField.setEnabled(connected);
 	}
 
 	/** Connects the pane to the site of the folder and shows the folder; its home when resolveHome. */
 	public void openRemote(RemoteFile account, boolean resolveHome) {
 		setConnected(false);
+		setHost(account.getMeta());
 		browserModel.connect(account, resolveHome);
 	}
 
@@ -350,16 +334,20 @@ public class BucketSource extends JPanel implements Callback {
 		browserModel.startDirectoryChange(account);
 	}
 
-	/** Shows the folder, already entered, and lists it. */
+	/** Shows the folder, already entered, and lists it; remember selects the folder left when going up. */
 	public void changeAccount(RemoteFile account, boolean remember) {
 		FileEntry old = currentAccount;
+		beforeDirectoryChange(old, account);
 		currentAccount = account;
-		if (remember && old != null && account != null && old.getPath().startsWith(account.getPath())) {
+		if (remember && old != null && account != null && old.getPath().startsWith(account.getPath() + "/")) {
 			lastAccount = (RemoteFile) old;
 		}
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				pathField.setText(currentAccount == null ? "" : currentAccount.getPath());
+				pathCombo.getEditor().setItem(currentAccount == null ? "" : currentAccount.getPath());
+				if (currentAccount != null) {
+					ComboHistory.remember(pathCombo, currentAccount.getPath());
+				}
 				setConnected(connected);
 			}
 		});
@@ -367,6 +355,7 @@ public class BucketSource extends JPanel implements Callback {
 			browserModel.clearFiles();
 		}
 		notifyChange(new PropertyChangeEvent(this, "directoryChanged", old, account));
+		processDirectoryChange(null);
 	}
 
 	/** Lists the folder shown again after a failed change. */
@@ -382,59 +371,66 @@ public class BucketSource extends JPanel implements Callback {
 		}
 	}
 
-	public void refreshList() {
+	@Override
+	public void refreshPath() {
 		if (currentAccount != null) {
 			ListingCache.getInstance().invalidate((RemoteFile) currentAccount);
 			browserModel.refresh(false);
 		}
 	}
 
-	void goUp() {
-		if (currentAccount != null && currentAccount.getParent() != null) {
+	@Override
+	public void reloadPath() {
+		refreshPath();
+	}
+
+	@Override
+	protected boolean canGoUp() {
+		return currentAccount != null && currentAccount.getParent() != null;
+	}
+
+	@Override
+	protected void goUpDirectory() {
+		if (canGoUp()) {
 			changeAccount((RemoteFile) currentAccount.getParent());
 		}
 	}
 
-	/** Row 0 goes up, a folder is entered, a file is downloaded. */
-	void openRow(int row) {
+	@Override
+	protected void deleteSelected() {
+		browserModel.deleteSelected();
+	}
+
+	@Override
+	public void onEnterPressed() {
+		setTabIndex(fileTable.getSelectedRow());
+	}
+
+	/** Row 0 goes up, a folder is entered, a file is transferred to the other pane. */
+	@Override
+	public void setTabIndex(int row) {
 		if (row == 0) {
-			goUp();
+			goUpDirectory();
 		} else if (row > 0) {
 			RemoteFile file = (RemoteFile) tableModel.getValueAt(row, 0);
 			if (file.isDirectory()) {
 				changeAccount(file);
 			} else {
-				transfer(false);
+				transfer();
 			}
 		}
 	}
 
-	/** The selected entries, without the parent row. */
-	public List<RemoteFile> getSelectedFiles() {
-		List<RemoteFile> files = new ArrayList<RemoteFile>();
-		int[] rows = fileTable.getSelectedRows();
-		for (int i = 0; i < rows.length; i++) {
-			if (rows[i] > 0) {
-				files.add((RemoteFile) fileTable.getValueAt(rows[i], 0));
-			}
-		}
-		return files;
+	/** A new name typed into the name cell renames the entry on the site. */
+	@Override
+	protected void renameEntry(FileEntry entry, String newName, boolean isDownload) {
+		RemoteFile to = RemoteFile.child((RemoteFile) currentAccount, newName);
+		lastAccount = to;
+		browserModel.moveFiles(Arrays.asList(entry), Arrays.asList(to));
 	}
 
-	/** Transfers the selection into the other pane's folder; queueOnly leaves the queue stopped. */
-	public void transfer(boolean queueOnly) {
-		List<RemoteFile> files = getSelectedFiles();
-		FileEntry target = null;
-		if (otherPane instanceof BucketSource) {
-			target = ((BucketSource) otherPane).currentAccount;
-		}
-		if (files.isEmpty() || target == null) {
-			return;
-		}
-		new TransferQueue(otherPane).transfer(files.toArray(new FileEntry[files.size()]), this, target, false, queueOnly);
-	}
-
-	void newFolder() {
+	@Override
+	protected void createNewFolder() {
 		RemoteFile current = (RemoteFile) currentAccount;
 		if (current == null) {
 			return;
@@ -443,51 +439,53 @@ public class BucketSource extends JPanel implements Callback {
 				&& current.getMeta().isRoot() ? "Bucket name" : "Folder name"), Messages.translate("New Folder"),
 				JOptionPane.QUESTION_MESSAGE);
 		if (name != null && name.trim().length() > 0) {
-			browserModel.makeDirectory(RemoteFile.child(current, name.trim()), null);
+			RemoteFile dir = RemoteFile.child(current, name.trim());
+			lastAccount = dir;
+			browserModel.makeDirectory(dir, null);
 		}
 	}
 
 	/** Renames or moves the selection: a name renames in place, a path moves there. */
 	void rename() {
-		List<RemoteFile> files = getSelectedFiles();
+		List<FileEntry> files = getSelectedEntries();
 		if (files.isEmpty()) {
 			return;
 		}
-		String answer = (String) JOptionPane.showInputDialog(this, files.size() == 1 ? Messages.translate("New name or path")
-				: Messages.translate("Move to folder"), Messages.translate("Rename"), JOptionPane.QUESTION_MESSAGE, null, null,
-				files.size() == 1 ? files.get(0).getName() : currentAccount.getPath());
-		if (answer == null || answer.trim().length() == 0) {
+		Object answer = JOptionPane.showInputDialog(this, files.size() == 1 ? Messages.translate("New name or path")
+				: Messages.translate("Move to folder"), Messages.translate("Rename / Move"), JOptionPane.QUESTION_MESSAGE, null,
+				null, files.size() == 1 ? files.get(0).getName() : currentAccount.getPath());
+		if (answer == null || answer.toString().trim().length() == 0) {
 			return;
 		}
 		List<RemoteFile> targets = new ArrayList<RemoteFile>();
-		for (RemoteFile f : files) {
-			RemoteFile to = files.size() == 1 ? RemoteFile.child((RemoteFile) currentAccount, answer.trim())
-					: RemoteFile.child(RemoteFile.child((RemoteFile) currentAccount, answer.trim()), f.getName());
-			targets.add(to);
+		for (FileEntry f : files) {
+			RemoteFile to = RemoteFile.child((RemoteFile) currentAccount, answer.toString().trim());
+			targets.add(files.size() == 1 ? to : RemoteFile.child(to, f.getName()));
 		}
 		lastAccount = targets.get(0);
 		browserModel.moveFiles(files, targets);
 	}
 
 	void chmod() {
-		List<RemoteFile> files = getSelectedFiles();
+		List<FileEntry> files = getSelectedEntries();
 		if (files.isEmpty()) {
 			return;
 		}
-		JTextField mode = new JTextField(files.get(0).getPermissions() != null ? files.get(0).getPermissions() : "755");
+		FileProperties mode = FileProperties.parse(files.get(0).getPermissions());
+		JTextField field = new JTextField(mode != null ? mode.getOctal() : "755");
 		JCheckBox recursive = new JCheckBox(Messages.translate("Apply to the contents of folders"));
-		Object[] form = { Messages.translate("Permissions (755 or rwxr-xr-x)"), mode, recursive };
+		Object[] form = { Messages.translate("Permissions (755 or rwxr-xr-x)"), field, recursive };
 		if (JOptionPane.showConfirmDialog(this, form, "CHMOD", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
 			return;
 		}
 		PermissionSource permission = new PermissionSourceBasic();
-		permission.setName(mode.getText().trim());
+		permission.setName(field.getText().trim());
 		browserModel.changePermissions(files, permission, recursive.isSelected());
 	}
 
 	void showProperties() {
-		List<RemoteFile> files = getSelectedFiles();
-		final RemoteFile file = files.isEmpty() ? (RemoteFile) currentAccount : files.get(0);
+		List<FileEntry> files = getSelectedEntries();
+		FileEntry file = files.isEmpty() ? currentAccount : files.get(0);
 		if (file == null) {
 			return;
 		}
@@ -495,36 +493,33 @@ public class BucketSource extends JPanel implements Callback {
 		text.append(Messages.translate("Name")).append(": ").append(file.getName()).append('\n');
 		text.append(Messages.translate("Path")).append(": ").append(file.getPath()).append('\n');
 		text.append(Messages.translate("Site")).append(": ").append(file.getMeta().getHost()).append('\n');
-		text.append(Messages.translate("Type")).append(": ")
-				.append(Messages.translate(file.isDirectory() ? "Folder" : "File")).append('\n');
+		text.append(Messages.translate("Type")).append(": ").append(BaseTableModel.typeOf(file)).append('\n');
 		if (!file.isDirectory()) {
 			text.append(Messages.translate("Size")).append(": ").append(ComboHistory.formatSize(file.getSize()))
 					.append(" (").append(file.getSize()).append(")\n");
 		}
 		if (file.getLastModified() != null) {
 			text.append(Messages.translate("Modified")).append(": ")
-					.append(Settings.getInstance().dateFormat().format(file.getLastModified())).append('\n');
+					.append(DateFormats.getInstance().getModifiedFormat().format(file.getLastModified())).append('\n');
 		}
 		if (file.getPermissions() != null) {
 			text.append(Messages.translate("Permissions")).append(": ").append(file.getPermissions()).append('\n');
 		}
-		DialogUtils.showMessage(AppContext.getInstance().mainFrame, text.toString(), Messages.translate("Properties"),
-				JOptionPane.INFORMATION_MESSAGE);
+		DialogUtils.showMessage(this, text.toString(), Messages.translate("Properties"), JOptionPane.INFORMATION_MESSAGE);
 	}
 
 	private void listChanged() {
 		Runnable r = new Runnable() {
 			public void run() {
-				tableModel.fireTableDataChanged();
 				if (lastAccount != null) {
 					for (int row = 1; row < tableModel.getRowCount(); row++) {
 						if (lastAccount.getName().equals(((FileEntry) tableModel.getValueAt(row, 0)).getName())) {
 							fileTable.setRowSelectionInterval(row, row);
 							fileTable.scrollRectToVisible(fileTable.getCellRect(row, 0, true));
+							lastAccount = null;
 							break;
 						}
 					}
-					lastAccount = null;
 				}
 				statusLabel.setText(browserModel.directories.size() + " " + Messages.translate("folder(s)") + ", "
 						+ browserModel.getFileCount() + " " + Messages.translate("file(s)") + " ("
@@ -538,64 +533,34 @@ public class BucketSource extends JPanel implements Callback {
 		}
 	}
 
-	/** The model's entries under the parent row; every cell of a row holds its entry. */
-	final class RemoteTableModel extends AbstractTableModel {
-		final String[] columns = { "Name", "Size", "Modified", "Permissions" };
+	/** Row 0 stands for the parent folder (no entry); the model's folders and files follow. */
+	final class RemoteTableModel extends BaseTableModel {
+		RemoteTableModel() {
+			super(browserModel, BucketSource.this);
+		}
 
+		@Override
 		public int getRowCount() {
-			return currentAccount == null ? 0 : browserModel.getSize() + 1;
-		}
-
-		public int getColumnCount() {
-			return columns.length;
+			return currentAccount == null ? 0 : listModel.getSize() + 1;
 		}
 
 		@Override
-		public String getColumnName(int column) {
-			return Messages.translate(columns[column]);
-		}
-
 		public Object getValueAt(int row, int column) {
-			if (row == 0) {
-				return currentAccount == null ? null : currentAccount.getParent();
-			}
-			return browserModel.getElementAt(row - 1);
+			return row == 0 ? null : super.getValueAt(row - 1, column);
 		}
-	}
 
-	/** Shows each column of an entry; the parent row reads "..". */
-	final class NameRenderer extends DefaultTableCellRenderer {
 		@Override
-		public Component getTableCellRendererComponent(JTable table, Object value, boolean selected, boolean focus,
-				int row, int column) {
-			FileEntry entry = (FileEntry) value;
-			String text = "";
-			setIcon(null);
-			if (row == 0) {
-				text = column == 0 ? ".." : "";
-			} else if (entry != null) {
-				switch (column) {
-				case 0:
-					text = entry.getName();
-					if (entry.isDirectory()) {
-						setIcon(AppContext.directoryIcon);
-					}
-					break;
-				case 1:
-					text = entry.isDirectory() ? "" : ComboHistory.formatSize(entry.getSize());
-					break;
-				case 2:
-					text = entry.getLastModified() == null ? "" : Settings.getInstance().dateFormat().format(entry.getLastModified());
-					break;
-				default:
-					text = entry.getPermissions() == null ? "" : entry.getPermissions();
-				}
+		public boolean isCellEditable(int row, int column) {
+			return column == NAME && row > 0;
+		}
+
+		@Override
+		public void setValueAt(Object value, int row, int column) {
+			FileEntry entry = (FileEntry) getValueAt(row, column);
+			String name = value == null ? "" : value.toString().trim();
+			if (entry != null && name.length() > 0 && !name.equals(entry.getName())) {
+				renameEntry(entry, name, false);
 			}
-			Component c = super.getTableCellRendererComponent(table, text, selected, focus, row, column);
-			if (column == 0 && row > 0 && entry != null && entry.isDirectory()) {
-				setIcon(AppContext.directoryIcon);
-			}
-			return c;
 		}
 	}
 }

@@ -17,6 +17,8 @@ public final class CategoryOptions extends QueueItem {
 	public CategoryOptions() {
 		// set the item type
 		setType((short) 5);
+		// the pulled file replaces the copy here
+		overwriteRule = 1;
 	}
 	
 	/**

@@ -81,6 +81,27 @@ public final class ChangePasswordDialog extends ConfirmDialog {
         }
     }
 
+    /**
+     * Asks for the key store's old and new password and changes it. A refusal is shown; the key
+     * store keeps its password then.
+     */
+    public static void changeKeyStorePassword(Frame frame) {
+        ChangePasswordDialog dialog = new ChangePasswordDialog(frame);
+        dialog.setVisible(true);
+        if (!dialog.cancelled) {
+            DateFormats settings = DateFormats.getInstance();
+            String refusal = !Arrays.equals(dialog.newPassword.getPassword(), dialog.confirmPassword.getPassword())
+                    ? Messages.translate("The new password and its confirmation differ")
+                    : !new String(dialog.oldPassword.getPassword()).equals(settings.keystorePassword)
+                    ? Messages.translate("The old password is not correct") : null;
+            if (refusal != null) {
+                DialogUtils.showMessage(frame, refusal, Messages.translate("Error"), JOptionPane.ERROR_MESSAGE);
+            } else {
+                settings.keystorePassword = new String(dialog.newPassword.getPassword());
+            }
+        }
+    }
+
     /** Changes the store's password; returns why the change is refused, or null when it is made. */
     static String change(BookmarkStore store, char[] oldPassword, char[] newPassword, char[] confirmPassword) {
         if (!Arrays.equals(newPassword, confirmPassword)) {

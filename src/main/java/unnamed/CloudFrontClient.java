@@ -534,10 +534,17 @@ public class CloudFrontClient {
 		return count;
 	}
 
-	/** The storage session of an S3 or Google Storage site. */
-	private S3Session storage() throws ServiceException {
+	/** The storage session of an S3 or Google Storage site; a pane's session not yet connected connects. */
+	private S3Session storage() throws IOException, ServiceException {
 		if (!(client instanceof S3Session)) {
 			throw new ServiceException("Operation not supported");
+		}
+		if (!connected && keptFor != null) {
+			try {
+				connect();
+			} catch (SyncException e) {
+				throw new ServiceException(e.getMessage(), e);
+			}
 		}
 		return (S3Session) client;
 	}
@@ -583,6 +590,21 @@ public class CloudFrontClient {
 
 	public void setBucketLogging(String bucket, LoggingConfig config, boolean enabled) throws IOException, ServiceException {
 		storage().setBucketLogging(bucket, config, enabled);
+	}
+
+	/** The bucket's access logging; null when it is off. */
+	public LoggingConfig getBucketLogging(String bucket) throws IOException, ServiceException {
+		return storage().getBucketLogging(bucket);
+	}
+
+	/** The object's changeable headers by name. */
+	public java.util.Map<String, String> getMetadata(RemoteFile file) throws IOException, ServiceException {
+		return storage().getObjectMetadata(file.getPath());
+	}
+
+	/** Replaces the object's changeable headers with these. */
+	public void setMetadata(RemoteFile file, java.util.Map<String, String> headers) throws IOException, ServiceException {
+		storage().setObjectMetadata(file.getPath(), headers);
 	}
 
 	/** The CloudFront service of the site's Amazon keys. */

@@ -9,6 +9,11 @@ public final class ComponentStyler {
 	private ComponentStyler() {
 	}
 
+	/** Whether the two sites are the same server account. */
+	public static boolean sameCacheMeta(CacheMeta a, CacheMeta b) {
+		return a == b || (a != null && a.matches(b, true));
+	}
+
 	/** A size for people: bytes, KB, MB, GB or TB with at most two decimals. */
 	public static String formatSize(long size) {
 		String[] units = { "bytes", "KB", "MB", "GB", "TB" };

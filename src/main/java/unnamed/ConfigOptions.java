@@ -28,6 +28,16 @@ public final class ConfigOptions extends QueueItem {
 	public final SyncOptions getConfig() {
 		return options;
 	}
+
+	/** The schedule that keeps this sync queued to run again, or null when it runs once. */
+	public final ScheduleRule findOptions() {
+		return getSchedule();
+	}
+
+	/** The sync dialog that edited this item has closed: the item is free for the queue again. */
+	public final void onDialogClosed() {
+		unlock();
+	}
 	
 	/**
 	 * Apply the options string format.

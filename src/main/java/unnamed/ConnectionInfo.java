@@ -35,6 +35,22 @@ public class ConnectionInfo extends ConflictAnswers implements ConnectionSetting
   public ConnectionInfo() {
   }
 
+  /** The folder last shown on this connection. */
+  public FileEntry current;
+
+  public void setCurrent(FileEntry folder) {
+    current = folder;
+  }
+
+  /** The folders open on this connection: the one last shown, when there is one. */
+  public java.util.List<FileEntry> getOpenEntries() {
+    java.util.List<FileEntry> entries = new java.util.ArrayList<FileEntry>();
+    if (current != null) {
+      entries.add(current);
+    }
+    return entries;
+  }
+
   /** A new site record; it is a CacheMeta so that it can be opened and bookmarked. */
   public static ConnectionInfo create() {
     return new CacheMeta();

@@ -17,6 +17,8 @@ import java.util.Date;
 public class DateFormats extends Settings {
   private static FileChannel lockChannel;
   private static FileLock instanceLock;
+  /** The key store's password; the desktop window and the applet complete it at start. */
+  public String keystorePassword = "";
 
   protected DateFormats() {
   }

@@ -82,6 +82,22 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
    }
 
    /**
+    * Turns access logging of the bucket on, into the configuration's bucket and prefix, or off.
+    */
+   public final void setBucketLogging(String bucketName, LoggingConfig loggingConfig, boolean enabled)
+   {
+      runInBackground(new FileBrowserModel$3(this, bucketName, loggingConfig, enabled));
+   }
+
+   /**
+    * Shows the policy of the bucket in the bucket policy editor.
+    */
+   public final void showBucketPolicy(RemoteFile account, String bucketName)
+   {
+      runInBackground(new FileBrowserModel$12(this, account, bucketName));
+   }
+
+   /**
     * Creates the folder (a bucket at the root of a storage site), named by template when given.
     */
    public final void makeDirectory(RemoteFile account, FileFilter2 template)

@@ -150,8 +150,7 @@ public final class FileBrowserPanel extends FilePane {
                 final FileEntry target = parent;
 
                 // On a supported platform with a local target, the user picks the directory in a
-                // chooser that starts at the parent. On cancel, with a null or local current
-                // directory, the whole step runs again from the current directory.
+                // chooser that starts at the parent. On cancel the pane stays where it is.
                 if (Browser.isSupported() && !target.isRemote()) {
                     // Let the user pick the directory in a chooser dialog on the event thread
                     SwingUtilities.invokeLater(new Runnable() {
@@ -170,8 +169,6 @@ public final class FileBrowserPanel extends FilePane {
                                 // since.
                                 pendingDir = myDirectory;
                                 setCurrentDirectory(target);
-                            } else if (currentDir == null || !currentDir.isRemote()) {
-                                onPanelChange();
                             }
 
                         }
@@ -325,7 +322,7 @@ public final class FileBrowserPanel extends FilePane {
             return;
         }
 
-        FileEntry target;
+        FileNode target;
         if (!parent.isArchive()) {
             target = FileEntry.child(parent, newName);
         } else {
@@ -673,6 +670,7 @@ public final class FileBrowserPanel extends FilePane {
 
         // Construct file table reference
         BaseTableModel fm = new FileTableModel(this);
+        fm.addTableModelListener(new ModelChangeListener(this));
         this.fileTable = new FileTable(fm);
 
         // bind the go-up action on the table

@@ -7,6 +7,21 @@ import javax.swing.JFileChooser;
 /** The program's file chooser: a JFileChooser under the short names its callers use. */
 public class FileChooser extends JFileChooser {
 
+	public FileChooser() {
+	}
+
+	/** A chooser of the given kind (0 open). */
+	public FileChooser(byte kind) {
+	}
+
+	public void setInitialPath(java.io.File dir) {
+		setCurrentDirectory(dir);
+	}
+
+	public java.io.File getSelected() {
+		return getSelectedFile();
+	}
+
 	/** 0 files only, 1 directories only, 2 both (the JFileChooser selection modes). */
 	public void setMode(int mode) {
 		setFileSelectionMode(mode);

@@ -80,6 +80,12 @@ public class FileEntry extends FileNode {
     return createChild(parent, name);
   }
 
+  /** A typed path on entry's side: with absolute, an absolute path is taken as it is; else it is inside entry. */
+  public static FileEntry forPath(FileEntry entry, String path, boolean absolute) {
+    File file = new File(path);
+    return absolute && file.isAbsolute() ? of(file) : createChild(entry, path);
+  }
+
   public static FileEntry createChild(FileEntry parent, String name) {
     if (parent instanceof RemoteFile) {
       return RemoteFile.create((RemoteFile) parent, name);
@@ -362,6 +368,11 @@ public class FileEntry extends FileNode {
     local.siteId = AppServices.ID;
     local.host = "localhost";
     return local;
+  }
+
+  /** The connection this entry is reached through (getAccount), which keeps the folder shown on it. */
+  public ConnectionInfo connection() {
+    return getAccount();
   }
 
   /** The side this entry is on: the local computer or the entry's site. */

@@ -255,7 +255,7 @@ public class FileSearchDialog extends JDialog implements SearchListener {
         browseButton.addActionListener(new ActionListener() {
             @Override
             public final void actionPerformed(ActionEvent event) {
-                FileChooserDialog chooser = new FileChooserDialog();
+                FileChooser chooser = new FileChooser();
                 chooser.setSelectionMode(1);
                 if (chooser.showDialog(FileSearchDialog.this) == 0)
                     pathCombo.getEditor().setItem(chooser.getSelectedFile().getAbsolutePath());
@@ -530,7 +530,7 @@ public class FileSearchDialog extends JDialog implements SearchListener {
         int size = Math.max(font.getSize(), 17);
 		resultTable.setRowHeight(size + 2);
 		resultTable.setRowMargin(0);
-		resultTable.setComponentOrientation(AppContext.getInstance().getRootComponent().getComponentOrientation());
+		resultTable.setComponentOrientation(AppContext.getInstance().getMainWindow().getComponentOrientation());
 		resultTable.setAutoResizeMode(JTable.AUTO_RESIZE_SUBSEQUENT_COLUMNS);
 		resultTable.setShowGrid(false);
 		JTableHeader header = resultTable.getTableHeader();
@@ -633,8 +633,8 @@ public class FileSearchDialog extends JDialog implements SearchListener {
 	    updateAttributesFields();
 
 		// Gives the table key bindings for the View and Edit actions.
-		NamedAction.bindTo(resultTable, viewAction);
-		NamedAction.bindTo(resultTable, editAction);
+		NamedAction.install(resultTable, viewAction, 0);
+		NamedAction.install(resultTable, editAction, 0);
 
 	    List paths = SearchHistory.getInstance().paths;
         // History lists are read back to front, so the most recently appended value is listed
@@ -999,8 +999,9 @@ public class FileSearchDialog extends JDialog implements SearchListener {
 	                return;
 	            }
 	        }
-	        criteria.dateTo = dTo;
-	        criteria.dateFrom = dFrom;
+	        // The first field of the row is the earlier bound, the second (today at first) the later.
+	        criteria.dateTo = dFrom;
+	        criteria.dateFrom = dTo;
 	    }
 	    selection = sizeCheck.isSelected();
 	    criteria.sizeFilter = selection;
@@ -1092,7 +1093,7 @@ public class FileSearchDialog extends JDialog implements SearchListener {
 
 	    if (criteria.bucketSearch) {
             BucketSource bs = ((BucketSource) pane);
-	        RemoteFile remoteFile = (RemoteFile) bs.remoteDir;
+	        RemoteFile remoteFile = (RemoteFile) bs.currentAccount;
 	        List files = new ArrayList();
 	        for (int i = 0; i < pathv.size(); i++) {
 	            // Each path is taken relative to the remote directory shown in the pane.
@@ -1108,16 +1109,17 @@ public class FileSearchDialog extends JDialog implements SearchListener {
 	        List files = new ArrayList();
 	        for (int i = 0; i < pathv.size(); i++) {
 	            try {
-	                // Local paths are resolved against the pane's current directory; an
-	                // IOException is only logged.
+	                // Local paths are resolved against the pane's current directory; a path
+	                // that raises an IOException is logged and left out.
 	                FileEntry ff = FileEntry.child(fileEntry, (String) pathv.get(i));
-	                files.add(FileEntry.fromFile(ff.getFile()));
+	                files.add(ArchiveFiles.entryFor(ff.getFile()));
 	            } catch (IOException ex) {
 	                log.error(ex.getMessage());
+	                continue;
 	            }
 	            // One archive path without a pro license cancels the whole search, so searching is
 	            // reset and the buttons go back to their idle state.
-	            if (((FileEntry) files.get(i)).isArchive() && !LicenseInfo.getInstance().pro) {
+	            if (((FileEntry) files.get(files.size() - 1)).isArchive() && !LicenseInfo.getInstance().pro) {
 	                int result = DialogUtils.chooseOption(AppContext.getInstance().frame,
 	                        Messages.translate("This function is available in DalriNex Pro only"),
 	                        Messages.translate("Get License"), 0);

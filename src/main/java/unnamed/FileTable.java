@@ -14,6 +14,27 @@ public class FileTable extends JTable {
 		super(model);
 	}
 
+	/** Rows whose cell spans several columns (the sync dialog's directory headers) are drawn as one cell. */
+	private SpanProvider spans;
+
+	public FileTable(SpanProvider spans, TableModel model) {
+		super(model);
+		this.spans = spans;
+	}
+
+	@Override
+	public java.awt.Rectangle getCellRect(int row, int column, boolean includeSpacing) {
+		if (spans == null || row < 0 || row >= getRowCount() || spans.getColumnSpan(row) <= 1) {
+			return super.getCellRect(row, column, includeSpacing);
+		}
+		int first = spans.getRowSpan(row, column);
+		java.awt.Rectangle r = super.getCellRect(row, first, includeSpacing);
+		for (int i = first + 1; i < first + spans.getColumnSpan(row) && i < getColumnCount(); i++) {
+			r = r.union(super.getCellRect(row, i, includeSpacing));
+		}
+		return r;
+	}
+
 	public static boolean isSortEnabled() {
 		return sortEnabled;
 	}

@@ -6,17 +6,24 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.Vector;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
  * The rules kept per file name: the programs a file is opened with, first one first. They are
- * stored in filters.properties in the configuration folder as name.index.field=value.
+ * stored in filters.properties in the configuration folder as name.index.field=value. The same
+ * file keeps the transfer filters (filter.* keys, one entry a line): the extensions sent as ASCII,
+ * the extensions sent first, the extensions, file-name and folder-name patterns a transfer skips,
+ * and the extra host names accepted for a server certificate.
  */
 public class FilterRules {
 	private static final Log log = LogFactory.getLog(FilterRules.class);
@@ -24,6 +31,12 @@ public class FilterRules {
 
 	/** File name to its Vector of ProgramEntry. */
 	public Map<String, Vector> rulesByName = new TreeMap<String, Vector>();
+	private List ascii = new ArrayList();
+	private List priority = new ArrayList();
+	private List extensionSkip = new ArrayList();
+	private List fileSkip = new ArrayList();
+	private List directorySkip = new ArrayList();
+	private List hostnames = new ArrayList();
 
 	public static synchronized FilterRules getInstance() {
 		if (instance == null) {
@@ -46,6 +59,91 @@ public class FilterRules {
 		return rulesByName.get(name);
 	}
 
+	public List asciiFilter() {
+		return ascii;
+	}
+
+	public void asciiFilter(List list) {
+		ascii = new ArrayList(list);
+	}
+
+	public List priorityFilter() {
+		return priority;
+	}
+
+	public void priorityFilter(List list) {
+		priority = new ArrayList(list);
+	}
+
+	public List extensionSkipFilter() {
+		return extensionSkip;
+	}
+
+	public void extensionSkipFilter(List list) {
+		extensionSkip = new ArrayList(list);
+	}
+
+	public List fileSkipFilter() {
+		return fileSkip;
+	}
+
+	public void fileSkipFilter(List list) {
+		fileSkip = new ArrayList(list);
+	}
+
+	public List directorySkipFilter() {
+		return directorySkip;
+	}
+
+	public void directorySkipFilter(List list) {
+		directorySkip = new ArrayList(list);
+	}
+
+	public List hostnameFilter() {
+		return hostnames;
+	}
+
+	public void hostnameFilter(List list) {
+		hostnames = new ArrayList(list);
+	}
+
+	/**
+	 * Whether a transfer leaves the entry out: a folder whose name a folder pattern matches, or a
+	 * file whose extension is listed or whose name a file pattern matches (patterns are regular
+	 * expressions for the whole name).
+	 */
+	public synchronized boolean skips(FileEntry entry) {
+		String name = entry.getName();
+		if (entry.isDirectory()) {
+			return matchesAny(directorySkip, name);
+		}
+		int dot = name.lastIndexOf('.');
+		String ext = dot >= 0 ? name.substring(dot + 1) : "";
+		for (Object e : extensionSkip) {
+			String skip = String.valueOf(e).trim();
+			if (skip.startsWith(".")) {
+				skip = skip.substring(1);
+			}
+			if (skip.length() > 0 && skip.equalsIgnoreCase(ext)) {
+				return true;
+			}
+		}
+		return matchesAny(fileSkip, name);
+	}
+
+	private static boolean matchesAny(List patterns, String name) {
+		for (Object p : patterns) {
+			try {
+				if (String.valueOf(p).length() > 0 && Pattern.matches(String.valueOf(p), name)) {
+					return true;
+				}
+			} catch (PatternSyntaxException e) {
+				log.warn("Bad filter pattern " + p + ": " + e.getMessage());
+			}
+		}
+		return false;
+	}
+
 	static File getFile() {
 		return new File(AppPaths.getConfigDir(), "filters.properties");
 	}
@@ -63,6 +161,12 @@ public class FilterRules {
 			log.warn("Cannot read " + file + ": " + e.getMessage());
 			return;
 		}
+		ascii = readList(props, "filter.ascii");
+		priority = readList(props, "filter.priority");
+		extensionSkip = readList(props, "filter.skip.extension");
+		fileSkip = readList(props, "filter.skip.file");
+		directorySkip = readList(props, "filter.skip.directory");
+		hostnames = readList(props, "filter.hostname");
 		for (String key : props.stringPropertyNames()) {
 			if (!key.endsWith(".name")) {
 				continue;
@@ -81,6 +185,25 @@ public class FilterRules {
 		}
 	}
 
+	private static List readList(Properties props, String key) {
+		List list = new ArrayList();
+		String value = props.getProperty(key, "");
+		for (String line : value.split("\n")) {
+			if (line.length() > 0) {
+				list.add(line);
+			}
+		}
+		return list;
+	}
+
+	private static void writeList(Properties props, String key, List list) {
+		StringBuilder sb = new StringBuilder();
+		for (Object item : list) {
+			sb.append(item).append('\n');
+		}
+		props.setProperty(key, sb.toString());
+	}
+
 	public synchronized void save() {
 		Properties props = new Properties();
 		for (Map.Entry<String, Vector> rule : rulesByName.entrySet()) {
@@ -93,6 +216,12 @@ public class FilterRules {
 				props.setProperty(prefix + ".mode", String.valueOf(program.mode));
 			}
 		}
+		writeList(props, "filter.ascii", ascii);
+		writeList(props, "filter.priority", priority);
+		writeList(props, "filter.skip.extension", extensionSkip);
+		writeList(props, "filter.skip.file", fileSkip);
+		writeList(props, "filter.skip.directory", directorySkip);
+		writeList(props, "filter.hostname", hostnames);
 		File file = getFile();
 		file.getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(file)) {

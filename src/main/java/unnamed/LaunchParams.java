@@ -14,6 +14,8 @@ public class LaunchParams {
 	public String protocol;
 	public String account;
 	public String passive;
+	/** Whether to look for an update at start (true or false). */
+	public String checkUpdate;
 	public String proxyHost;
 	public String proxyPort;
 	public String proxyUser;

@@ -19,6 +19,8 @@ public abstract class NamedAction extends AbstractAction {
 	static {
 		KEYS.put("cancel", KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0));
 		KEYS.put("close", KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0));
+		KEYS.put("view", KeyStroke.getKeyStroke(KeyEvent.VK_F3, 0));
+		KEYS.put("edit", KeyStroke.getKeyStroke(KeyEvent.VK_F4, 0));
 	}
 
 	public NamedAction(String name, Icon icon, String toolTip, KeyStroke key, String command) {

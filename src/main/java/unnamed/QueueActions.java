@@ -63,7 +63,7 @@ public final class QueueActions {
 					text = speed > 0 ? ComboHistory.formatSize((long) speed) + "/s" : "";
 					break;
 				case 6:
-					text = speed > 0 ? ComboHistory.formatDuration((item.transferred - 0) / speed) : "";
+					text = speed > 0 ? ComboHistory.formatDuration(item.transferred / speed) : "";
 					break;
 				case 7:
 					text = speed > 0 && remaining >= 0 ? ComboHistory.formatDuration(remaining / speed) : "";

@@ -10,7 +10,9 @@ import java.io.OutputStream;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -30,6 +32,7 @@ import org.jets3t.service.model.GSWebsiteConfig;
 import org.jets3t.service.model.LifecycleConfig;
 import org.jets3t.service.model.S3BucketLoggingStatus;
 import org.jets3t.service.model.StorageBucket;
+import org.jets3t.service.model.StorageBucketLoggingStatus;
 import org.jets3t.service.model.StorageObject;
 import org.jets3t.service.security.AWSCredentials;
 import org.jets3t.service.security.GSCredentials;
@@ -1037,6 +1040,77 @@ public class S3Session implements FtpSession
             }
         } catch( Exception e ) {
             handleException( "Set logging of " + bucket, e );
+        }
+    }
+
+    /** The bucket's access logging, its log bucket as an S3 host name; null when logging is off. */
+    public final LoggingConfig getBucketLogging( String bucketName ) throws IOException, ServiceException
+    {
+        checkState( true );
+        String bucket = bucketName( bucketName );
+        report( "GET /" + bucket + "?logging", true );
+        try {
+            StorageBucketLoggingStatus status = service instanceof S3Service ? ( ( S3Service ) service ).getBucketLoggingStatus( bucket )
+                    : ( ( GoogleStorageService ) service ).getBucketLoggingStatus( bucket );
+            if( status == null || !status.isLoggingEnabled() ) {
+                return null;
+            }
+            return new LoggingConfig( status.getTargetBucketName() + ".s3.amazonaws.com", status.getLogfilePrefix() );
+        } catch( Exception e ) {
+            handleException( "Logging of " + bucket, e );
+            return null;
+        }
+    }
+
+    /** The headers of an object that setObjectMetadata changes: the content headers, the user metadata and on S3 the storage class. */
+    public final Map<String, String> getObjectMetadata( String path ) throws IOException, ServiceException
+    {
+        checkState( true );
+        String[] f = fileOf( path );
+        report( "HEAD " + resolvePath( path ), true );
+        try {
+            StorageObject o = service.getObjectDetails( f[ 0 ], f[ 1 ] );
+            Map<String, String> headers = new LinkedHashMap<String, String>();
+            for( String name : new String[] { "Content-Type", "Cache-Control", "Content-Disposition", "Content-Encoding", "Content-Language", "Expires" } ) {
+                if( o.getHttpMetadata( name ) != null ) {
+                    headers.put( name, o.getHttpMetadata( name ).toString() );
+                }
+            }
+            for( Map.Entry<String, Object> e : o.getUserMetadataMap().entrySet() ) {
+                headers.put( ( isGoogle() ? "x-goog-meta-" : "x-amz-meta-" ) + e.getKey(), String.valueOf( e.getValue() ) );
+            }
+            if( !isGoogle() ) {
+                Object storageClass = o.getServiceMetadata( "storage-class" );
+                headers.put( "x-amz-storage-class", storageClass == null ? "STANDARD" : storageClass.toString() );
+            }
+            return headers;
+        } catch( Exception e ) {
+            handleException( "HEAD " + resolvePath( path ), e );
+            return null;
+        }
+    }
+
+    /** Replaces the object's headers with these (a copy of the object onto itself); x-amz-storage-class changes its storage class. */
+    public final void setObjectMetadata( String path, Map<String, String> headers ) throws IOException, ServiceException
+    {
+        checkState( true );
+        String[] f = fileOf( path );
+        report( "PUT " + resolvePath( path ) + " (x-amz-metadata-directive: REPLACE)", true );
+        try {
+            StorageObject o = new StorageObject( f[ 1 ] );
+            for( Map.Entry<String, String> e : headers.entrySet() ) {
+                String name = e.getKey();
+                if( name.equalsIgnoreCase( "x-amz-storage-class" ) ) {
+                    o.setStorageClass( e.getValue() );
+                } else if( name.toLowerCase().startsWith( "x-amz-meta-" ) || name.toLowerCase().startsWith( "x-goog-meta-" ) ) {
+                    o.addMetadata( name.substring( name.indexOf( "-meta-" ) + 6 ), e.getValue() );
+                } else {
+                    o.addMetadata( name, e.getValue() );
+                }
+            }
+            service.copyObject( f[ 0 ], f[ 1 ], f[ 0 ], o, true );
+        } catch( Exception e ) {
+            handleException( "Set metadata of " + resolvePath( path ), e );
         }
     }
 

@@ -49,6 +49,15 @@ public class Settings {
   public String[][] settingTable = { { "", "", "" }, { "", "", "" }, { "", "", "" } };
   /** The version whose upgrade offer the user chose not to see again. */
   public String hiddenVersion;
+  /** The character set reports are written in. */
+  public String encoding = "UTF-8";
+  /** The desktop window: the local pane's start folder, the shell opened in a folder and its
+   *  arguments, and what a double click on a local file does (0 ask and transfer, 1 transfer,
+   *  3 open). */
+  public String startPath = System.getProperty("user.home");
+  public String shellCommand = "";
+  public String shellArgs = "";
+  public int clickAction = 1;
   private String licenseCode;
   private String dateFormat;
   private final EmailSettings emailSettings = new EmailSettings();
@@ -133,6 +142,10 @@ public class Settings {
     rememberHistory = NumberParser.parseBoolean(p.getProperty("rememberHistory"), true);
     runExternalCommand = NumberParser.parseBoolean(p.getProperty("runExternalCommand"), false);
     restoreQueue = NumberParser.parseBoolean(p.getProperty("restoreQueue"), true);
+    startPath = p.getProperty("startPath", System.getProperty("user.home"));
+    shellCommand = p.getProperty("shellCommand", "");
+    shellArgs = p.getProperty("shellArgs", "");
+    clickAction = NumberParser.parseInt(p.getProperty("clickAction"), 1);
     emailEnabled = NumberParser.parseBoolean(p.getProperty("email.enabled"), false);
     EmailSettings e = emailSettings;
     e.from = p.getProperty("email.from", "");
@@ -166,6 +179,10 @@ public class Settings {
     p.setProperty("rememberHistory", String.valueOf(rememberHistory));
     p.setProperty("runExternalCommand", String.valueOf(runExternalCommand));
     p.setProperty("restoreQueue", String.valueOf(restoreQueue));
+    p.setProperty("startPath", startPath != null ? startPath : "");
+    p.setProperty("shellCommand", shellCommand != null ? shellCommand : "");
+    p.setProperty("shellArgs", shellArgs != null ? shellArgs : "");
+    p.setProperty("clickAction", String.valueOf(clickAction));
     p.setProperty("email.enabled", String.valueOf(emailEnabled));
     EmailSettings e = emailSettings;
     p.setProperty("email.from", e.from != null ? e.from : "");
@@ -239,6 +256,26 @@ public class Settings {
 
   public java.awt.Color getBackgroundColor() {
     return javax.swing.UIManager.getColor("Table.background");
+  }
+
+  public String getStartPath() {
+    return startPath;
+  }
+
+  public String getShellCommand() {
+    return shellCommand;
+  }
+
+  public String getShellArgs() {
+    return shellArgs;
+  }
+
+  public java.awt.Font getTableFont() {
+    return getFont();
+  }
+
+  public java.awt.Color getTableBackground() {
+    return getBackgroundColor();
   }
 
   public int getRule(int row, int col) {

@@ -81,11 +81,11 @@ public class SiteSyncDialog extends JDialog
         if (this.selectedSite == null && (remotePath == null || remotePath.equals(""))) {
             Callback callback = AppContext.getInstance().callback;
             if (callback instanceof FileBrowserPanel) {
-                callback = AppContext.getInstance().getDefaultCallback();
+                callback = AppContext.getInstance().bucketSource;
             }
 
             RemoteFile file;
-            if (callback instanceof BucketSource && (file = (RemoteFile) ((BucketSource) callback).file) != null) {
+            if (callback instanceof BucketSource && (file = (RemoteFile) ((BucketSource) callback).currentAccount) != null) {
                 this.selectedSite = AppContext.getInstance().sites.get(file.getSite().getId());
                 if (this.selectedSite != null) {
                     this.remoteSiteField.setText(this.selectedSite.getHost());
@@ -135,12 +135,12 @@ public class SiteSyncDialog extends JDialog
         RemoteFile remoteFile = RemoteFile.forSite(site, remotePath);
         (remoteFile = RemoteFile.child(remoteFile, SYNC_FILE)).setType((short)1);
         CategoryOptions options;
-        (options = new CategoryOptions()).localFile = getSyncFile();
-        options.remoteFile = remoteFile;
+        (options = new CategoryOptions()).target = getSyncFile();
+        options.source = remoteFile;
         options.category = "*";
         options.priority = (short)5;
-        AppContext.getInstance().queueManager.addItems((Object[]) new QueueItem[]{options});
-        AppContext.getInstance().queueView.queue.getModel().refresh();
+        AppContext.getInstance().queueModel.addItems((Object[]) new QueueItem[]{options});
+        AppContext.getInstance().queueView.model.refresh();
     }
 
     void confirm() {
@@ -154,22 +154,22 @@ public class SiteSyncDialog extends JDialog
                 RemoteFile remoteFile = RemoteFile.forSite(this.selectedSite, this.remotePathField.getText().trim());
                 remoteFile = RemoteFile.child(remoteFile, SYNC_FILE);
                 QueueItem item;
-                (item = new QueueItem()).localFile = getSyncFile();
-                item.remoteFile = remoteFile;
+                (item = new QueueItem()).source = getSyncFile();
+                item.target = remoteFile;
                 item.priority = (short)5;
-                AppContext.getInstance().queueManager.addItems((Object[]) new QueueItem[]{item});
-                AppContext.getInstance().queueView.queue.getModel().refresh();
+                AppContext.getInstance().queueModel.addItems((Object[]) new QueueItem[]{item});
+                AppContext.getInstance().queueView.model.refresh();
             } else {
                 RemoteFile remoteFile = RemoteFile.forSite(this.selectedSite, this.remotePathField.getText().trim());
                 remoteFile = RemoteFile.child(remoteFile, SYNC_FILE);
                 remoteFile.setType((short)1);
                 CategoryOptions options;
-                (options = new CategoryOptions()).localFile = getSyncFile();
-                options.remoteFile = remoteFile;
+                (options = new CategoryOptions()).target = getSyncFile();
+                options.source = remoteFile;
                 options.category = "*";
                 options.priority = (short)5;
-                AppContext.getInstance().queueManager.addItems((Object[]) new QueueItem[]{options});
-                AppContext.getInstance().queueView.queue.getModel().refresh();
+                AppContext.getInstance().queueModel.addItems((Object[]) new QueueItem[]{options});
+                AppContext.getInstance().queueView.model.refresh();
             }
 
             SearchHistory.getInstance().siteId = this.selectedSite.getId();
@@ -183,12 +183,12 @@ public class SiteSyncDialog extends JDialog
 
     void inputUrl() {
         AppContext.getInstance();
-        BucketSource source = AppContext.getActiveSource();
+        BucketSource source = AppContext.getSession();
         String defaultUrl = "ftp://user@hostname:port/";
         String path = "/";
         if (source != null) {
             FileEntry file;
-            if ((file = (RemoteFile) source.file) != null) {
+            if ((file = (RemoteFile) source.currentAccount) != null) {
                 defaultUrl = file.toUrl(false, true);
                 path = file.getPath();
             }
@@ -203,6 +203,7 @@ public class SiteSyncDialog extends JDialog
                 path = site.path;
             } catch (MalformedURLException e) {
                 DialogUtils.showMessage(this, e.getMessage(), Messages.translate("Error"), 0);
+                return;
             }
 
             Collection collection = AppContext.getInstance().sites.values();

@@ -503,6 +503,21 @@ public class SortableTableModel extends DefaultTableModel {
 	}
 
 	/**
+	 * Queues a copy (or with move a move) of each file into the folder target, from the pane from to
+	 * the pane to, and starts the transfers.
+	 */
+	public final QueueItem[] enqueue(FileEntry[] files, Callback from, FileEntry target, Callback to, short priority,
+			String options, boolean move) throws CancelException {
+		QueueItem[] items = new QueueItem[files.length];
+		for (int i = 0; i < files.length; i++) {
+			items[i] = TaskRunner2.newTransfer(files[i], from, FileEntry.child(target, files[i].getName()), to, priority, options);
+			items[i].setMove(move);
+		}
+		enqueue(items);
+		return items;
+	}
+
+	/**
 	 * Priority items are inserted at the old end and the rest after them. Because the loop runs
 	 * backwards, [A(p), B, C(p)] appended to the list ends as [A, C, B]. Null elements go into the
 	 * non-priority group.

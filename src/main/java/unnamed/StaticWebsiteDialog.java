@@ -259,7 +259,6 @@ public final class StaticWebsiteDialog extends JDialog {
         this.endpointField.setText(this.bucketName + ".s3-website.us-east-1.amazonaws.com");
         // Final copies so the anonymous Runnable can capture them.
         final StaticWebsiteDialog self = this;
-        final RemoteFile bucket = self.bucket;
         new Thread(new Runnable() {
         	public void run () {
                 ProgressDialog progressDialog = new ProgressDialog(self, Messages.translate("Get website configuration"), Messages.translate("Get website configuration"));

@@ -89,7 +89,7 @@ public class SyncDialog extends JDialog implements SyncView {
 	public static final int COLUMN_RIGHT_DATE = 4;
 	public static final int COLUMN_RIGHT_SIZE = 5;
 	public static final int COLUMN_RIGHT_NAME = 6;
-	public static final BevelBorder bevelBorder = new BevelBorderFactory(BevelBorder.RAISED);
+	public static final BevelBorder bevelBorder = new BevelBorder(BevelBorder.RAISED);
 
 	public SyncDialog(JFrame frame, ConfigOptions config, boolean visible) {
 		super(frame, Messages.translate("Synchronize Directories"), false);
@@ -114,14 +114,14 @@ public class SyncDialog extends JDialog implements SyncView {
 
 		// This local shadows the SyncModel field for the rest of the constructor. The renderer
 		// loop below asks this table model for column classes.
-		FileTableModel model = new FileTableModel(this.model,this);
+		SyncTableModel model = new SyncTableModel(this.model,this);
 		TableSpans spans = new TableSpans();
 		table = new FileTable(spans,model);
 		// The span helper needs the table, which exists only after the spans were handed to its
 		// constructor.
 		spans.table=table;
-		table.setFont(Settings.get().tableFont());
-		table.setComponentOrientation(AppContext.get().mainFrame().getComponentOrientation());
+		table.setFont(Settings.get().getTableFont());
+		table.setComponentOrientation(AppContext.get().getMainWindow().getComponentOrientation());
 		table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 		table.setShowHorizontalLines(true);
 		table.setShowVerticalLines(false);
@@ -159,10 +159,10 @@ public class SyncDialog extends JDialog implements SyncView {
 					}
 				}
 			});		
-		table.setBackground(Settings.get().tableBackground());
+		table.setBackground(Settings.get().getTableBackground());
 		tableScroll = new JScrollPane(table);
-		tableScroll.setComponentOrientation(AppContext.get().mainFrame().getComponentOrientation());
-		tableScroll.getViewport().setBackground(Settings.get().tableBackground());
+		tableScroll.setComponentOrientation(AppContext.get().getMainWindow().getComponentOrientation());
+		tableScroll.getViewport().setBackground(Settings.get().getTableBackground());
 		tableScroll.setBorder(new BevelBorder(BevelBorder.LOWERED,
 						      UIManager.getColor("ToolBar.highlight"),
 						      UIManager.getColor("ToolBar.background"),
@@ -199,7 +199,7 @@ public class SyncDialog extends JDialog implements SyncView {
 		tableScroll.addMouseListener(pml);
 		centerPanel.add(tableScroll, BorderLayout.CENTER);
 		searchButton.setIcon(AppContext.searchIcon);
-		ComponentStyler.styleButton(searchButton);
+		ComboHistory.install(searchButton);
 		searchCombo.getEditor().getEditorComponent().addKeyListener(new KeyListener() {
 				public void keyTyped(KeyEvent ev) {
 				}
@@ -242,15 +242,15 @@ public class SyncDialog extends JDialog implements SyncView {
 	                options = new SyncOptions();
 	                current.options=options;
 	            }
-	            options.setLeft(current.leftEntry);
-	            options.setRight(current.rightEntry);
+	            options.setLeft(current.source);
+	            options.setRight(current.target);
 	            sameConnection=options.sameConnection;
-	            populatePaths(options.leftEntry,leftPathCombo,leftBrowseButton);
-	            populatePaths(options.rightEntry,rightPathCombo,rightBrowseButton);
+	            populatePaths(options.leftFile,leftPathCombo,leftBrowseButton);
+	            populatePaths(options.rightFile,rightPathCombo,rightBrowseButton);
 	            includeSubDirsBox.setSelected(options.includeSubDirs);
-	            followLinksBox.setSelected(options.followLinks);
-	            includeCombo.getEditor().setItem(options.getInclude());
-	            excludeCombo.getEditor().setItem(options.getExclude());
+	            followLinksBox.setSelected(options.followSymlinks);
+	            includeCombo.getEditor().setItem(options.getIncludePattern());
+	            excludeCombo.getEditor().setItem(options.getExcludePattern());
 	            // Direction codes are 0 both ways, 1 right to left and 2 left to right. Deleting
 	            // unnecessary files is offered only for one-way runs. An unknown code shows left
 	            // to right with deletion disabled.
@@ -275,26 +275,26 @@ public class SyncDialog extends JDialog implements SyncView {
 	            caseSensitiveBox.setSelected(options.isCaseSensitive());
 	            ignoreDateBox.setSelected(options.ignoreDate);
 	            deleteUnnecessaryBox.setSelected(options.deleteUnnecessary);
-	            overwriteBox.setSelected(options.overwrite);
+	            overwriteBox.setSelected(options.overwriteWhenMirror);
 	            lessToggle.setSelected(options.lessThan);
 	            greaterToggle.setSelected(options.greaterThan);
 	            equalToggle.setSelected(options.equal);
 	            notEqualToggle.setSelected(options.notEqual);
 	            lastModifiedBox.setSelected(options.lastModifiedEnabled);
-	            timeSpinner.setValue(Integer.valueOf(options.timeValue));
-	            timeTypeCombo.setSelectedIndex(options.timeUnit);
+	            timeSpinner.setValue(Integer.valueOf(options.lastModifiedValue));
+	            timeTypeCombo.setSelectedIndex(options.lastModifiedUnit);
 	            // With a null event, onFilterChanged returns at once. So this call only sets the
 	            // enabled state of the spinner and unit combo to match the restored checkbox.
 	            onLastModifiedToggled(null);
 	        }
 	        queueSettingsButton.setText(Messages.translate("ok"));
-			leftEntry=config.leftEntry;
+			leftEntry=config.source;
 			// config must also be a QueueItem here; openQueueSettings adds ConfigOptions objects
 			// to the queue as QueueItem.
-			rightEntry=((QueueItem) config).rightEntry;
+			rightEntry=((QueueItem) config).target;
 		}
 		// A missing side shows as ? in the title.
-		setTitle(Messages.translate("Synchronize Directories")+" ("+(leftEntry==null?"?":leftEntry.getConnection().getDisplayName())+" <==> "+(rightEntry==null?"?":rightEntry.getConnection().getDisplayName())+")");		
+		setTitle(Messages.translate("Synchronize Directories")+" ("+(leftEntry==null?"?":leftEntry.getAccount().getDisplayName())+" <==> "+(rightEntry==null?"?":rightEntry.getAccount().getDisplayName())+")");		
 		start();
 		setSize(960, 600);
 		DialogUtils.positionRelativeTo(frame, this);
@@ -444,14 +444,14 @@ public class SyncDialog extends JDialog implements SyncView {
 							// The first combo entry is the left root path (see updateDirectories)
 							// and maps to row 0. Other entries are matched against rows whose left
 							// name cell holds a path string.
-							if(options!=null&&selected.trim().equals(options.leftEntry.getPath())) {
-								ComponentStyler.selectRow(table,0);
+							if(options!=null&&selected.trim().equals(options.leftFile.getPath())) {
+								ComboHistory.selectRow(table,0);
 								return;
 							}
 							for (int i = 0; i < table.getRowCount(); i++) {
 								Object o = table.getValueAt(i, COLUMN_LEFT_NAME);
 								if (o instanceof String && selected.equals(o)) {
-									ComponentStyler.selectRow(table,i);
+									ComboHistory.selectRow(table,i);
 									return;
 								}
 							}
@@ -607,11 +607,11 @@ public class SyncDialog extends JDialog implements SyncView {
 						// When editing a queued config whose findOptions() is null, the built
 						// items replace it in the queue. Otherwise they are added by priority.
 						if(config!=null&&config.findOptions()==null) {
-							AppContext.get().queue.replaceItem(config, items);
+							AppContext.get().queueModel.replaceItem(config, items);
 						}else {
-							AppContext.get().queue.addItemsByPriority(items);
+							AppContext.get().queueModel.addItemsByPriority(items);
 						}
-						AppContext.get().queue.itemTexts.add(model.describe(true));
+						AppContext.get().queueModel.itemTexts.add(model.describe(true));
 						DialogUtils.showMessage(SyncDialog.this, Messages.translate("Synchronizaton items have been added"), 
 						Messages.translate("Message"), JOptionPane.INFORMATION_MESSAGE);
 						closeDialog(evt);
@@ -926,7 +926,7 @@ public class SyncDialog extends JDialog implements SyncView {
 		statusLabel.setText("Status");
 		statusPanel.add(statusLabel, java.awt.BorderLayout.CENTER);
 
-		actionPanel.setLayout(new java.awt.BorderLayout());
+		actionPanel.setLayout(new java.awt.GridLayout(1, 0));
 
 		leftArrowButton.setIcon(AppContext.dirLeftIcon);
 		leftArrowButton.addActionListener(new java.awt.event.ActionListener() {
@@ -1016,12 +1016,12 @@ public class SyncDialog extends JDialog implements SyncView {
 	public final void modelUpdated(SyncModel result) {
 		if (result != null) {
 			if (renderer != null) {
-				renderer.options = result.options;
+				renderer.options = result.session;
 			}
-			leftArrowButton.setText(String.valueOf(result.rightToLeftCount));
-			rightArrowButton.setText(String.valueOf(result.leftToRightCount));
+			leftArrowButton.setText(String.valueOf(result.leftCopyCount));
+			rightArrowButton.setText(String.valueOf(result.rightCopyCount));
 			deleteButton.setText(String.valueOf(result.deleteCount));
-			unequalButton.setText(String.valueOf(result.unequalCount));
+			unequalButton.setText(String.valueOf(result.differentCount));
 			// start() refreshes the buttons, so a finished, syncable run enables Synchronize.
 			setStatus("Done. " + result.describe(false));
 			start();
@@ -1031,13 +1031,13 @@ public class SyncDialog extends JDialog implements SyncView {
 	// Cycles the action of a row according to which sides of it exist
 	protected final void toggleDirection(int row) {
 		Object value = table.getValueAt(row, 0);
-		if (value instanceof SyncItem) {
-			SyncItem item = (SyncItem) value;
-			byte oldAction = item.action;
+		if (value instanceof FileRow) {
+			FileRow item = (FileRow) value;
+			byte oldAction = item.state;
 			byte newAction = -1;
 			// With both sides present, the cycle is 1 to 2, 2 to 3, and 3 back to 1, while 0 stays
 			// 0. Any other code, such as -1 or 4, falls back to the item's default action.
-			if (item.leftEntry != null && item.rightEntry != null) {
+			if (item.left != null && item.right != null) {
 				switch (oldAction) {
 				case 0:
 					newAction = 0;
@@ -1052,10 +1052,10 @@ public class SyncDialog extends JDialog implements SyncView {
 					newAction = 1;
 					break;
 				default:
-					newAction = item.defaultAction;
+					newAction = item.defaultState;
 					break;
 				}
-			} else if (item.leftEntry == null && item.rightEntry != null) {
+			} else if (item.left == null && item.right != null) {
 				switch (oldAction) {
 				case -1:
 					newAction = 1;
@@ -1073,10 +1073,10 @@ public class SyncDialog extends JDialog implements SyncView {
 					newAction = -1;
 					break;
 				default:
-					newAction = item.defaultAction;
+					newAction = item.defaultState;
 					break;
 				}
-			} else if (item.leftEntry != null && item.rightEntry == null) {
+			} else if (item.left != null && item.right == null) {
 				switch (oldAction) {
 				case -1:
 					newAction = 2;
@@ -1094,17 +1094,17 @@ public class SyncDialog extends JDialog implements SyncView {
 					newAction = -1;
 					break;
 				default:
-					newAction = item.defaultAction;
+					newAction = item.defaultState;
 					break;
 				}
 			}
 			// An item with neither side keeps -1. Counts move from the old code to the new one
 			// before modelUpdated, so the arrow buttons show the new totals. Only the direction
 			// column (3) is repainted.
-			item.action = newAction;
+			item.state = newAction;
 			model.updateCounts(oldAction, newAction);
 			modelUpdated(model);
-			((FileTableModel) table.getModel()).fireTableCellUpdated(row, 3);
+			((SyncTableModel) table.getModel()).fireTableCellUpdated(row, 3);
 		}
 	}
 
@@ -1116,7 +1116,7 @@ public class SyncDialog extends JDialog implements SyncView {
 		}
 		File dir = AppDirs.reportDir();
 		// The file is named by the model's report id in the report directory; id 42 gives 42.sync.
-		FileEntry file = FileEntry.fromFile(new File(dir, String.valueOf(model.reportId) + ".sync"));
+		FileEntry file = FileEntry.of(new File(dir, String.valueOf(model.createdAt) + ".sync"));
 		BufferedOutputStream out = null;
 		try {
 			if (!file.exists()) {
@@ -1153,50 +1153,50 @@ public class SyncDialog extends JDialog implements SyncView {
 		if (table.getSelectedRowCount() > 0) {
 			int[] rows = table.getSelectedRows();
 			for (int i = 0; i < rows.length; i++) {
-				// Rows whose first cell is not a SyncItem, such as path rows, are skipped.
+				// Rows whose first cell is not a FileRow, such as path rows, are skipped.
 				Object value = table.getValueAt(rows[i], 0);
-				if (value instanceof SyncItem) {
-					SyncItem item = (SyncItem) value;
-					byte oldAction = item.action;
+				if (value instanceof FileRow) {
+					FileRow item = (FileRow) value;
+					byte oldAction = item.state;
 					// Code -1 clears the action. Codes 1 and 2 apply only when the source side
 					// exists. Code 5 resets to the default, and 6 swaps 1 and 2 when the other
 					// side exists.
 					switch (action) {
 					case -1:
-						item.action = action;
+						item.state = action;
 						break;
 					case 1:
-						if (item.rightEntry != null) {
-							item.action = 1;
+						if (item.right != null) {
+							item.state = 1;
 						}
 						break;
 					case 2:
-						if (item.leftEntry != null) {
-							item.action = 2;
+						if (item.left != null) {
+							item.state = 2;
 						}
 						break;
 					case 5:
-						item.resetAction();
+						item.refreshState();
 						break;
 					case 6:
-						if (item.action == 1) {
-							if (item.leftEntry != null) {
-								item.action = 2;
+						if (item.state == 1) {
+							if (item.left != null) {
+								item.state = 2;
 							}
 							break;
 						}
-						if (item.action == 2) {
-							if (item.rightEntry != null) {
-								item.action = 1;
+						if (item.state == 2) {
+							if (item.right != null) {
+								item.state = 1;
 							}
 						}
 						break;
 					default:
 						break;
 					}
-					model.updateCounts(oldAction, action);
+					model.updateCounts(oldAction, item.state);
 					modelUpdated(model);
-					((FileTableModel) table.getModel()).fireTableCellUpdated(rows[i], 3);
+					((SyncTableModel) table.getModel()).fireTableCellUpdated(rows[i], 3);
 				}
 			}
 		}
@@ -1208,12 +1208,12 @@ public class SyncDialog extends JDialog implements SyncView {
 			if (entry.isRemote()) {
 				button.setEnabled(false);
 			}
-			SiteConnection connection = entry.getConnection();
+			ConnectionInfo connection = entry.getAccount();
 			// The history lists the paths of all open entries on the same connection id.
 			List entries = connection.getOpenEntries();
 			String id = connection.getId();
 			for (FileEntry other : (List<FileEntry>) entries) {
-				if (id.equals(other.getConnection().getId())) {
+				if (id.equals(other.getAccount().getId())) {
 					box.addItem(other.getPath());
 				}
 			}
@@ -1230,7 +1230,7 @@ public class SyncDialog extends JDialog implements SyncView {
 	}
 
 	static void openHelp() {
-		BrowserLauncher.open(AppContext.HELP_URL + "#2_9");
+		Browser.open(AppContext.HELP_URL + "#2_9");
 	}
 
 	void onLastModifiedToggled(ActionEvent evt) {
@@ -1253,27 +1253,27 @@ public class SyncDialog extends JDialog implements SyncView {
 			for (int i = selectedRow + 1; i < table.getRowCount(); i++) {
 				Object value = table.getValueAt(i, 0);
 				if (value != null) {
-					if (value instanceof SyncItem) {
-						SyncItem item = (SyncItem) value;
+					if (value instanceof FileRow) {
+						FileRow item = (FileRow) value;
 						// The name comes from the left side, or from the right when only that side
 						// exists.
-						FileEntry entry = item.leftEntry;
+						FileEntry entry = item.left;
 						if (entry == null) {
-							entry = item.rightEntry;
+							entry = item.right;
 						}
 						if (entry != null && entry.getName().toUpperCase().startsWith(prefix)) {
-							ComponentStyler.selectRow(table, i);
+							ComboHistory.selectRow(table, i);
 							return;
 						}
 					} else if (value instanceof String && options != null) {
 						String path = (String) value;
 						// Path rows hold a full path, and only the part after the last left-side
 						// separator is matched. A path without a separator never matches.
-						int index = path.lastIndexOf(options.leftEntry.getSeparator());
+						int index = path.lastIndexOf(options.leftFile.getSeparator());
 						String name;
 						if (index >= 0 && (name = path.substring(index + 1)) != null
 								&& name.toUpperCase().startsWith(prefix)) {
-							ComponentStyler.selectRow(table, i);
+							ComboHistory.selectRow(table, i);
 							selectedRow = i;
 							return;
 						}
@@ -1289,7 +1289,7 @@ public class SyncDialog extends JDialog implements SyncView {
 		} else {
 			ConfigOptions item = new ConfigOptions();
 			fillConfig(item);
-			AppContext.get().queue.addItemsByPriority(new QueueItem[] { item });
+			AppContext.get().queueModel.addItemsByPriority(new QueueItem[] { item });
 		}
 		closeDialog(evt);
 	}
@@ -1328,7 +1328,7 @@ public class SyncDialog extends JDialog implements SyncView {
 			}
 			// Each toggle is passed inverted, and a cutoff of 0 means the last-modified filter is
 			// off.
-			model.filter(!lessToggle.isSelected(), !greaterToggle.isSelected(), !equalToggle.isSelected(),
+			model.applyFilter(!lessToggle.isSelected(), !greaterToggle.isSelected(), !equalToggle.isSelected(),
 					!notEqualToggle.isSelected(), calendar == null ? 0L : calendar.getTimeInMillis(), false);
 		}
 	}
@@ -1348,10 +1348,10 @@ public class SyncDialog extends JDialog implements SyncView {
 		FileEntry result;
 		if (entry.isRemote()) {
 			// Remote paths are trimmed; local and other paths are used as typed.
-			result = RemoteEntry.forPath((RemoteEntry) entry, path.trim());
-			((RemoteEntry) result).setMode((short) 2);
+			result = RemoteFile.child((RemoteFile) entry, path.trim());
+			((RemoteFile) result).setMode((short) 2);
 		} else if (entry.isLocal()) {
-			result = LocalEntry.forPath((LocalEntry) entry, path, true);
+			result = FileEntry.forPath(entry, path, true);
 		} else {
 			result = FileEntry.forPath(entry, path);
 		}
@@ -1376,50 +1376,50 @@ public class SyncDialog extends JDialog implements SyncView {
 		} else {
 			SyncOptions existing = this.config.options;
 			if (existing != null) {
-				left = resolveEntry(existing.leftEntry, leftPath);
-				right = resolveEntry(existing.rightEntry, rightPath);
+				left = resolveEntry(existing.leftFile, leftPath);
+				right = resolveEntry(existing.rightFile, rightPath);
 			}
 		}
 		opts.setLeft(left);
 		opts.setRight(right);
 		opts.sameConnection = sameConnection;
-		opts.setInclude(((String) includeCombo.getEditor().getItem()).trim());
-		opts.setExclude(((String) excludeCombo.getEditor().getItem()).trim());
+		opts.setIncludePattern(((String) includeCombo.getEditor().getItem()).trim());
+		opts.setExcludePattern(((String) excludeCombo.getEditor().getItem()).trim());
 		opts.includeSubDirs = includeSubDirsBox.isSelected();
-		opts.followLinks = followLinksBox.isSelected();
+		opts.followSymlinks = followLinksBox.isSelected();
 		// These are the same direction codes as in the constructor and start(): 1 right to left, 2
 		// left to right, 0 both ways.
 		if (rightToLeftToggle.isSelected()) {
-			opts.setDirection(1);
+			opts.setMirrorDirection(1);
 		} else if (leftToRightToggle.isSelected()) {
-			opts.setDirection(2);
+			opts.setMirrorDirection(2);
 		} else {
-			opts.setDirection(0);
+			opts.setMirrorDirection(0);
 		}
 		opts.compareContent = compareContentBox.isSelected();
 		opts.ignoreDate = ignoreDateBox.isSelected();
 		opts.deleteUnnecessary = deleteUnnecessaryBox.isSelected();
 		opts.setCaseSensitive(caseSensitiveBox.isSelected());
-		opts.overwrite = overwriteBox.isSelected();
+		opts.overwriteWhenMirror = overwriteBox.isSelected();
 		opts.lessThan = lessToggle.isSelected();
 		opts.greaterThan = greaterToggle.isSelected();
 		opts.equal = equalToggle.isSelected();
 		opts.notEqual = notEqualToggle.isSelected();
 		opts.lastModifiedEnabled = lastModifiedBox.isSelected();
-		opts.timeValue = (Integer) timeSpinner.getValue();
+		opts.lastModifiedValue = (Integer) timeSpinner.getValue();
 		int unit = timeTypeCombo.getSelectedIndex();
 		// When no unit is selected (-1), it is stored as 0, days.
 		if (unit < 0) {
 			unit = 0;
 		}
-		opts.timeUnit = unit;
+		opts.lastModifiedUnit = unit;
 		opts.view = this;
 		// The target is typed as 1 and carries the new options, with its left and right entries
 		// copied from them.
-		target.type = (short) 1;
+		target.kind = (short) 1;
 		target.options = opts;
-		target.leftEntry = opts.leftEntry;
-		target.rightEntry = opts.rightEntry;
+		target.source = opts.leftFile;
+		target.target = opts.rightFile;
 		return true;
 	}
 
@@ -1428,7 +1428,7 @@ public class SyncDialog extends JDialog implements SyncView {
 		fillConfig(item);
 		SyncOptions opts = item.options;
 		// Nothing starts unless both paths resolved.
-		if (opts.leftEntry == null || opts.rightEntry == null) {
+		if (opts.leftFile == null || opts.rightFile == null) {
 			return;
 		}
 		// The previous run is flagged stopped before options is replaced, so both compare threads
@@ -1437,6 +1437,7 @@ public class SyncDialog extends JDialog implements SyncView {
 			options.setStopped(true);
 		}
 		options = item.options;
+		options.model = model;
 		options.setStopped(false);
 		// start() now disables preview, sync, the directory jump and search until the run
 		// finishes.
@@ -1457,7 +1458,7 @@ public class SyncDialog extends JDialog implements SyncView {
 	}
 
 	void browse(ActionEvent evt) {
-		DirectoryChooser chooser = new DirectoryChooser();
+		FileChooser chooser = new FileChooser();
 		chooser.setMode(1);
 		String path;
 		if (evt.getSource() == leftBrowseButton) {
@@ -1467,23 +1468,23 @@ public class SyncDialog extends JDialog implements SyncView {
 		}
 		// The chooser opens at the current path when one has been typed.
 		if (path != null && !path.trim().equals("")) {
-			chooser.setCurrentFile(new File(path));
+			chooser.setSelectedFile(new File(path));
 		}
 		// On approval (0), the old path is kept in the combo history before the chosen absolute
 		// path replaces the editor text.
-		if (chooser.open(this) == 0) {
+		if (chooser.showOpen(this) == 0) {
 			if (evt.getSource() == leftBrowseButton) {
 				if (path != null && !path.trim().equals("")) {
 					leftPathCombo.addItem(path);
 				}
-				leftPathCombo.getEditor().setItem(chooser.getChosenFile().getAbsolutePath());
+				leftPathCombo.getEditor().setItem(chooser.getSelectedFile().getAbsolutePath());
 				return;
 			}
 			if (evt.getSource() == rightBrowseButton) {
 				if (path != null && !path.trim().equals("")) {
 					rightPathCombo.addItem(path);
 				}
-				rightPathCombo.getEditor().setItem(chooser.getChosenFile().getAbsolutePath());
+				rightPathCombo.getEditor().setItem(chooser.getSelectedFile().getAbsolutePath());
 			}
 		}
 	}
@@ -1515,29 +1516,28 @@ public class SyncDialog extends JDialog implements SyncView {
 		// Only actions equal to the code count; a delete code (4) lists only items marked for
 		// deletion.
 		List items = new ArrayList<>();
-		// This collects the items whose current action equals the requested code and shows them
-		// through a separate model.
+		// This collects the items whose current action equals the requested code and shows them.
 		for (int i = 0; i < model.getSize(); i++) {
 			Object element = model.getElementAt(i);
-			if (element instanceof SyncItem) {
-				SyncItem item = (SyncItem) element;
-				if (item.action == action) {
+			if (element instanceof FileRow) {
+				FileRow item = (FileRow) element;
+				if (item.state == action) {
 					items.add(item);
 				}
 			}
 		}
-		new SyncModel().showItems(items);
+		model.showItems(items);
 	}
 
 	@Override
 	public final void updateDirectories() {
-		List directories = model.directories;
+		List directories = model.headers;
 		if (directories != null) {
 			directoryCombo.removeAllItems();
 			// The left root path goes first when there are directories, and the directory combo
 			// listener maps it to row 0.
 			if (directories.size() > 0 && options != null) {
-				directoryCombo.addItem(options.leftEntry.getPath());
+				directoryCombo.addItem(options.leftFile.getPath());
 			}
 			for (int i = 0; i < directories.size(); i++) {
 				directoryCombo.addItem(directories.get(i));
@@ -1545,7 +1545,7 @@ public class SyncDialog extends JDialog implements SyncView {
 		}
 	}
 
-	protected final class LeftToRightAction extends MenuAction {
+	protected final class LeftToRightAction extends NamedAction {
 		protected LeftToRightAction() {
 			super(Messages.translate("Left to Right"), AppContext.dirRightIcon, null, null, "left_to_right");
 		}
@@ -1555,7 +1555,7 @@ public class SyncDialog extends JDialog implements SyncView {
 		}
 	}
 
-	protected final class RightToLeftAction extends MenuAction {
+	protected final class RightToLeftAction extends NamedAction {
 		protected RightToLeftAction() {
 			super(Messages.translate("Right to Left"), AppContext.dirLeftIcon, null, null, "right_to_left");
 		}
@@ -1565,7 +1565,7 @@ public class SyncDialog extends JDialog implements SyncView {
 		}
 	}
 
-	protected final class DefaultDirectionAction extends MenuAction {
+	protected final class DefaultDirectionAction extends NamedAction {
 		protected DefaultDirectionAction() {
 			super(Messages.translate("Default Direction"), null, null, null, "default_direction");
 		}
@@ -1575,7 +1575,7 @@ public class SyncDialog extends JDialog implements SyncView {
 		}
 	}
 
-	protected final class ReverseDirectionAction extends MenuAction {
+	protected final class ReverseDirectionAction extends NamedAction {
 		protected ReverseDirectionAction() {
 			super(Messages.translate("Reverse Direction"), null, null, null, "reverse_direction");
 		}
@@ -1585,7 +1585,7 @@ public class SyncDialog extends JDialog implements SyncView {
 		}
 	}
 
-	protected final class ViewReportAction extends MenuAction {
+	protected final class ViewReportAction extends NamedAction {
 		protected ViewReportAction() {
 			super(Messages.translate("View Report"), null, null, null, "view_report");
 		}
@@ -1595,7 +1595,7 @@ public class SyncDialog extends JDialog implements SyncView {
 		}
 	}
 
-	protected final class ViewSideAction extends MenuAction {
+	protected final class ViewSideAction extends NamedAction {
 		private boolean left = false;
 
 		protected ViewSideAction(boolean left) {
@@ -1607,17 +1607,17 @@ public class SyncDialog extends JDialog implements SyncView {
 		public final void actionPerformed(ActionEvent evt) {
 			int row = table.getSelectedRow();
 			if (row >= 0) {
-				SyncItem item = (SyncItem) table.getValueAt(row, 0);
+				FileRow item = (FileRow) table.getValueAt(row, 0);
 				if (options != null && item != null) {
 					FilePane pane;
 					FileEntry entry;
 					// The entry for the chosen side is null when that side of the row is missing.
 					if (left) {
 						pane = leftPane;
-						entry = item.leftEntry;
+						entry = item.left;
 					} else {
 						pane = rightPane;
-						entry = item.rightEntry;
+						entry = item.right;
 					}
 					if (pane != null) {
 						pane.showEntry(entry);
@@ -1627,7 +1627,7 @@ public class SyncDialog extends JDialog implements SyncView {
 		}
 	}
 
-	protected final class RemoveSelectionAction extends MenuAction {
+	protected final class RemoveSelectionAction extends NamedAction {
 		protected RemoveSelectionAction() {
 			super(Messages.translate("Remove Selection"), null, null, null, "remove_selection");
 		}
@@ -1664,7 +1664,7 @@ public class SyncDialog extends JDialog implements SyncView {
 			try {
 				// A compare or cancel failure flags the shared options stopped and shows the
 				// message. Other exceptions are not caught here.
-				options.compare(pane.connection, pane, null, null);
+				options.compare(pane.getCurrentHost(), pane, null, null);
 			} catch (CompareException ex) {
 				options.setStopped(true);
 				AppContext.get().getNotifier(null).show(ex.getMessage());

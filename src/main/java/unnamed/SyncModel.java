@@ -717,6 +717,13 @@ public class SyncModel extends AbstractListModel {
 		return null;
 	}
 
+	/** Shows only the given rows, without directory headers, until the next filter pass. */
+	public final void showItems(List items) {
+		rows = new ArrayList<Object>(items);
+		headers = new ArrayList<String>();
+		refresh();
+	}
+
 	public final void refresh() {
 		// On an empty model this fires the range 0 to -1.
 		fireContentsChanged(this, 0, getSize() - 1);

@@ -42,6 +42,20 @@ public class SyncOptions {
 	public boolean fxpEnabled = false;
 	/** A note shown above a preview instead of the counts; null when there is none. */
 	public String basePath = null;
+	/** Both folders are on one site. */
+	public boolean sameConnection = false;
+	/** The relation toggles of the sync dialog: rows copied to the left, to the right, equal, unequal are shown. */
+	public boolean lessThan = true;
+	public boolean greaterThan = true;
+	public boolean equal = true;
+	public boolean notEqual = true;
+	/** The window a comparison reports to, and the model its rows go into. */
+	public SyncView view;
+	public SyncModel model;
+	/** The comparison has ended (done, failed or stopped); syncable once it has been made. */
+	public volatile boolean finished = false;
+	public volatile boolean syncable = false;
+	private volatile boolean stopped = false;
 
 	public void setMirrorDirection(int direction) {
 		this.direction = direction;
@@ -97,6 +111,59 @@ public class SyncOptions {
 
 	public void setExcludePattern(String excludePattern) {
 		this.excludePattern = excludePattern;
+	}
+
+	/** A stopped comparison ends at the next folder it lists; a new one starts unstopped. */
+	public void setStopped(boolean stopped) {
+		this.stopped = stopped;
+		this.finished = stopped;
+	}
+
+	/**
+	 * Compares the folders for the sync dialog: both are listed and paired (createModel), the rows
+	 * go into model filtered by the relation toggles, and the view is told. Each pane of the window
+	 * calls it; the first call compares, a later one finds the run finished.
+	 */
+	public synchronized void compare(Object connection, Callback pane, Object filter, Object listener)
+			throws CompareException, CancelException {
+		if (finished) {
+			return;
+		}
+		final SyncModel result;
+		try {
+			result = createModel(pane);
+		} catch (SiteException e) {
+			throw new CompareException(e.getMessage(), e);
+		} catch (SyncException e) {
+			throw new CompareException(e.getMessage(), e);
+		} finally {
+			finished = true;
+			if (view != null) {
+				java.awt.EventQueue.invokeLater(new Runnable() {
+					public void run() {
+						view.start();
+					}
+				});
+			}
+		}
+		if (stopped) {
+			throw new CancelException("The comparison was stopped");
+		}
+		syncable = true;
+		java.awt.EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				SyncModel target = model != null ? model : result;
+				target.session = SyncOptions.this;
+				target.configure(result.leftRootLength, result.rightRootLength, leftFile, rightFile);
+				target.setPairs(result.pairs);
+				target.applyFilter(!lessThan, !greaterThan, !equal, !notEqual, -1, true);
+				target.refresh();
+				if (view != null) {
+					view.updateDirectories();
+					view.modelUpdated(target);
+				}
+			}
+		});
 	}
 
 	/**
@@ -212,6 +279,9 @@ public class SyncOptions {
 
 	private void collect(CloudFrontClient client, FileEntry dir, String prefix, Map<String, FileEntry> out)
 			throws IOException, ServiceException {
+		if (stopped) {
+			throw new IOException("The comparison was stopped");
+		}
 		FileEntry[] children = client.list(dir);
 		if (children == null) {
 			return;

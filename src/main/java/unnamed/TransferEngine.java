@@ -19,9 +19,9 @@ import org.apache.commons.logging.LogFactory;
  * the listener (the one given to start, else RuntimeState's). A finished item leaves the queue
  * and goes to the transfer report; a failed one stays with status 4.
  *
- * Kinds: 1 sync, 2 delete, 7 chmod, 8 rename, 10 raw command, 11 set the modification time,
- * 18 make a directory; any other kind (3, 16) copies source to target, and moves it when the
- * item is a move.
+ * Kinds: 1 sync, 2 delete, 5 pull a bookmarks file and merge it, 7 chmod, 8 rename, 10 raw
+ * command, 11 set the modification time, 18 make a directory; any other kind (3, 16) copies
+ * source to target, and moves it when the item is a move.
  */
 public final class TransferEngine {
 	static final Log log = LogFactory.getLog(TransferEngine.class);
@@ -303,6 +303,13 @@ public final class TransferEngine {
 				break;
 			case 18:
 				runMkdir(tr);
+				break;
+			case 5:
+				// A pulled bookmarks file is merged into the bookmarks once it is here.
+				runTransfer(tr, listings);
+				if (item.status == 6) {
+					BookmarkImporter.merge(item.target.getFile());
+				}
 				break;
 			case 14:
 			case 19:

@@ -322,7 +322,7 @@ public class MainFrameWindow extends JFrame {
                 params.account = cmd.getValue("account");
             }
             if (cmd.has("checkUpdate")) {
-                params.account = cmd.getValue("checkUpdate");
+                params.checkUpdate = cmd.getValue("checkUpdate");
             }
             if (cmd.has("proxyHost")) {
                 params.proxyHost = cmd.getValue("proxyHost");
@@ -372,8 +372,10 @@ public class MainFrameWindow extends JFrame {
 
             if (inputQueueFile != null) {
                 FileNode fn = FileNode.fromPath(inputQueueFile);
-                AppContext.getInstance().mainContainer.reportPanels.queueModel.save(fn);
+                AppContext.getInstance().mainContainer.reportPanels.queueModel.load(fn);
                 AppContext.getInstance().mainContainer.reportPanels.queueModel.resetUnsavedCount();
+                AppContext.getInstance().mainContainer.reportPanels.queueView.transferEngine.start(
+                        DateFormats.getInstance().getThreadCount(), unnamed.TransferQueue.DONE);
             } else {
                 // -n writes restoreQueue=false into the shared settings, so the check below skips
                 // setRestore.
