@@ -40,7 +40,7 @@ import org.apache.commons.net.ftp.parser.MLSxEntryParser;
  * listing and transfer opens a {@link DataConnection}, passive unless the site's property "passive"
  * is "false". FTPS protects the data connections too (PROT P).
  */
-public class FtpClient implements FtpSession
+public class FtpClient extends SessionBase
 {
     /** Logs the commands, responses and warnings. */
     private static Log log = LogFactory.getLog( FtpClient.class );
@@ -52,22 +52,11 @@ public class FtpClient implements FtpSession
     private Writer writer;
     private boolean loggedIn = false;
 
-    private int timeout = 60000;
-    private FlowController transferState = new FlowController();
-
     /** Connection parameters of the server. */
     private ConnectionInfo connectionParams = null;
 
-    private boolean resume = false;
-
     /** Character encoding of commands and responses. */
     private String encoding = "UTF-8";
-
-    /** Used to notify frontend about current action and warning messages. */
-    private SessionListener listener = null;
-
-    /** Line separator handed to the session in binary mode. */
-    private String lineSeparator = "\n";
 
     private ConnectionMode connectMode = ConnectionMode.PASV;
 
@@ -130,20 +119,10 @@ public class FtpClient implements FtpSession
         }
     }
 
-    private void checkState( boolean shouldBeConnected ) throws ServiceException
+    public FtpClient()
     {
-        if( shouldBeConnected && !isLoggedIn() ) {
-            throw new ServiceException( "The FTP client has not yet connected to the server.  The requested action cannot be performed "
-                    + "until after a connection has been established." );
-        } else if( !shouldBeConnected && isLoggedIn() ) {
-            throw new ServiceException( "The FTP client has already been connected to the server.  The requested action must be performed "
-                    + "before a connection is established." );
-        }
+        super( "FTP", "server" );
     }
-
-    /** Returns the timeout of current connection stream in milliseconds. */
-    @Override
-    public final int getTimeout() { return timeout; }
 
     /**
      * Set timeout for all connection streams in milliseconds.
@@ -156,30 +135,6 @@ public class FtpClient implements FtpSession
             controlSocket.setSoTimeout( timeout );
         }
     }
-
-    /**
-     * Sets the progress listener of the transfer state; the size limit is not used.
-     */
-    @Override
-    public final void setThrottle( ProgressListener progressListener, long sizeLimit )
-    {
-        this.transferState.listener = progressListener;
-    }
-
-    /**
-     * Sets the progress listener of the transfer state.
-     */
-    @Override
-    public final void setOption( ProgressListener progressListener )
-    {
-        this.transferState.listener = progressListener;
-    }
-
-    /**
-     * Has no effect; the protocol code decides on TLS.
-     */
-    @Override
-    public final void setSecure( boolean isSecure ) {}
 
     /**
      * Connects to the server and logs in. FTPS sites secure the control connection, implicitly on
@@ -274,17 +229,6 @@ public class FtpClient implements FtpSession
             }
         }
         controlSocket = null;
-    }
-
-    private static void handleException( Exception e ) throws ServiceException, IOException
-    {
-        log.error( e.getMessage(), e );
-        if( e instanceof IOException ) {
-            throw( IOException ) e;
-        } else if( e instanceof ServiceException ) {
-            throw( ServiceException ) e;
-        }
-        throw new ServiceException( e.getMessage(), e );
     }
 
     /** Reads one reply, all lines of a multi-line reply, and returns its code. */
@@ -462,20 +406,6 @@ public class FtpClient implements FtpSession
     public final ConnectionInfo getLogger()
     {
         return connectionParams;
-    }
-
-    /** Marks the next transfer to resume. */
-    @Override
-    public final void abort() throws ServiceException
-    {
-        resume = true;
-    }
-
-    @Override
-    public final void flush()
-    {
-        log.debug( "cancel Transfer performed" );
-        transferState.pause();
     }
 
     /**
@@ -743,25 +673,6 @@ public class FtpClient implements FtpSession
     }
 
     /**
-     * Add a session listener which is notified of the activity on this connection
-     */
-    @Override
-    public final void addListener( ConnectionListener listener )
-    {
-        this.listener = listener;
-    }
-
-    /**
-     * Cancels the transfer and disconnects.
-     */
-    @Override
-    public final void quit() throws IOException, ServiceException
-    {
-        flush();
-        changeToParentDirectory();
-    }
-
-    /**
      * Sends a raw command and returns the server's reply.
      */
     @Override
@@ -770,35 +681,6 @@ public class FtpClient implements FtpSession
         checkState( true );
         command( query );
         return replyText;
-    }
-
-    /**
-     * Copies on the server; FTP has no such command.
-     */
-    @Override
-    public final void transfer( String nSrc, FtpSession session, String nDest, boolean moveContents, long size, FileProperties permParams )
-            throws IOException, ServiceException
-    {
-        checkState( true );
-        throw new ServiceException( "Operation not supported" );
-    }
-
-    /**
-     * Returns whether the next transfer resumes.
-     */
-    @Override
-    public final boolean isConnected()
-    {
-        return resume;
-    }
-
-    /**
-     * Resets the resume flag.
-     */
-    @Override
-    public final void close()
-    {
-        resume = false;
     }
 
     /**
@@ -812,15 +694,6 @@ public class FtpClient implements FtpSession
         } catch( IOException e ) {
             return false;
         }
-    }
-
-    /**
-     * Disconnects from the server.
-     */
-    @Override
-    public final void keepAlive() throws IOException, ServiceException
-    {
-        changeToParentDirectory();
     }
 
     /** The time format of MDTM and MFMT. */
@@ -889,13 +762,6 @@ public class FtpClient implements FtpSession
         }
     }
 
-    /** Sets the line separator. */
-    @Override
-    public final void logMessage( String separator )
-    {
-        this.lineSeparator = separator;
-    }
-
     /**
      * The permissions of a file, from the listing of its directory.
      */
@@ -916,28 +782,5 @@ public class FtpClient implements FtpSession
             throw new ServiceException( e.getMessage(), e );
         }
         throw new ServiceException( "Path not found: " + filename );
-    }
-
-    /**
-     * Logs a command or response and passes it to the listener.
-     */
-    private void report( String command, boolean isCommand )
-    {
-        log.info( command );
-        if( listener != null ) {
-            if( isCommand ) {
-                listener.onCommand( command );
-            } else {
-                listener.onResponse( command );
-            }
-        }
-    }
-
-    private void warn( String message )
-    {
-        log.warn( message );
-        if( listener != null ) {
-            listener.onWarning( message );
-        }
     }
 }

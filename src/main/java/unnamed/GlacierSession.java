@@ -2,10 +2,8 @@ package unnamed;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.text.ParseException;
 import java.time.Instant;
@@ -70,7 +68,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  * A site whose host is not an amazonaws.com host names a Glacier-compatible endpoint at host and
  * port: HTTPS on port 443, plain HTTP on any other.
  */
-public class GlacierSession implements FtpSession
+public class GlacierSession extends StorageSession
 {
     /** Logs the commands, responses and warnings. */
     private static Log log = LogFactory.getLog( GlacierSession.class );
@@ -87,33 +85,9 @@ public class GlacierSession implements FtpSession
 
     private AmazonGlacierClient service = null;
 
-    private int timeout = 60000;
-    private FlowController transferState = new FlowController();
-
-    /** Connection parameters of the service. */
-    private CacheMeta connectionParams = null;
-
-    private boolean resume = false;
-
-    /** Current path, "/" or /vault[/folder]. */
-    private String currentPath = "/";
-
-    /** Used to notify frontend about current action and warning messages. */
-    private SessionListener listener = null;
-
-    private String encoding = "UTF-8";
-
-    private String lineSeparator = "\n";
-
-    private void checkState( boolean shouldBeConnected ) throws ServiceException
+    public GlacierSession()
     {
-        if( shouldBeConnected && !isLoggedIn() ) {
-            throw new ServiceException( "The Glacier client has not yet connected to the service.  The requested action cannot be performed "
-                    + "until after a connection has been established." );
-        } else if( !shouldBeConnected && isLoggedIn() ) {
-            throw new ServiceException( "The Glacier client has already been connected to the service.  The requested action must be performed "
-                    + "before a connection is established." );
-        }
+        super( "Glacier" );
     }
 
     /**
@@ -138,43 +112,6 @@ public class GlacierSession implements FtpSession
         }
         throw new ServiceException( what + ": " + e.getMessage(), e );
     }
-
-    /** Returns the timeout of current connection stream in milliseconds. */
-    @Override
-    public final int getTimeout() { return timeout; }
-
-    /**
-     * Set timeout for all connection streams in milliseconds; it applies from the next connect.
-     */
-    @Override
-    public final void setTimeout( int timeout ) throws IOException, ServiceException
-    {
-        this.timeout = timeout;
-    }
-
-    /**
-     * Sets the progress listener of the transfer state; the size limit is not used.
-     */
-    @Override
-    public final void setThrottle( ProgressListener progressListener, long sizeLimit )
-    {
-        this.transferState.listener = progressListener;
-    }
-
-    /**
-     * Sets the progress listener of the transfer state.
-     */
-    @Override
-    public final void setOption( ProgressListener progressListener )
-    {
-        this.transferState.listener = progressListener;
-    }
-
-    /**
-     * Has no effect; the port chooses HTTPS.
-     */
-    @Override
-    public final void setSecure( boolean isSecure ) {}
 
     /** The service's endpoint: the site's host, or the service's own host when none is set. */
     private String endpoint()
@@ -216,35 +153,6 @@ public class GlacierSession implements FtpSession
             service = null;
             handleException( "Connect to " + connectionParams.getHost(), e );
         }
-    }
-
-    /**
-     * The absolute form of a path: relative to the current path, without ".", ".." and doubled or
-     * trailing slashes.
-     */
-    private String resolvePath( String path )
-    {
-        if( path == null ) {
-            return currentPath;
-        }
-        String p = path.replace( '\\', '/' );
-        if( !p.startsWith( "/" ) ) {
-            p = currentPath + "/" + p;
-        }
-        List<String> parts = new ArrayList<String>();
-        for( String s : p.split( "/" ) ) {
-            if( s.length() == 0 || s.equals( "." ) ) {
-                continue;
-            }
-            if( s.equals( ".." ) ) {
-                if( !parts.isEmpty() ) {
-                    parts.remove( parts.size() - 1 );
-                }
-                continue;
-            }
-            parts.add( s );
-        }
-        return "/" + String.join( "/", parts );
     }
 
     /** The vault of a path, "" for the root. */
@@ -446,90 +354,6 @@ public class GlacierSession implements FtpSession
     }
 
     /**
-     * Has no effect; archives are stored as they are.
-     */
-    @Override
-    public final void setListener( TransferListener transferMode ) throws IOException, ServiceException
-    {
-    }
-
-    /**
-     * Sets the connection parameters.
-     */
-    @Override
-    public final void setLogger( ConnectionInfo logger ) throws IOException, ServiceException
-    {
-        this.connectionParams = CacheMeta.of( logger );
-    }
-
-    @Override
-    public final CacheMeta getLogger()
-    {
-        return connectionParams;
-    }
-
-    /** Marks the next transfer to resume. */
-    @Override
-    public final void abort() throws ServiceException
-    {
-        resume = true;
-    }
-
-    @Override
-    public final void flush()
-    {
-        log.debug( "cancel Transfer performed" );
-        transferState.pause();
-    }
-
-    /** Counts the bytes that pass, tells the transfer state and the callback, stops when paused. */
-    private final class ProgressStream extends FilterInputStream
-    {
-        private final ProgressListener callback;
-        private long done;
-
-        ProgressStream( InputStream in, long start, ProgressListener callback )
-        {
-            super( in );
-            this.done = start;
-            this.callback = callback;
-        }
-
-        @Override
-        public int read() throws IOException
-        {
-            int b = super.read();
-            if( b >= 0 ) {
-                advance( 1 );
-            }
-            return b;
-        }
-
-        @Override
-        public int read( byte[] buf, int off, int len ) throws IOException
-        {
-            int n = super.read( buf, off, len );
-            if( n > 0 ) {
-                advance( n );
-            }
-            return n;
-        }
-
-        private void advance( int n ) throws IOException
-        {
-            done += n;
-            try {
-                transferState.tryAdvance( done );
-            } catch( CancelException e ) {
-                throw new InterruptedIOException( "Transfer cancelled" );
-            }
-            if( callback != null ) {
-                callback.onProgress( done );
-            }
-        }
-    }
-
-    /**
      * Stores the data of the entry as a new archive of the vault, described by its name. With
      * overwrite the older archives of the same name are deleted. Archives cannot be appended to,
      * so a resumed upload stores the whole file again.
@@ -553,7 +377,7 @@ public class GlacierSession implements FtpSession
             UploadArchiveResult result;
             in = entry.getInputStream();
             try {
-                result = service.uploadArchive( new UploadArchiveRequest( f[ 0 ], f[ 1 ], checksum, new ProgressStream( in, 0, listener ) )
+                result = service.uploadArchive( new UploadArchiveRequest( f[ 0 ], f[ 1 ], checksum, new ProgressStream( in, 0, transferState, listener ) )
                         .withContentLength( entry.getSize() ) );
             } finally {
                 in.close();
@@ -681,7 +505,7 @@ public class GlacierSession implements FtpSession
             InputStream data = service.getJobOutput( request ).getBody();
             OutputStream out = new FileOutputStream( name, offset > 0 );
             try {
-                new ProgressStream( data, offset, null ).transferTo( out );
+                new ProgressStream( data, offset, transferState, null ).transferTo( out );
             } finally {
                 out.close();
                 data.close();
@@ -754,24 +578,6 @@ public class GlacierSession implements FtpSession
         }
         report( "Succeeded", false );
         return fileList.toArray( new RemoteFile[ fileList.size() ] );
-    }
-
-    /**
-     * Lists the names of the entries in a directory.
-     */
-    @Override
-    public final String[] listNames( String path, boolean full ) throws IOException, ServiceException
-    {
-        try {
-            RemoteFile[] list = listEntries( path );
-            String[] names = new String[ list.length ];
-            for( int i = 0; i < list.length; i++ ) {
-                names[ i ] = list[ i ].getName();
-            }
-            return names;
-        } catch( ParseException e ) {
-            throw new ServiceException( e.getMessage(), e );
-        }
     }
 
     /**
@@ -893,16 +699,6 @@ public class GlacierSession implements FtpSession
     }
 
     /**
-     * Gets the current directory
-     */
-    @Override
-    public final String getCurrentDirectory() throws IOException, ServiceException
-    {
-        checkState( true );
-        return currentPath;
-    }
-
-    /**
      * Disconnects the session from the service.
      */
     @Override
@@ -916,99 +712,12 @@ public class GlacierSession implements FtpSession
     }
 
     /**
-     * Reloads the current directory of the session.
-     */
-    @Override
-    public final void clearState() throws IOException, ServiceException
-    {
-        checkState( true );
-        deleteFile( currentPath );
-    }
-
-    /**
-     * Add a session listener which is notified of the activity on this connection
-     */
-    @Override
-    public final void addListener( ConnectionListener listener )
-    {
-        this.listener = listener;
-    }
-
-    /**
-     * Cancels the transfer and disconnects.
-     */
-    @Override
-    public final void quit() throws IOException, ServiceException
-    {
-        flush();
-        changeToParentDirectory();
-    }
-
-    /**
-     * Raw commands are not supported.
-     */
-    @Override
-    public final String getReply( String query ) throws ServiceException, IOException
-    {
-        checkState( true );
-        throw new ServiceException( "Operation not supported" );
-    }
-
-    /**
-     * Archives cannot be copied inside the service.
-     */
-    @Override
-    public final void transfer( String nSrc, FtpSession session, String nDest, boolean moveContents, long size, FileProperties permParams )
-            throws IOException, ServiceException
-    {
-        checkState( true );
-        throw new ServiceException( "Operation not supported" );
-    }
-
-    /**
-     * Returns whether the next transfer resumes.
-     */
-    @Override
-    public final boolean isConnected()
-    {
-        return resume;
-    }
-
-    /**
-     * Resets the resume flag.
-     */
-    @Override
-    public final void close()
-    {
-        resume = false;
-    }
-
-    /**
      * Connection status.
      */
     @Override
     public final boolean isLoggedIn()
     {
         return service != null;
-    }
-
-    /**
-     * Disconnects from the service.
-     */
-    @Override
-    public final void keepAlive() throws IOException, ServiceException
-    {
-        changeToParentDirectory();
-    }
-
-    /**
-     * The service keeps the time of each archive itself.
-     */
-    @Override
-    public final void setModificationTime( String path, Date modificationTime ) throws IOException, ServiceException
-    {
-        checkState( true );
-        throw new ServiceException( "Operation not supported" );
     }
 
     /**
@@ -1019,64 +728,5 @@ public class GlacierSession implements FtpSession
     {
         checkState( true );
         return new String[] { endpoint() };
-    }
-
-    /**
-     * Not supported.
-     */
-    @Override
-    public final void setFileProperties( String path, FileProperties permParams ) throws IOException, ServiceException
-    {
-        checkState( true );
-        throw new ServiceException( "Operation not supported" );
-    }
-
-    /**
-     * Sets the encoding of commands and responses.
-     */
-    @Override
-    public final void sendCommand( String encoding ) throws ServiceException
-    {
-        this.encoding = encoding;
-    }
-
-    /** Sets the line separator. */
-    @Override
-    public final void logMessage( String separator )
-    {
-        this.lineSeparator = separator;
-    }
-
-    /**
-     * Not supported.
-     */
-    @Override
-    public final FileProperties getFileProperties( String filename ) throws IOException, ServiceException
-    {
-        checkState( true );
-        throw new ServiceException( "Operation not supported" );
-    }
-
-    /**
-     * Logs a command or response and passes it to the listener.
-     */
-    private void report( String command, boolean isCommand )
-    {
-        log.info( command );
-        if( listener != null ) {
-            if( isCommand ) {
-                listener.onCommand( command );
-            } else {
-                listener.onResponse( command );
-            }
-        }
-    }
-
-    private void warn( String message )
-    {
-        log.warn( message );
-        if( listener != null ) {
-            listener.onWarning( message );
-        }
     }
 }

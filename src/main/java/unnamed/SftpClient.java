@@ -11,9 +11,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
-
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
@@ -28,56 +25,21 @@ import com.jcraft.jsch.SftpProgressMonitor;
  * log-in. Raw commands run on the server through an SSH exec channel. The server's host key is
  * not checked.
  */
-public class SftpClient implements FtpSession
+public class SftpClient extends SessionBase
 {
-    /** Logs the commands, responses and warnings. */
-    private static Log log = LogFactory.getLog( SftpClient.class );
-
     private Session session = null;
     private ChannelSftp sftp = null;
-
-    private int timeout = 60000;
-    private FlowController transferState = new FlowController();
 
     /** Connection parameters of the server. */
     private ConnectionInfo connectionParams = null;
 
-    private boolean resume = false;
-
-    /** Used to notify frontend about current action and warning messages. */
-    private SessionListener listener = null;
-
-    /** Line separator handed to the session in binary mode. */
-    private String lineSeparator = "\n";
-
     /** Encoding of file names; null keeps the channel's own. */
     private String encoding = null;
 
-    private void checkState( boolean shouldBeConnected ) throws ServiceException
+    public SftpClient()
     {
-        if( shouldBeConnected && !isLoggedIn() ) {
-            throw new ServiceException( "The SFTP client has not yet connected to the server.  The requested action cannot be performed "
-                    + "until after a connection has been established." );
-        } else if( !shouldBeConnected && isLoggedIn() ) {
-            throw new ServiceException( "The SFTP client has already been connected to the server.  The requested action must be performed "
-                    + "before a connection is established." );
-        }
+        super( "SFTP", "server" );
     }
-
-    private static void handleException( Exception e ) throws ServiceException, IOException
-    {
-        log.error( e.getMessage(), e );
-        if( e instanceof IOException ) {
-            throw( IOException ) e;
-        } else if( e instanceof ServiceException ) {
-            throw( ServiceException ) e;
-        }
-        throw new ServiceException( e.getMessage(), e );
-    }
-
-    /** Returns the timeout of current connection stream in milliseconds. */
-    @Override
-    public final int getTimeout() { return timeout; }
 
     /**
      * Set timeout for all connection streams in milliseconds.
@@ -94,30 +56,6 @@ public class SftpClient implements FtpSession
             }
         }
     }
-
-    /**
-     * Sets the progress listener of the transfer state; the size limit is not used.
-     */
-    @Override
-    public final void setThrottle( ProgressListener progressListener, long sizeLimit )
-    {
-        this.transferState.listener = progressListener;
-    }
-
-    /**
-     * Sets the progress listener of the transfer state.
-     */
-    @Override
-    public final void setOption( ProgressListener progressListener )
-    {
-        this.transferState.listener = progressListener;
-    }
-
-    /**
-     * Has no effect for SFTP.
-     */
-    @Override
-    public final void setSecure( boolean isSecure ) {}
 
     /**
      * Connects to the server, logs in with the password and opens the SFTP channel.
@@ -207,20 +145,6 @@ public class SftpClient implements FtpSession
     public final ConnectionInfo getLogger()
     {
         return connectionParams;
-    }
-
-    /** Marks the next transfer to resume. */
-    @Override
-    public final void abort() throws ServiceException
-    {
-        resume = true;
-    }
-
-    @Override
-    public final void flush()
-    {
-        log.debug( "cancel Transfer performed" );
-        transferState.pause();
     }
 
     /** Tells the transfer state and the callback how far a transfer got; stops it when paused. */
@@ -487,25 +411,6 @@ public class SftpClient implements FtpSession
     }
 
     /**
-     * Add a session listener which is notified of the activity on this connection
-     */
-    @Override
-    public final void addListener( ConnectionListener listener )
-    {
-        this.listener = listener;
-    }
-
-    /**
-     * Cancels the transfer and disconnects.
-     */
-    @Override
-    public final void quit() throws IOException, ServiceException
-    {
-        flush();
-        changeToParentDirectory();
-    }
-
-    /**
      * Runs a command on the server and returns what it printed. A command that ends with another
      * exit status than 0 fails with its error output.
      */
@@ -543,50 +448,12 @@ public class SftpClient implements FtpSession
     }
 
     /**
-     * Copies on the server; SFTP has no such request.
-     */
-    @Override
-    public final void transfer( String nSrc, FtpSession session, String nDest, boolean moveContents, long size, FileProperties permParams )
-            throws IOException, ServiceException
-    {
-        checkState( true );
-        throw new ServiceException( "Operation not supported" );
-    }
-
-    /**
-     * Returns whether the next transfer resumes.
-     */
-    @Override
-    public final boolean isConnected()
-    {
-        return resume;
-    }
-
-    /**
-     * Resets the resume flag.
-     */
-    @Override
-    public final void close()
-    {
-        resume = false;
-    }
-
-    /**
      * Connection status.
      */
     @Override
     public final boolean isLoggedIn()
     {
         return sftp != null && session.isConnected();
-    }
-
-    /**
-     * Disconnects from the server.
-     */
-    @Override
-    public final void keepAlive() throws IOException, ServiceException
-    {
-        changeToParentDirectory();
     }
 
     /**
@@ -650,13 +517,6 @@ public class SftpClient implements FtpSession
         }
     }
 
-    /** Sets the line separator. */
-    @Override
-    public final void logMessage( String separator )
-    {
-        this.lineSeparator = separator;
-    }
-
     /**
      * The permissions of a file.
      */
@@ -669,29 +529,6 @@ public class SftpClient implements FtpSession
         } catch( SftpException e ) {
             handleException( e );
             return null;
-        }
-    }
-
-    /**
-     * Logs a command or response and passes it to the listener.
-     */
-    private void report( String command, boolean isCommand )
-    {
-        log.info( command );
-        if( listener != null ) {
-            if( isCommand ) {
-                listener.onCommand( command );
-            } else {
-                listener.onResponse( command );
-            }
-        }
-    }
-
-    private void warn( String message )
-    {
-        log.warn( message );
-        if( listener != null ) {
-            listener.onWarning( message );
         }
     }
 }
