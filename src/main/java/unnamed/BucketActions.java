@@ -155,6 +155,7 @@ public final class BucketActions {
 					public void run() {
 						LoggingOptionsPanel panel = new LoggingOptionsPanel(bucket.getMeta(), Messages.translate("Log access to bucket")
 								+ " " + bucket.getName(), buckets.toArray(new String[0]), bucket.getName());
+						panel.setPreferredSize(panel.getPreferredSize());
 						panel.setLogSettings(shown);
 						while (JOptionPane.showConfirmDialog(AppContext.getInstance().mainFrame, panel, Messages.translate("Bucket Logging"),
 								JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {

@@ -58,6 +58,7 @@ public class BucketSource extends FilePane {
 	final RemoteTableModel tableModel;
 	final JTextField commandField = new JTextField();
 	final List<Action> webDavActions = new ArrayList<Action>();
+	final List<Action> bucketActions = BucketActions.create(this);
 
 	final Action disconnectAction = action("Disconnect", new Runnable() {
 		public void run() {
@@ -254,6 +255,12 @@ public class BucketSource extends FilePane {
 	public void showFileMenu(Component component, int x, int y) {
 		JPopupMenu menu = new JPopupMenu();
 		for (Action a : fileActions()) {
+			if (a.isEnabled()) {
+				menu.add(a);
+			}
+		}
+		menu.addSeparator();
+		for (Action a : bucketActions) {
 			if (a.isEnabled()) {
 				menu.add(a);
 			}

@@ -34,9 +34,12 @@ public final class ConfigOptions extends QueueItem {
 		return getSchedule();
 	}
 
-	/** The sync dialog that edited this item has closed: the item is free for the queue again. */
+	/** The sync dialog that edited this item has closed: the queue shows the item as it now is. */
 	public final void onDialogClosed() {
-		unlock();
+		SortableTableModel queue = AppContext.getInstance().queueModel;
+		if (queue != null) {
+			queue.refresh();
+		}
 	}
 	
 	/**

@@ -5,13 +5,12 @@ import java.awt.Component;
 import java.awt.Font;
 import java.util.Date;
 
-import javax.swing.Icon;
 import javax.swing.JTable;
 import javax.swing.SwingConstants;
 import javax.swing.table.DefaultTableCellRenderer;
 
 /**
- * Draws a row of the sync dialog's table: the left name, size and date, the direction icon, then
+ * Draws a row of the sync dialog's table: the left name, size and date, the direction mark, then
  * the right date, size and name. A directory header (a String) is drawn in bold across the row.
  */
 public class FileRenderer extends DefaultTableCellRenderer {
@@ -69,27 +68,27 @@ public class FileRenderer extends DefaultTableCellRenderer {
 			break;
 		default:
 			setHorizontalAlignment(SwingConstants.CENTER);
-			setIcon(directionIcon(item.state));
+			setText(direction(item.state));
 			break;
 		}
 		return this;
 	}
 
-	/** The icon of a row's action: 1 right to left, 2 left to right, 0 equal, 3 unequal, 4 delete. */
-	static Icon directionIcon(byte state) {
+	/** The mark of a row's action: 1 right to left, 2 left to right, 0 equal, 3 unequal, 4 delete. */
+	static String direction(byte state) {
 		switch (state) {
 		case 0:
-			return AppContext.dirEqualIcon;
+			return "=";
 		case 1:
-			return AppContext.dirLeftIcon;
+			return "<";
 		case 2:
-			return AppContext.dirRightIcon;
+			return ">";
 		case 3:
-			return AppContext.dirUnequalIcon;
+			return "\u2260";
 		case 4:
-			return AppContext.dirDeleteIcon;
+			return "x";
 		default:
-			return null;
+			return "";
 		}
 	}
 }

@@ -35,6 +35,27 @@ public class FileTable extends JTable {
 		return r;
 	}
 
+	/** The table paints cell by cell; a spanning cell is painted again over its whole width. */
+	@Override
+	protected void paintComponent(java.awt.Graphics g) {
+		super.paintComponent(g);
+		if (spans == null || getRowCount() == 0) {
+			return;
+		}
+		java.awt.Rectangle clip = g.getClipBounds();
+		int first = Math.max(0, rowAtPoint(clip.getLocation()));
+		int last = rowAtPoint(new java.awt.Point(clip.x, clip.y + clip.height - 1));
+		last = last < 0 ? getRowCount() - 1 : last;
+		for (int row = first; row <= last; row++) {
+			if (spans.getColumnSpan(row) > 1) {
+				int column = spans.getRowSpan(row, 0);
+				java.awt.Rectangle r = getCellRect(row, column, false);
+				java.awt.Component c = prepareRenderer(getCellRenderer(row, column), row, column);
+				javax.swing.SwingUtilities.paintComponent(g, c, this, r.x, r.y, r.width, r.height);
+			}
+		}
+	}
+
 	public static boolean isSortEnabled() {
 		return sortEnabled;
 	}

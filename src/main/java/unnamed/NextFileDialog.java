@@ -65,6 +65,6 @@ public final class NextFileDialog extends JDialog {
 		getContentPane().add(content);
 		getRootPane().setDefaultButton(okButton);
 		pack();
-		DialogUtils.positionRelativeTo(owner, this);
+		setLocationRelativeTo(owner);
 	}
 }

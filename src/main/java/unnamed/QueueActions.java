@@ -24,9 +24,21 @@ public final class QueueActions {
 
 	private final QueueView view;
 
-	public QueueActions(QueueView view) {
+	public QueueActions(final QueueView view) {
 		this.view = view;
 		view.table.setDefaultRenderer(QueueItem.class, new ItemRenderer());
+		// A double click on a queued sync opens its settings in the sync dialog.
+		view.table.addMouseListener(new java.awt.event.MouseAdapter() {
+			public void mouseClicked(java.awt.event.MouseEvent e) {
+				int row = view.table.rowAtPoint(e.getPoint());
+				if (e.getClickCount() == 2 && row >= 0) {
+					QueueItem item = view.model.items.get(view.table.convertRowIndexToModel(row));
+					if (item instanceof ConfigOptions) {
+						new SyncDialog(AppContext.getInstance().frame, (ConfigOptions) item, true).setVisible(true);
+					}
+				}
+			}
+		});
 	}
 
 	/** Shows each column of a queue row (AppContext.queueColumnNames). */

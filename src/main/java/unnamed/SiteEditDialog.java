@@ -70,6 +70,13 @@ public class SiteEditDialog extends JDialog {
 				editPanel.save();
 			}
 		}));
+		buttons.add(button("API Set", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				if (editPanel.site != null && new ApiSettingsDialog(SiteEditDialog.this).edit(editPanel.site)) {
+					editPanel.save();
+				}
+			}
+		}));
 		buttons.add(button("Connect", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				CacheMeta site = editPanel.save();

@@ -796,6 +796,20 @@ public class SortableTableModel extends DefaultTableModel {
 		AppContext.get().appendLog(line);
 	}
 	
+	/** Loads the queue kept at the last exit; with ask, only when the user agrees. */
+	public final void setRestore(boolean ask) {
+		File file = dalrinex.ui.MainContainer.getQueueFile();
+		if (!file.exists() || ask && DialogUtils.chooseOption(null, Messages.translate("Restore the queue of the last run?"),
+				Messages.translate("Restore Queue"), 0) != 0) {
+			return;
+		}
+		try {
+			load(FileNode.of(file));
+		} catch (IOException e) {
+			log.error("Cannot restore the queue from " + file + ": " + e.getMessage(), e);
+		}
+	}
+
 	public final synchronized void resetUnsavedCount() {
 		unsavedCount = 0;
 	}

@@ -15,6 +15,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -121,14 +122,19 @@ public final class TextEditDialog extends JDialog {
     }
 
     /**
-     * Shows the text of file for editing and writes it back when OK leaves it changed.
+     * Shows the text of file for editing and writes it back when OK leaves it changed. A file that
+     * cannot be read or written is reported.
      */
-    public static void editFile(Frame owner, File file) throws IOException {
-        String original = new String(Files.readAllBytes(file.toPath()));
-        TextEditDialog dialog = new TextEditDialog(owner, file.getName(), original, null, null);
-        dialog.setVisible(true);
-        if (!original.equals(dialog.text)) {
-            Files.write(file.toPath(), dialog.text.getBytes());
+    public static void editFile(Frame owner, File file) {
+        try {
+            String original = new String(Files.readAllBytes(file.toPath()));
+            TextEditDialog dialog = new TextEditDialog(owner, file.getName(), original, null, null);
+            dialog.setVisible(true);
+            if (!original.equals(dialog.text)) {
+                Files.write(file.toPath(), dialog.text.getBytes());
+            }
+        } catch (IOException e) {
+            DialogUtils.showMessage(owner, e.getMessage(), Messages.translate("Error"), JOptionPane.ERROR_MESSAGE);
         }
     }
 

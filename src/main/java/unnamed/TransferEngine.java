@@ -693,6 +693,8 @@ public final class TransferEngine {
 				targetSize, sourceSize, verify, TransferResolver.ResumeOptions.of(resumable));
 		int code = outcome.resolvedCode;
 		if (code == 0 && AppContext.getInstance().mainFrame != null) {
+			item.localFile = s;
+			item.remoteFile = t;
 			TransferResolver.Resolution r = TransferResolver.resolveTargetFile(item, 0, false, null, settings,
 					targetSize, sourceSize, verify);
 			if (r.state == TransferResolver.Resolution.CANCELLED) {

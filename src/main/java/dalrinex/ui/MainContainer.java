@@ -50,7 +50,6 @@ import unnamed.Protocols;
 import unnamed.QueueView;
 import unnamed.QuickConnectBar;
 import unnamed.RemoteFile;
-import unnamed.Settings;
 import unnamed.SiteEditDialog;
 import unnamed.SiteManagerPanel;
 import unnamed.SortSettings;
@@ -321,7 +320,49 @@ public class MainContainer extends JPanel {
 			local.add(localPane.getBookmarkAction());
 			bar.add(local);
 		}
+		JMenu tools = new JMenu(Messages.translate("Tools"));
+		tools.add(item(Messages.translate("Split"), e -> new unnamed.SplitDialog(AppContext.getInstance().frame, selectedFile(false)).setVisible(true)));
+		tools.add(item(Messages.translate("Combine"), e -> new unnamed.CombineDialog(AppContext.getInstance().frame, selectedFile(false)).setVisible(true)));
+		tools.add(item(Messages.translate("Open With"), e -> {
+			FileEntry chosen = selectedFile(true);
+			if (chosen != null) {
+				unnamed.ProgramChooser.openWith(AppContext.getInstance().frame, chosen.getFile());
+			}
+		}));
+		tools.add(item(Messages.translate("Edit Text File"), e -> {
+			FileEntry chosen = selectedFile(true);
+			if (chosen != null) {
+				unnamed.TextEditDialog.editFile(AppContext.getInstance().frame, chosen.getFile());
+			}
+		}));
+		tools.add(item(Messages.translate("CloudFront Distributions"), e -> {
+			if (remotePane != null && remotePane.currentAccount instanceof RemoteFile) {
+				DialogUtils.showModal(new unnamed.DistributionListDialog(AppContext.getInstance().frame,
+						(RemoteFile) remotePane.currentAccount, remotePane), this);
+			} else {
+				DialogUtils.showMessage(this, Messages.translate("Please connect to an S3 site first"),
+						Messages.translate("CloudFront Distributions"), JOptionPane.INFORMATION_MESSAGE);
+			}
+		}));
+		tools.addSeparator();
+		tools.add(item(Messages.translate("Change Master Password"), e -> unnamed.ChangePasswordDialog.changeMasterPassword(AppContext.getInstance().frame)));
+		tools.add(item(Messages.translate("Change Key Store Password"), e -> unnamed.ChangePasswordDialog.changeKeyStorePassword(AppContext.getInstance().frame)));
+		tools.addSeparator();
+		tools.add(item(Messages.translate("Synchronize Directories"), e -> new unnamed.SyncDialog(AppContext.getInstance().frame, null, true).setVisible(true)));
+		tools.add(item(Messages.translate("Search Files"), e -> {
+			FilePane pane = AppContext.getInstance().callback;
+			if (pane != null && pane.getCurrentEntry() != null) {
+				new unnamed.FileSearchDialog(pane).setVisible(true);
+			}
+		}));
+		tools.add(item(Messages.translate("Push_Site_Bookmarks"), e -> new unnamed.SiteSyncDialog(AppContext.getInstance().frame, true).setVisible(true)));
+		tools.add(item(Messages.translate("Pull_and_Merge_Site_Bookmarks"), e -> new unnamed.SiteSyncDialog(AppContext.getInstance().frame, false).setVisible(true)));
+		tools.add(item(Messages.translate("Filters"), e -> new unnamed.FiltersDialog(AppContext.getInstance().frame, unnamed.FiltersDialog.TYPE_FILTER).setVisible(true)));
+		tools.add(item(Messages.translate("Extra Allowed Hostnames"), e -> new unnamed.FiltersDialog(AppContext.getInstance().frame, unnamed.FiltersDialog.TYPE_EXTRA_ALLOWED_HOSTNAMES).setVisible(true)));
+		bar.add(tools);
 		JMenu help = new JMenu(Messages.translate("Help"));
+		help.add(item(Messages.translate("Get Evaluation License"), e -> unnamed.EvaluationLicenseDialog.requestLicense(AppContext.getInstance().frame)));
+		help.add(item(Messages.translate("Upgrade"), e -> new unnamed.UpgradeDialog(AppContext.getInstance().frame).setVisible(true)));
 		help.add(new AbstractAction(Messages.translate("About")) {
 			public void actionPerformed(ActionEvent e) {
 				DialogUtils.showMessage(MainContainer.this, AppContext.getInstance().getName(),
@@ -330,6 +371,22 @@ public class MainContainer extends JPanel {
 		});
 		bar.add(help);
 		return bar;
+	}
+
+	private static JMenuItem item(String name, java.awt.event.ActionListener listener) {
+		JMenuItem item = new JMenuItem(name + "...");
+		item.addActionListener(listener);
+		return item;
+	}
+
+	/** The file selected in the local pane; with ask and none selected, one the user picks. */
+	private FileEntry selectedFile(boolean ask) {
+		List<FileEntry> selected = localPane != null ? localPane.getSelectedEntries() : new ArrayList<FileEntry>();
+		if (!selected.isEmpty() && !selected.get(0).isDirectory()) {
+			return selected.get(0);
+		}
+		FileChooser chooser = new FileChooser();
+		return ask && chooser.showOpen(this) == 0 ? FileNode.of(chooser.getSelectedFile()) : null;
 	}
 
 	private final Action siteManagerAction = new AbstractAction(Messages.translate("Site Manager")) {
@@ -385,7 +442,14 @@ public class MainContainer extends JPanel {
 		}
 		queueSplit.setDividerLocation(0.7);
 		if (localPane != null) {
+			localPane.refreshPath();
 			localPane.fileTable.requestFocusInWindow();
+		}
+		SwingUtilities.invokeLater(() -> unnamed.UpgradeDialog.showIfNeeded(AppContext.getInstance().frame));
+		// The bookmarks are pulled from their share at start when the user asked for it.
+		if (unnamed.SearchHistory.getInstance().isAutoRun()) {
+			unnamed.SiteSyncDialog.runAutoSync();
+			reportPanels.queueView.transferEngine.start(unnamed.Settings.getInstance().getThreadCount(), unnamed.TransferQueue.DONE);
 		}
 	}
 
@@ -487,8 +551,8 @@ public class MainContainer extends JPanel {
 	}
 
 	/**
-	 * Ends the program: the transfers stop, the queue is kept for the next start, the settings are
-	 * written and the frame closes (the applet's page, force, closes the applet itself).
+	 * Ends the program: the transfers stop, the queue is kept for the next start and the frame
+	 * closes (the applet's page, force, closes the applet itself).
 	 */
 	public void doExitCommand(boolean force) {
 		QueueView view = reportPanels.queueView;
@@ -502,7 +566,6 @@ public class MainContainer extends JPanel {
 		} catch (Exception e) {
 			log.error("Cannot keep the queue: " + e.getMessage(), e);
 		}
-		Settings.getInstance().save();
 		if (remotePane != null && remotePane.isConnected()) {
 			try {
 				remotePane.disconnect();

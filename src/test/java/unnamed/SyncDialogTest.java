@@ -1,0 +1,199 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.swing.SwingUtilities;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The sync dialog's model and the site sync against Apache FtpServer on loopback: a local folder
+ * compared with a site's folder and synchronized through the queue; the bookmarks pushed to the
+ * site and pulled back into the bookmarks.
+ */
+class SyncDialogTest {
+	@TempDir
+	static File dir;
+
+	static File ftpRoot;
+	static FtpServer ftp;
+	static CacheMeta site;
+	static QueueView view;
+
+	@BeforeAll
+	static void start() throws Exception {
+		AppPaths.setup(new File(dir, "config").getAbsolutePath());
+		ftpRoot = new File(dir, "ftp");
+		ftpRoot.mkdirs();
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress(InetAddress.getLoopbackAddress().getHostAddress());
+		listener.setPort(0);
+		factory.addListener("default", listener.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("tester");
+		user.setPassword("secret");
+		user.setHomeDirectory(ftpRoot.getAbsolutePath());
+		user.setAuthorities(new ArrayList<Authority>(Arrays.asList(new WritePermission())));
+		factory.getUserManager().save(user);
+		ftp = factory.createServer();
+		ftp.start();
+		site = new CacheMeta();
+		site.setProtocol("ftp");
+		site.setHost(InetAddress.getLoopbackAddress().getHostAddress());
+		site.setPort(factory.getListener("default").getPort());
+		site.setUsername("tester");
+		site.setPassword("secret");
+		site.anonymous = false;
+		site.siteId = "share";
+		view = new QueueView();
+		AppContext.getInstance().queueView = view;
+		AppContext.getInstance().queueModel = view.model;
+	}
+
+	@AfterAll
+	static void stop() {
+		ftp.stop();
+	}
+
+	static final class View implements SyncView {
+		SyncModel updated;
+		int directories;
+
+		public void start() {
+		}
+
+		public void updateDirectories() {
+			directories++;
+		}
+
+		public void modelUpdated(SyncModel result) {
+			updated = result;
+		}
+
+		public void setStatus(String text) {
+		}
+	}
+
+	/** Compares as the dialog's Preview does: the options carry the dialog's model and view. */
+	static SyncModel compare(FileEntry left, FileEntry right, View view) throws Exception {
+		SyncOptions options = new SyncOptions();
+		options.setLeft(left);
+		options.setRight(right);
+		options.deleteUnnecessary = true;
+		options.model = new SyncModel();
+		options.view = view;
+		options.setStopped(false);
+		options.compare(null, null, null, null);
+		options.compare(null, null, null, null);
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		assertTrue(options.finished && options.syncable);
+		return options.model;
+	}
+
+	static FileRow row(SyncModel model, String name) {
+		for (int i = 0; i < model.getSize(); i++) {
+			Object o = model.getElementAt(i);
+			if (o instanceof FileRow && name.equals(((FileRow) (o)).left != null ? ((FileRow) o).left.getName() : ((FileRow) o).right.getName())) {
+				return (FileRow) o;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void compareWithASiteFolderAndSynchronizeThroughTheQueue() throws Exception {
+		File left = new File(dir, "left");
+		File mirror = new File(ftpRoot, "mirror");
+		TransferEngineTest.write(new File(left, "same.txt"), "same");
+		TransferEngineTest.write(new File(mirror, "same.txt"), "same");
+		TransferEngineTest.write(new File(left, "changed.txt"), "left version");
+		TransferEngineTest.write(new File(mirror, "changed.txt"), "old");
+		TransferEngineTest.write(new File(left, "sub/new.txt"), "new");
+		TransferEngineTest.write(new File(mirror, "extra.txt"), "extra");
+		TransferEngineTest.write(new File(mirror, "keep.txt"), "keep");
+		RemoteFile right = RemoteFile.create(site, "/mirror");
+		right.setType(RemoteFile.TYPE_DIRECTORY);
+
+		View seen = new View();
+		SyncModel model = compare(FileNode.of(left), right, seen);
+		assertSame(model, seen.updated);
+		assertEquals(1, seen.directories);
+		assertEquals(3, model.rightCopyCount);
+		assertEquals(2, model.deleteCount);
+		assertEquals(1, model.equalCount);
+		assertTrue(model.headers.size() > 0);
+
+		// The user keeps keep.txt: the row's action goes from delete to nothing, and the counts follow.
+		FileRow keep = row(model, "keep.txt");
+		keep.state = -1;
+		model.updateCounts((byte) 4, keep.state);
+		assertEquals(1, model.deleteCount);
+
+		view.model.addItemsByPriority(model.buildCommands(model.session));
+		view.transferEngine.start(1, TransferQueue.DONE);
+		view.transferEngine.awaitCompletion();
+		assertEquals("left version", TransferEngineTest.read(new File(mirror, "changed.txt")));
+		assertEquals("new", TransferEngineTest.read(new File(mirror, "sub/new.txt")));
+		assertFalse(new File(mirror, "extra.txt").exists());
+		assertTrue(new File(mirror, "keep.txt").exists());
+
+		SyncModel again = compare(FileNode.of(left), right, new View());
+		assertEquals(0, again.rightCopyCount);
+		assertEquals(4, again.equalCount);
+	}
+
+	@Test
+	void pushAndPullTheBookmarksThroughAnFtpSite() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "the site sync dialog needs a display");
+		BookmarkStore.reset();
+		BookmarksManager.getInstance().addSite(site);
+		CacheMeta other = CacheMeta.create();
+		other.parseUrl("ftp://bob@files.example:2121/pub");
+		other.siteId = "other";
+		BookmarksManager.getInstance().addSite(other);
+		SearchHistory.getInstance().siteId = "share";
+		SearchHistory.getInstance().remotePath = "/";
+
+		SwingUtilities.invokeAndWait(() -> {
+			SiteSyncDialog push = new SiteSyncDialog(null, true);
+			push.confirm();
+		});
+		view.transferEngine.start(1, TransferQueue.DONE);
+		view.transferEngine.awaitCompletion();
+		String pushed = new String(Files.readAllBytes(new File(ftpRoot, SiteSyncDialog.SYNC_FILE).toPath()), "UTF-8");
+		assertTrue(pushed.contains("files.example") && pushed.contains("secret"), pushed);
+
+		// The other site is gone here; pulling the pushed file merges it back, the share site once.
+		BookmarksManager.getInstance().removeSite("other");
+		AppContext.getInstance().sites.remove("other");
+		SiteSyncDialog.runAutoSync();
+		view.transferEngine.start(1, TransferQueue.DONE);
+		view.transferEngine.awaitCompletion();
+		BookmarkStore.reset();
+		BookmarksManager.initialize(BookmarksManager.LoadOptions.HEADLESS);
+		assertEquals(2, AppContext.getInstance().sites.size());
+		assertEquals("files.example", AppContext.getInstance().sites.get("other").getHost());
+	}
+}
