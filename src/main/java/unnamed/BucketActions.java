@@ -69,6 +69,14 @@ public final class BucketActions {
 				}
 			}
 		});
+		actions.add(new StorageAction(pane, "Invalidate CloudFront...") {
+			void run(RemoteFile bucket) {
+				List files = new ArrayList(pane.getSelectedEntries());
+				if (!files.isEmpty()) {
+					pane.browserModel.invalidate(files);
+				}
+			}
+		});
 		actions.add(new AbstractAction(Messages.translate("Add Batch Download...")) {
 			public void actionPerformed(ActionEvent e) {
 				new AddBatchDownloadDialog(AppContext.getInstance().mainFrame).setVisible(true);

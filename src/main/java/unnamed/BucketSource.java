@@ -308,6 +308,9 @@ public class BucketSource extends FilePane {
 
 	/** Connects the pane to the site of the folder and shows the folder; its home when resolveHome. */
 	public void openRemote(RemoteFile account, boolean resolveHome) {
+		if (connected) {
+			disconnect();
+		}
 		setConnected(false);
 		setHost(account.getMeta());
 		browserModel.connect(account, resolveHome);

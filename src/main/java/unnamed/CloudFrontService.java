@@ -17,10 +17,12 @@ import org.jets3t.service.security.AWSCredentials;
  * The CloudFront API of the Amazon account whose keys an S3 site holds. JetS3t's CloudFrontService
  * speaks the protocol (API 2012-05-05); this class hands it the project's distribution model and
  * turns its answers back into that model. Requests go to CloudFront itself, or to the endpoint the
- * system property dalrinex.cloudfront.endpoint names (e.g. http://127.0.0.1:9100/ for a stand-in).
+ * setting dalrinex.cloudfront.endpoint names (system property, or the environment variable
+ * DALRINEX_CLOUDFRONT_ENDPOINT), e.g. http://127.0.0.1:9200/ for a stand-in.
  */
 public class CloudFrontService {
 	public static final String ENDPOINT_PROPERTY = "dalrinex.cloudfront.endpoint";
+	public static final String ENDPOINT_ENV = "DALRINEX_CLOUDFRONT_ENDPOINT";
 	public static final String IDENTITY_PREFIX = org.jets3t.service.CloudFrontService.ORIGIN_ACCESS_IDENTITY_PREFIX;
 
 	private final org.jets3t.service.CloudFrontService service;
@@ -57,7 +59,8 @@ public class CloudFrontService {
 		if (site.getUsername() == null || site.getUsername().length() == 0) {
 			throw new ConfigException("CloudFront needs the access keys of the site");
 		}
-		return new CloudFrontService(site.getUsername(), site.getPassword(), System.getProperty(ENDPOINT_PROPERTY));
+		return new CloudFrontService(site.getUsername(), site.getPassword(),
+				System.getProperty(ENDPOINT_PROPERTY, System.getenv(ENDPOINT_ENV)));
 	}
 
 	/** The download or streaming distributions; with a bucket, those with the bucket as an origin. */

@@ -84,10 +84,9 @@ final class FileBrowserModel$5 implements Runnable
 
          if (success)
          {
-            // Released before refresh so that the listing thread can lock the slot; finally then
-            // leaves the listing thread's session alone.
+            // Released before refresh so that the listing thread can lock the slot. The second
+            // unlock in finally only logs.
             model.unlockSession();
-            sess = null;
             model.refresh(false);
          }
       }
@@ -102,10 +101,7 @@ final class FileBrowserModel$5 implements Runnable
       finally
       {
          model.panel.setCursor(AppContext.normalCursor);
-         if (sess != null)
-         {
-            model.unlockSession();
-         }
+         model.unlockSession();
          model.panel.fileTable.requestFocus();
       }
    }

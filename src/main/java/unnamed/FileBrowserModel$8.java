@@ -60,10 +60,7 @@ final class FileBrowserModel$8 implements Runnable
       }
       finally
       {
-         if (sess != null)
-         {
-            model.unlockSession();
-         }
+         model.unlockSession();
          model.panel.setCursor(AppContext.normalCursor);
       }
 

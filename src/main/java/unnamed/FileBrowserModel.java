@@ -58,6 +58,8 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
 
    ConnectThread connectThread = null;
    CloudFrontClient session = null;
+   /** The thread that locked session; only it may unlock it. */
+   Thread sessionOwner = null;
 
    /**
     * Runnables queued through enqueueRunnable, kept so cancelAll can deactivate them before the
@@ -87,6 +89,12 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
    public final void setBucketLogging(String bucketName, LoggingConfig loggingConfig, boolean enabled)
    {
       runInBackground(new FileBrowserModel$3(this, bucketName, loggingConfig, enabled));
+   }
+
+   /** Invalidates the CloudFront copies of the given files of a bucket. */
+   public final void invalidate(List files)
+   {
+      runInBackground(new FileBrowserModel$8(this, files));
    }
 
    /**
@@ -295,6 +303,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
       }
 
       session = CloudFrontClient.open(path, panel);
+      sessionOwner = Thread.currentThread();
       return session;
    }
 
@@ -307,6 +316,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
       }
 
       session = CloudFrontClient.openWithListener(path, listener);
+      sessionOwner = Thread.currentThread();
       return session;
    }
 
@@ -317,11 +327,11 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
 
    /**
     * Closes the session, detaches its listener and frees the slot for the next lockSession.
-    * Calling this when nothing is held only logs.
+    * Calling this when nothing is held only logs; a session another thread holds is left alone.
     */
    public final synchronized void unlockSession()
    {
-      if (session != null)
+      if ((session != null) && (sessionOwner == Thread.currentThread()))
       {
          session.close();
          session.setListener(null);
@@ -962,7 +972,6 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
                      // Unlocked before refresh so that the listing thread can take the single
                      // session slot.
                      unlockSession();
-                     sess = null;
                      refresh(true);
                   }
                }
@@ -984,10 +993,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
                }
                finally
                {
-                  if (sess != null)
-                  {
-                     unlockSession();
-                  }
+                  unlockSession();
                   panel.setCursor(AppContext.normalCursor);
                }
             }
@@ -1237,7 +1243,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
          }
          finally
          {
-            if (sess != null)
+            if ((sess != null) || (isSessionLocked()))
             {
                unlockSession();
             }

@@ -76,7 +76,8 @@ public class RestoreGlacierDialog extends JDialog {
 		});
 		buttons.add(close);
 		getContentPane().add(buttons, BorderLayout.SOUTH);
-		setSize(480, 320);
+		setSize(640, 360);
+		DialogUtils.positionRelativeTo(owner, this);
 	}
 
 	/** Puts a restore item for each selected object (all when none is selected) on the transfer queue. */

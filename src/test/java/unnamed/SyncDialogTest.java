@@ -165,6 +165,55 @@ class SyncDialogTest {
 	}
 
 	@Test
+	void aRowsNewDirectionMovesTheDialogsCounts() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "the sync dialog needs a display");
+		File left = new File(dir, "counted");
+		File right = new File(dir, "counted-right");
+		TransferEngineTest.write(new File(left, "changed.txt"), "left version");
+		TransferEngineTest.write(new File(right, "changed.txt"), "old");
+		TransferEngineTest.write(new File(right, "extra.txt"), "extra");
+		javax.swing.JFrame frame = AppContext.getInstance().mainFrame;
+		SwingUtilities.invokeAndWait(() -> new dalrinex.ui.MainContainer(new javax.swing.JPanel(), new javax.swing.JPanel(), new LaunchParams()));
+		AppContext.getInstance().mainFrame = new javax.swing.JFrame();
+		SyncDialog[] made = new SyncDialog[1];
+		try {
+			SwingUtilities.invokeAndWait(() -> made[0] = new SyncDialog(null, null, true));
+			SyncDialog dialog = made[0];
+			SyncOptions options = new SyncOptions();
+			options.setLeft(FileNode.of(left));
+			options.setRight(FileNode.of(right));
+			options.deleteUnnecessary = true;
+			options.model = dialog.model;
+			options.view = dialog;
+			options.setStopped(false);
+			dialog.options = options;
+			options.compare(null, null, null, null);
+			SwingUtilities.invokeAndWait(() -> {
+			});
+			assertEquals(1, dialog.model.rightCopyCount);
+			assertEquals(1, dialog.model.deleteCount);
+			SwingUtilities.invokeAndWait(() -> {
+				for (int r = 0; r < dialog.table.getRowCount(); r++) {
+					dialog.table.addRowSelectionInterval(r, r);
+				}
+				dialog.setSelectedDirection((byte) 1);
+			});
+			assertEquals(0, dialog.model.rightCopyCount);
+			assertEquals(2, dialog.model.leftCopyCount);
+			assertEquals(0, dialog.model.deleteCount);
+			// Left to right: the file only on the right has no left side and keeps its action, and its count.
+			SwingUtilities.invokeAndWait(() -> dialog.setSelectedDirection((byte) 2));
+			assertEquals(1, dialog.model.rightCopyCount);
+			assertEquals(1, dialog.model.leftCopyCount);
+			SwingUtilities.invokeAndWait(dialog::dispose);
+		} finally {
+			AppContext.getInstance().mainFrame = frame;
+			AppContext.getInstance().queueView = view;
+			AppContext.getInstance().queueModel = view.model;
+		}
+	}
+
+	@Test
 	void pushAndPullTheBookmarksThroughAnFtpSite() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "the site sync dialog needs a display");
 		BookmarkStore.reset();

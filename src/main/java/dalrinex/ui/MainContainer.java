@@ -337,8 +337,10 @@ public class MainContainer extends JPanel {
 		}));
 		tools.add(item(Messages.translate("CloudFront Distributions"), e -> {
 			if (remotePane != null && remotePane.currentAccount instanceof RemoteFile) {
-				DialogUtils.showModal(new unnamed.DistributionListDialog(AppContext.getInstance().frame,
-						(RemoteFile) remotePane.currentAccount, remotePane), this);
+				unnamed.DistributionListDialog dialog = new unnamed.DistributionListDialog(AppContext.getInstance().frame,
+						(RemoteFile) remotePane.currentAccount, remotePane);
+				DialogUtils.centerOnScreen(dialog);
+				DialogUtils.showModal(dialog, this);
 			} else {
 				DialogUtils.showMessage(this, Messages.translate("Please connect to an S3 site first"),
 						Messages.translate("CloudFront Distributions"), JOptionPane.INFORMATION_MESSAGE);
