@@ -425,6 +425,8 @@ public class BucketSource extends FilePane {
 			RemoteFile file = (RemoteFile) tableModel.getValueAt(row, 0);
 			if (file.isDirectory()) {
 				changeAccount(file);
+			} else if (Settings.getInstance().clickAction == 0) {
+				transferDialog(false, false);
 			} else {
 				transfer();
 			}

@@ -26,6 +26,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -486,9 +487,16 @@ public abstract class FilePane extends JPanel implements Callback {
 		if (entries.isEmpty() || target == null) {
 			return;
 		}
-		if (DialogUtils.chooseOption(this, Messages.translate("Transfer") + " " + entries.size() + " "
-				+ Messages.translate("items to") + " " + target.getPath() + "?", Messages.translate("Transfer"), 0) == 0) {
-			transfer(entries, move, queueOnly);
+		QueueDialog dialog = new QueueDialog(AppContext.getInstance().frame, true, Messages.translate("Transfer"),
+				Messages.translate("Transfer") + " " + entries.size() + " " + Messages.translate("items to"), new Object[0],
+				target.getPath(), false);
+		dialog.setQueueVisible(!queueOnly);
+		DialogUtils.showModal(dialog, this);
+		if (dialog.result != JOptionPane.CANCEL_OPTION && dialog.queueName.trim().length() > 0) {
+			FileEntry to = target.isRemote() ? RemoteFile.child((RemoteFile) target, dialog.queueName.trim())
+					: FileEntry.of(new File(dialog.queueName.trim()));
+			new TransferQueue((Callback) window.getOtherPane(this)).transfer(entries.toArray(new FileEntry[entries.size()]),
+					this, to, move, queueOnly || dialog.result == QueueDialog.QUEUE);
 		}
 	}
 

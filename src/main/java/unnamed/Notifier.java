@@ -31,10 +31,20 @@ public class Notifier {
 		show(message);
 	}
 
-	public void show(String message) {
+	/** Off the event thread the box is shown later, so a worker holding a lock never waits for it. */
+	public void show(final String message) {
 		log.warn(message);
 		if (!GraphicsEnvironment.isHeadless() && AppContext.getInstance().mainFrame != null) {
-			JOptionPane.showMessageDialog(owner != null ? owner : AppContext.getInstance().mainFrame, message);
+			Runnable box = new Runnable() {
+				public void run() {
+					JOptionPane.showMessageDialog(owner != null ? owner : AppContext.getInstance().mainFrame, message);
+				}
+			};
+			if (javax.swing.SwingUtilities.isEventDispatchThread()) {
+				box.run();
+			} else {
+				javax.swing.SwingUtilities.invokeLater(box);
+			}
 		}
 	}
 }

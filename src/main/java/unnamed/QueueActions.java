@@ -10,6 +10,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JToolBar;
+import javax.swing.Timer;
 import javax.swing.table.DefaultTableCellRenderer;
 
 import org.apache.commons.logging.Log;
@@ -27,6 +28,13 @@ public final class QueueActions {
 	public QueueActions(final QueueView view) {
 		this.view = view;
 		view.table.setDefaultRenderer(QueueItem.class, new ItemRenderer());
+		AppContext.getInstance().queueItems = view.threadLines;
+		// Speed, totals, thread lines and rows are brought up to date once a second.
+		new Timer(1000, new java.awt.event.ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				view.model.updateStats();
+			}
+		}).start();
 		// A double click on a queued sync opens its settings in the sync dialog.
 		view.table.addMouseListener(new java.awt.event.MouseAdapter() {
 			public void mouseClicked(java.awt.event.MouseEvent e) {

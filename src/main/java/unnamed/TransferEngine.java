@@ -695,6 +695,9 @@ public final class TransferEngine {
 		if (code == 0 && AppContext.getInstance().mainFrame != null) {
 			item.localFile = s;
 			item.remoteFile = t;
+			if (t.isRemote()) {
+				((RemoteFile) t).setSize(targetSize);
+			}
 			TransferResolver.Resolution r = TransferResolver.resolveTargetFile(item, 0, false, null, settings,
 					targetSize, sourceSize, verify);
 			if (r.state == TransferResolver.Resolution.CANCELLED) {

@@ -2,9 +2,11 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -14,6 +16,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.swing.SwingUtilities;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -72,9 +76,15 @@ class RemotePaneTest
         AppContext.getInstance().queueModel = view.model;
     }
 
+    /** The panes opened, whose kept sessions are ended before the servers stop. */
+    static final List<BucketSource> panes = new ArrayList<BucketSource>();
+
     @AfterAll
     static void stop() throws Exception
     {
+        for( BucketSource pane : panes ) {
+            pane.disconnect();
+        }
         ftp.stop();
         dav.close();
     }
@@ -112,6 +122,7 @@ class RemotePaneTest
     static BucketSource open( CacheMeta site, String path ) throws Exception
     {
         BucketSource pane = new BucketSource( null );
+        panes.add( pane );
         pane.openRemote( RemoteFile.create( site, path ), false );
         await( () -> pane.isConnected() && pane.browserModel.getSize() > 0, "connected and listed" );
         return pane;
@@ -233,12 +244,22 @@ class RemotePaneTest
         site.setPort( dav.getPort() );
         site.setUsername( "dav" );
         site.setPassword( "secret" );
+        assumeFalse( GraphicsEnvironment.isHeadless() );
         BucketSource pane = open( site, "/" );
-        CloudFrontClient sess = pane.browserModel.lockSession( ( RemoteFile ) pane.currentAccount, pane );
-        ( ( WebDavClient ) sess.client ).lock( "/l.txt", "-t300", "-sshared", "-otester" );
-        pane.browserModel.unlockSession();
         int row = names( pane ).indexOf( "l.txt" ) + 1;
         pane.fileTable.setRowSelectionInterval( row, row );
+        pane.browserModel.lockSelected();
+        await( () -> lockOptions() != null, "the lock options" );
+        ProcessOptionsDialog options = lockOptions();
+        SwingUtilities.invokeAndWait( () -> {
+            options.timeout = 300;
+            options.scope = "shared";
+            options.owner = "tester";
+            options.confirmed = true;
+            options.dispose();
+        } );
+        await( () -> pane.console.getText().contains( "owner:'tester' scope:1 timeout:300" ), "locked shared for tester" );
+        await( () -> !pane.browserModel.isSessionLocked(), "the lock has released the session" );
 
         pane.browserModel.showLocks();
         await( () -> pane.console.getText().contains( "owner: tester" ), "the lock is shown" );
@@ -246,6 +267,29 @@ class RemotePaneTest
         await( () -> pane.console.getText().contains( "Unlocking" ) && !pane.browserModel.isSessionLocked(), "unlocked" );
         pane.browserModel.showLocks();
         await( () -> pane.console.getText().contains( "No locks on" ), "no lock is left" );
+    }
+
+    static ProcessOptionsDialog lockOptions()
+    {
+        for( Window w : Window.getWindows() ) {
+            if( w instanceof ProcessOptionsDialog && w.isShowing() ) {
+                return ( ProcessOptionsDialog ) w;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void onlyTheThreadHoldingTheSessionReleasesIt() throws Exception
+    {
+        BucketSource pane = open( ftpSite( ftpPort ), "/docs" );
+        CloudFrontClient sess = pane.browserModel.lockSession( ( RemoteFile ) pane.currentAccount, pane );
+        Thread other = new Thread( pane.browserModel::unlockSession );
+        other.start();
+        other.join();
+        assertTrue( pane.browserModel.isSessionLocked() && sess.connected );
+        pane.browserModel.unlockSession();
+        assertFalse( pane.browserModel.isSessionLocked() );
     }
 
     /** A progress sink that remembers the outcome. */
