@@ -256,4 +256,19 @@ public final class DialogUtils {
 		});
 	}
 
+
+	/** Adds a form row: the label, right-aligned, then the field; an empty label leaves its cell blank. */
+	public static void addFormRow(javax.swing.JPanel form, int y, String label, javax.swing.JComponent field) {
+		java.awt.GridBagConstraints c = new java.awt.GridBagConstraints();
+		c.gridy = y;
+		c.anchor = java.awt.GridBagConstraints.EAST;
+		c.insets = new java.awt.Insets(3, 3, 3, 3);
+		form.add(new javax.swing.JLabel(label.length() == 0 ? "" : Messages.translate(label)), c);
+		c = new java.awt.GridBagConstraints();
+		c.gridx = 1;
+		c.gridy = y;
+		c.anchor = java.awt.GridBagConstraints.WEST;
+		c.insets = new java.awt.Insets(3, 3, 3, 3);
+		form.add(field, c);
+	}
 }

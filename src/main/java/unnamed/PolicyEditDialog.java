@@ -52,13 +52,13 @@ public final class PolicyEditDialog extends JDialog {
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         JPanel form = new JPanel(new GridBagLayout());
         form.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        row(form, 0, "Name", nameField);
-        row(form, 1, "Policy", subtypeCombo);
-        row(form, 2, "Resource URL", resourceField);
-        row(form, 3, "Expires (" + DATE_FORMAT + ")", expiresField);
-        row(form, 4, "Starts (" + DATE_FORMAT + ")", startsField);
-        row(form, 5, "IP range (a.b.c.d/n)", ipRangeField);
-        row(form, 6, "Key pair ID", keyPairField);
+        DialogUtils.addFormRow(form, 0, "Name", nameField);
+        DialogUtils.addFormRow(form, 1, "Policy", subtypeCombo);
+        DialogUtils.addFormRow(form, 2, "Resource URL", resourceField);
+        DialogUtils.addFormRow(form, 3, "Expires (" + DATE_FORMAT + ")", expiresField);
+        DialogUtils.addFormRow(form, 4, "Starts (" + DATE_FORMAT + ")", startsField);
+        DialogUtils.addFormRow(form, 5, "IP range (a.b.c.d/n)", ipRangeField);
+        DialogUtils.addFormRow(form, 6, "Key pair ID", keyPairField);
         JPanel keyFile = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
         keyFile.add(keyFileField);
         JButton browse = new JButton("...");
@@ -74,7 +74,7 @@ public final class PolicyEditDialog extends JDialog {
             }
         });
         keyFile.add(browse);
-        row(form, 7, "Private key file", keyFile);
+        DialogUtils.addFormRow(form, 7, "Private key file", keyFile);
         statusLabel.setForeground(Color.red);
         GridBagConstraints c = new GridBagConstraints();
         c.gridy = 8;
@@ -109,20 +109,6 @@ public final class PolicyEditDialog extends JDialog {
         updateEnabledState();
         pack();
         DialogUtils.positionRelativeTo(owner, this);
-    }
-
-    private static void row(JPanel form, int y, String label, JComponent field) {
-        GridBagConstraints c = new GridBagConstraints();
-        c.gridy = y;
-        c.anchor = GridBagConstraints.EAST;
-        c.insets = new Insets(3, 3, 3, 3);
-        form.add(new JLabel(Messages.translate(label)), c);
-        c = new GridBagConstraints();
-        c.gridx = 1;
-        c.gridy = y;
-        c.anchor = GridBagConstraints.WEST;
-        c.insets = new Insets(3, 3, 3, 3);
-        form.add(field, c);
     }
 
     /** The start time and address range belong to custom policies only. */

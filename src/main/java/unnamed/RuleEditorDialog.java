@@ -70,15 +70,15 @@ public final class RuleEditorDialog extends JDialog {
 
     JPanel form = new JPanel(new GridBagLayout());
     form.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-    row(form, 0, "ID", idField);
-    row(form, 1, "Prefix", prefixField);
-    row(form, 2, "", enabledBox);
-    row(form, 3, "Expire after (days or yyyy-MM-dd)", expirationField);
+    DialogUtils.addFormRow(form, 0, "ID", idField);
+    DialogUtils.addFormRow(form, 1, "Prefix", prefixField);
+    DialogUtils.addFormRow(form, 2, "", enabledBox);
+    DialogUtils.addFormRow(form, 3, "Expire after (days or yyyy-MM-dd)", expirationField);
     JPanel transitionPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
     transitionPanel.add(transitionField);
     transitionPanel.add(new JLabel(" " + Messages.translate("to") + " "));
     transitionPanel.add(classCombo);
-    row(form, 4, "Transition after (days or yyyy-MM-dd)", transitionPanel);
+    DialogUtils.addFormRow(form, 4, "Transition after (days or yyyy-MM-dd)", transitionPanel);
     statusLabel.setForeground(Color.red);
     GridBagConstraints c = new GridBagConstraints();
     c.gridy = 5;
@@ -107,20 +107,6 @@ public final class RuleEditorDialog extends JDialog {
     getRootPane().setDefaultButton(ok);
     pack();
     DialogUtils.positionRelativeTo(owner, this);
-  }
-
-  private static void row(final JPanel form, final int y, final String label, final JComponent field) {
-    GridBagConstraints c = new GridBagConstraints();
-    c.gridy = y;
-    c.anchor = GridBagConstraints.EAST;
-    c.insets = new Insets(3, 3, 3, 3);
-    form.add(new JLabel(label.length() == 0 ? "" : Messages.translate(label)), c);
-    c = new GridBagConstraints();
-    c.gridx = 1;
-    c.gridy = y;
-    c.anchor = GridBagConstraints.WEST;
-    c.insets = new Insets(3, 3, 3, 3);
-    form.add(field, c);
   }
 
   /** Checks the fields; on success writes them into the rule and closes, otherwise shows why. */
