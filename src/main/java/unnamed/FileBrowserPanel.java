@@ -1277,16 +1277,14 @@ public final class FileBrowserPanel extends FilePane {
                         FileEntry temp;
 
                         if (file.isDirectory()) {
-                            if (!file.equals(pathModel.current)) {
-                                pathModel.select(file);
-                            }
+                            setCurrentDirectory(file);
 
                             textField.setText(file.getPath());
                         } else {
                             temp = file.getParent();
 
                             if (temp != null) {
-                                pathModel.select(temp);
+                                setCurrentDirectory(temp);
                                 textField.setText(temp.getPath());
                             } else {
                                 try {

@@ -511,9 +511,9 @@ public class FileSearchDialog extends JDialog implements SearchListener {
 	        if (remote && "".equals(permissions) && entries[i].getPermissions() != null)
 	            permissions = entries[i].getPermissions();
 	    }
-	    // With no directory or archive selected, the current entry's name becomes the path.
+	    // With no directory or archive selected, the current entry's full path becomes the path.
 	    if (name.trim().equals(""))  {
-	        name += pane.getCurrentEntry().getName();
+	        name += pane.getCurrentEntry().getPath();
 	        if (remote && "".equals(permissions) && pane.getCurrentEntry().getPermissions() != null)
 	            permissions = pane.getCurrentEntry().getPermissions();
 	    }
@@ -1096,7 +1096,8 @@ public class FileSearchDialog extends JDialog implements SearchListener {
 	        RemoteFile remoteFile = (RemoteFile) bs.currentAccount;
 	        List files = new ArrayList();
 	        for (int i = 0; i < pathv.size(); i++) {
-	            // Each path is taken relative to the remote directory shown in the pane.
+	            // Each relative path is taken inside the remote directory shown in the pane, an
+	            // absolute one as it is.
 	            RemoteFile rf = RemoteFile.child(remoteFile, (String) pathv.get(i));
 	            rf.setMode((short) 2);
 	            files.add(rf);
@@ -1109,9 +1110,10 @@ public class FileSearchDialog extends JDialog implements SearchListener {
 	        List files = new ArrayList();
 	        for (int i = 0; i < pathv.size(); i++) {
 	            try {
-	                // Local paths are resolved against the pane's current directory; a path
-	                // that raises an IOException is logged and left out.
-	                FileEntry ff = FileEntry.child(fileEntry, (String) pathv.get(i));
+	                // Relative local paths are resolved against the pane's current directory,
+	                // absolute ones taken as they are; a path that raises an IOException is
+	                // logged and left out.
+	                FileEntry ff = FileEntry.forPath(fileEntry, (String) pathv.get(i), true);
 	                files.add(ArchiveFiles.entryFor(ff.getFile()));
 	            } catch (IOException ex) {
 	                log.error(ex.getMessage());

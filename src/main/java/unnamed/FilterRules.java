@@ -117,18 +117,33 @@ public class FilterRules {
 		if (entry.isDirectory()) {
 			return matchesAny(directorySkip, name);
 		}
+		return hasExtension(extensionSkip, name) || matchesAny(fileSkip, name);
+	}
+
+	/** Whether a file of this name goes in ASCII mode in auto mode: its extension is on the ASCII list. */
+	public synchronized boolean isAscii(String name) {
+		return hasExtension(ascii, name);
+	}
+
+	/** Whether a file of this name is transferred first: its extension is on the priority list. */
+	public synchronized boolean isPriority(String name) {
+		return hasExtension(priority, name);
+	}
+
+	/** Whether the name's extension is in the list (entries with or without the dot, any case). */
+	private static boolean hasExtension(List extensions, String name) {
 		int dot = name.lastIndexOf('.');
 		String ext = dot >= 0 ? name.substring(dot + 1) : "";
-		for (Object e : extensionSkip) {
-			String skip = String.valueOf(e).trim();
-			if (skip.startsWith(".")) {
-				skip = skip.substring(1);
+		for (Object e : extensions) {
+			String listed = String.valueOf(e).trim();
+			if (listed.startsWith(".")) {
+				listed = listed.substring(1);
 			}
-			if (skip.length() > 0 && skip.equalsIgnoreCase(ext)) {
+			if (listed.length() > 0 && listed.equalsIgnoreCase(ext)) {
 				return true;
 			}
 		}
-		return matchesAny(fileSkip, name);
+		return false;
 	}
 
 	private static boolean matchesAny(List patterns, String name) {

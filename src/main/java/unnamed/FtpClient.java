@@ -33,6 +33,8 @@ import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPFileEntryParser;
 import org.apache.commons.net.ftp.parser.DefaultFTPFileEntryParserFactory;
 import org.apache.commons.net.ftp.parser.MLSxEntryParser;
+import org.apache.commons.net.io.FromNetASCIIInputStream;
+import org.apache.commons.net.io.ToNetASCIIOutputStream;
 
 /**
  * FTP and FTPS implementation of {@link FtpSession}: protocol 1 is plain FTP, 2 FTPS with implicit
@@ -331,6 +333,17 @@ public class FtpClient extends SessionBase
         return data;
     }
 
+    /**
+     * Sends the transfer type for the file: ASCII when its extension is on the filters' ASCII
+     * list, else binary. True for ASCII.
+     */
+    private boolean sendType( String path ) throws IOException, ServiceException
+    {
+        boolean ascii = FilterRules.getInstance().isAscii( path );
+        expect( command( ascii ? "TYPE A" : "TYPE I" ), 2 );
+        return ascii;
+    }
+
     /** Closes the data connection and reads the reply that ends the transfer. */
     private void closeData( DataConnection data ) throws IOException, ServiceException
     {
@@ -432,9 +445,10 @@ public class FtpClient extends SessionBase
                     }
                     skipped += n;
                 }
+                boolean ascii = sendType( remotePath );
                 DataConnection data = openData( ( offset > 0 ? "APPE " : "STOR " ) + remotePath, 0 );
                 try {
-                    copy( in, data.getOutputStream(), offset, listener );
+                    copy( in, ascii ? new ToNetASCIIOutputStream( data.getOutputStream() ) : data.getOutputStream(), offset, listener );
                 } catch( IOException | CancelException e ) {
                     abortData( data );
                     throw e;
@@ -466,11 +480,12 @@ public class FtpClient extends SessionBase
         try {
             File local = new File( name );
             long offset = resume && local.isFile() ? local.length() : 0;
+            boolean ascii = sendType( remotePath );
             DataConnection data = openData( "RETR " + remotePath, offset );
             OutputStream out = null;
             try {
                 out = new FileOutputStream( local, offset > 0 );
-                copy( data.getInputStream(), out, offset, null );
+                copy( ascii ? new FromNetASCIIInputStream( data.getInputStream() ) : data.getInputStream(), out, offset, null );
                 out.close();
             } catch( IOException | CancelException e ) {
                 if( out != null ) {

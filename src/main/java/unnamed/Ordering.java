@@ -4,7 +4,8 @@ import java.util.Vector;
 
 /**
  * A rule that puts some queue rows first: PRIORITY holds the name patterns ("*.txt", "*.log") of
- * the files transferred with higher priority.
+ * the files transferred with higher priority; the extensions of the filters dialog's priority list
+ * count too.
  */
 public final class Ordering {
 	public static final Ordering PRIORITY = new Ordering();
@@ -15,6 +16,9 @@ public final class Ordering {
 	public boolean appliesTo(String key) {
 		if (key == null) {
 			return false;
+		}
+		if (FilterRules.getInstance().isPriority(key)) {
+			return true;
 		}
 		synchronized (patterns) {
 			for (int i = 0; i < patterns.size(); i++) {

@@ -217,6 +217,9 @@ public class SiteSyncDialog extends JDialog
             }
 
             if (existing == null) {
+                // A new site gets an id and a name, as the site manager's new sites do.
+                site.siteId = "site" + System.currentTimeMillis();
+                site.setName(site.getHost());
                 SiteNodeFactory node = SiteNodeFactory.create();
                 site.applyTo(node, true);
                 AppContext.getInstance().sites.put(site.getId(), site);

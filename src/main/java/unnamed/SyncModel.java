@@ -292,8 +292,8 @@ public class SyncModel extends AbstractListModel {
 	}
 
 	/**
-	 * Runs a filter pass on its own thread. The lock in enqueueFilter keeps it from overlapping
-	 * another pass.
+	 * Runs a filter pass on its own thread, then tells the listeners (the dialog's table) that the
+	 * rows changed. The lock in enqueueFilter keeps it from overlapping another pass.
 	 */
 	final class SyncWorker extends Thread {
 		private SyncModel owner;
@@ -307,6 +307,7 @@ public class SyncModel extends AbstractListModel {
 		public final void run() {
 			SyncFilter filter = owner.new SyncFilter();
 			owner.enqueueFilter(filter);
+			owner.refresh();
 		}
 	}
 

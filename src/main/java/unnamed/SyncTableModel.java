@@ -11,9 +11,11 @@ import javax.swing.table.AbstractTableModel;
  */
 public class SyncTableModel extends AbstractTableModel {
 	private final SyncModel model;
+	private final SyncView view;
 
 	public SyncTableModel(SyncModel model, SyncView view) {
 		this.model = model;
+		this.view = view;
 		model.addListDataListener(new ListDataListener() {
 			public void intervalAdded(ListDataEvent e) {
 				changed();
@@ -29,13 +31,18 @@ public class SyncTableModel extends AbstractTableModel {
 		});
 	}
 
+	/** Redraws the rows, and the view's directories and counters, on the event thread. */
 	private void changed() {
 		if (SwingUtilities.isEventDispatchThread()) {
 			fireTableDataChanged();
+			if (view != null) {
+				view.updateDirectories();
+				view.modelUpdated(model);
+			}
 		} else {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
-					fireTableDataChanged();
+					changed();
 				}
 			});
 		}

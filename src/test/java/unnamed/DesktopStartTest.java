@@ -149,6 +149,26 @@ class DesktopStartTest {
 		assertTrue(sorted.indexOf("big.txt") < sorted.indexOf("small.txt"), "larger first: " + sorted);
 	}
 
+	@Test
+	void aFolderTypedIntoThePathBoxOpens() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		File typed = new File(dir, "typed");
+		typed.mkdirs();
+		write(new File(typed, "t.txt"), 1);
+		FileBrowserPanel pane = container().localPane;
+		SwingUtilities.invokeAndWait(() -> {
+			javax.swing.JTextField field = ((ComboEditorBase) pane.pathCombo.getEditor().getEditorComponent()).textField;
+			field.setText(typed.getPath());
+			// Enter: the field's key listeners, then its action, which the combo box listens to.
+			for (java.awt.event.KeyListener l : field.getKeyListeners()) {
+				l.keyPressed(new java.awt.event.KeyEvent(field, java.awt.event.KeyEvent.KEY_PRESSED, 0, 0,
+						java.awt.event.KeyEvent.VK_ENTER, '\n'));
+			}
+			field.postActionEvent();
+		});
+		await(() -> names(pane).contains("t.txt"), "the typed folder is listed");
+	}
+
 	/** The option pane of the prompt shown, or null. */
 	static JOptionPane prompt() {
 		for (Window w : Window.getWindows()) {

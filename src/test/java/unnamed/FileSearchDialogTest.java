@@ -3,6 +3,9 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,6 +89,52 @@ class FileSearchDialogTest {
 		text.contentCaseSensitive = true;
 		text.notContaining = true;
 		assertEquals(Arrays.asList("b.log", "c.txt", "pack.zip"), search(here, text));
+	}
+
+	/** The names the search dialog on the pane finds for *.txt, in its default folder or in the typed path. */
+	static List<String> found(FilePane pane, String path) throws Exception {
+		FileSearchDialog[] made = new FileSearchDialog[1];
+		SwingUtilities.invokeAndWait(() -> {
+			made[0] = new FileSearchDialog(pane);
+			if (path != null) {
+				made[0].pathCombo.getEditor().setItem(path);
+			}
+			made[0].startSearch();
+		});
+		DesktopStartTest.await(() -> !made[0].searching, "the search ended");
+		List<String> names = new ArrayList<String>();
+		for (Object e : made[0].results.getAllEntries()) {
+			names.add(((FileEntry) e).getName());
+		}
+		Collections.sort(names);
+		SwingUtilities.invokeAndWait(made[0]::dispose);
+		return names;
+	}
+
+	@Test
+	void theDialogSearchesTheFolderShownOrTheAbsolutePathTyped() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		AppPaths.setup(new File(dir, "config").getAbsolutePath());
+		SearchHistory.getInstance().names.add("*.txt");
+		FileBrowserPanel local = DesktopStartTest.container().localPane;
+		SwingUtilities.invokeAndWait(() -> local.setCurrentDirectory(FileEntry.of(dir)));
+		assertEquals(Arrays.asList("a.txt", "c.txt"), found(local, null));
+		assertEquals(Arrays.asList("c.txt"), found(local, new File(dir, "sub").getAbsolutePath()));
+
+		WebDavServer dav = WebDavServer.start(dir, 0, "dav", "secret");
+		CacheMeta site = new CacheMeta();
+		site.setProtocol("webdav");
+		site.setHost(WebDavServer.host());
+		site.setPort(dav.getPort());
+		site.setUsername("dav");
+		site.setPassword("secret");
+		try {
+			BucketSource remote = RemotePaneTest.open(site, "/sub");
+			assertEquals(Arrays.asList("c.txt"), found(remote, null));
+			remote.disconnect();
+		} finally {
+			dav.close();
+		}
 	}
 
 	@Test

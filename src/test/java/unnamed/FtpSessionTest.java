@@ -241,6 +241,38 @@ class FtpSessionTest
         assertEquals( "second", Files.readString( new File( back, "sub/b.txt" ).toPath() ) );
     }
 
+    /** The filters' lists: a .txt on the ASCII list goes as ASCII (line ends made the server's), a .log on the priority list goes first. */
+    @Test
+    void asciiAndPriorityListsOfTheFilters() throws Exception
+    {
+        FilterRules rules = FilterRules.getInstance();
+        rules.asciiFilter( Arrays.asList( "txt" ) );
+        rules.priorityFilter( Arrays.asList( ".log" ) );
+        try {
+            File text = new File( dir, "lines.txt" );
+            File log = new File( dir, "first.log" );
+            Files.write( text.toPath(), "one\r\ntwo\r\n".getBytes( StandardCharsets.UTF_8 ) );
+            Files.write( log.toPath(), "log\r\n".getBytes( StandardCharsets.UTF_8 ) );
+            QueueView view = new QueueView();
+            AppContext.getInstance().queueModel = view.model;
+            CacheMeta site = site( "ftp", plainPort, "secret" );
+            new TransferQueue( null ).transfer( new FileEntry[] { FileNode.fromFile( text ), FileNode.fromFile( log ) }, folder( site, "/" ), false, true );
+            assertEquals( "first.log", view.model.items.get( 0 ).source.getName() );
+            view.transferEngine.start( 1, TransferQueue.DONE );
+            view.transferEngine.awaitCompletion();
+            assertEquals( "one\ntwo\n", Files.readString( new File( root, "lines.txt" ).toPath() ) );
+            assertEquals( "log\r\n", Files.readString( new File( root, "first.log" ).toPath() ) );
+
+            // and comes back as ASCII: the server's CR LF become this machine's line ends
+            File back = new File( dir, "lines-back.txt" );
+            CloudFrontClient.connect( site ).download( RemoteFile.create( site, "/lines.txt" ), back.getPath(), 0 );
+            assertEquals( "one\ntwo\n", Files.readString( back.toPath() ) );
+        } finally {
+            rules.asciiFilter( Arrays.asList() );
+            rules.priorityFilter( Arrays.asList() );
+        }
+    }
+
     @Test
     void wrongPasswordIsRefused()
     {

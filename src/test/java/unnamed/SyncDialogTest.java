@@ -172,6 +172,8 @@ class SyncDialogTest {
 		TransferEngineTest.write(new File(left, "changed.txt"), "left version");
 		TransferEngineTest.write(new File(right, "changed.txt"), "old");
 		TransferEngineTest.write(new File(right, "extra.txt"), "extra");
+		TransferEngineTest.write(new File(left, "same.txt"), "same");
+		TransferEngineTest.write(new File(right, "same.txt"), "same");
 		javax.swing.JFrame frame = AppContext.getInstance().mainFrame;
 		SwingUtilities.invokeAndWait(() -> new dalrinex.ui.MainContainer(new javax.swing.JPanel(), new javax.swing.JPanel(), new LaunchParams()));
 		AppContext.getInstance().mainFrame = new javax.swing.JFrame();
@@ -192,6 +194,13 @@ class SyncDialogTest {
 			});
 			assertEquals(1, dialog.model.rightCopyCount);
 			assertEquals(1, dialog.model.deleteCount);
+			// Hiding the equal rows ("=") takes same.txt off the table, which is told to redraw.
+			int shown = dialog.table.getRowCount();
+			java.util.concurrent.CountDownLatch redrawn = new java.util.concurrent.CountDownLatch(1);
+			dialog.table.getModel().addTableModelListener(e -> redrawn.countDown());
+			SwingUtilities.invokeAndWait(dialog.equalToggle::doClick);
+			assertTrue(redrawn.await(10, java.util.concurrent.TimeUnit.SECONDS));
+			assertEquals(shown - 1, dialog.table.getRowCount());
 			SwingUtilities.invokeAndWait(() -> {
 				for (int r = 0; r < dialog.table.getRowCount(); r++) {
 					dialog.table.addRowSelectionInterval(r, r);
@@ -244,5 +253,32 @@ class SyncDialogTest {
 		BookmarksManager.initialize(BookmarksManager.LoadOptions.HEADLESS);
 		assertEquals(2, AppContext.getInstance().sites.size());
 		assertEquals("files.example", AppContext.getInstance().sites.get("other").getHost());
+	}
+
+	@Test
+	void aSiteInputByUrlIsSavedWithAnIdAndAName() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "the site sync dialog needs a display");
+		BookmarkStore.reset();
+		BookmarksManager.initialize(BookmarksManager.LoadOptions.HEADLESS);
+		String host = InetAddress.getLoopbackAddress().getHostAddress();
+		SiteSyncDialog[] made = new SiteSyncDialog[1];
+		SwingUtilities.invokeAndWait(() -> made[0] = new SiteSyncDialog(null, false));
+		Thread input = new Thread(made[0]::inputUrl);
+		input.start();
+		DesktopStartTest.await(() -> DesktopStartTest.prompt() != null, "the URL prompt");
+		SwingUtilities.invokeAndWait(() -> {
+			DesktopStartTest.prompt().setInputValue("ftp://ann:pw@" + host + ":2121/mirror");
+			DesktopStartTest.prompt().setValue(javax.swing.JOptionPane.OK_OPTION);
+		});
+		input.join(10000);
+		String id = made[0].selectedSite.siteId;
+		assertFalse(id.isEmpty());
+		SwingUtilities.invokeAndWait(made[0]::dispose);
+		// Read back from the saved bookmarks, the site is found by its id, as "..." looks it up.
+		BookmarkStore.reset();
+		BookmarksManager.initialize(BookmarksManager.LoadOptions.HEADLESS);
+		assertEquals(host, AppContext.getInstance().sites.get(id).getName());
+		BookmarksManager.getInstance().removeSite(id);
+		BookmarksManager.manager = null;
 	}
 }
