@@ -357,6 +357,9 @@ public class BucketSource extends FilePane {
 				pathCombo.getEditor().setItem(currentAccount == null ? "" : currentAccount.getPath());
 				if (currentAccount != null) {
 					ComboHistory.remember(pathCombo, currentAccount.getPath());
+					if (window != null) {
+						window.history.register(BucketSource.this);
+					}
 				}
 				setConnected(connected);
 			}

@@ -134,8 +134,9 @@ public class ConflictResolutionDialog extends JDialog {
          log.error("The input item is null!");
          return;
       } else {
-         // The existing file is always the local side and the new file the remote side, whatever
-         // the transfer direction.
+         // localFile is the item's source and remoteFile its existing target, whatever the
+         // transfer direction: the labels below show newFile as the file replaced and
+         // existingFile as the one replacing it.
          this.existingFile = inputItem.localFile;
          this.newFile = inputItem.remoteFile;
       }
@@ -147,7 +148,7 @@ public class ConflictResolutionDialog extends JDialog {
          directionalLabel.setText("");
          // Codes 0, 1 and 2 read "Smaller", "Same" and "Larger". Any other value leaves only the
          // trailing ".". The same code feeds every isActionAllowed call below.
-         int comparison = AppContext.compareSizes(inputItem.localFile.getSize(), inputItem.remoteFile.getSize());
+         int comparison = AppContext.compareSizes(inputItem.remoteFile.getSize(), inputItem.localFile.getSize());
          String condition = "";
          switch (comparison) {
             case 0:
@@ -728,7 +729,7 @@ public class ConflictResolutionDialog extends JDialog {
       } else {
          short direction = inputItem.getDirection();
          // Uses the same size comparison and direction the button states were enabled from.
-         int comparison = AppContext.compareSizes(inputItem.localFile.getSize(), inputItem.remoteFile.getSize());
+         int comparison = AppContext.compareSizes(inputItem.remoteFile.getSize(), inputItem.localFile.getSize());
 
          if (button == overwriteButton) {
             action = 1;
@@ -770,12 +771,11 @@ public class ConflictResolutionDialog extends JDialog {
          // for this size comparison and direction.
          resolution = getResolver(8).getResolution();
       } else {
-         // Compares existing and new file sizes in the same local-then-remote order as the
-         // constructor.
+         // Compares the existing target to the new source, in the same order as the constructor.
          resolution = getResolver(inputItem.getDirection()).
                  resolve(
                  AppContext.compareSizes(
-                 existingFile.getSize(), newFile.getSize()),
+                 newFile.getSize(), existingFile.getSize()),
                  inputItem.getDirection());
 
 

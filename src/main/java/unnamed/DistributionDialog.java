@@ -759,6 +759,10 @@ public final class DistributionDialog extends JDialog {
         // The origin is added only when the dialog was confirmed and produced an origin.
         if (originDialog.confirmed && originDialog.origin != null) {
           originsModel.addOrigin(originDialog.origin);
+          // As with the bucket's own origin, a default behavior that targets none targets this one.
+          if (behaviorsModel.defaultBehavior.targetOriginId == null) {
+            behaviorsModel.defaultBehavior.targetOriginId = originDialog.origin.id;
+          }
         }
       }
     });

@@ -686,7 +686,8 @@ public final class TransferEngine {
 		FileEntry s = item.source;
 		FileEntry t = item.target;
 		int verify = s.isRemote() ? (t.isRemote() ? 3 : 0) : (t.isRemote() ? 1 : 2);
-		ConnectionSettings settings = t.getSite();
+		// A site's rules answer for the remote side (a download's target is this computer).
+		ConnectionSettings settings = (t.isRemote() ? t : s).getSite();
 		long sourceSize = s.getSize();
 		boolean resumable = tr.source.supportsResume() && tr.target.supportsResume();
 		TransferResolver.Outcome outcome = TransferResolver.resolveOutcome(item.overwriteRule, settings,

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.ResourceBundle;
 
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -224,6 +226,27 @@ class CloudFrontTest {
 		dialog.save();
 		assertTrue(dialog.confirmed);
 		assertEquals("www.example.com", dialog.origin.domainName);
+		dialog.dispose();
+	}
+
+	@Test
+	void aDistributionAtTheSiteRootWithOneCustomOriginIsCreated() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		RemoteFile root = RemoteFile.create(bucket.getMeta(), "/");
+		DistributionDialog dialog = new DistributionDialog(null, DistributionDialog.COMMAND_CREAT, null, root, null,
+				new String[] { "media" }, null);
+		SwingUtilities.invokeLater(() -> LicenseDialogsTest.button(dialog, "Add").doClick());
+		OriginDialog[] origin = new OriginDialog[1];
+		DesktopStartTest.await(() -> Arrays.stream(Window.getWindows())
+				.anyMatch(w -> w instanceof OriginDialog && w.isShowing() && (origin[0] = (OriginDialog) w) != null), "origin asked");
+		SwingUtilities.invokeAndWait(() -> {
+			LicenseDialogsTest.button(origin[0], ResourceBundle.getBundle("resources/bundle/strings").getString("Custom_Origin")).doClick();
+			origin[0].save();
+		});
+		CloudFrontClient client = CloudFrontClient.open(root, null);
+		Distribution d = listed(client, client.createDistribution(dialog.createDistribution(null).config).id);
+		assertEquals("www.example.com", d.config.origins[0].domainName);
+		client.close();
 		dialog.dispose();
 	}
 }

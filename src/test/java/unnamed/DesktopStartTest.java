@@ -10,8 +10,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -93,6 +95,19 @@ class DesktopStartTest {
 		final MainContainer[] made = new MainContainer[1];
 		SwingUtilities.invokeAndWait(() -> made[0] = new MainContainer(new JPanel(), new JPanel(), new LaunchParams()));
 		return made[0];
+	}
+
+	@Test
+	void theWindowStartsWithEveryText() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			container();
+		} finally {
+			System.setOut(out);
+		}
+		assertFalse(printed.toString().contains("Missing translation"), printed.toString());
 	}
 
 	static List<String> names(FileBrowserPanel pane) {

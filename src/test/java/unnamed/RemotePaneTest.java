@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.apache.ftpserver.FtpServer;
@@ -29,6 +30,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import dalrinex.ui.MainContainer;
 
 /** The remote pane (BucketSource with FileBrowserModel) against Apache FtpServer and a WebDAV server on loopback. */
 class RemotePaneTest
@@ -233,6 +236,49 @@ class RemotePaneTest
         assertEquals( "beta", Files.readString( new File( down, "sub/b.txt" ).toPath() ) );
         String report = Files.readString( SortableTableModel.getLogFile().toPath() );
         assertTrue( report.contains( "x.txt" ) && report.contains( "b.txt" ), report );
+    }
+
+    @Test
+    void aDownloadFollowsTheSitesDownloadRule() throws Exception
+    {
+        CacheMeta site = ftpSite( ftpPort );
+        site.useGlobalSetting = false;
+        site.siteRules[0][0] = 2;
+        BucketSource pane = open( site, "/docs" );
+        File down = new File( dir, "ruled" );
+        down.mkdirs();
+        write( new File( down, "a.txt" ), "x" );
+        FileEntry a = ( FileEntry ) pane.browserModel.getElementAt( names( pane ).indexOf( "a.txt" ) );
+        new TransferQueue( null ).transfer( new FileEntry[] { a }, pane, FileNode.of( down ), false, false );
+        AppContext.getInstance().queueView.transferEngine.awaitCompletion();
+        assertEquals( "x", Files.readString( new File( down, "a.txt" ).toPath() ), "the smaller copy is skipped" );
+    }
+
+    static JMenuItem visit( MainContainer main, String text )
+    {
+        for( int i = 0; i < main.tabMenu.getItemCount(); i++ ) {
+            JMenuItem item = main.tabMenu.getItem( i );
+            if( item != null && item.getText().equals( text ) ) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void remoteFoldersVisitedReachTheHistoryAndReopen() throws Exception
+    {
+        QueueView view = AppContext.getInstance().queueView;
+        MainContainer main = DesktopStartTest.container();
+        AppContext.getInstance().queueView = view;
+        AppContext.getInstance().queueModel = view.model;
+        panes.add( main.remotePane );
+        main.connect( false, false, RemoteFile.create( ftpSite( ftpPort ), "/docs" ), null, false );
+        await( () -> visit( main, host() + "/docs" ) != null && visit( main, "Remote: /docs" ) != null, "/docs in the history" );
+        main.remotePane.browserModel.executeCommand( "cd sub", false );
+        await( () -> visit( main, host() + "/docs/sub" ) != null, "/docs/sub in the history" );
+        SwingUtilities.invokeAndWait( () -> visit( main, host() + "/docs" ).doClick() );
+        await( () -> "/docs".equals( main.remotePane.currentAccount.getPath() ), "/docs reopened" );
     }
 
     @Test

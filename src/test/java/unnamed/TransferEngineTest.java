@@ -4,6 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -11,6 +17,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -120,6 +130,46 @@ class TransferEngineTest {
 		String csv = read(new File(report.logPath));
 		assertTrue(csv.startsWith(QueueItem.csvHeader()), csv);
 		assertTrue(csv.contains("missing.txt") && csv.contains("y.txt"), csv);
+	}
+
+	static boolean shows(Container c, String text) {
+		for (Component x : c.getComponents()) {
+			if (x instanceof JLabel && text.equals(((JLabel) x).getText()) || x instanceof Container && shows((Container) x, text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	void conflictDialogComparesTheExistingTargetToTheSource() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		File src = new File(dir, "new.txt"), target = new File(dir, "old.txt");
+		write(src, "abcde");
+		write(target, "existing, and larger");
+		JFrame frame = AppContext.getInstance().mainFrame;
+		AppContext.getInstance().mainFrame = new JFrame();
+		Thread copy = new Thread(() -> {
+			try {
+				run("--action", "copy", "--sourceSite", "MyComputer", "--sourceFile", src.getPath(), "--targetSite",
+						"MyComputer", "--targetFile", target.getPath());
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		try {
+			copy.start();
+			Window[] shown = new Window[1];
+			DesktopStartTest.await(() -> Arrays.stream(Window.getWindows())
+					.anyMatch(w -> w instanceof ConflictResolutionDialog && w.isShowing() && (shown[0] = w) != null), "asked");
+			assertTrue(shows(shown[0], "Larger."), "the existing file is larger");
+			assertFalse(LicenseDialogsTest.button(shown[0], "Resume").isEnabled());
+			SwingUtilities.invokeAndWait(() -> LicenseDialogsTest.button(shown[0], "Skip").doClick());
+			copy.join(10000);
+			assertEquals("existing, and larger", read(target));
+		} finally {
+			AppContext.getInstance().mainFrame = frame;
+		}
 	}
 
 	@Test

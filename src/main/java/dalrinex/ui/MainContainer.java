@@ -480,7 +480,6 @@ public class MainContainer extends JPanel {
 		if (activate) {
 			remotePane.fileTable.requestFocusInWindow();
 		}
-		history.register(remotePane);
 	}
 
 	/**
