@@ -44,6 +44,7 @@ public final class BookmarkImporter {
 		int added = merge(top, store.getRoot(), sites);
 		if (added > 0) {
 			store.save(true);
+			javax.swing.SwingUtilities.invokeLater(BookmarkTree::storeChanged);
 		}
 		log.info("Merged " + added + " site(s) from " + file);
 		return added;

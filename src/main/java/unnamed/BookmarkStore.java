@@ -11,6 +11,8 @@ import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.SecretKey;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -68,9 +70,10 @@ public class BookmarkStore {
         return open();
     }
 
-    /** Forgets the open store, so the next open reads sites.xml again. */
+    /** Forgets the open store (and the sites manager over it), so the next open reads sites.xml again. */
     public static synchronized void reset() {
         instance = null;
+        BookmarksManager.manager = null;
     }
 
     /** Marks the bookmarks as being loaded. */
@@ -80,11 +83,21 @@ public class BookmarkStore {
 
     /**
      * Reads sites.xml. False, with loadError set, when the master password is missing or wrong or
-     * the file cannot be read. Headless, the master password comes from the environment only.
+     * the file cannot be read. Headless, the master password comes from the environment only;
+     * otherwise the user is asked for it while it is missing or wrong, until the user cancels.
      */
-    public synchronized boolean tryUnlock(boolean headless) {
-        loadError = null;
+    public boolean tryUnlock(boolean headless) {
         String master = System.getenv(MASTER_PASSWORD_ENV);
+        while (!unlock(master)) {
+            if (headless || !loadError.startsWith("master_password") || (master = askMasterPassword()) == null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private synchronized boolean unlock(String master) {
+        loadError = null;
         if (master != null && master.length() == 0) {
             master = null;
         }
@@ -218,6 +231,14 @@ public class BookmarkStore {
     private static String defaultPassword() {
         String value = Settings.getInstance().encryptionPassword;
         return value != null ? value : "";
+    }
+
+    /** The master password the user types, or null when the user cancels. */
+    private String askMasterPassword() {
+        JPasswordField field = new JPasswordField();
+        return DialogUtils.chooseOptionByType(null, new Object[] { Messages.translate(loadError), field },
+                Messages.translate("Master Password"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) == 0
+                ? new String(field.getPassword()) : null;
     }
 
     private static boolean opens(SecretKey key, String shadow) {

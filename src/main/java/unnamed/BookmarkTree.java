@@ -31,7 +31,7 @@ public class BookmarkTree extends JPanel {
 		super(new BorderLayout());
 		this.store = store;
 		this.showSites = showSites;
-		if (store.password == null) {
+		if (store.password == null && store.loadError == null) {
 			store.tryUnlock(false);
 		}
 		model = new DefaultTreeModel(build(store.getRoot()));
@@ -48,7 +48,8 @@ public class BookmarkTree extends JPanel {
 					text = ((SiteNode) item).getName();
 				} else {
 					String name = ((SiteFolder) item).name;
-					text = name == null || name.length() == 0 ? Messages.translate("Sites") : name;
+					text = name == null || name.length() == 0 ? Messages.translate("Sites")
+							+ (store.loadError != null ? ": " + Messages.translate(store.loadError) : "") : name;
 				}
 				super.getTreeCellRendererComponent(t, text, selected, expanded, item instanceof SiteNode, row, focus);
 				return this;
@@ -144,9 +145,13 @@ public class BookmarkTree extends JPanel {
 
 	/**
 	 * Adds the site to the selected category (the one holding the selected site, else the top one),
-	 * gives it an id when it has none, writes the store and selects the site.
+	 * gives it an id when it has none, writes the store and selects the site; null, with nothing
+	 * added, when the store is not opened (the top category then tells why).
 	 */
 	public SiteNode addSite(CacheMeta site) {
+		if (store.password == null) {
+			return null;
+		}
 		if (site.siteId == null || site.siteId.length() == 0) {
 			site.siteId = "site" + System.currentTimeMillis();
 		}

@@ -58,6 +58,13 @@ public class BookmarksManager
         }
     }
 
+    /** The window's and the applet's start: the sites of the store they opened go into AppContext.sites. */
+    public static BookmarksManager initialize(BookmarkStore store) {
+        manager = new BookmarksManager(store);
+        manager.loadSites(true, false);
+        return manager;
+    }
+
     public final boolean addSite(final CacheMeta site) {
         loadSites(true, false);
 

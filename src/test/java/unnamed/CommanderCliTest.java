@@ -1,9 +1,12 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -16,6 +19,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -137,6 +142,25 @@ class CommanderCliTest {
                 .contains("DALRINEX_BOOKMARKS_MASTER_PASSWORD does not match sites.xml shadow"));
         env.put(BookmarkStore.MASTER_PASSWORD_ENV, "master-1");
         assertTrue(commander(env, "--action", "listSites", "--configDir", dir).contains("a\tftp://h:21/a\n"));
+    }
+
+    @Test
+    void windowAndCommandLineReadEachOthersSites() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        String dir = home.resolve("shared").toString();
+        commander("--action", "addSite", "--siteId", "cli", "--protocol", "ftp", "--host", "h", "--username", "u",
+                "--password", "pw", "--configDir", dir);
+        AppDirs.setConfigDir(dir);
+        BookmarkStore.reset();
+        BookmarkTree tree = DesktopStartTest.container().siteManager.siteTree;
+        assertEquals("pw", ((SiteNode) BookmarkStore.open().getRoot().getChildren().get(0)).get("password"));
+        CacheMeta site = CacheMeta.create();
+        site.siteId = "win";
+        site.setHost("w");
+        SwingUtilities.invokeAndWait(() -> tree.addSite(site));
+        BookmarkStore.reset();
+        String out = commander("--action", "listSites", "--configDir", dir);
+        assertTrue(out.contains("win\tftp://w:21") && out.contains("cli\tftp://u@h:21"), out);
     }
 
     @Test

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -15,12 +16,14 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -147,6 +150,51 @@ class DesktopStartTest {
 		List<String> sorted = names(pane);
 		assertEquals("made", sorted.get(0), "folders first");
 		assertTrue(sorted.indexOf("big.txt") < sorted.indexOf("small.txt"), "larger first: " + sorted);
+	}
+
+	/** A new store in the folder, with the site "box" added through the window's site tree. */
+	static CacheMeta storeWithSite(String folder) throws Exception {
+		AppDirs.setConfigDir(new File(dir, folder).getPath());
+		BookmarkStore.reset();
+		CacheMeta site = CacheMeta.create();
+		site.siteId = "box";
+		site.setHost("files.example");
+		BookmarkTree tree = container().siteManager.siteTree;
+		SwingUtilities.invokeAndWait(() -> tree.addSite(site));
+		AppContext.getInstance().sites.clear();
+		return site;
+	}
+
+	@Test
+	void queueKeptAtExitFindsItsSiteAtTheNextStart() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		QueueItem item = new QueueItem();
+		item.source = RemoteFile.create(storeWithSite("queued"), "/a.txt");
+		item.target = FileNode.fromPath(new File(dir, "a.txt").getPath());
+		SortableTableModel kept = new SortableTableModel();
+		kept.addItems(Arrays.asList(item));
+		kept.save(FileNode.of(MainContainer.getQueueFile()));
+		BookmarkStore.reset();
+		SortableTableModel queue = container().reportPanels.queueModel;
+		queue.setRestore(false);
+		assertEquals("files.example", queue.items.get(0).source.getConnection().getHost());
+	}
+
+	@Test
+	void startAsksForTheMasterPassword() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		storeWithSite("locked");
+		assertNull(ChangePasswordDialog.change(BookmarkStore.open(), BookmarkStore.open().password.toCharArray(),
+				"m1".toCharArray(), "m1".toCharArray()));
+		BookmarkStore.reset();
+		SwingUtilities.invokeLater(() -> new MainContainer(new JPanel(), new JPanel(), new LaunchParams()));
+		await(() -> prompt() != null, "master password asked");
+		SwingUtilities.invokeAndWait(() -> {
+			((JPasswordField) ((Object[]) prompt().getMessage())[1]).setText("m1");
+			prompt().setValue(JOptionPane.OK_OPTION);
+		});
+		await(() -> AppContext.getInstance().sites.containsKey("box"), "sites loaded with it");
+		BookmarkStore.reset();
 	}
 
 	/** The option pane of the prompt shown, or null. */

@@ -421,6 +421,11 @@ public class Commander {
 
         LicenseInfo.current().licensee = "CrossFTPjane.doe";
 
+        setBookmarkPassword();
+    }
+
+    /** The default password of sites.xml, the one every program (window and applet too) opens it with. */
+    public static void setBookmarkPassword() {
         Settings settings = Settings.getInstance();
         settings.encryptionPassword = "crossftpchangeit";
 

@@ -32,9 +32,12 @@ import javax.swing.WindowConstants;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
+import dalrinex.common.Commander;
 import unnamed.Account;
 import unnamed.AppContext;
 import unnamed.AppPaths;
+import unnamed.BookmarkStore;
+import unnamed.BookmarksManager;
 import unnamed.BucketSource;
 import unnamed.CacheMeta;
 import unnamed.Callback;
@@ -142,6 +145,11 @@ public class MainContainer extends JPanel {
 
 		applyProxy();
 		params.connectionInfo = startSite();
+		// The sites, as the command line has them: the queue, site sync and the site tree need them.
+		Commander.setBookmarkPassword();
+		if (BookmarkStore.getInstance().tryUnlock(false)) {
+			BookmarksManager.initialize(BookmarkStore.getInstance());
+		}
 
 		QueueView queueView = new QueueView();
 		context.queueView = queueView;
