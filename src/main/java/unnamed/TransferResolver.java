@@ -184,6 +184,10 @@ public final class TransferResolver {
             return new Resolution(Resolution.CANCELLED, 0);
         }
 
+        // An "All" answer only stores itself for the site: it decides this file too.
+        if (resolutionDlg.action == -1) {
+            resolutionDlg.applyResolution();
+        }
         int resolveCode = resolutionDlg.action;
 
         // If not resolved yet, try automatic resolution

@@ -254,6 +254,30 @@ class RemotePaneTest
         assertEquals( "x", Files.readString( new File( down, "a.txt" ).toPath() ), "the smaller copy is skipped" );
     }
 
+    @Test
+    void skipAllInTheConflictDialogSkipsThisFileToo() throws Exception
+    {
+        assumeFalse( GraphicsEnvironment.isHeadless() );
+        BucketSource pane = open( ftpSite( ftpPort ), "/docs" );
+        File down = new File( dir, "skipAll" );
+        down.mkdirs();
+        write( new File( down, "a.txt" ), "x" );
+        FileEntry a = ( FileEntry ) pane.browserModel.getElementAt( names( pane ).indexOf( "a.txt" ) );
+        javax.swing.JFrame frame = AppContext.getInstance().mainFrame;
+        AppContext.getInstance().mainFrame = new javax.swing.JFrame();
+        try {
+            new TransferQueue( null ).transfer( new FileEntry[] { a }, pane, FileNode.of( down ), false, false );
+            Window[] shown = new Window[1];
+            await( () -> Arrays.stream( Window.getWindows() ).anyMatch( w -> w instanceof ConflictResolutionDialog
+                    && w.isShowing() && ( shown[0] = w ) != null ), "asked" );
+            SwingUtilities.invokeAndWait( () -> LicenseDialogsTest.button( shown[0], "Skip All" ).doClick() );
+            AppContext.getInstance().queueView.transferEngine.awaitCompletion();
+        } finally {
+            AppContext.getInstance().mainFrame = frame;
+        }
+        assertEquals( "x", Files.readString( new File( down, "a.txt" ).toPath() ) );
+    }
+
     static JMenuItem visit( MainContainer main, String text )
     {
         for( int i = 0; i < main.tabMenu.getItemCount(); i++ ) {
