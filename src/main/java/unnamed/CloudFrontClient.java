@@ -251,7 +251,8 @@ public class CloudFrontClient {
 	}
 
 	public boolean supportsResume() {
-		return isLocal() || ((CacheMeta) site).protocol <= Protocols.WEBDAV_HTTPS;
+		// A file of a site with local encryption is sealed whole, so it cannot be resumed.
+		return isLocal() || ((CacheMeta) site).protocol <= Protocols.WEBDAV_HTTPS && encryptionPassword() == null;
 	}
 
 	public void setDirectory(String path) throws IOException, ServiceException {
@@ -307,7 +308,15 @@ public class CloudFrontClient {
 		if (entry.getParent() == null) {
 			return true;
 		}
-		return find(entry) != null;
+		try {
+			return find(entry) != null;
+		} catch (ServiceException e) {
+			// A parent that cannot be listed because it is missing holds nothing, as on this computer.
+			if (!exists(entry.getParent())) {
+				return false;
+			}
+			throw e;
+		}
 	}
 
 	/** The listed entry of a remote path, with its type, size and time; null when there is none. */
@@ -391,12 +400,22 @@ public class CloudFrontClient {
 		}
 	}
 
-	/** Creates a directory on either side, with any missing parents on the local side. */
+	/** Creates a directory on either side, with any missing parents. */
 	public boolean mkdir(FileEntry dir) throws IOException {
 		if (client == null) {
 			return dir.getFile().isDirectory() || dir.getFile().mkdirs();
 		}
-		return createDirectory((RemoteFile) dir, new FileFilter2());
+		if (createDirectory((RemoteFile) dir, new FileFilter2())) {
+			return true;
+		}
+		// Refused: the parent may be missing, so it is made first and the directory tried again.
+		String refusal = lastReply.message;
+		FileEntry parent = dir.getParent();
+		if (parent != null && parent.getParent() != null && mkdir(parent) && createDirectory((RemoteFile) dir, new FileFilter2())) {
+			return true;
+		}
+		lastReply.message = refusal;
+		return false;
 	}
 
 	public void setLastModified(RemoteFile file, Date date) throws IOException, ServiceException {
@@ -487,18 +506,35 @@ public class CloudFrontClient {
 		if (client == null && to.client == null) {
 			return copyLocal(source, target, offset);
 		}
-		if (client == null) {
+		String open = encryptionPassword();
+		String seal = to.encryptionPassword();
+		if (client == null && seal == null) {
 			to.upload(source, target, true, offset);
 			return source.getSize() - offset;
 		}
 		if (to.client == null) {
+			makeParent(target);
 			download(source, target.getPath(), offset);
+			if (open != null) {
+				FileCrypto.decryptFile(open, target.getPath());
+			}
 			return target.getSize() - offset;
 		}
-		// Site to site goes through a local temporary file.
+		// Site to site, and a file sealed for a site with local encryption, go through a local
+		// temporary file.
 		File temp = File.createTempFile("dalrinex", ".part");
 		try {
-			download(source, temp.getAbsolutePath(), 0);
+			if (client == null) {
+				copyLocal(source, FileNode.fromFile(temp), 0);
+			} else {
+				download(source, temp.getAbsolutePath(), 0);
+			}
+			if (open != null) {
+				FileCrypto.decryptFile(open, temp.getAbsolutePath());
+			}
+			if (seal != null) {
+				FileCrypto.encryptFile(seal, temp.getAbsolutePath());
+			}
 			to.upload(FileNode.fromFile(temp), target, true, 0);
 			return temp.length();
 		} finally {
@@ -506,11 +542,21 @@ public class CloudFrontClient {
 		}
 	}
 
-	private static long copyLocal(FileEntry source, FileEntry target, long offset) throws IOException {
+	/** The local encryption password of this side's site; null when its files are stored as they are. */
+	private String encryptionPassword() {
+		return site instanceof CacheMeta && ((CacheMeta) site).requiresEncryption()
+				? ((CacheMeta) site).getLocalEncryptionPassword() : null;
+	}
+
+	private static void makeParent(FileEntry target) throws IOException {
 		File parent = target.getFile().getParentFile();
 		if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
 			throw new IOException("Cannot create " + parent.getPath());
 		}
+	}
+
+	private static long copyLocal(FileEntry source, FileEntry target, long offset) throws IOException {
+		makeParent(target);
 		long count = 0;
 		InputStream in = source.getInputStream();
 		try {

@@ -39,6 +39,8 @@ public final class TransferEngine {
 	private final Map<QueueItem, Integer> attempts = new IdentityHashMap<QueueItem, Integer>();
 	private final Map<QueueItem, Integer> blocked = new IdentityHashMap<QueueItem, Integer>();
 	private final Map<QueueItem, Long> notBefore = new IdentityHashMap<QueueItem, Long>();
+	/** Folder items run again once their entries are handled; a folder that is only a key prefix has gone by then. */
+	private final Set<QueueItem> emptied = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<QueueItem, Boolean>()));
 	private int threadCount;
 	private int alive;
 	private boolean finishing;
@@ -405,7 +407,14 @@ public final class TransferEngine {
 			}
 			return;
 		}
+		boolean handled = emptied.remove(item);
 		if (!tr.source.exists(item.source)) {
+			if (handled) {
+				item.status = 6;
+				op.complete(item, model);
+				tr.complete(null, null, false);
+				return;
+			}
 			tr.complete("File not found: " + item.source.getPath(), null, false);
 			return;
 		}
@@ -435,6 +444,10 @@ public final class TransferEngine {
 				List<QueueItem> before = snapshot();
 				op.executeBatch(item, tr.source, tr.source, children, model);
 				dependOnNew(item, before);
+				if (item.status == 2) {
+					// The folder runs again after its entries.
+					emptied.add(item);
+				}
 			}
 		} else {
 			op.execute(item, tr.source);
@@ -745,6 +758,7 @@ public final class TransferEngine {
 				synchronized (lock) {
 					waitsFor.put(delete, new ArrayList<QueueItem>(added));
 				}
+				emptied.add(delete);
 				model.addItems(Collections.singletonList(delete));
 			}
 		}

@@ -458,7 +458,19 @@ public class WebDavClient implements FtpSession
             if( session == null ) {
                 session = new DavSession( connection, connectionParams, listener );
                 // The first session is given depth 0; the NTLM retry uses the depth field instead.
-                session.setDepth( 0 );
+                try {
+                    session.setDepth( 0 );
+                } catch( HttpException e ) {
+                    // A remote path not made yet leaves the session at the root, as the other
+                    // protocols stay where they are when the site's path is missing.
+                    if( e.getReasonCode() != 404 || connection.getPath().equals( "/" ) ) {
+                        throw e;
+                    }
+                    warn( "Info: Path not found. " + connection.getPath() );
+                    connection.setPath( "/" );
+                    session = new DavSession( connection, connectionParams, listener );
+                    session.setDepth( 0 );
+                }
                 setCurrentPath( session.getPath() );
                 // A root with no resource type is disconnected. A root that is not a collection
                 // clears session and connection, so isLoggedIn stays false.

@@ -110,8 +110,8 @@ class CommanderCliTest {
     @Test
     @Order(4)
     void c4EditSite() throws Exception {
-        site("editSite", "--siteId", "box", "--port", "22", "--username", "you");
-        assertTrue(site("listSites").contains("box\tsftp://you@127.0.0.1:22/box\n"));
+        site("editSite", "--siteId", "box", "--port", "22", "--username", "you", "--path", "/srv");
+        assertTrue(site("listSites").contains("box\tsftp://you@127.0.0.1:22/srv\n"));
         String out = site("editSite", "--port", "22");
         assertTrue(out.contains("Please provide the option siteId"), out);
     }
@@ -121,7 +121,7 @@ class CommanderCliTest {
     void c5DeleteSite() throws Exception {
         site("deleteSite", "--siteId", "web");
         String out = site("listSites");
-        assertTrue(out.contains("Site ID\tHost\nbox\tsftp://you@127.0.0.1:22/box\n") && !out.contains("web\t"), out);
+        assertTrue(out.contains("Site ID\tHost\nbox\tsftp://you@127.0.0.1:22/srv\n") && !out.contains("web\t"), out);
     }
 
     @Test

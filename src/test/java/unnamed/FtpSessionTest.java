@@ -215,7 +215,10 @@ class FtpSessionTest
         return f;
     }
 
-    /** A folder to the server and back, and site to site, through the queue as the command line runs it. */
+    /**
+     * A folder to the server under a folder not there yet, site to site and back, and a file into
+     * a local folder not there yet, through the queue as the command line runs it.
+     */
     @Test
     void copyFolderThroughTheQueue() throws Exception
     {
@@ -227,11 +230,11 @@ class FtpSessionTest
         CacheMeta secure = site( "ftpes", explicitPort, "secret" );
 
         TransferRunner runner = new TransferRunner();
-        TransferRunner.RunResult up = runner.runTasks( Arrays.asList( copy( FileNode.fromFile( tree ), folder( plain, "/tree" ), false ) ), 2, false );
+        TransferRunner.RunResult up = runner.runTasks( Arrays.asList( copy( FileNode.fromFile( tree ), folder( plain, "/up/tree" ), false ) ), 2, false );
         assertTrue( up.success, up.messages.toString() );
-        assertEquals( "second", Files.readString( new File( root, "tree/sub/b.txt" ).toPath() ) );
+        assertEquals( "second", Files.readString( new File( root, "up/tree/sub/b.txt" ).toPath() ) );
 
-        TransferRunner.RunResult across = runner.runTasks( Arrays.asList( copy( folder( plain, "/tree" ), folder( secure, "/tree2" ), true ) ), 2, false );
+        TransferRunner.RunResult across = runner.runTasks( Arrays.asList( copy( folder( plain, "/up/tree" ), folder( secure, "/tree2" ), true ) ), 2, false );
         assertTrue( across.success, across.messages.toString() );
         assertEquals( "first", Files.readString( new File( root, "tree2/a.txt" ).toPath() ) );
 
@@ -239,6 +242,10 @@ class FtpSessionTest
         TransferRunner.RunResult down = runner.runTasks( Arrays.asList( copy( folder( secure, "/tree2" ), FileNode.fromFile( back ), false ) ), 2, false );
         assertTrue( down.success, down.messages.toString() );
         assertEquals( "second", Files.readString( new File( back, "sub/b.txt" ).toPath() ) );
+
+        File file = new File( dir, "new/a.txt" );
+        assertTrue( runner.runTasks( Arrays.asList( copy( RemoteFile.create( plain, "/tree2/a.txt" ), FileNode.fromFile( file ), false ) ), 1, false ).success );
+        assertEquals( "first", Files.readString( file.toPath() ) );
     }
 
     @Test

@@ -171,6 +171,8 @@ class McpServerTest {
 			site.setUsername("dav");
 			site.setPassword("secret");
 			site.siteId = "dav";
+			// a remote root not there yet
+			site.setRemotePath("/www");
 			AppContext.getInstance().sites.put("dav", site);
 			byte[] data = new byte[8 << 20];
 			File big = new File(dir, "big.bin");
@@ -189,7 +191,7 @@ class McpServerTest {
 
 			gate.tryAcquire();
 			TaskResult first = executor.run(client,
-					Collections.singletonList(CliTaskFactory.createUploadTask(big, "/big.bin", "dav")), 1, 1, request);
+					Collections.singletonList(CliTaskFactory.createUploadTask(big, "/www/deep/er/big.bin", "dav")), 1, 1, request);
 			assertTrue(first.isTimedOut());
 			Map<String, Object> args = new HashMap<String, Object>();
 			args.put("task_id", first.code);
@@ -198,7 +200,7 @@ class McpServerTest {
 			JsonNode done = MAPPER.readTree(control.controlTask(args)).get("data");
 			assertEquals("completed", done.get("task_status").asText());
 			assertEquals("success", done.get("status").asText());
-			assertEquals(data.length, new File(root, "big.bin").length());
+			assertEquals(data.length, new File(root, "www/deep/er/big.bin").length());
 
 			gate.tryAcquire();
 			TaskResult second = executor.run(client,

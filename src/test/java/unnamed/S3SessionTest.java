@@ -131,11 +131,11 @@ class S3SessionTest
 
     @ParameterizedTest
     @ValueSource( strings = { "s3", "gs" } )
-    void copyFolderIntoBucketAndBack( String protocol ) throws Exception
+    void copyFolderIntoNewBucketAndBack( String protocol ) throws Exception
     {
         site( protocol );
         File src = tree( "copy-" + protocol );
-        String bucket = "/copy-" + protocol;
+        String bucket = "/copy-" + protocol + "/dir";
         assertTrue( commander( "copy", false, "--sourceSite", "MyComputer", "--sourceDir", src.getPath(), "--targetSite", protocol, "--targetDir", bucket ).success );
         File back = new File( dir, "back-" + protocol );
         assertTrue( commander( "copy", false, "--sourceSite", protocol, "--sourceDir", bucket, "--targetSite", "MyComputer", "--targetDir", back.getPath() ).success );
@@ -168,6 +168,27 @@ class S3SessionTest
         assertTrue( commander( "copy", false, "--sourceSite", "MyComputer", "--sourceDir", src.getPath(), "--targetSite", protocol, "--targetDir", bucket + "/data" ).success );
         assertTrue( commander( "delete", false, "--sourceSite", protocol, "--sourceDir", bucket + "/data" ).success );
         c = CloudFrontClient.connect( site );
+        assertEquals( 0, c.list( folder( site, bucket ) ).length );
+        c.close();
+    }
+
+    /** A folder that is only a key prefix, with no marker object, is deleted and moved. */
+    @ParameterizedTest
+    @ValueSource( strings = { "s3", "gs" } )
+    void prefixOnlyFolderIsDeletedAndMoved( String protocol ) throws Exception
+    {
+        CacheMeta site = site( protocol );
+        String bucket = "/prefix-" + protocol;
+        CloudFrontClient c = CloudFrontClient.connect( site );
+        c.createDirectory( folder( site, bucket ), new FileFilter2() );
+        File a = new File( tree( "prefix-" + protocol ), "a.txt" );
+        for( String key : new String[] { "/ext/a.txt", "/ext/sub/a.txt", "/mv/a.txt", "/mv/sub/a.txt" } ) {
+            c.upload( FileNode.fromFile( a ), RemoteFile.create( site, bucket + key ), true, 0 );
+        }
+        assertTrue( commander( "delete", false, "--sourceSite", protocol, "--sourceDir", bucket + "/ext" ).success );
+        File moved = new File( dir, "moved-" + protocol );
+        assertTrue( commander( "move", false, "--sourceSite", protocol, "--sourceDir", bucket + "/mv", "--targetSite", "MyComputer", "--targetDir", moved.getPath() ).success );
+        assertEquals( "a.txt", Files.readString( new File( moved, "sub/a.txt" ).toPath() ) );
         assertEquals( 0, c.list( folder( site, bucket ) ).length );
         c.close();
     }

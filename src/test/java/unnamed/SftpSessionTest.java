@@ -120,7 +120,7 @@ class SftpSessionTest
         c.close();
     }
 
-    /** A folder to the server, site to site and back through the queue as the command line runs it. */
+    /** A folder to the server under a folder not there yet, site to site and back through the queue as the command line runs it. */
     @Test
     void copyFolderThroughTheQueue() throws Exception
     {
@@ -131,17 +131,40 @@ class SftpSessionTest
         CacheMeta site = site( "secret" );
 
         TransferRunner runner = new TransferRunner();
-        TransferRunner.RunResult up = runner.runTasks( Arrays.asList( FtpSessionTest.copy( FileNode.fromFile( tree ), FtpSessionTest.folder( site, "/tree" ), false ) ), 2, false );
+        TransferRunner.RunResult up = runner.runTasks( Arrays.asList( FtpSessionTest.copy( FileNode.fromFile( tree ), FtpSessionTest.folder( site, "/new/tree" ), false ) ), 2, false );
         assertTrue( up.success, up.messages.toString() );
-        assertEquals( "second", Files.readString( new File( root, "tree/sub/b.txt" ).toPath() ) );
+        assertEquals( "second", Files.readString( new File( root, "new/tree/sub/b.txt" ).toPath() ) );
 
-        TransferRunner.RunResult across = runner.runTasks( Arrays.asList( FtpSessionTest.copy( FtpSessionTest.folder( site, "/tree" ), FtpSessionTest.folder( site, "/tree2" ), true ) ), 2, false );
+        TransferRunner.RunResult across = runner.runTasks( Arrays.asList( FtpSessionTest.copy( FtpSessionTest.folder( site, "/new/tree" ), FtpSessionTest.folder( site, "/tree2" ), true ) ), 2, false );
         assertTrue( across.success, across.messages.toString() );
 
         File back = new File( dir, "tree-back" );
         TransferRunner.RunResult down = runner.runTasks( Arrays.asList( FtpSessionTest.copy( FtpSessionTest.folder( site, "/tree2" ), FileNode.fromFile( back ), false ) ), 2, false );
         assertTrue( down.success, down.messages.toString() );
         assertEquals( "first", Files.readString( new File( back, "a.txt" ).toPath() ) );
+    }
+
+    /** A site with local encryption gets the file sealed as the encrypt action seals it, and gives it back opened. */
+    @Test
+    void localEncryptionSealsUpAndOpensDown() throws Exception
+    {
+        File plain = new File( dir, "p.txt" );
+        Files.write( plain.toPath(), "private plan".getBytes( StandardCharsets.UTF_8 ) );
+        CacheMeta site = site( "secret" );
+        site.localEncryption = true;
+        site.setLocalEncryptionPassword( "lpw" );
+        RemoteFile remote = RemoteFile.create( site, "/enc/p.txt.aes" );
+        TransferRunner runner = new TransferRunner();
+        assertTrue( runner.runTasks( Arrays.asList( FtpSessionTest.copy( FileNode.fromFile( plain ), remote, false ) ), 1, false ).success );
+        File stored = new File( root, "enc/p.txt.aes" );
+        assertFalse( Files.readString( stored.toPath(), StandardCharsets.ISO_8859_1 ).contains( "private" ) );
+        FileCrypto.decryptFile( "lpw", stored.getPath() );
+        assertEquals( "private plan", Files.readString( stored.toPath() ) );
+
+        FileCrypto.encryptFile( "lpw", stored.getPath() );
+        File back = new File( dir, "p-back.txt" );
+        assertTrue( runner.runTasks( Arrays.asList( FtpSessionTest.copy( remote, FileNode.fromFile( back ), false ) ), 1, false ).success );
+        assertEquals( "private plan", Files.readString( back.toPath() ) );
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.security.KeyStore;
 import java.util.Date;
 import java.util.List;
@@ -127,6 +128,22 @@ class WebDavTest
         client.createEntry( back.getPath(), "/docs/a.txt", new DownloadOptions() );
         assertEquals( "hello webdav", Files.readString( back.toPath() ) );
         client.quit();
+    }
+
+    /** A folder under a folder not there yet and back, through the queue as the command line runs it. */
+    @Test
+    void copyFolderThroughTheQueue() throws Exception
+    {
+        File tree = new File( dir, "tree" );
+        new File( tree, "sub" ).mkdirs();
+        local( "tree/sub/b.txt", "second" );
+        RemoteFile target = FtpSessionTest.folder( site( "secret" ), "/up/tree" );
+        TransferRunner runner = new TransferRunner();
+        assertTrue( runner.runTasks( Arrays.asList( FtpSessionTest.copy( FileNode.fromFile( tree ), target, false ) ), 2, false ).success );
+        assertEquals( "second", Files.readString( new File( root, "up/tree/sub/b.txt" ).toPath() ) );
+        File back = new File( dir, "tree-back" );
+        assertTrue( runner.runTasks( Arrays.asList( FtpSessionTest.copy( target, FileNode.fromFile( back ), false ) ), 2, false ).success );
+        assertEquals( "second", Files.readString( new File( back, "sub/b.txt" ).toPath() ) );
     }
 
     @Test

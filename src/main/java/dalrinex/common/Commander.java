@@ -352,6 +352,11 @@ public class Commander {
             siteMeta.setPassword(value);
         }
 
+        if (commandLine.has(OPT_PATH)) {
+            value = commandLine.get(OPT_PATH);
+            siteMeta.setRemotePath(value);
+        }
+
         if (commandLine.has(OPT_ENABLE_LOCAL_ENCRYPTION)) {
             String str = commandLine
                     .get(OPT_ENABLE_LOCAL_ENCRYPTION);
@@ -701,6 +706,14 @@ public class Commander {
                         OptionDefs.start(Commander.OPT_PORT);
                         OptionDefs.value("PortNumber");
                         OptionDefs.description("Port number");
+                        OptionDefs.finish();
+                        cmdBuilder.add(OptionDefs.build());
+                    }
+
+                    {
+                        OptionDefs.start(Commander.OPT_PATH);
+                        OptionDefs.value("RemotePath");
+                        OptionDefs.description("Remote path of the site (the folder a WebDav server serves, e.g. /)");
                         OptionDefs.finish();
                         cmdBuilder.add(OptionDefs.build());
                     }
