@@ -312,11 +312,11 @@ public final class CommanderHandler {
             data.set("errors", errors);
             // 附上 upload[] / delete[] 明细
             if ("upload".equals(action)) {
-                // Per-path results are built from the plan and run.exitCode, the same way
+                // Per-path results are built from the plan and the run's own items, the same way
                 // putTaskDetails does after a timeout.
-                data.set("upload", TransferStatusJson.buildRepoPathsJson(plan, run.exitCode));
+                data.set("upload", TransferStatusJson.buildRepoPathsJson(plan, tasks));
             } else {
-                data.set("delete", TransferStatusJson.buildRemotePathsJson(plan, run.exitCode));
+                data.set("delete", TransferStatusJson.buildRemotePathsJson(plan, tasks));
             }
             return JsonResponses.okResponse(tool, data);
         } catch (IllegalArgumentException ex) {
@@ -423,7 +423,7 @@ public final class CommanderHandler {
         data.put("timeout_ms", result.elapsedMs);
         ObjectNode queueJson = RemainingSummary.remainingJson(result.code);
         data.set("queue", queueJson);
-        putTaskDetails(request, data, result.code);
+        putTaskDetails(request, data, executor.tasks);
 
         StringBuilder messageBuilder = new StringBuilder();
         String queueText = RemainingSummary.describeRemaining(queueJson);
@@ -459,7 +459,7 @@ public final class CommanderHandler {
     private static void putTaskDetails(
             TransferRequest2 request,
             ObjectNode data,
-            Integer taskId) {
+            List<QueueItem> tasks) {
         // remotePath holds the action here; sync has no per-path plan, and any other action with a
         // plan is reported as a delete.
         if ("sync".equals(request.remotePath)) {
@@ -470,9 +470,9 @@ public final class CommanderHandler {
             return;
         }
         if ("upload".equals(request.remotePath)) {
-            data.set("upload", TransferStatusJson.buildRepoPathsJson(plan, taskId));
+            data.set("upload", TransferStatusJson.buildRepoPathsJson(plan, tasks));
         } else {
-            data.set("delete", TransferStatusJson.buildRemotePathsJson(plan, taskId));
+            data.set("delete", TransferStatusJson.buildRemotePathsJson(plan, tasks));
         }
     }
 

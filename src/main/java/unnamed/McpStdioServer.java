@@ -148,6 +148,9 @@ public final class McpStdioServer {
 			Object capabilities = capabilitiesBuilder.getClass().getMethod("build").invoke(capabilitiesBuilder);
 			builder = builder.getClass().getMethod("capabilities", serverCapabilitiesClass)
 				.invoke(builder, capabilities);
+			// Tool calls run one at a time on the reading thread: answered concurrently, the stdio
+			// transport drops answers ("Failed to enqueue message").
+			builder = builder.getClass().getMethod("immediateExecution", boolean.class).invoke(builder, true);
 
 			Class<?> toolSpecClass = Class.forName("io.modelcontextprotocol.server.McpServerFeatures$SyncToolSpecification");
 			// The size must equal the number of slots filled below; an unset slot stays null.

@@ -73,9 +73,9 @@ public final class TaskControlCommand {
 				errors.add(message);
 			}
 			if (request.listing != null && "upload".equals(request.remotePath)) {
-				data.set("upload", TransferStatusJson.buildRepoPathsJson(request.listing, result.code));
+				data.set("upload", TransferStatusJson.buildRepoPathsJson(request.listing, executor.tasks));
 			} else if (request.listing != null) {
-				data.set("delete", TransferStatusJson.buildRemotePathsJson(request.listing, result.code));
+				data.set("delete", TransferStatusJson.buildRemotePathsJson(request.listing, executor.tasks));
 			}
 			return JsonResponses.okResponse(TOOL, data);
 		} finally {

@@ -16,6 +16,8 @@ public final class TaskRunner {
     volatile Integer statusCode;
     private volatile AtomicReference<List<String>> messages;
     volatile TransferRequest2 listener;
+    /** The items of the last run; they keep their final status once they have left the queue. */
+    volatile List<QueueItem> tasks;
     public static final long DEFAULT_TASK_TIMEOUT_MS = 600000L;
     public final ResultHolder state = new ResultHolder();
 
@@ -38,6 +40,7 @@ public final class TaskRunner {
         this.state.aborted = aborted;
         this.state.messages = msgs;
         this.listener = status;
+        this.tasks = tasks;
         this.statusCode = null;
         this.latch = done;
         this.abortFlag = aborted;
@@ -70,6 +73,11 @@ public final class TaskRunner {
      */
     TaskResult buildResult(TransferRunner r, int status) throws InterruptedException {
         try {
+            if (status != 3) {
+                // The engine marks its run ended just after telling the listener; a next run
+                // started before then would join the ending run and never be told.
+                r.engine.awaitCompletion();
+            }
             boolean aborted = this.abortFlag.get();
             List<String> msgs = this.messages.get();
             TransferRunner.RunResult raw = TransferRunner.buildResult(!aborted && (msgs == null || msgs.isEmpty()), msgs);

@@ -39,6 +39,8 @@ public final class TransferEngine {
 	private final Map<QueueItem, Integer> attempts = new IdentityHashMap<QueueItem, Integer>();
 	private final Map<QueueItem, Integer> blocked = new IdentityHashMap<QueueItem, Integer>();
 	private final Map<QueueItem, Long> notBefore = new IdentityHashMap<QueueItem, Long>();
+	/** Items that had ended before this run began (an earlier run's failures): not this run's to report. */
+	private final Set<QueueItem> earlier = Collections.newSetFromMap(new IdentityHashMap<QueueItem, Boolean>());
 	private int threadCount;
 	private int alive;
 	private boolean finishing;
@@ -60,6 +62,12 @@ public final class TransferEngine {
 			if (done) {
 				done = false;
 				finishing = false;
+				earlier.clear();
+				for (QueueItem item : snapshot()) {
+					if (!queued(item)) {
+						earlier.add(item);
+					}
+				}
 			}
 			while (alive < threadCount) {
 				spawn();
@@ -178,7 +186,12 @@ public final class TransferEngine {
 	}
 
 	private void finish() {
-		List<String> unhandled = model.getItemTexts();
+		List<String> unhandled = new ArrayList<String>();
+		for (QueueItem item : snapshot()) {
+			if (!earlier.contains(item)) {
+				unhandled.add(item.format(null));
+			}
+		}
 		TransferListener l = listener;
 		try {
 			if (l != null) {

@@ -24,8 +24,8 @@ public class TransferListener {
 	}
 
 	/**
-	 * success is true when no item is left in the queue; unhandledFiles holds the text of each item
-	 * that is left.
+	 * success is true when no item of the run is left in the queue; unhandledFiles holds the text of
+	 * each such item.
 	 */
 	public void onComplete(boolean success, List unhandledFiles) {
 	}

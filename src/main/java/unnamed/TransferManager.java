@@ -201,12 +201,12 @@ public class TransferManager {
 
         
         /**
-         * Handles one batch per call. A parse failure throws ClientException and stops the rest of
-         * the batch; messages not yet deleted stay in the queue.
+         * Handles one batch (up to 10 messages) per call. A parse failure throws ClientException and
+         * stops the rest of the batch; messages not yet deleted stay in the queue.
          */
         public final void pollStatusMessages() {
             for (Message sqsMessage : sqsClient
-                    .receiveMessage(new ReceiveMessageRequest(queueUrl)).getMessages()) {
+                    .receiveMessage(new ReceiveMessageRequest(queueUrl).withMaxNumberOfMessages(10)).getMessages()) {
 
                 String body = sqsMessage.getBody();
                 if (!body.startsWith("{")) {

@@ -3,8 +3,6 @@ package unnamed;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -26,13 +24,13 @@ public final class TransferStatusJson
 		return "queued";
 	}
 
-	public static ArrayNode buildRepoPathsJson(DeployPlanner.PlanResult plan, Integer commandId)
+	public static ArrayNode buildRepoPathsJson(DeployPlanner.PlanResult plan, List<QueueItem> items)
 	{
 		ArrayNode paths = JsonResponses.getMapper().createArrayNode();
-		List<QueueItem> items = tasksForId(commandId);
 
-		// Tasks pair with uploads by position: the i-th task for the command is taken as the i-th
-		// upload. Uploads beyond the task list report queued.
+		// The run's items were made from the uploads in order, so the i-th item is the i-th upload;
+		// each keeps its final status after it has left the queue. Uploads beyond the list report
+		// queued.
 		for (int i = 0; i < plan.uploads.size(); i++)
 		{
 			DeployPlanner.UploadItem item = plan.uploads.get(i);
@@ -47,13 +45,11 @@ public final class TransferStatusJson
 		return paths;
 	}
 
-	public static ArrayNode buildRemotePathsJson(DeployPlanner.PlanResult plan, Integer commandId)
+	public static ArrayNode buildRemotePathsJson(DeployPlanner.PlanResult plan, List<QueueItem> items)
 	{
 		ArrayNode paths = JsonResponses.getMapper().createArrayNode();
-		List<QueueItem> items = tasksForId(commandId);
 
-		// Deletes pair by position too, indexing from the start of the same task list used for
-		// uploads.
+		// Deletes pair by position too.
 		for (int i = 0; i < plan.deletes.size(); i++)
 		{
 			DeployPlanner.DeleteItem item = plan.deletes.get(i);
@@ -65,28 +61,6 @@ public final class TransferStatusJson
 		}
 
 		return paths;
-	}
-
-	/**
-	 * Empty when there is no queue model or the id is null; otherwise the items whose taskId
-	 * equals commandId, in queue order.
-	 */
-	private static List<QueueItem> tasksForId(Integer commandId)
-	{
-		AppContext app = AppContext.getInstance();
-		SortableTableModel model = app.queueModel;
-		if (model == null || commandId == null)
-			return Collections.emptyList();
-
-		List<QueueItem> matches = new ArrayList<QueueItem>();
-		List<QueueItem> items = model.items;
-		for (int i = 0; i < items.size(); i++)
-		{
-			QueueItem item = items.get(i);
-			if (commandId.equals(item.taskId))
-				matches.add(item);
-		}
-		return matches;
 	}
 
 }

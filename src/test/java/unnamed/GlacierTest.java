@@ -124,13 +124,7 @@ class GlacierTest {
 	 * between polls is cut short, so the notification is read in seconds instead of minutes.
 	 */
 	static TransferRunner.RunResult commanderWaiting(String action, String... args) throws Exception {
-		CompletableFuture<TransferRunner.RunResult> run = CompletableFuture.supplyAsync(() -> {
-			try {
-				return commander(action, args);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		CompletableFuture<TransferRunner.RunResult> run = inBackground(action, args);
 		for (int i = 0; i < 300 && !run.isDone(); i++) {
 			if (!TransferManager.getInstance().jobsById.isEmpty()) {
 				StatusPollerThread.getInstance().waitCounter = -1;
@@ -138,6 +132,16 @@ class GlacierTest {
 			Thread.sleep(200);
 		}
 		return run.get(1, TimeUnit.SECONDS);
+	}
+
+	static CompletableFuture<TransferRunner.RunResult> inBackground(String action, String... args) {
+		return CompletableFuture.supplyAsync(() -> {
+			try {
+				return commander(action, args);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
 	}
 
 	/** A local folder holding a.txt and b.txt, each with its own name as content. */
@@ -172,6 +176,27 @@ class GlacierTest {
 		assertTrue(result.success, String.valueOf(result.messages));
 		assertEquals("a.txt", Files.readString(back.toPath()));
 		assertTrue(TransferManager.getInstance().jobsById.isEmpty());
+	}
+
+	/** The notifications of a folder's three retrieval jobs are all read in one poll. */
+	@Test
+	void folderComesDownInOnePoll() throws Exception {
+		site("glacier", awsPort);
+		File src = folder("three");
+		Files.writeString(new File(src, "c.txt").toPath(), "c.txt");
+		assertTrue(commander("copy", "--sourceSite", "MyComputer", "--sourceDir", src.getPath(), "--targetSite", "glacier", "--targetDir", "/three").success);
+
+		File back = new File(dir, "three-back");
+		CompletableFuture<TransferRunner.RunResult> run = inBackground("copy", "--sourceSite", "glacier", "--sourceDir", "/three",
+				"--targetSite", "MyComputer", "--targetDir", back.getPath());
+		for (int i = 0; i < 300 && TransferManager.getInstance().jobsById.size() < 3; i++) {
+			Thread.sleep(100);
+		}
+		// The stand-in ends its jobs after 300 ms; the poll after this one would come 150 s later.
+		Thread.sleep(1500);
+		StatusPollerThread.getInstance().waitCounter = -1;
+		assertTrue(run.get(30, TimeUnit.SECONDS).success);
+		assertEquals(Arrays.asList("a.txt", "b.txt", "c.txt"), Arrays.asList(back.list()).stream().sorted().collect(Collectors.toList()));
 	}
 
 	@Test

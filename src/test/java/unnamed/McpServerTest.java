@@ -12,12 +12,16 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,6 +32,8 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class McpServerTest {
 	static final ObjectMapper MAPPER = new ObjectMapper();
+	static final String INITIALIZE = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"initialize\",\"params\":{\"protocolVersion\":\"2025-06-18\","
+			+ "\"capabilities\":{},\"clientInfo\":{\"name\":\"test\",\"version\":\"1.0\"}}}";
 
 	@TempDir
 	File dir;
@@ -95,9 +101,7 @@ class McpServerTest {
 		File configDir = new File(dir, "cfg");
 		addSite(configDir);
 		Process p = start(workspace(), configDir);
-		Map<Integer, JsonNode> r = exchange(p, Arrays.asList(
-				"{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"initialize\",\"params\":{\"protocolVersion\":\"2025-06-18\","
-						+ "\"capabilities\":{},\"clientInfo\":{\"name\":\"test\",\"version\":\"1.0\"}}}",
+		Map<Integer, JsonNode> r = exchange(p, Arrays.asList(INITIALIZE,
 				"{\"jsonrpc\":\"2.0\",\"method\":\"notifications/initialized\"}",
 				"{\"jsonrpc\":\"2.0\",\"id\":2,\"method\":\"tools/list\"}",
 				call(3, "commander_show_info", "{}"),
@@ -158,20 +162,93 @@ class McpServerTest {
 		return logs != null && logs.length > 0 ? logs[0] : new File(configDir, "missing");
 	}
 
+	static CacheMeta davSite(WebDavServer server) {
+		CacheMeta site = new CacheMeta();
+		site.setProtocol("webdav");
+		site.setHost(WebDavServer.host());
+		site.setPort(server.getPort());
+		site.setUsername("dav");
+		site.setPassword("secret");
+		site.siteId = "dav";
+		AppContext.getInstance().sites.put("dav", site);
+		return site;
+	}
+
+	/**
+	 * Requests piped at once each get their answer, one after another: answered concurrently, the
+	 * stdio transport dropped some.
+	 */
+	@Test
+	void overlappingRequestsAllAnswer() throws Exception {
+		Process p = start(workspace(), new File(dir, "cfg"));
+		// A lost answer never comes: the server is ended after a minute.
+		CompletableFuture.delayedExecutor(60, TimeUnit.SECONDS).execute(p::destroy);
+		StringBuilder lines = new StringBuilder(INITIALIZE + "\n{\"jsonrpc\":\"2.0\",\"method\":\"notifications/initialized\"}\n");
+		for (int id = 2; id <= 30; id++) {
+			lines.append(call(id, id % 2 == 0 ? "commander_show_info" : "commander_list_profiles", "{}")).append('\n');
+		}
+		p.getOutputStream().write(lines.toString().getBytes(StandardCharsets.UTF_8));
+		p.getOutputStream().flush();
+		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+		List<Integer> ids = new ArrayList<Integer>();
+		for (String line; ids.size() < 30 && (line = out.readLine()) != null;) {
+			ids.add(MAPPER.readTree(line).get("id").asInt());
+		}
+		p.getOutputStream().close();
+		assertEquals(IntStream.rangeClosed(1, 30).boxed().collect(Collectors.toList()), ids);
+	}
+
+	/**
+	 * Real runs (behind the licence check) answer each path's final status, and a run after a
+	 * failed one answers only for its own items.
+	 */
+	@Test
+	void realRunsAnswerForTheirOwnPaths() throws Exception {
+		File root = new File(dir, "dav");
+		new File(root, "www/css").mkdirs();
+		try (WebDavServer server = WebDavServer.start(root, 0, "dav", "secret")) {
+			davSite(server).maxRetries = 1;
+			File ws = workspace().getParentFile();
+			Index.Entry profile = new Index.Entry();
+			profile.name = "production";
+			TaskRunner executor = new TaskRunner();
+			McpStartup.configure(true, executor.state);
+			TransferRunner client = new TransferRunner();
+
+			DeployPlanner.PlanResult plan = DeployPlanner.planUpload(ws, profile, "/www", Arrays.asList("index.html", "css/site.css"));
+			List<QueueItem> tasks = new ArrayList<QueueItem>();
+			for (DeployPlanner.UploadItem item : plan.uploads) {
+				tasks.add(CliTaskFactory.createUploadTask(item.localFile, item.remotePath, "dav"));
+			}
+			assertTrue(executor.run(client, tasks, 1, 60000, null).data.success);
+			assertEquals(Arrays.asList("success", "success"), TransferStatusJson.buildRepoPathsJson(plan, tasks).findValuesAsText("status"));
+
+			plan = DeployPlanner.planDelete(ws, profile, "/www", Arrays.asList("index.html", "gone.html"));
+			tasks = new ArrayList<QueueItem>();
+			for (DeployPlanner.DeleteItem item : plan.deletes) {
+				tasks.add(CliTaskFactory.createDeleteTask(item.remotePath, "dav"));
+			}
+			TransferRunner.RunResult failed = executor.run(client, tasks, 1, 60000, null).data;
+			assertEquals(1, failed.messages.size());
+			assertEquals(Arrays.asList("success", "failure"), TransferStatusJson.buildRemotePathsJson(plan, tasks).findValuesAsText("status"));
+
+			TransferRunner.RunResult again = executor.run(client, Collections.singletonList(
+					CliTaskFactory.createUploadTask(new File(ws, "index.html"), "/www/index.html", "dav")), 1, 60000, null).data;
+			assertTrue(again.success, String.valueOf(again.messages));
+			assertTrue(new File(root, "www/index.html").exists());
+		} finally {
+			AppContext.getInstance().sites.remove("dav");
+			AppContext.getInstance().queueModel = null;
+		}
+	}
+
 	/** A run that outlasts its timeout_ms is handed to commander_control_task (behind the licence check). */
 	@Test
 	void timedOutRunContinuesAndAborts() throws Exception {
 		File root = new File(dir, "dav");
 		root.mkdirs();
 		try (WebDavServer server = WebDavServer.start(root, 0, "dav", "secret")) {
-			CacheMeta site = new CacheMeta();
-			site.setProtocol("webdav");
-			site.setHost(WebDavServer.host());
-			site.setPort(server.getPort());
-			site.setUsername("dav");
-			site.setPassword("secret");
-			site.siteId = "dav";
-			AppContext.getInstance().sites.put("dav", site);
+			davSite(server);
 			byte[] data = new byte[8 << 20];
 			File big = new File(dir, "big.bin");
 			Files.write(big.toPath(), data);
