@@ -41,6 +41,8 @@ public final class TransferEngine {
 	private final Map<QueueItem, Long> notBefore = new IdentityHashMap<QueueItem, Long>();
 	/** Folder items run again once their entries are handled; a folder that is only a key prefix has gone by then. */
 	private final Set<QueueItem> emptied = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<QueueItem, Boolean>()));
+	/** Items that had ended before this run began (an earlier run's failures): not this run's to report. */
+	private final Set<QueueItem> earlier = Collections.newSetFromMap(new IdentityHashMap<QueueItem, Boolean>());
 	private int threadCount;
 	private int alive;
 	private boolean finishing;
@@ -62,6 +64,12 @@ public final class TransferEngine {
 			if (done) {
 				done = false;
 				finishing = false;
+				earlier.clear();
+				for (QueueItem item : snapshot()) {
+					if (!queued(item)) {
+						earlier.add(item);
+					}
+				}
 			}
 			while (alive < threadCount) {
 				spawn();
@@ -180,7 +188,12 @@ public final class TransferEngine {
 	}
 
 	private void finish() {
-		List<String> unhandled = model.getItemTexts();
+		List<String> unhandled = new ArrayList<String>();
+		for (QueueItem item : snapshot()) {
+			if (!earlier.contains(item)) {
+				unhandled.add(item.format(null));
+			}
+		}
 		TransferListener l = listener;
 		try {
 			if (l != null) {
