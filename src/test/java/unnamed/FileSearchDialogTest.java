@@ -94,8 +94,12 @@ class FileSearchDialogTest {
 	/** The names the search dialog on the pane finds for *.txt, in its default folder or in the typed path. */
 	static List<String> found(FilePane pane, String path) throws Exception {
 		FileSearchDialog[] made = new FileSearchDialog[1];
+		javax.swing.JFrame frame = AppContext.getInstance().mainFrame;
 		SwingUtilities.invokeAndWait(() -> {
+			// The dialog takes its orientation from the main window, which the program always has.
+			AppContext.getInstance().mainFrame = new javax.swing.JFrame();
 			made[0] = new FileSearchDialog(pane);
+			AppContext.getInstance().mainFrame = frame;
 			if (path != null) {
 				made[0].pathCombo.getEditor().setItem(path);
 			}
@@ -122,14 +126,8 @@ class FileSearchDialogTest {
 		assertEquals(Arrays.asList("c.txt"), found(local, new File(dir, "sub").getAbsolutePath()));
 
 		WebDavServer dav = WebDavServer.start(dir, 0, "dav", "secret");
-		CacheMeta site = new CacheMeta();
-		site.setProtocol("webdav");
-		site.setHost(WebDavServer.host());
-		site.setPort(dav.getPort());
-		site.setUsername("dav");
-		site.setPassword("secret");
 		try {
-			BucketSource remote = RemotePaneTest.open(site, "/sub");
+			BucketSource remote = RemotePaneTest.open(McpServerTest.davSite(dav), "/sub");
 			assertEquals(Arrays.asList("c.txt"), found(remote, null));
 			remote.disconnect();
 		} finally {
