@@ -250,6 +250,11 @@ public class CacheMeta extends ConnectionInfo implements ConnectionSettings {
     return rule != 0 ? rule : defaultFileExist;
   }
 
+  @Override
+  int rule(int row, int column) {
+    return useGlobalSetting || siteRules == null ? super.rule(row, column) : siteRules[row][column];
+  }
+
   /** Writes this site into a bookmark node; the password is written only with savePassword. */
   public void applyTo(SiteNode node, boolean savePassword) {
     node.set("id", siteId);

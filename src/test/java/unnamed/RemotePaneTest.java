@@ -278,6 +278,48 @@ class RemotePaneTest
         assertEquals( "x", Files.readString( new File( down, "a.txt" ).toPath() ) );
     }
 
+    @Test
+    void aRuleSetThroughConfigureSettlesTheOpenConflict() throws Exception
+    {
+        assumeFalse( GraphicsEnvironment.isHeadless() );
+        AppPaths.setConfigDir( new File( dir, "config" ).getPath() );
+        AppPaths.createDirs();
+        new File( ftpRoot, "ruled" ).mkdirs();
+        write( new File( ftpRoot, "ruled/c.txt" ), "old" );
+        CacheMeta site = ftpSite( ftpPort );
+        site.siteId = "ruled";
+        BookmarksManager.initialize( BookmarksManager.LoadOptions.HEADLESS ).addSite( site );
+        BucketSource pane = open( site, "/ruled" );
+        File c = new File( dir, "c.txt" );
+        write( c, "newer" );
+        javax.swing.JFrame frame = AppContext.getInstance().mainFrame;
+        AppContext.getInstance().mainFrame = new javax.swing.JFrame();
+        try {
+            new TransferQueue( null ).transfer( new FileEntry[] { FileNode.of( c ) }, pane, pane.currentAccount, false, false );
+            Window[] shown = new Window[2];
+            await( () -> Arrays.stream( Window.getWindows() ).anyMatch( w -> w instanceof ConflictResolutionDialog
+                    && w.isShowing() && ( shown[0] = w ) != null ), "asked" );
+            // Uploading, the existing file smaller: the site's own rule Ask, then Overwrite.
+            for( String rule : new String[] { "Ask", "Overwrite" } ) {
+                SwingUtilities.invokeLater( () -> LicenseDialogsTest.button( shown[0], "Configure" ).doClick() );
+                await( () -> Arrays.stream( Window.getWindows() ).anyMatch( w -> w instanceof SiteOverwriteRulesDialog
+                        && w.isShowing() && ( shown[1] = w ) != null ), "the rules" );
+                SwingUtilities.invokeAndWait( () -> {
+                    SiteOverwriteRulesDialog rules = ( SiteOverwriteRulesDialog ) shown[1];
+                    rules.siteUseGlobalBox.setSelected( false );
+                    rules.siteTable.setValueAt( rule, 0, 2 );
+                    LicenseDialogsTest.button( rules, "OK" ).doClick();
+                } );
+                SwingUtilities.invokeAndWait( () -> { } );
+                assertEquals( rule.equals( "Ask" ), shown[0].isShowing(), rule );
+            }
+            AppContext.getInstance().queueView.transferEngine.awaitCompletion();
+        } finally {
+            AppContext.getInstance().mainFrame = frame;
+        }
+        assertEquals( "newer", Files.readString( new File( ftpRoot, "ruled/c.txt" ).toPath() ) );
+    }
+
     static JMenuItem visit( MainContainer main, String text )
     {
         for( int i = 0; i < main.tabMenu.getItemCount(); i++ ) {
