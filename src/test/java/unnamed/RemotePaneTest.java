@@ -350,12 +350,7 @@ class RemotePaneTest
     @Test
     void unlockAndShowLocksOfTheSelectedWebDavFile() throws Exception
     {
-        CacheMeta site = new CacheMeta();
-        site.setProtocol( "webdav" );
-        site.setHost( WebDavServer.host() );
-        site.setPort( dav.getPort() );
-        site.setUsername( "dav" );
-        site.setPassword( "secret" );
+        CacheMeta site = McpServerTest.davSite( dav );
         assumeFalse( GraphicsEnvironment.isHeadless() );
         BucketSource pane = open( site, "/" );
         int row = names( pane ).indexOf( "l.txt" ) + 1;
