@@ -43,7 +43,10 @@ public final class TaskControlCommand {
 		if ("abort".equals(action)) {
 			executor.state.aborted.set(true);
 			if (CommanderHandler.boolParam(args, "remove_task", true)) {
-				TransferRunner.setThreadCount(taskId);
+				SortableTableModel model = AppContext.getInstance().queueModel;
+				if (model != null) {
+					model.deleteTask(taskId);
+				}
 			}
 			return finished(request, executor.buildResult(client, 3), "aborted");
 		}

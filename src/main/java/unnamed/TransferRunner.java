@@ -99,7 +99,7 @@ public final class TransferRunner {
 		SortableTableModel model = AppContext.getInstance().queueModel;
 		if (model == null) {
 			model = new SortableTableModel();
-			// Stored back so that finishTransfers and setThreadCount later see this model.
+			// Stored back so that finishTransfers and MCP's abort later see this model.
 			AppContext.getInstance().queueModel = model;
 		}
 		if (tasks != null && !tasks.isEmpty()) {
@@ -154,9 +154,9 @@ public final class TransferRunner {
 	}
 	
 	public static void setThreadCount(Integer threadCount) {
-		SortableTableModel model = AppContext.getInstance().queueModel;
-		if (model != null && threadCount != null) {
-			model.deleteTask(threadCount);
+		TransferEngine engine = TransferEngine.current;
+		if (engine != null && threadCount != null) {
+			engine.setThreadCount(threadCount);
 		}
 	}
 }
