@@ -148,12 +148,14 @@ public class Asn1Object implements Serializable {
      */
     public void setContent(Object content) {
         this.content = content;
+        encoding = null;
     }
     /**
      * adds the specified Asn1 object to this structure
      */
     public void addChild(Asn1Object obj) {
         this.children.addElement(obj);
+        encoding = null;
     }
     /**
      * gets the child at the specified index

@@ -122,6 +122,7 @@ public class BookmarksManager
         };
         if (this.store.visit(visitor)) {
             this.store.save(false);
+            AppContext.getInstance().sites.remove(id);
             return true;
         }
 

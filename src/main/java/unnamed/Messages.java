@@ -33,7 +33,7 @@ public final class Messages {
 			try {
 				// If the key is missing, the key itself is used as the pattern, so {0}
 				// placeholders still get substituted.
-				formatter.applyPattern(key);
+				formatter.applyPattern(msg);
 				msg = formatter.format(arguments);
 			} catch(Exception ee) {
 				System.out.println("Wrong translation template: " + key);

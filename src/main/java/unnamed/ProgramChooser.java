@@ -94,10 +94,11 @@ public final class ProgramChooser extends JDialog {
 		super(ownerFrame, Messages.translate("Choose Program") + ": " + name, true);
 		this.name = name;
 		this.programs = FilterRules.getInstance().lookup(name);
-		// When the file name has no rules, the list starts with only the open-natively entry.
+		// When the file name has no rules, the list starts with only a copy of the open-natively entry.
 		if(this.programs == null) {
 			this.programs = new Vector();
-			this.programs.add(ProgramEntry.OPEN_NATIVELY);
+			ProgramEntry natively = ProgramEntry.OPEN_NATIVELY;
+			this.programs.add(new ProgramEntry(natively.name, natively.path, natively.parameters, natively.mode));
 		}
 		
 		//initialize the complete program list

@@ -309,7 +309,7 @@ public class QuickConnectBar extends JToolBar {
     }
 
     public final void refreshConnectEnabled() {
-        this.connectAction.setEnabled(this.connectAction.isEnabled());
+        this.connectAction.setEnabled(this.quickConnectAction.isEnabled());
     }
 
     void handleKeyPress(KeyEvent paramKeyEvent) {

@@ -158,7 +158,7 @@ public final class SiteManagerPanel extends JPanel {
                         CacheMeta currentSite = CacheMeta.create();
                         currentSite.loadFrom(node);
                         dialog.getTree().selectSite(currentSite);
-                        dialog.getEditPanel().setNewSite(true);
+                        dialog.getEditPanel().setNewSite(false);
                     }
                     dialog.show();
                 } catch(Exception exception) {

@@ -243,6 +243,27 @@ class BucketDialogsTest {
 		assertNotNull(((S3Session) client.client).getRestoreState(file.getPath()));
 	}
 
+	@Test
+	void apiSettingsChangeTheSiteOnlyOnOk() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		CacheMeta api = new CacheMeta();
+		api.virtualPath = "docs";
+		for (String press : new String[] { "Cancel", "OK" }) {
+			ApiSettingsDialog dialog = new ApiSettingsDialog((java.awt.Frame) null);
+			boolean[] changed = new boolean[1];
+			Thread edit = new Thread(() -> changed[0] = dialog.edit(api));
+			edit.start();
+			await(dialog::isShowing, "the dialog shows");
+			SwingUtilities.invokeAndWait(() -> {
+				dialog.devPayCheckBox.setSelected(true);
+				button(dialog.getContentPane(), press).doClick();
+			});
+			edit.join(20000);
+			assertEquals(press.equals("OK"), changed[0], press);
+			assertEquals(press.equals("OK"), api.devPay, press);
+		}
+	}
+
 	/** Answers the option pane that is showing. */
 	static void answer(int option) throws Exception {
 		JOptionPane[] found = new JOptionPane[1];

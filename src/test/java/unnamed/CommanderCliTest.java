@@ -190,7 +190,7 @@ class CommanderCliTest {
         assertTrue(saved.contains("email.to=ops@example.org"), saved);
         assertTrue(saved.contains("email.subject=Transfers done"), saved);
         assertTrue(saved.contains("email.smtpPort=2525") && saved.contains("email.smtpUseTls=true"), saved);
-        assertTrue(saved.contains("email.enabled=false"), saved);
+        assertTrue(saved.contains("email.enabled=true"), saved);
     }
 
     @Test

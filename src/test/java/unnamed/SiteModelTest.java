@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.MalformedURLException;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class SiteModelTest {
 
@@ -89,5 +91,18 @@ class SiteModelTest {
     CacheMeta other = CacheMeta.create();
     other.load(noPassword);
     assertEquals("", other.getPassword());
+  }
+
+  @Test
+  void deletedSiteLeavesTheSitesInMemory(@TempDir Path dir) {
+    AppDirs.setConfigDir(dir.toString());
+    BookmarkStore.reset();
+    CacheMeta site = CacheMeta.create();
+    site.siteId = "old";
+    site.setHost("files.example.org");
+    BookmarksManager.getInstance().addSite(site);
+    BookmarksManager.getInstance().removeSite("old");
+    assertFalse(AppContext.getInstance().sites.containsKey("old"));
+    BookmarkStore.reset();
   }
 }

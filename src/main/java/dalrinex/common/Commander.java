@@ -273,8 +273,8 @@ public class Commander {
             TransferRunner.finishTransfers();
         }
 
-        // With RuntimeState.skipExit set, cleanup still finishes the transfers but never calls
-        // System.exit, whatever the queue held.
+        // With RuntimeState.skipExit set, cleanup still finishes the transfers but never halts
+        // the process, whatever the queue held.
         if (RuntimeState.skipExit) {
             return;
         }
@@ -1183,17 +1183,14 @@ public class Commander {
 
                         EmailSettings emailSettings = Settings.getInstance()
                                 .getEmailSettings();
-                        // Unlike the other email fields, emailEnabled is reset to false whenever
-                        // the option is absent. Every config run must repeat
-                        // --enableEmailNotification=true to keep notifications on.
+                        // Like the other email fields, emailEnabled keeps its stored value when
+                        // the option is absent.
                         // Boolean.parseBoolean yields true only for "true" in any case, so "yes"
                         // or "1" turn it off.
                         if (cmd.has(OPT_ENABLE_EMAIL_NOTIFICATION)) {
                             String ss = cmd.get(OPT_ENABLE_EMAIL_NOTIFICATION);
                             Settings.getInstance().emailEnabled = Boolean
                                     .parseBoolean(ss);
-                        } else {
-                            Settings.getInstance().emailEnabled = false;
                         }
 
                         if (cmd.has(OPT_EMAIL_FROM)) {
