@@ -105,7 +105,9 @@ public class ConflictResolutionDialog extends JDialog {
          return DialogUtils.callOnEdt(new Callable<ConflictResolutionDialog>() {
             private ConflictResolutionDialog create() {
                ConflictResolutionDialog dialog = new ConflictResolutionDialog(existingFile, sourceMetadata, targetMetadata);
-               DialogUtils.showModal(dialog, AppContext.getInstance().mainFrame);
+               // Without a shared key the constructor has disposed the dialog: there is nothing to ask.
+               if (dialog.conflictKeys.size() > 0)
+                  DialogUtils.showModal(dialog, AppContext.getInstance().mainFrame);
                return dialog;
             }
 
@@ -285,9 +287,14 @@ public class ConflictResolutionDialog extends JDialog {
                   // visible after one second, the thread ends without polling.
                   lock.wait(1000);
                   while (isVisible()) {
-                     // This runs on the polling thread, not the event thread. It may dispose the
-                     // dialog, which ends the loop.
-                     applyResolution();
+                     // The poll runs on the event thread, after any button press already queued,
+                     // and not once the dialog has closed. It may dispose the dialog, which ends
+                     // the loop.
+                     javax.swing.SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                           if (isVisible()) applyResolution();
+                        }
+                     });
                      lock.wait(1000);
                   }
                } catch (InterruptedException ex) { }
@@ -434,7 +441,11 @@ public class ConflictResolutionDialog extends JDialog {
                try {
                   lock.wait(1000);
                   while (isVisible()) {
-                     applyResolution();
+                     javax.swing.SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                           if (isVisible()) applyResolution();
+                        }
+                     });
                      lock.wait(1000);
                   }
                } catch (InterruptedException ex) { }
@@ -762,7 +773,7 @@ public class ConflictResolutionDialog extends JDialog {
 
    /**
     * Asks the resolver whether a stored rule already decides this conflict. The polling thread
-    * calls this, and so does Configure after editing a site.
+    * has the event thread call this, and Configure calls it after editing a site.
     */
    public final void applyResolution() {
       int resolution;

@@ -113,7 +113,7 @@ public class SiteOverwriteRulesDialog extends JDialog {
         this.globalScrollPane.addComponentListener(new ComponentAdapter() {
                 public final void componentResized(final ComponentEvent event) {
                     final JScrollPane scrollPane = (JScrollPane)event.getComponent();
-                    resizeFirstColumn(scrollPane.getViewport().getSize().width);
+                    resizeFirstColumn(globalTable, scrollPane.getViewport().getSize().width);
                     scrollPane.removeComponentListener(this);
                 }
         });
@@ -127,7 +127,7 @@ public class SiteOverwriteRulesDialog extends JDialog {
         this.siteScrollPane.addComponentListener(new ComponentAdapter() {
                 public final void componentResized(final ComponentEvent event) {
                     final JScrollPane scrollPane = (JScrollPane)event.getComponent();
-                    resizeFirstColumn(scrollPane.getViewport().getSize().width);
+                    resizeFirstColumn(siteTable, scrollPane.getViewport().getSize().width);
                     scrollPane.removeComponentListener(this);
                 }
         });
@@ -144,18 +144,20 @@ public class SiteOverwriteRulesDialog extends JDialog {
         // The site tab was added second, so index 1 is the site tab.
         if (site != null)
             loadSite(site);
-        else
+        else {
+            globalFileExistBox.setSelectedItem(AppContext.FILE_EXIST_STRINGS[Settings.getInstance().defaultFileExist]);
             tabbedPane.remove(1);
+        }
     }
 
 
     /**
-     * Widens siteTable's first column so the table fills the viewport. For example, a 430 px
+     * Widens the table's first column so the table fills the viewport. For example, a 430 px
      * viewport and a 380 px table give the first column 50 px more. The column never shrinks.
      */
-    void resizeFirstColumn(final int scrollPaneWidth) {
-        final TableColumn firstTableColumn = siteTable.getColumnModel().getColumn(0);
-        final int tablePreferredWith = siteTable.getPreferredSize().width;
+    void resizeFirstColumn(final JTable table, final int scrollPaneWidth) {
+        final TableColumn firstTableColumn = table.getColumnModel().getColumn(0);
+        final int tablePreferredWith = table.getPreferredSize().width;
         if (tablePreferredWith < scrollPaneWidth) {
             firstTableColumn.setPreferredWidth(firstTableColumn.getPreferredWidth()
                                                + scrollPaneWidth - tablePreferredWith);

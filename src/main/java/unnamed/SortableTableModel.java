@@ -1391,7 +1391,7 @@ public class SortableTableModel extends DefaultTableModel {
 		return null;
 	}
 	
-	public final void addTransferred(long bytes) {
+	public final synchronized void addTransferred(long bytes) {
 		totalBytes += bytes;
 		bytesSinceUpdate += bytes;
 	}
@@ -1466,12 +1466,15 @@ public class SortableTableModel extends DefaultTableModel {
 		public final void run() {
 			if (items != null) {
 				if (sortEnabled) {
-					synchronized (items) {
-						Collections.sort(items, comparator);
+					// The model's lock, which every change to the queue holds, then the list's,
+					// which getRowCount and getValueAt hold.
+					synchronized (SortableTableModel.this) {
+						synchronized (items) {
+							Collections.sort(items, comparator);
+						}
 					}
 					
-					fireTableDataChanged();
-					restoreSelection();
+					SwingUtilities.invokeLater(new UpdateTask(sortGeneration));
 				}
 			}
 		}

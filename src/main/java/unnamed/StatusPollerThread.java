@@ -11,7 +11,7 @@ public class StatusPollerThread extends Thread {
     private static Log log = LogFactory.getLog(StatusPollerThread.class);
     private static StatusPollerThread instance = null;
     public boolean stopRequested = false;
-    public long waitCounter = 0;
+    public volatile long waitCounter = 0;
 
     /**
      * The first call both creates and starts the thread.

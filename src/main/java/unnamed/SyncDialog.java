@@ -1607,7 +1607,9 @@ public class SyncDialog extends JDialog implements SyncView {
 		public final void actionPerformed(ActionEvent evt) {
 			int row = table.getSelectedRow();
 			if (row >= 0) {
-				FileRow item = (FileRow) table.getValueAt(row, 0);
+				// A directory path row holds its path, a String, and has no sides to view.
+				Object value = table.getValueAt(row, 0);
+				FileRow item = value instanceof FileRow ? (FileRow) value : null;
 				if (options != null && item != null) {
 					FilePane pane;
 					FileEntry entry;
@@ -1654,6 +1656,8 @@ public class SyncDialog extends JDialog implements SyncView {
 
 	final class CompareThread extends Thread {
 		private FilePane pane = null;
+		/** The run's own options: a later preview replaces the dialog's field, not these. */
+		private final SyncOptions options = SyncDialog.this.options;
 
 		public CompareThread(FilePane pane) {
 			super();
@@ -1662,7 +1666,7 @@ public class SyncDialog extends JDialog implements SyncView {
 
 		public final void run() {
 			try {
-				// A compare or cancel failure flags the shared options stopped and shows the
+				// A compare or cancel failure flags this run's options stopped and shows the
 				// message. Other exceptions are not caught here.
 				options.compare(pane.getCurrentHost(), pane, null, null);
 			} catch (CompareException ex) {

@@ -530,12 +530,12 @@ public class SyncModel extends AbstractListModel {
 	}
 
 	@Override
-	public int getSize() {
+	public synchronized int getSize() {
 		return rows == null ? 0 : rows.size();
 	}
 
 	@Override
-	public Object getElementAt(int offset) {
+	public synchronized Object getElementAt(int offset) {
 		// An index outside the list returns null rather than throwing.
 		return (offset >= 0 && offset < rows.size()) ? rows.get(offset) : null;
 	}
@@ -588,8 +588,8 @@ public class SyncModel extends AbstractListModel {
 	}
 
 	/**
-	 * Synchronized so only one pass runs at a time. Earlier filters are flagged cancelled before
-	 * the new one runs.
+	 * Synchronized so only one pass runs at a time, and getSize and getElementAt wait for it.
+	 * Earlier filters are flagged cancelled before the new one runs.
 	 */
 	synchronized void enqueueFilter(SyncFilter filter) {
 		// Cancel and drop every pending filter

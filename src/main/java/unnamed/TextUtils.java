@@ -10,18 +10,21 @@ import java.util.Map;
 public final class TextUtils {
 	
 	/**
-	 * Commas between double quotes do not split, so quoted values may contain commas.
+	 * Commas between double quotes do not split, so quoted values may contain commas. Each parse
+	 * takes a new matcher, which starts outside quotes.
 	 */
-	private static final CharMatcher commaMatcher = new CharMatcher() {
-		private boolean inQuotes = false;
-		@Override
-		public final boolean matches(char c) {				
-			if('"' == c) inQuotes = !inQuotes;
-			if(inQuotes) return false;
-			if(',' == c) return true;
-			return false;
-		}
-	};
+	private static CharMatcher commaMatcher() {
+		return new CharMatcher() {
+			private boolean inQuotes = false;
+			@Override
+			public final boolean matches(char c) {				
+				if('"' == c) inQuotes = !inQuotes;
+				if(inQuotes) return false;
+				if(',' == c) return true;
+				return false;
+			}
+		};
+	}
 	
 	/**
 	 * Replaces non-overlapping matches from left to right, e.g. replace("aaa", "aa", "b") gives
@@ -57,6 +60,7 @@ public final class TextUtils {
 	    		if (i < text.length() - 1) {
 	    			if (text.charAt(i + 1) == '\"') {
 	    				current = current + "\"";
+	    				i++;
 	    			} else if (inQuotes) {
 	    				if (!current.trim().equals("")) list.add(current);
 	    				current = "";
@@ -105,7 +109,7 @@ public final class TextUtils {
 	 * Guava throws IllegalArgumentException on duplicate keys or on an entry without "=".
 	 */
 	public static Map<String, String> parseKeyValues(String text) {		
-		return Splitter.on(commaMatcher).withKeyValueSeparator("=").split(text);
+		return Splitter.on(commaMatcher()).withKeyValueSeparator("=").split(text);
 	}
 	
 }

@@ -141,6 +141,8 @@ public class ThreadLinePanel extends JPanel implements MouseListener, MouseMotio
 				continue;
 			}
 			threadIndex = newItem.threadIndex;
+			// Undrawn until this paint gives it a line, so findItemAt cannot hit it on an old one.
+			newItem.line = -1;
 			visibleItems.add(newItem);
 		}
 		
@@ -176,8 +178,7 @@ public class ThreadLinePanel extends JPanel implements MouseListener, MouseMotio
 					line = Math.max(lastLine + 1, lines - (visibleItems.size() - i));
 				}
 
-				// Drawing stops at the first line outside [0, lines). Later items keep the line
-				// value from an earlier paint.
+				// Drawing stops at the first line outside [0, lines). Later items keep line -1.
 				if (line >= lines || line < 0) { 
 					System.out.println("Line out of rage: " + line);
 					break;

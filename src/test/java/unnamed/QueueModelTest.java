@@ -8,6 +8,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -102,5 +106,26 @@ class QueueModelTest {
 		done.status = 6;
 		model.removeFinishedItems();
 		assertEquals("f w", names(model.items));
+	}
+
+	@Test
+	void aSortWaitsForQueueChangesAndRedrawsOnTheEventThread() throws Exception {
+		SortableTableModel model = new SortableTableModel();
+		model.addItems(Arrays.asList(row("b"), row("a")));
+		CountDownLatch redrawn = new CountDownLatch(1);
+		boolean[] onEventThread = new boolean[1];
+		model.addTableModelListener(e -> {
+			onEventThread[0] = SwingUtilities.isEventDispatchThread();
+			redrawn.countDown();
+		});
+		// A change to the queue holds the model: the sort by name waits for it to end.
+		synchronized (model) {
+			model.startSorting(2, true);
+			Thread.sleep(300);
+			assertEquals("b a", names(model.items));
+		}
+		assertTrue(redrawn.await(10, TimeUnit.SECONDS));
+		assertEquals("a b", names(model.items));
+		assertTrue(onEventThread[0]);
 	}
 }

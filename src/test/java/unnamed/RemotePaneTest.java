@@ -320,6 +320,38 @@ class RemotePaneTest
         assertEquals( "newer", Files.readString( new File( ftpRoot, "ruled/c.txt" ).toPath() ) );
     }
 
+    @Test
+    void metadataWithoutASharedKeyAsksNothingAndTheRulesShowTheStoredDefault() throws Exception
+    {
+        assumeFalse( GraphicsEnvironment.isHeadless() );
+        javax.swing.JFrame frame = AppContext.getInstance().mainFrame;
+        AppContext.getInstance().mainFrame = new javax.swing.JFrame();
+        int stored = Settings.getInstance().defaultFileExist;
+        boolean[] shown = new boolean[1];
+        javax.swing.Timer closer = new javax.swing.Timer( 1000, e -> Arrays.stream( Window.getWindows() )
+                .filter( w -> w instanceof ConflictResolutionDialog && w.isShowing() ).forEach( w -> {
+                    shown[0] = true;
+                    w.dispose();
+                } ) );
+        try {
+            closer.start();
+            ConflictResolutionDialog.showForMetadata( FileNode.of( new File( dir, "m.txt" ) ),
+                    java.util.Collections.singletonMap( "a", "1" ), java.util.Collections.singletonMap( "b", "2" ) );
+            assertFalse( shown[0] );
+
+            // Opened without a site (a local to local conflict), the global default is the stored one.
+            Settings.getInstance().defaultFileExist = 2;
+            SiteOverwriteRulesDialog[] rules = new SiteOverwriteRulesDialog[1];
+            SwingUtilities.invokeAndWait( () -> rules[0] = new SiteOverwriteRulesDialog( AppContext.getInstance().mainFrame, true, null ) );
+            assertEquals( AppContext.FILE_EXIST_STRINGS[2], rules[0].globalFileExistBox.getSelectedItem() );
+            SwingUtilities.invokeAndWait( rules[0]::dispose );
+        } finally {
+            closer.stop();
+            Settings.getInstance().defaultFileExist = stored;
+            AppContext.getInstance().mainFrame = frame;
+        }
+    }
+
     static JMenuItem visit( MainContainer main, String text )
     {
         for( int i = 0; i < main.tabMenu.getItemCount(); i++ ) {

@@ -12,6 +12,8 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.SwingUtilities;
 
@@ -214,6 +216,95 @@ class SyncDialogTest {
 			SwingUtilities.invokeAndWait(() -> dialog.setSelectedDirection((byte) 2));
 			assertEquals(1, dialog.model.rightCopyCount);
 			assertEquals(1, dialog.model.leftCopyCount);
+			SwingUtilities.invokeAndWait(dialog::dispose);
+		} finally {
+			AppContext.getInstance().mainFrame = frame;
+			AppContext.getInstance().queueView = view;
+			AppContext.getInstance().queueModel = view.model;
+		}
+	}
+
+	@Test
+	void aFilterPassOnItsOwnThreadShowsTheTableOnlyWholeRows() throws Exception {
+		SyncModel model = new SyncModel();
+		FileEntry root = FileNode.of(dir);
+		model.configure(root.getPath().length(), root.getPath().length(), root, root);
+		List<FileRow> pairs = new ArrayList<FileRow>();
+		for (int i = 0; i < 20000; i++) {
+			pairs.add(new FileRow(FileNode.of(new File(dir, "f" + i)), null, (byte) 2));
+		}
+		model.setPairs(pairs);
+		model.applyFilter(false, false, false, false, 0, true);
+		int all = model.getSize();
+		CountDownLatch filtered = new CountDownLatch(1);
+		model.addListDataListener(new javax.swing.event.ListDataListener() {
+			public void intervalAdded(javax.swing.event.ListDataEvent e) {
+			}
+
+			public void intervalRemoved(javax.swing.event.ListDataEvent e) {
+			}
+
+			public void contentsChanged(javax.swing.event.ListDataEvent e) {
+				filtered.countDown();
+			}
+		});
+		// Hiding the rows copied to the left hides none of these: every read sees them all.
+		model.applyFilter(true, false, false, false, 0, false);
+		int partial = 0;
+		for (long end = System.currentTimeMillis() + 10000; filtered.getCount() > 0 && System.currentTimeMillis() < end;) {
+			if (model.getSize() != all) {
+				partial++;
+			}
+		}
+		assertEquals(0, filtered.getCount());
+		assertEquals(0, partial);
+		assertEquals(20000, all);
+	}
+
+	@Test
+	void viewOnAPathRowAndAnEarlierRunsFailureLeaveTheDialogAlone() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "the sync dialog needs a display");
+		File left = new File(dir, "viewed");
+		File right = new File(dir, "viewed-right");
+		TransferEngineTest.write(new File(left, "sub/a.txt"), "a");
+		TransferEngineTest.write(new File(right, "sub/a.txt"), "a");
+		javax.swing.JFrame frame = AppContext.getInstance().mainFrame;
+		SwingUtilities.invokeAndWait(() -> new dalrinex.ui.MainContainer(new javax.swing.JPanel(), new javax.swing.JPanel(), new LaunchParams()));
+		AppContext.getInstance().mainFrame = new javax.swing.JFrame();
+		SyncDialog[] made = new SyncDialog[1];
+		try {
+			SwingUtilities.invokeAndWait(() -> made[0] = new SyncDialog(null, null, true));
+			SyncDialog dialog = made[0];
+			SyncOptions options = new SyncOptions();
+			options.setLeft(FileNode.of(left));
+			options.setRight(FileNode.of(right));
+			options.model = dialog.model;
+			options.view = dialog;
+			options.setStopped(false);
+			dialog.options = options;
+			options.compare(null, null, null, null);
+			SwingUtilities.invokeAndWait(() -> {
+				for (int r = 0; r < dialog.table.getRowCount(); r++) {
+					if (dialog.table.getValueAt(r, 0) instanceof String) {
+						dialog.table.setRowSelectionInterval(r, r);
+					}
+				}
+				assertEquals(1, dialog.table.getSelectedRowCount());
+				dialog.new ViewSideAction(true).actionPerformed(null);
+			});
+
+			// A run whose folders are not set fails after a new preview has begun: only its own options stop.
+			SyncOptions earlier = new SyncOptions();
+			earlier.setStopped(false);
+			dialog.options = earlier;
+			SyncDialog.CompareThread thread = dialog.new CompareThread(dialog.leftPane);
+			SyncOptions fresh = new SyncOptions();
+			fresh.setStopped(false);
+			dialog.options = fresh;
+			AppContext.getInstance().mainFrame = null;
+			thread.run();
+			assertTrue(earlier.finished);
+			assertFalse(fresh.finished);
 			SwingUtilities.invokeAndWait(dialog::dispose);
 		} finally {
 			AppContext.getInstance().mainFrame = frame;

@@ -177,4 +177,12 @@ class TransferEngineTest {
 		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, TransferRunner::checkLicense);
 		assertTrue(e.getMessage().contains("not registered"));
 	}
+
+	@Test
+	void quotedArgumentsAndKeyValuesSplitTheSameEachTime() {
+		assertEquals(Arrays.asList("a", "say \"hi\"", "b"), Arrays.asList(TextUtils.splitArgs("a \"say \"\"hi\"\"\" b")));
+		// A value left with an open quote does not carry into the next text parsed.
+		assertEquals("\"1", TextUtils.parseKeyValues("a=\"1").get("a"));
+		assertEquals("3", TextUtils.parseKeyValues("b=2,c=3").get("c"));
+	}
 }
