@@ -114,6 +114,19 @@ class SyncDialogTest {
 		return options.model;
 	}
 
+	/** The buttons of the container that show a count and have been laid out. */
+	static int counters(java.awt.Container container) {
+		int n = 0;
+		for (java.awt.Component c : container.getComponents()) {
+			if (c instanceof javax.swing.JButton && ((javax.swing.JButton) c).getText().matches("[0-9]+") && c.getWidth() > 0) {
+				n++;
+			} else if (c instanceof java.awt.Container) {
+				n += counters((java.awt.Container) c);
+			}
+		}
+		return n;
+	}
+
 	static FileRow row(SyncModel model, String name) {
 		for (int i = 0; i < model.getSize(); i++) {
 			Object o = model.getElementAt(i);
@@ -196,6 +209,8 @@ class SyncDialogTest {
 			});
 			assertEquals(1, dialog.model.rightCopyCount);
 			assertEquals(1, dialog.model.deleteCount);
+			// Four counts side by side: copies to the left, to the right, deletes and differences.
+			assertEquals(4, counters(dialog.getContentPane()));
 			// Hiding the equal rows ("=") takes same.txt off the table, which is told to redraw.
 			int shown = dialog.table.getRowCount();
 			java.util.concurrent.CountDownLatch redrawn = new java.util.concurrent.CountDownLatch(1);
@@ -354,6 +369,20 @@ class SyncDialogTest {
 		String host = InetAddress.getLoopbackAddress().getHostAddress();
 		SiteSyncDialog[] made = new SiteSyncDialog[1];
 		SwingUtilities.invokeAndWait(() -> made[0] = new SiteSyncDialog(null, false));
+		// A URL that does not parse: after its error no site is added or chosen.
+		int sites = AppContext.getInstance().sites.size();
+		Thread bad = new Thread(made[0]::inputUrl);
+		bad.start();
+		DesktopStartTest.await(() -> DesktopStartTest.prompt() != null, "the URL prompt");
+		SwingUtilities.invokeAndWait(() -> {
+			DesktopStartTest.prompt().setInputValue("bogus://" + host);
+			DesktopStartTest.prompt().setValue(javax.swing.JOptionPane.OK_OPTION);
+		});
+		DesktopStartTest.await(() -> DesktopStartTest.prompt() != null && !DesktopStartTest.prompt().getWantsInput(), "the error");
+		SwingUtilities.invokeAndWait(() -> DesktopStartTest.prompt().setValue(javax.swing.JOptionPane.OK_OPTION));
+		bad.join(10000);
+		assertEquals(null, made[0].selectedSite);
+		assertEquals(sites, AppContext.getInstance().sites.size());
 		Thread input = new Thread(made[0]::inputUrl);
 		input.start();
 		DesktopStartTest.await(() -> DesktopStartTest.prompt() != null, "the URL prompt");
