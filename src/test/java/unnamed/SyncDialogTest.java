@@ -179,8 +179,23 @@ class SyncDialogTest {
 		assertEquals(4, again.equalCount);
 	}
 
+	/** Compares the two folders into the dialog, as its Preview does. */
+	static void compareIn(SyncDialog dialog, File left, File right) throws Exception {
+		SyncOptions options = new SyncOptions();
+		options.setLeft(FileNode.of(left));
+		options.setRight(FileNode.of(right));
+		options.deleteUnnecessary = true;
+		options.model = dialog.model;
+		options.view = dialog;
+		options.setStopped(false);
+		dialog.options = options;
+		options.compare(null, null, null, null);
+		SwingUtilities.invokeAndWait(() -> {
+		});
+	}
+
 	@Test
-	void aRowsNewDirectionMovesTheDialogsCounts() throws Exception {
+	void theDialogsCountsFollowTheRowsAndPathRowsAndEarlierRunsStayApart() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "the sync dialog needs a display");
 		File left = new File(dir, "counted");
 		File right = new File(dir, "counted-right");
@@ -196,17 +211,7 @@ class SyncDialogTest {
 		try {
 			SwingUtilities.invokeAndWait(() -> made[0] = new SyncDialog(null, null, true));
 			SyncDialog dialog = made[0];
-			SyncOptions options = new SyncOptions();
-			options.setLeft(FileNode.of(left));
-			options.setRight(FileNode.of(right));
-			options.deleteUnnecessary = true;
-			options.model = dialog.model;
-			options.view = dialog;
-			options.setStopped(false);
-			dialog.options = options;
-			options.compare(null, null, null, null);
-			SwingUtilities.invokeAndWait(() -> {
-			});
+			compareIn(dialog, left, right);
 			assertEquals(1, dialog.model.rightCopyCount);
 			assertEquals(1, dialog.model.deleteCount);
 			// Four counts side by side: copies to the left, to the right, deletes and differences.
@@ -231,6 +236,31 @@ class SyncDialogTest {
 			SwingUtilities.invokeAndWait(() -> dialog.setSelectedDirection((byte) 2));
 			assertEquals(1, dialog.model.rightCopyCount);
 			assertEquals(1, dialog.model.leftCopyCount);
+
+			// A folder's files come under its path row, a String: View Left on it has no sides to show.
+			TransferEngineTest.write(new File(left, "sub/a.txt"), "a");
+			compareIn(dialog, left, right);
+			SwingUtilities.invokeAndWait(() -> {
+				for (int r = 0; r < dialog.table.getRowCount(); r++) {
+					if (dialog.table.getValueAt(r, 0) instanceof String) {
+						dialog.table.setRowSelectionInterval(r, r);
+					}
+				}
+				assertEquals(1, dialog.table.getSelectedRowCount());
+				dialog.new ViewSideAction(true).actionPerformed(null);
+			});
+			// A run whose folders are not set fails after a new preview has begun: only its own options stop.
+			SyncOptions earlier = new SyncOptions();
+			earlier.setStopped(false);
+			dialog.options = earlier;
+			SyncDialog.CompareThread thread = dialog.new CompareThread(dialog.leftPane);
+			SyncOptions fresh = new SyncOptions();
+			fresh.setStopped(false);
+			dialog.options = fresh;
+			AppContext.getInstance().mainFrame = null;
+			thread.run();
+			assertTrue(earlier.finished);
+			assertFalse(fresh.finished);
 			SwingUtilities.invokeAndWait(dialog::dispose);
 		} finally {
 			AppContext.getInstance().mainFrame = frame;
@@ -274,58 +304,6 @@ class SyncDialogTest {
 		assertEquals(0, filtered.getCount());
 		assertEquals(0, partial);
 		assertEquals(20000, all);
-	}
-
-	@Test
-	void viewOnAPathRowAndAnEarlierRunsFailureLeaveTheDialogAlone() throws Exception {
-		assumeFalse(GraphicsEnvironment.isHeadless(), "the sync dialog needs a display");
-		File left = new File(dir, "viewed");
-		File right = new File(dir, "viewed-right");
-		TransferEngineTest.write(new File(left, "sub/a.txt"), "a");
-		TransferEngineTest.write(new File(right, "sub/a.txt"), "a");
-		javax.swing.JFrame frame = AppContext.getInstance().mainFrame;
-		SwingUtilities.invokeAndWait(() -> new dalrinex.ui.MainContainer(new javax.swing.JPanel(), new javax.swing.JPanel(), new LaunchParams()));
-		AppContext.getInstance().mainFrame = new javax.swing.JFrame();
-		SyncDialog[] made = new SyncDialog[1];
-		try {
-			SwingUtilities.invokeAndWait(() -> made[0] = new SyncDialog(null, null, true));
-			SyncDialog dialog = made[0];
-			SyncOptions options = new SyncOptions();
-			options.setLeft(FileNode.of(left));
-			options.setRight(FileNode.of(right));
-			options.model = dialog.model;
-			options.view = dialog;
-			options.setStopped(false);
-			dialog.options = options;
-			options.compare(null, null, null, null);
-			SwingUtilities.invokeAndWait(() -> {
-				for (int r = 0; r < dialog.table.getRowCount(); r++) {
-					if (dialog.table.getValueAt(r, 0) instanceof String) {
-						dialog.table.setRowSelectionInterval(r, r);
-					}
-				}
-				assertEquals(1, dialog.table.getSelectedRowCount());
-				dialog.new ViewSideAction(true).actionPerformed(null);
-			});
-
-			// A run whose folders are not set fails after a new preview has begun: only its own options stop.
-			SyncOptions earlier = new SyncOptions();
-			earlier.setStopped(false);
-			dialog.options = earlier;
-			SyncDialog.CompareThread thread = dialog.new CompareThread(dialog.leftPane);
-			SyncOptions fresh = new SyncOptions();
-			fresh.setStopped(false);
-			dialog.options = fresh;
-			AppContext.getInstance().mainFrame = null;
-			thread.run();
-			assertTrue(earlier.finished);
-			assertFalse(fresh.finished);
-			SwingUtilities.invokeAndWait(dialog::dispose);
-		} finally {
-			AppContext.getInstance().mainFrame = frame;
-			AppContext.getInstance().queueView = view;
-			AppContext.getInstance().queueModel = view.model;
-		}
 	}
 
 	@Test
