@@ -12,6 +12,8 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.SwingUtilities;
 
@@ -112,6 +114,19 @@ class SyncDialogTest {
 		return options.model;
 	}
 
+	/** The buttons of the container that show a count and have been laid out. */
+	static int counters(java.awt.Container container) {
+		int n = 0;
+		for (java.awt.Component c : container.getComponents()) {
+			if (c instanceof javax.swing.JButton && ((javax.swing.JButton) c).getText().matches("[0-9]+") && c.getWidth() > 0) {
+				n++;
+			} else if (c instanceof java.awt.Container) {
+				n += counters((java.awt.Container) c);
+			}
+		}
+		return n;
+	}
+
 	static FileRow row(SyncModel model, String name) {
 		for (int i = 0; i < model.getSize(); i++) {
 			Object o = model.getElementAt(i);
@@ -164,8 +179,23 @@ class SyncDialogTest {
 		assertEquals(4, again.equalCount);
 	}
 
+	/** Compares the two folders into the dialog, as its Preview does. */
+	static void compareIn(SyncDialog dialog, File left, File right) throws Exception {
+		SyncOptions options = new SyncOptions();
+		options.setLeft(FileNode.of(left));
+		options.setRight(FileNode.of(right));
+		options.deleteUnnecessary = true;
+		options.model = dialog.model;
+		options.view = dialog;
+		options.setStopped(false);
+		dialog.options = options;
+		options.compare(null, null, null, null);
+		SwingUtilities.invokeAndWait(() -> {
+		});
+	}
+
 	@Test
-	void aRowsNewDirectionMovesTheDialogsCounts() throws Exception {
+	void theDialogsCountsFollowTheRowsAndPathRowsAndEarlierRunsStayApart() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "the sync dialog needs a display");
 		File left = new File(dir, "counted");
 		File right = new File(dir, "counted-right");
@@ -181,19 +211,11 @@ class SyncDialogTest {
 		try {
 			SwingUtilities.invokeAndWait(() -> made[0] = new SyncDialog(null, null, true));
 			SyncDialog dialog = made[0];
-			SyncOptions options = new SyncOptions();
-			options.setLeft(FileNode.of(left));
-			options.setRight(FileNode.of(right));
-			options.deleteUnnecessary = true;
-			options.model = dialog.model;
-			options.view = dialog;
-			options.setStopped(false);
-			dialog.options = options;
-			options.compare(null, null, null, null);
-			SwingUtilities.invokeAndWait(() -> {
-			});
+			compareIn(dialog, left, right);
 			assertEquals(1, dialog.model.rightCopyCount);
 			assertEquals(1, dialog.model.deleteCount);
+			// Four counts side by side: copies to the left, to the right, deletes and differences.
+			assertEquals(4, counters(dialog.getContentPane()));
 			// Hiding the equal rows ("=") takes same.txt off the table, which is told to redraw.
 			int shown = dialog.table.getRowCount();
 			java.util.concurrent.CountDownLatch redrawn = new java.util.concurrent.CountDownLatch(1);
@@ -214,12 +236,74 @@ class SyncDialogTest {
 			SwingUtilities.invokeAndWait(() -> dialog.setSelectedDirection((byte) 2));
 			assertEquals(1, dialog.model.rightCopyCount);
 			assertEquals(1, dialog.model.leftCopyCount);
+
+			// A folder's files come under its path row, a String: View Left on it has no sides to show.
+			TransferEngineTest.write(new File(left, "sub/a.txt"), "a");
+			compareIn(dialog, left, right);
+			SwingUtilities.invokeAndWait(() -> {
+				for (int r = 0; r < dialog.table.getRowCount(); r++) {
+					if (dialog.table.getValueAt(r, 0) instanceof String) {
+						dialog.table.setRowSelectionInterval(r, r);
+					}
+				}
+				assertEquals(1, dialog.table.getSelectedRowCount());
+				dialog.new ViewSideAction(true).actionPerformed(null);
+			});
+			// A run whose folders are not set fails after a new preview has begun: only its own options stop.
+			SyncOptions earlier = new SyncOptions();
+			earlier.setStopped(false);
+			dialog.options = earlier;
+			SyncDialog.CompareThread thread = dialog.new CompareThread(dialog.leftPane);
+			SyncOptions fresh = new SyncOptions();
+			fresh.setStopped(false);
+			dialog.options = fresh;
+			AppContext.getInstance().mainFrame = null;
+			thread.run();
+			assertTrue(earlier.finished);
+			assertFalse(fresh.finished);
 			SwingUtilities.invokeAndWait(dialog::dispose);
 		} finally {
 			AppContext.getInstance().mainFrame = frame;
 			AppContext.getInstance().queueView = view;
 			AppContext.getInstance().queueModel = view.model;
 		}
+	}
+
+	@Test
+	void aFilterPassOnItsOwnThreadShowsTheTableOnlyWholeRows() throws Exception {
+		SyncModel model = new SyncModel();
+		FileEntry root = FileNode.of(dir);
+		model.configure(root.getPath().length(), root.getPath().length(), root, root);
+		List<FileRow> pairs = new ArrayList<FileRow>();
+		for (int i = 0; i < 20000; i++) {
+			pairs.add(new FileRow(FileNode.of(new File(dir, "f" + i)), null, (byte) 2));
+		}
+		model.setPairs(pairs);
+		model.applyFilter(false, false, false, false, 0, true);
+		int all = model.getSize();
+		CountDownLatch filtered = new CountDownLatch(1);
+		model.addListDataListener(new javax.swing.event.ListDataListener() {
+			public void intervalAdded(javax.swing.event.ListDataEvent e) {
+			}
+
+			public void intervalRemoved(javax.swing.event.ListDataEvent e) {
+			}
+
+			public void contentsChanged(javax.swing.event.ListDataEvent e) {
+				filtered.countDown();
+			}
+		});
+		// Hiding the rows copied to the left hides none of these: every read sees them all.
+		model.applyFilter(true, false, false, false, 0, false);
+		int partial = 0;
+		for (long end = System.currentTimeMillis() + 10000; filtered.getCount() > 0 && System.currentTimeMillis() < end;) {
+			if (model.getSize() != all) {
+				partial++;
+			}
+		}
+		assertEquals(0, filtered.getCount());
+		assertEquals(0, partial);
+		assertEquals(20000, all);
 	}
 
 	@Test
@@ -263,6 +347,20 @@ class SyncDialogTest {
 		String host = InetAddress.getLoopbackAddress().getHostAddress();
 		SiteSyncDialog[] made = new SiteSyncDialog[1];
 		SwingUtilities.invokeAndWait(() -> made[0] = new SiteSyncDialog(null, false));
+		// A URL that does not parse: after its error no site is added or chosen.
+		int sites = AppContext.getInstance().sites.size();
+		Thread bad = new Thread(made[0]::inputUrl);
+		bad.start();
+		DesktopStartTest.await(() -> DesktopStartTest.prompt() != null, "the URL prompt");
+		SwingUtilities.invokeAndWait(() -> {
+			DesktopStartTest.prompt().setInputValue("bogus://" + host);
+			DesktopStartTest.prompt().setValue(javax.swing.JOptionPane.OK_OPTION);
+		});
+		DesktopStartTest.await(() -> DesktopStartTest.prompt() != null && !DesktopStartTest.prompt().getWantsInput(), "the error");
+		SwingUtilities.invokeAndWait(() -> DesktopStartTest.prompt().setValue(javax.swing.JOptionPane.OK_OPTION));
+		bad.join(10000);
+		assertEquals(null, made[0].selectedSite);
+		assertEquals(sites, AppContext.getInstance().sites.size());
 		Thread input = new Thread(made[0]::inputUrl);
 		input.start();
 		DesktopStartTest.await(() -> DesktopStartTest.prompt() != null, "the URL prompt");
