@@ -22,7 +22,7 @@ public final class Asn1Encoder implements Serializable {
     public static byte[] encode(Asn1Object asn1) throws PasswordChangeException {
         byte[] ba = null;
         // Writes only when nothing is cached, otherwise hands back the cached array itself;
-        // changes to content or children go unencoded while it stays cached.
+        // setContent and addChild clear it, so a changed object is written anew.
         if (asn1.getEncoding() == null) {
             ba = encoder.write(asn1);
             asn1.setEncoding(ba);
