@@ -87,10 +87,9 @@ public final class CacheBehaviorDialog extends JDialog {
       pathField.setText(Messages.translate("Default") + " (*)");
     } else {
       pathField.setText(settings.pathPattern);
-      // The example is placed as real text, not as a hint. OK stores whatever remains in the
-      // field.
+      // The example is only a hint, so OK never stores it as the pattern.
       if (pathField.getText().equals("")) {
-        pathField.setText("For example, /images/*");
+        pathField.setToolTipText("For example, /images/*");
       }
     }
 

@@ -102,7 +102,7 @@ public final class DistributionDialog extends JDialog {
       originTable.setDefaultRenderer(originTable.getModel().getColumnClass(i), cellRenderer);
     }
     for (int i = 0; i < BehaviorsTableModel.COL_NAMES.length; i++) {
-      behaviorTable.setDefaultRenderer(originTable.getModel().getColumnClass(i), cellRenderer);
+      behaviorTable.setDefaultRenderer(behaviorTable.getModel().getColumnClass(i), cellRenderer);
     }
 
     // The last behavior row is the default behavior, so it can never be deleted or moved. With 4
@@ -984,12 +984,13 @@ public final class DistributionDialog extends JDialog {
 
           // the last row of the behavior table is the default (catch-all) behavior
           CacheBehavior catchAll = behaviorsModel.getBehavior(behaviorsModel.getRowCount() - 1);
-          // Signers are copied only when the default behavior is already private. "self" is left
-          // out of the list because addSelfSignerCheck stands for it.
+          // Signers are copied only when the default behavior is already private, in place of
+          // those listed. "self" is left out of the list because addSelfSignerCheck stands for it.
           if (catchAll != null && catchAll.isPrivate()) {
-            addSelfSignerCheck.setEnabled(catchAll.includesSelf());
+            addSelfSignerCheck.setSelected(catchAll.includesSelf());
             if (catchAll.trustedSigners != null && catchAll.trustedSigners.length > 0) {
               DefaultListModel listModel = (DefaultListModel) trustedSignersList.getModel();
+              listModel.clear();
               for (int i = 0; i < catchAll.trustedSigners.length; i++) {
                 if (!"self".equals(catchAll.trustedSigners[i])) {
                   listModel.addElement(catchAll.trustedSigners[i]);
@@ -1085,10 +1086,8 @@ public final class DistributionDialog extends JDialog {
     addSelfSignerCheck.setText(res.getString("Add_Myself_as_a_Trusted_Signer"));
     addSelfSignerCheck.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent evt) {
-        // Signers are re-saved only when the box is ticked.
-        if (addSelfSignerCheck.isSelected()) {
-          saveTrustedSigners();
-        }
+        // Signers are re-saved whether the box is ticked or unticked.
+        saveTrustedSigners();
       }
     });
 
@@ -1324,6 +1323,10 @@ public final class DistributionDialog extends JDialog {
           cloudclient.setCallback(null);
           cloudclient.close();
         }
+      } else {
+        progressDlg.appendLine(Messages.translate("Error") + " " + Messages.translate("Failed to create connection session"));
+        progressDlg.finished(true);
+        progressDlg.setDetailsVisible(true, true);
       }
     }
   }
@@ -1460,7 +1463,10 @@ public final class DistributionDialog extends JDialog {
           cloudclient.setCallback(null);
           cloudclient.close();
         }
-
+      } else {
+        progressDlg.appendLine(Messages.translate("Error") + " " + Messages.translate("Failed to create connection session"));
+        progressDlg.finished(true);
+        progressDlg.setDetailsVisible(true, true);
       }
     }
   }
@@ -1563,6 +1569,10 @@ public final class DistributionDialog extends JDialog {
           cloudclient.setCallback(null);
           cloudclient.close();
         }
+      } else {
+        progressDlg.appendLine(Messages.translate("Error") + " " + Messages.translate("Failed to create connection session"));
+        progressDlg.finished(true);
+        progressDlg.setDetailsVisible(true, true);
       }
     }
   }

@@ -26,6 +26,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableColumn;
 
 /**
@@ -202,7 +203,7 @@ public final class DistributionListDialog extends JDialog {
         searchField.setPreferredSize(new Dimension(200, 22));
         searchField.addKeyListener(
             new KeyAdapter() {
-                public final void keyTyped(KeyEvent event) {
+                public final void keyReleased(KeyEvent event) {
                     applySearch();
                 }
             }
@@ -363,13 +364,17 @@ public final class DistributionListDialog extends JDialog {
             DialogUtils.centerOnScreen(progressDialog);
             progressDialog.setVisible(true);
             CloudFrontClient client = CloudFrontClient.open(account, config);
-            if (client == null)
+            if (client == null) {
+                progressDialog.appendLine((Messages.translate("Error") + ": ") + Messages.translate("Failed to create connection session"));
+                progressDialog.finished(true);
+                progressDialog.setDetailsVisible(true, true);
                 return;
+            }
             try {
-                List list = new ArrayList();
+                final List list = new ArrayList();
                 // The filters are copied into the model just before setItems, so the new items are
                 // shown with the selections current at that moment.
-                int deliveryIndex = deliveryCombo.getSelectedIndex();
+                final int deliveryIndex = deliveryCombo.getSelectedIndex();
                 Distribution distributions[] = null;
                 // Two listings are made, first with false and then with true, and joined in that
                 // order. If either throws, the model keeps its previous items, because nothing is
@@ -382,15 +387,20 @@ public final class DistributionListDialog extends JDialog {
                 for (int i = 0; i < distributions.length; i++)
                     list.add(distributions[i]);
 
-                // The table is emptied before the filters are reset and the new items are set.
-                model.items.clear();
-                model.refresh();
-                model.deliveryIndex = deliveryIndex;
-                model.statusIndex = statusCombo.getSelectedIndex();
-                model.searchText = searchField.getText().trim();
-                model.setDistributions(list);
-                // Domain names are cached only after the items are in. If this call fails, the
-                // items are already replaced but cachedNames keeps its old value.
+                // The table is emptied before the filters are reset and the new items are set, on
+                // the event thread that paints the table.
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        model.items.clear();
+                        model.refresh();
+                        model.deliveryIndex = deliveryIndex;
+                        model.statusIndex = statusCombo.getSelectedIndex();
+                        model.searchText = searchField.getText().trim();
+                        model.setDistributions(list);
+                    }
+                });
+                // Domain names are cached only after the items are handed over. If this call fails,
+                // the items are still replaced but cachedNames keeps its old value.
                 cachedNames = client.getDomainNames(true);
                 // finished marks the progress complete; finish then disposes the dialog.
                 progressDialog.finished(true);
@@ -436,14 +446,22 @@ public final class DistributionListDialog extends JDialog {
             DialogUtils.centerOnScreen(progressDialog);
             progressDialog.setVisible(true);
             CloudFrontClient client = CloudFrontClient.open(owner.account, owner.config);
-            if (client == null)
+            if (client == null) {
+                progressDialog.appendLine((Messages.translate("Error") + ": ") + Messages.translate("Failed to create connection session"));
+                progressDialog.finished(true);
+                progressDialog.setDetailsVisible(true, true);
                 return;
+            }
             try {
                 client.deleteDistribution(distribution);
                 // remove matches by equals. The table is refreshed only when the item was found in
-                // the model.
-                if (owner.model.items.remove(distribution))
-                    owner.model.refresh();
+                // the model, on the event thread that paints the table.
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        if (owner.model.items.remove(distribution))
+                            owner.model.refresh();
+                    }
+                });
                 progressDialog.finished(true);
                 progressDialog.finish();
             }

@@ -114,7 +114,7 @@ public final class KeyValueDialog extends JDialog {
                     return;
                 }
 
-                if ((key == null) || (self.choices.get(key) == null)) {
+                if ((key == null) || (self.choices == null) || (self.choices.get(key) == null)) {
                     return;
                 }
 

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.Date;
 
 import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import unnamed.LifecycleRuleSet.LifecycleRule;
 
@@ -79,9 +80,14 @@ public final class LifecycleRulesDialog extends JDialog {
               LifecycleRulesDialog.this.bucket);
 
             // A null result leaves the model's current rule set in place instead of replacing it.
+            // The table reads the model on the event thread, so it is replaced there.
             if (ruleSet != null) {
-              dialog.model.ruleSet = ruleSet;
-              dialog.model.fireTableDataChanged();
+              SwingUtilities.invokeLater(new Runnable() {
+                public final void run() {
+                  dialog.model.ruleSet = ruleSet;
+                  dialog.model.fireTableDataChanged();
+                }
+              });
             }
 
             // The progress dialog is only closed on success. On an error it stays open with the
@@ -100,6 +106,10 @@ public final class LifecycleRulesDialog extends JDialog {
             client.setCallback(null);
             client.close();
           }
+        } else {
+          progress.appendLine(Messages.translate("Error") + ": " + Messages.translate("Failed to create connection session"));
+          progress.finished(true);
+          progress.setDetailsVisible(true, true);
         }
       }
     }).start();

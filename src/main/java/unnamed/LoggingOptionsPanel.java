@@ -143,13 +143,14 @@ public final class LoggingOptionsPanel extends JPanel {
     }
 
     /**
-     * Bucket and prefix fall back to their defaults one by one. Fields are hidden when disabled,
-     * but enabling here does not make them visible again.
+     * Bucket and prefix fall back to their defaults one by one. Fields are hidden when disabled
+     * and shown when enabled.
      */
     public final void setLogSettings(LogSettings settings) {
         if(settings != null) {
             if(settings.isEnabled()){
                 loggingCheckBox.setSelected(true);
+                setFieldsVisible(true);
             }else{
                 loggingCheckBox.setSelected(false);
                 setFieldsVisible(false);

@@ -23,6 +23,7 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JSeparator;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.jclouds.blobstore.domain.StorageMetadata;
 
@@ -147,6 +148,7 @@ public final class StaticWebsiteDialog extends JDialog {
         this.websiteModeGroup.add(this.disableRadio);
         // Disabled is the default until the loaded configuration says otherwise.
         this.disableRadio.setSelected(true);
+        updateEnabledState();
         this.disableRadio.setText(bundle.getString("Do_not_enable_website_hosting"));
         this.disableRadio.addActionListener(new ActionListener() {
             public final void actionPerformed(ActionEvent evt) {
@@ -271,10 +273,19 @@ public final class StaticWebsiteDialog extends JDialog {
         			try {
         				StorageMetadata metadata = cf.getBucketMetadata(bucket.getName());
         				// Replaces the provisional endpoint with one built from the bucket's
-        				// actual name and location id.
-        				self.endpointField.setText(WebsiteEndpoint.format(metadata.getName(), metadata.getLocation().getId()));
-        				WebsiteConfig config = cf.getWebsiteConfig(bucket);
-        				self.applyConfig(config);
+        				// actual name and location id. The controls change on the event thread.
+        				final String endpoint = WebsiteEndpoint.format(metadata.getName(), metadata.getLocation().getId());
+        				SwingUtilities.invokeLater(new Runnable() {
+        					public void run() {
+        						self.endpointField.setText(endpoint);
+        					}
+        				});
+        				final WebsiteConfig config = cf.getWebsiteConfig(bucket);
+        				SwingUtilities.invokeLater(new Runnable() {
+        					public void run() {
+        						self.applyConfig(config);
+        					}
+        				});
         				progressDialog.finished(true);
         				progressDialog.finish();
         			} catch (IOException ioe) {
@@ -288,7 +299,11 @@ public final class StaticWebsiteDialog extends JDialog {
         				// configuration exists and is shown as hosting disabled, not as an error.
         				HttpFailure failure = (HttpFailure)e.getCause();
         				if (failure.statusCode == 404) {
-            				self.applyConfig(null);
+            				SwingUtilities.invokeLater(new Runnable() {
+            					public void run() {
+            						self.applyConfig(null);
+            					}
+            				});
             				progressDialog.finished(true);
             				progressDialog.finish();
         				} else {
@@ -302,6 +317,10 @@ public final class StaticWebsiteDialog extends JDialog {
         				cf.setCallback((Callback) null);
         				cf.close();
         			}
+        		} else {
+        			progressDialog.appendLine(Messages.translate("Error") + ": " + Messages.translate("Failed to create connection session"));
+        			progressDialog.finished(true);
+        			progressDialog.setDetailsVisible(true, true);
         		}
         	}
         }).start();
@@ -310,7 +329,8 @@ public final class StaticWebsiteDialog extends JDialog {
     }
 
     /**
-     * A null config only selects Disable and leaves both document fields unchanged.
+     * A null config only selects Disable and leaves the text of both document fields unchanged.
+     * The fields are then enabled to match the selection.
      */
     void applyConfig(WebsiteConfig config) {
     	if (config == null) {
@@ -320,11 +340,12 @@ public final class StaticWebsiteDialog extends JDialog {
     		this.indexDocField.setText(config.indexDocument);
     		this.errorDocField.setText(config.errorDocument);
     	}
+    	updateEnabledState();
     }
 
     /**
-     * Reached only from the radio buttons' action listeners. setSelected, as used in applyConfig,
-     * fires no ActionEvent and so does not update the fields.
+     * Reached from the radio buttons' action listeners, from the constructor and from applyConfig,
+     * since setSelected fires no ActionEvent.
      */
     void updateEnabledState() {
     	boolean enable = this.enableRadio.isSelected();

@@ -178,6 +178,30 @@ class BucketDialogsTest {
 	}
 
 	@Test
+	void lifecycleRulesOfASiteThatCannotBeReachedEndTheirProgress() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		CacheMeta gone = new CacheMeta();
+		gone.setProtocol("s3");
+		gone.setHost(site.getHost());
+		gone.setPort(DesktopStartTest.closedPort());
+		gone.setUsername("access");
+		gone.setPassword("secret");
+		LifecycleRulesDialog dialog = new LifecycleRulesDialog(null, null, RemoteFile.create(gone, "/dialogs"));
+		Window[] progress = new Window[1];
+		await(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof ProgressDialog && w.getOwner() == dialog && w.isShowing()
+						&& button((ProgressDialog) w, Messages.translate("Close")) != null) {
+					progress[0] = w;
+				}
+			}
+			return progress[0] != null;
+		}, "the progress shows the failure");
+		progress[0].dispose();
+		dialog.dispose();
+	}
+
+	@Test
 	void bucketPolicySavesRefusesMalformedTextAndDeletesWhenEmpty() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		BucketPolicyDialog dialog = new BucketPolicyDialog(null, "dialogs", null, bucket, null);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -11,6 +12,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -24,6 +26,7 @@ import java.util.List;
 import java.util.ResourceBundle;
 
 import javax.swing.JTextField;
+import javax.swing.DefaultListModel;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -247,6 +250,96 @@ class CloudFrontTest {
 		Distribution d = listed(client, client.createDistribution(dialog.createDistribution(null).config).id);
 		assertEquals("www.example.com", d.config.origins[0].domainName);
 		client.close();
+		dialog.dispose();
+	}
+
+	@Test
+	void theListFiltersAsTypedAndChangesItsTableOnTheEventThread() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		CloudFrontClient client = CloudFrontClient.open(bucket, null);
+		DistributionConfig config = twoOrigins();
+		config.comment = "cdn for search";
+		config.enabled = false;
+		Distribution created = client.createDistribution(config);
+		client.close();
+		DistributionListDialog dialog = new DistributionListDialog(null, bucket, null);
+		List<String> offTheEventThread = new ArrayList<String>();
+		dialog.model.addTableModelListener(e -> {
+			if (!SwingUtilities.isEventDispatchThread()) {
+				offTheEventThread.add(Thread.currentThread().getName());
+			}
+		});
+		dialog.new RefreshThread().start();
+		DesktopStartTest.await(() -> dialog.model.items.stream().anyMatch(d -> d.id.equals(created.id)), "listed");
+		// Keys reach the field only when it has the focus in a window that shows.
+		SwingUtilities.invokeLater(() -> dialog.setVisible(true));
+		DesktopStartTest.await(() -> {
+			SwingUtilities.invokeLater(() -> dialog.searchField.requestFocusInWindow());
+			return dialog.searchField.isFocusOwner();
+		}, "the search field has the focus");
+		SwingUtilities.invokeAndWait(() -> {
+			for (char c : "search".toCharArray()) {
+				for (int id : new int[] { KeyEvent.KEY_PRESSED, KeyEvent.KEY_TYPED, KeyEvent.KEY_RELEASED }) {
+					dialog.searchField.dispatchEvent(new KeyEvent(dialog.searchField, id, System.currentTimeMillis(), 0,
+							id == KeyEvent.KEY_TYPED ? KeyEvent.VK_UNDEFINED : KeyEvent.getExtendedKeyCodeForChar(c), c));
+				}
+			}
+		});
+		assertEquals("search", dialog.searchField.getText());
+		assertEquals("search", dialog.model.searchText);
+		Distribution shown = (Distribution) dialog.model.getValueAt(0, 1);
+		assertEquals(created.id, shown.id);
+		dialog.new DeleteThread(shown).start();
+		DesktopStartTest.await(() -> dialog.model.items.stream().noneMatch(d -> d.id.equals(created.id)), "deleted");
+		assertEquals(new ArrayList<String>(), offTheEventThread);
+		dialog.dispose();
+	}
+
+	@Test
+	void aNewBehaviorKeepsAnEmptyPattern() {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		CacheBehavior behavior = new CacheBehavior();
+		CacheBehaviorDialog dialog = new CacheBehaviorDialog(null, behavior, false,
+				Arrays.asList(new S3Origin("S3-media", "media.s3.amazonaws.com", null)));
+		LicenseDialogsTest.button(dialog, ResourceBundle.getBundle("resources/bundle/strings").getString("ok")).doClick();
+		assertTrue(dialog.accepted);
+		assertEquals("", behavior.pathPattern);
+		assertEquals("S3-media", behavior.targetOriginId);
+	}
+
+	@Test
+	void privateContentTakesTheDefaultBehaviorsSignersOnceAndLetsSelfGo() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		DistributionDialog dialog = new DistributionDialog(null, DistributionDialog.COMMAND_CREAT, null, bucket, null,
+				new String[] { "media" }, "media");
+		// A known identity, so ticking the box creates none.
+		dialog.accessIdentities = new ArrayList<AccessIdentity>(Arrays.asList(new AccessIdentity("E1", "canonical", "known")));
+		dialog.behaviorsModel.defaultBehavior.trustedSigners = new String[] { "1111-2222-3333" };
+		SwingUtilities.invokeAndWait(() -> dialog.privateCheck.doClick());
+		assertTrue(dialog.addSelfSignerCheck.isEnabled());
+		assertFalse(dialog.addSelfSignerCheck.isSelected());
+		SwingUtilities.invokeAndWait(() -> {
+			dialog.privateCheck.doClick();
+			dialog.privateCheck.doClick();
+		});
+		assertEquals(1, ((DefaultListModel<?>) dialog.trustedSignersList.getModel()).getSize());
+		SwingUtilities.invokeAndWait(() -> dialog.addSelfSignerCheck.doClick());
+		assertArrayEquals(new String[] { "self", "1111-2222-3333" }, dialog.behaviorsModel.defaultBehavior.trustedSigners);
+		SwingUtilities.invokeAndWait(() -> dialog.addSelfSignerCheck.doClick());
+		assertArrayEquals(new String[] { "1111-2222-3333" }, dialog.behaviorsModel.defaultBehavior.trustedSigners);
+		dialog.dispose();
+	}
+
+	@Test
+	void aNewOriginOpensWithoutBucketsAndOffersTheKnownIdentities() {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		OriginDialog empty = new OriginDialog(null, null, new String[0], null, bucket, null, null);
+		assertTrue(field(empty.getContentPane(), "S3-Origin") != null);
+		empty.dispose();
+		OriginDialog dialog = new OriginDialog(null, null, new String[] { "media" }, "media", bucket, null,
+				new ArrayList<AccessIdentity>(Arrays.asList(new AccessIdentity("E1", "canonical", "known"))));
+		assertEquals(3, dialog.identityCombo.getItemCount());
+		assertEquals(CloudFrontService.IDENTITY_PREFIX + "E1", dialog.identityCombo.getItemAt(2));
 		dialog.dispose();
 	}
 }
