@@ -362,7 +362,7 @@ public final class CacheBehaviorDialog extends JDialog {
           if (!d.defaultPath) {
             d.settings.pathPattern = d.pathField.getText();
           }
-          d.settings.targetOriginId = d.originCombo.getSelectedItem().toString();
+          d.settings.targetOriginId = (String) d.originCombo.getSelectedItem();
           if (d.allowAllRadio.isSelected()) {
             d.settings.viewerPolicy = CacheBehavior.ViewerPolicy.ALLOW_ALL;
           } else if (d.httpsOnlyRadio.isSelected()) {

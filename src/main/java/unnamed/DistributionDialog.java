@@ -1319,6 +1319,10 @@ public final class DistributionDialog extends JDialog {
           progressDlg.appendLine(Messages.translate("Error") + ": " + e.getMessage());
           progressDlg.finished(true);
           progressDlg.setDetailsVisible(true, true);
+        } catch (RuntimeException e) {
+          progressDlg.appendLine(Messages.translate("Error") + ": " + e.getMessage());
+          progressDlg.finished(true);
+          progressDlg.setDetailsVisible(true, true);
         } finally {
           cloudclient.setCallback(null);
           cloudclient.close();
@@ -1440,8 +1444,8 @@ public final class DistributionDialog extends JDialog {
               sessionSource,
               connectionInfo);
       if (cloudclient != null) {
-        Distribution d = owner.createDistribution(owner.distribution.id);
         try {
+          Distribution d = owner.createDistribution(owner.distribution.id);
           cloudclient.updateDistribution(d.id, d.config);
           owner.parentFrame.updateDistribution(owner.distribution, d);
           progressDlg.finished(true);

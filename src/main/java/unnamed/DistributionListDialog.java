@@ -323,20 +323,29 @@ public final class DistributionListDialog extends JDialog {
     }
 
     /** Shows a distribution just created. */
-    void addDistribution(Distribution distribution) {
-        model.items.add(distribution);
-        model.refresh();
+    void addDistribution(final Distribution distribution) {
+        // Worker threads call this; the table changes on the event thread that paints it.
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                model.items.add(distribution);
+                model.refresh();
+            }
+        });
     }
 
     /** Shows an edited distribution in place of the one it was made from. */
-    void updateDistribution(Distribution old, Distribution distribution) {
-        int index = model.items.indexOf(old);
-        if (index >= 0) {
-            model.items.set(index, distribution);
-        } else {
-            model.items.add(distribution);
-        }
-        model.refresh();
+    void updateDistribution(final Distribution old, final Distribution distribution) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                int index = model.items.indexOf(old);
+                if (index >= 0) {
+                    model.items.set(index, distribution);
+                } else {
+                    model.items.add(distribution);
+                }
+                model.refresh();
+            }
+        });
     }
 
     void applySearch() {

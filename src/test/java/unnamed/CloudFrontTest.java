@@ -289,6 +289,8 @@ class CloudFrontTest {
 		assertEquals("search", dialog.model.searchText);
 		Distribution shown = (Distribution) dialog.model.getValueAt(0, 1);
 		assertEquals(created.id, shown.id);
+		// as an edit's worker thread hands the edited distribution over
+		dialog.updateDistribution(shown, shown);
 		dialog.new DeleteThread(shown).start();
 		DesktopStartTest.await(() -> dialog.model.items.stream().noneMatch(d -> d.id.equals(created.id)), "deleted");
 		assertEquals(new ArrayList<String>(), offTheEventThread);
@@ -305,6 +307,10 @@ class CloudFrontTest {
 		assertTrue(dialog.accepted);
 		assertEquals("", behavior.pathPattern);
 		assertEquals("S3-media", behavior.targetOriginId);
+		// Before any origin is added there is none to target.
+		CacheBehaviorDialog none = new CacheBehaviorDialog(null, new CacheBehavior(), false, new ArrayList<Origin>());
+		LicenseDialogsTest.button(none, ResourceBundle.getBundle("resources/bundle/strings").getString("ok")).doClick();
+		assertTrue(none.accepted);
 	}
 
 	@Test
