@@ -295,10 +295,9 @@ public final class StaticWebsiteDialog extends JDialog {
         				// error remains visible.
         				progressDialog.setDetailsVisible(true, true);
         			} catch (ServiceException e) {
-        				// Assumes the cause is an HttpFailure; a 404 means no website
-        				// configuration exists and is shown as hosting disabled, not as an error.
-        				HttpFailure failure = (HttpFailure)e.getCause();
-        				if (failure.statusCode == 404) {
+        				// A 404 HttpFailure means no website configuration exists and is shown as
+        				// hosting disabled, not as an error; any other failure is shown as an error.
+        				if (e.getCause() instanceof HttpFailure && ((HttpFailure)e.getCause()).statusCode == 404) {
             				SwingUtilities.invokeLater(new Runnable() {
             					public void run() {
             						self.applyConfig(null);
