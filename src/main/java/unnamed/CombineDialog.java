@@ -417,6 +417,8 @@ public final class CombineDialog extends JDialog {
 						// Close the progress dialog too
 						progress.dispose();
 					} catch (IOException e) {
+						// The progress dialog goes; the combine dialog stays open to try again.
+						progress.dispose();
 						AppContext.getErrorReporter().setCallback(null).showError(e.getMessage());
 					} catch (CancelException e) {
 						progress.finished(false);

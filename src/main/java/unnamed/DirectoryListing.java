@@ -178,9 +178,8 @@ public final class DirectoryListing {
 				final CloudFrontClient client)
 	throws ServiceException, IOException {
 		
-		currentDir = folder;
 		// The cache is tried first. Only on a miss is the folder listed remotely, and a null
-		// remote result means failure.
+		// remote result means failure; the listing held before stays with its own directory.
 		List files = ListingCache.getInstance().getListing(folder);
 		if (files == null) {
 			FileEntry[] dir = folder.list(true, true, client);
@@ -190,6 +189,7 @@ public final class DirectoryListing {
 			files = Arrays.asList(dir);
 		}
 
+		currentDir = folder;
 		children = new ArrayList<FileEntry>();
 		// The copy locks the source list, which may be the shared cached one.
 		synchronized (files) {

@@ -76,8 +76,8 @@ final class FileBrowserModel$9 implements Runnable
          o = "-o" + option.owner;
       }
 
-      // The first ServiceException or IOException ends the loop, and the remaining rows are not
-      // processed. The session and cursor are restored on every path.
+      // The first ServiceException or IOException is shown in the console and ends the loop, and
+      // the remaining rows are not processed. The session and cursor are restored on every path.
       try
       {
          for (int i = 0; i < selected.length; i++)
@@ -100,10 +100,12 @@ final class FileBrowserModel$9 implements Runnable
       }
       catch (ServiceException ex)
       {
+         model.showError(ex.getMessage());
          return;
       }
       catch (IOException ex1)
       {
+         model.showError(ex1.getMessage());
          return;
       }
       finally

@@ -226,8 +226,9 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
    /**
     * Interrupts the previous listing thread and waits up to 30 s for it. refreshId is then
     * incremented, so if the old thread is still running after the timeout, or has already queued
-    * an update, its result is ignored. If the caller is interrupted while waiting, its interrupt
-    * flag is restored and the refresh still starts.
+    * an update, its result is ignored; the updaters queued so far are deactivated and let go. If
+    * the caller is interrupted while waiting, its interrupt flag is restored and the refresh still
+    * starts.
     */
    public final void refresh(boolean recursive)
    {
@@ -252,6 +253,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
          }
       }
       refreshId++;
+      cancelAll(pendingRunnables);
 
       refreshThread = new FileListThread(account, refreshId, recursive);
       refreshThread.start();
@@ -860,7 +862,8 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
             }
             finally
             {
-               enqueueRunnable(new Runnable()
+               // Not through enqueueRunnable: cancelAll must not cancel it, and takes only updaters.
+               SwingUtilities.invokeLater(new Runnable()
                {
                   @Override
                   public final void run()

@@ -87,6 +87,7 @@ public final class RenameOperation implements TaskOperation {
                 QueueItem item = new QueueItem();
                 item.source = kid;
                 item.primaryCallback = mcb;
+                item.secondaryCallback = ocb;
                 item.kind = 8;
                 // Each child's target is the new parent path plus the child's own name. Example:
                 // child b under target x resolves to x with b appended.

@@ -42,7 +42,10 @@ public final class ServerConnection2 implements DataConnection {
             try {
                 this.socket = Settings.getInstance().getSocketWrapper().wrap(this.settings, this.socket, true);
             } catch (Exception e) {
-                // Wrapper failures become IOException; only the message is kept.
+                // Wrapper failures become IOException; only the message is kept. The unwrapped
+                // socket is closed, not kept for a later stream request.
+                this.socket.close();
+                this.socket = null;
                 throw new IOException(e.getMessage());
             }
         }

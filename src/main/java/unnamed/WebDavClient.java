@@ -891,7 +891,10 @@ public class WebDavClient implements FtpSession
     {
         report( "Disconnect", true );
         try {
-            session.disconnect();
+            // Not connected, or already quit: there is nothing to disconnect.
+            if( session != null ) {
+                session.disconnect();
+            }
         } catch( IOException e )
         {
             return;

@@ -144,8 +144,7 @@ public final class XmlPathReader {
 	}
 
 	public final void addWatcher(String path, int depth, String key) {
-		// the watcher depth is always 2, whatever depth is passed
-		watchers.add(new PathWatcher(path, 2, key));
+		watchers.add(new PathWatcher(path, depth, key));
 	}
 
 	private void updatePath(XMLEvent event) {

@@ -280,6 +280,30 @@ class FtpSessionTest
         }
     }
 
+    /** A folder whose listing fails is not taken, the next time, for the listing of the one before. */
+    @Test
+    void aFolderThatCannotBeListedIsNotReadyTheNextTime() throws Exception
+    {
+        new File( root, "listed" ).mkdirs();
+        new File( root, "unlisted" ).mkdirs();
+        CacheMeta site = site( "ftp", plainPort, "secret" );
+        CloudFrontClient c = new CloudFrontClient( site, CloudFrontClient.createSession( site ) )
+        {
+            @Override
+            public FileEntry[] list( FileEntry dir ) throws java.io.IOException, ServiceException
+            {
+                return dir.getPath().equals( "/unlisted" ) ? null : super.list( dir );
+            }
+        };
+        c.connect();
+        DirectoryListing listing = new DirectoryListing( java.util.Comparator.comparing( FileEntry::getPath ) );
+        assertEquals( DirectoryListing.Result.READY, listing.reconcile( folder( site, "/listed" ), c, 1, null, null, c, c ).code );
+        for( int i = 0; i < 2; i++ ) {
+            assertEquals( DirectoryListing.Result.LISTING_FAILED, listing.reconcile( folder( site, "/unlisted" ), c, 1, null, null, c, c ).code );
+        }
+        c.close();
+    }
+
     @Test
     void wrongPasswordIsRefused()
     {

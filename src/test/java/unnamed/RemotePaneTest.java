@@ -399,6 +399,24 @@ class RemotePaneTest
         assertFalse( pane.browserModel.isSessionLocked() );
     }
 
+    /** After a cd and refreshes, a listing set on the pane shows, and the updates run are not kept. */
+    @Test
+    void aListingSetAfterACdShowsAndRunUpdatesAreLetGo() throws Exception
+    {
+        BucketSource pane = open( ftpSite( ftpPort ), "/docs" );
+        pane.browserModel.executeCommand( "cd sub", false );
+        await( () -> "/docs/sub".equals( pane.currentAccount.getPath() ) && names( pane ).contains( "b.txt" ), "in sub" );
+        for( int i = 0; i < 3; i++ ) {
+            pane.browserModel.refresh( false );
+        }
+        pane.browserModel.refreshThread.join();
+        SwingUtilities.invokeAndWait( () -> { } );
+        assertTrue( pane.browserModel.pendingRunnables.size() <= 1, pane.browserModel.pendingRunnables.toString() );
+        RemoteFile sub = ( RemoteFile ) pane.currentAccount;
+        pane.browserModel.setFiles( new FileEntry[] { RemoteFile.child( sub, "set.txt" ) }, sub, false, false );
+        await( () -> names( pane ).equals( Arrays.asList( "set.txt" ) ), "the listing set" );
+    }
+
     /** A progress sink that remembers the outcome. */
     static final class Progress implements SearchListener
     {
