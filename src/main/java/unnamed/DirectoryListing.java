@@ -182,7 +182,7 @@ public final class DirectoryListing {
 		// remote result means failure; the listing held before stays with its own directory.
 		List files = ListingCache.getInstance().getListing(folder);
 		if (files == null) {
-			FileEntry[] dir = folder.list(true, true, client);
+			FileEntry[] dir = folder.list(false, true, client);
 			if (dir == null) {
 				return false;
 			}

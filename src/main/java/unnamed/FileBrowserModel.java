@@ -942,11 +942,11 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
       }
       else
       {
-         // "ls" matches only in lower case, "list" in any case. Both re-list the current directory
-         // recursively, except when site.protocol is 5.
+         // "ls" matches only in lower case, "list" in any case. Both list the current directory
+         // again, without its subfolders' entries, except when site.protocol is 5.
          if ((site.protocol != 5) && (cmd.equals("ls") || cmd.equalsIgnoreCase("list")))
          { //special case: perform listing of the current directory only
-            refresh(true);
+            refresh(false);
             return;
          }
 
@@ -975,7 +975,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
                      // Unlocked before refresh so that the listing thread can take the single
                      // session slot.
                      unlockSession();
-                     refresh(true);
+                     refresh(false);
                   }
                }
                catch (ServiceException ex)

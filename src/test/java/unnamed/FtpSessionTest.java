@@ -280,19 +280,23 @@ class FtpSessionTest
         }
     }
 
-    /** A folder whose listing fails is not taken, the next time, for the listing of the one before. */
+    /**
+     * A folder is listed without its subfolders, which need not be listable; a folder whose listing
+     * fails is not taken, the next time, for the listing of the one before.
+     */
     @Test
     void aFolderThatCannotBeListedIsNotReadyTheNextTime() throws Exception
     {
         new File( root, "listed" ).mkdirs();
         new File( root, "unlisted" ).mkdirs();
+        new File( root, "listed/closed" ).mkdirs();
         CacheMeta site = site( "ftp", plainPort, "secret" );
         CloudFrontClient c = new CloudFrontClient( site, CloudFrontClient.createSession( site ) )
         {
             @Override
             public FileEntry[] list( FileEntry dir ) throws java.io.IOException, ServiceException
             {
-                return dir.getPath().equals( "/unlisted" ) ? null : super.list( dir );
+                return dir.getPath().equals( "/listed/closed" ) || dir.getPath().equals( "/unlisted" ) ? null : super.list( dir );
             }
         };
         c.connect();

@@ -165,6 +165,11 @@ class RemotePaneTest
         BucketSource pane = open( ftpSite( ftpPort ), "/docs" );
         pane.browserModel.executeCommand( "NOOP", false );
         await( () -> pane.console.getText().contains( "NOOP okay" ) && !pane.browserModel.isSessionLocked(), "the reply to NOOP" );
+        Thread listing = pane.browserModel.refreshThread;
+        pane.browserModel.executeCommand( "NOOP", true );
+        await( () -> pane.browserModel.refreshThread != listing && !pane.browserModel.refreshThread.isAlive(), "listed again" );
+        SwingUtilities.invokeAndWait( () -> { } );
+        assertTrue( names( pane ).contains( "sub" ) && !names( pane ).contains( "b.txt" ), "the folder's own entries: " + names( pane ) );
         pane.browserModel.rawListing( ( RemoteFile ) pane.currentAccount );
         await( () -> pane.console.getText().contains( "Raw Directory Content for \"/docs\"" ), "the raw listing" );
         assertTrue( pane.console.getText().contains( "a.txt" ) );
