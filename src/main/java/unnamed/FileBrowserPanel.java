@@ -583,7 +583,8 @@ public final class FileBrowserPanel extends FilePane {
                 } else if (property.equals("componentOrientation")) {
                     ComponentOrientation o = (ComponentOrientation) e1.getNewValue();
                     // The event source is this panel, whose parts are turned with it. The table's
-                    // grandparent, which is the scroll pane when the table sits in one, is turned as well.
+                    // grandparent, which is the scroll pane when the table sits in one, is turned as
+                    // well.
                     Component cc = (Component) e1.getSource();
                     if (o != (ComponentOrientation) e1.getOldValue()) {
                         cc.applyComponentOrientation(o);
