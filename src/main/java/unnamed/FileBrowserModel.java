@@ -226,8 +226,9 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
    /**
     * Interrupts the previous listing thread and waits up to 30 s for it. refreshId is then
     * incremented, so if the old thread is still running after the timeout, or has already queued
-    * an update, its result is ignored. If the caller is interrupted while waiting, its interrupt
-    * flag is restored and the refresh still starts.
+    * an update, its result is ignored; the updaters queued so far are deactivated and let go. If
+    * the caller is interrupted while waiting, its interrupt flag is restored and the refresh still
+    * starts.
     */
    public final void refresh(boolean recursive)
    {
@@ -252,6 +253,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
          }
       }
       refreshId++;
+      cancelAll(pendingRunnables);
 
       refreshThread = new FileListThread(account, refreshId, recursive);
       refreshThread.start();
@@ -860,7 +862,8 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
             }
             finally
             {
-               enqueueRunnable(new Runnable()
+               // Not through enqueueRunnable: cancelAll must not cancel it, and takes only updaters.
+               SwingUtilities.invokeLater(new Runnable()
                {
                   @Override
                   public final void run()
@@ -939,11 +942,11 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
       }
       else
       {
-         // "ls" matches only in lower case, "list" in any case. Both re-list the current directory
-         // recursively, except when site.protocol is 5.
+         // "ls" matches only in lower case, "list" in any case. Both list the current directory
+         // again, without its subfolders' entries, except when site.protocol is 5.
          if ((site.protocol != 5) && (cmd.equals("ls") || cmd.equalsIgnoreCase("list")))
          { //special case: perform listing of the current directory only
-            refresh(true);
+            refresh(false);
             return;
          }
 
@@ -972,7 +975,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
                      // Unlocked before refresh so that the listing thread can take the single
                      // session slot.
                      unlockSession();
-                     refresh(true);
+                     refresh(false);
                   }
                }
                catch (ServiceException ex)

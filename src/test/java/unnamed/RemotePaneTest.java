@@ -165,6 +165,11 @@ class RemotePaneTest
         BucketSource pane = open( ftpSite( ftpPort ), "/docs" );
         pane.browserModel.executeCommand( "NOOP", false );
         await( () -> pane.console.getText().contains( "NOOP okay" ) && !pane.browserModel.isSessionLocked(), "the reply to NOOP" );
+        Thread listing = pane.browserModel.refreshThread;
+        pane.browserModel.executeCommand( "NOOP", true );
+        await( () -> pane.browserModel.refreshThread != listing && !pane.browserModel.refreshThread.isAlive(), "listed again" );
+        SwingUtilities.invokeAndWait( () -> { } );
+        assertTrue( names( pane ).contains( "sub" ) && !names( pane ).contains( "b.txt" ), "the folder's own entries: " + names( pane ) );
         pane.browserModel.rawListing( ( RemoteFile ) pane.currentAccount );
         await( () -> pane.console.getText().contains( "Raw Directory Content for \"/docs\"" ), "the raw listing" );
         assertTrue( pane.console.getText().contains( "a.txt" ) );
@@ -429,6 +434,24 @@ class RemotePaneTest
         assertTrue( pane.browserModel.isSessionLocked() && sess.connected );
         pane.browserModel.unlockSession();
         assertFalse( pane.browserModel.isSessionLocked() );
+    }
+
+    /** After a cd and refreshes, a listing set on the pane shows, and the updates run are not kept. */
+    @Test
+    void aListingSetAfterACdShowsAndRunUpdatesAreLetGo() throws Exception
+    {
+        BucketSource pane = open( ftpSite( ftpPort ), "/docs" );
+        pane.browserModel.executeCommand( "cd sub", false );
+        await( () -> "/docs/sub".equals( pane.currentAccount.getPath() ) && names( pane ).contains( "b.txt" ), "in sub" );
+        for( int i = 0; i < 3; i++ ) {
+            pane.browserModel.refresh( false );
+        }
+        pane.browserModel.refreshThread.join();
+        SwingUtilities.invokeAndWait( () -> { } );
+        assertTrue( pane.browserModel.pendingRunnables.size() <= 1, pane.browserModel.pendingRunnables.toString() );
+        RemoteFile sub = ( RemoteFile ) pane.currentAccount;
+        pane.browserModel.setFiles( new FileEntry[] { RemoteFile.child( sub, "set.txt" ) }, sub, false, false );
+        await( () -> names( pane ).equals( Arrays.asList( "set.txt" ) ), "the listing set" );
     }
 
     /** A progress sink that remembers the outcome. */
