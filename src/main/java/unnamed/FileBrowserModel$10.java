@@ -41,8 +41,8 @@ final class FileBrowserModel$10 implements Runnable
          }
 
          model.panel.setCursor(AppContext.hourglassCursor);
-         // The first failure ends the loop, and the remaining rows stay locked. The session and
-         // cursor are restored on every path.
+         // The first failure is shown in the console and ends the loop, and the remaining rows stay
+         // locked. The session and cursor are restored on every path.
          try
          {
             for (int i = 0; i < selected.length; i++)
@@ -67,10 +67,12 @@ final class FileBrowserModel$10 implements Runnable
          }
          catch (ServiceException ex)
          {
+            model.showError(ex.getMessage());
             return;
          }
          catch (IOException ex1)
          {
+            model.showError(ex1.getMessage());
             return;
          }
          finally

@@ -53,10 +53,12 @@ final class FileBrowserModel$11 implements Runnable
          }
          catch (ServiceException ex)
          {
+            model.showError(ex.getMessage());
             return;
          }
          catch (IOException ex1)
          {
+            model.showError(ex1.getMessage());
             return;
          }
          finally
