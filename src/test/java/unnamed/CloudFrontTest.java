@@ -314,6 +314,21 @@ class CloudFrontTest {
 	}
 
 	@Test
+	void anEmptyLoggingPrefixEndsTheCreateWithItsError() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		DistributionDialog dialog = new DistributionDialog(null, DistributionDialog.COMMAND_CREAT, null, bucket, null,
+				new String[] { "media" }, "media");
+		SwingUtilities.invokeAndWait(() -> BucketDialogsTest.find(dialog, LoggingOptionsPanel.class).loggingCheckBox.setSelected(true));
+		dialog.new CreateThread().start();
+		Window[] progress = new Window[1];
+		DesktopStartTest.await(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof ProgressDialog
+				&& w.getOwner() == dialog && w.isShowing() && LicenseDialogsTest.button((ProgressDialog) w, Messages.translate("Close")) != null
+				&& (progress[0] = w) != null), "the progress shows the error");
+		progress[0].dispose();
+		dialog.dispose();
+	}
+
+	@Test
 	void privateContentTakesTheDefaultBehaviorsSignersOnceAndLetsSelfGo() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		DistributionDialog dialog = new DistributionDialog(null, DistributionDialog.COMMAND_CREAT, null, bucket, null,
