@@ -80,10 +80,12 @@ public final class LifecycleRulesDialog extends JDialog {
               LifecycleRulesDialog.this.bucket);
 
             // A null result leaves the model's current rule set in place instead of replacing it.
-            // The table reads the model on the event thread, so it is replaced there.
+            // The table reads the model on the event thread, so it is replaced there, keeping the
+            // rules the user added while the load was under way.
             if (ruleSet != null) {
               SwingUtilities.invokeLater(new Runnable() {
                 public final void run() {
+                  ruleSet.rules.addAll(dialog.model.ruleSet.rules);
                   dialog.model.ruleSet = ruleSet;
                   dialog.model.fireTableDataChanged();
                 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -11,7 +13,7 @@ public class StatusPollerThread extends Thread {
     private static Log log = LogFactory.getLog(StatusPollerThread.class);
     private static StatusPollerThread instance = null;
     public boolean stopRequested = false;
-    public volatile long waitCounter = 0;
+    public final AtomicLong waitCounter = new AtomicLong();
 
     /**
      * The first call both creates and starts the thread.
@@ -65,9 +67,8 @@ public class StatusPollerThread extends Thread {
             try {
                 // Counts down from 150 to -1, giving 151 one-second waits. Setting waitCounter
                 // below zero from another thread ends the wait after the current second.
-                waitCounter = 150;
-                while (waitCounter >= 0) {
-                    waitCounter--;
+                waitCounter.set(150);
+                while (waitCounter.getAndDecrement() >= 0) {
                     waitOneSecond();
                 }
             } catch (InterruptedException e) {

@@ -231,11 +231,12 @@ public class ThreadLinePanel extends JPanel implements MouseListener, MouseMotio
 	}
 	
 	private ThreadLineItem findItemAt(Point point) {
-		// This inverts the paint offset: y minus the top margin, divided by 4. For example, y 79
-		// with margin 15 gives line 16. The result is null when no item was drawn on that line.
-		int itemIndex = (int) ((point.getY() - getVerticalScrollBarWidth()) / THREAD_LINE_HEIGHT);
+		// This inverts the paint offset: y minus the top margin, divided by 4 and rounded down. For
+		// example, y 79 with margin 15 gives line 16. The result is null when no item was drawn on
+		// that line, or above the first line.
+		int itemIndex = (int) Math.floor((point.getY() - getVerticalScrollBarWidth()) / THREAD_LINE_HEIGHT);
 		Vector items;
-		if ((items = visibleItems) != null) {
+		if (itemIndex >= 0 && (items = visibleItems) != null) {
 			for (int i = 0; i < items.size(); i++) {
 				ThreadLineItem item = (ThreadLineItem) items.get(i);
 				if (item.line == itemIndex) {

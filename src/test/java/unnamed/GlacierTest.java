@@ -127,7 +127,7 @@ class GlacierTest {
 		CompletableFuture<TransferRunner.RunResult> run = inBackground(action, args);
 		for (int i = 0; i < 300 && !run.isDone(); i++) {
 			if (!TransferManager.getInstance().jobsById.isEmpty()) {
-				StatusPollerThread.getInstance().waitCounter = -1;
+				StatusPollerThread.getInstance().waitCounter.set(-1);
 			}
 			Thread.sleep(200);
 		}
@@ -194,7 +194,7 @@ class GlacierTest {
 		}
 		// The stand-in ends its jobs after 300 ms; the poll after this one would come 150 s later.
 		Thread.sleep(1500);
-		StatusPollerThread.getInstance().waitCounter = -1;
+		StatusPollerThread.getInstance().waitCounter.set(-1);
 		assertTrue(run.get(30, TimeUnit.SECONDS).success);
 		assertEquals(Arrays.asList("a.txt", "b.txt", "c.txt"), Arrays.asList(back.list()).stream().sorted().collect(Collectors.toList()));
 	}
