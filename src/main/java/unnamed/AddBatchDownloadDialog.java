@@ -187,11 +187,11 @@ public class AddBatchDownloadDialog extends JDialog {
                 catch(UnsupportedOperationException e) {
                     // Enqueue errors are logged and the method returns before dispose(), leaving
                     // the dialog open with the user's input.
-                    AppContext.get().getNotifier((FilePane) null).error(e.getMessage());
+                    AppContext.get().getNotifier(null).error(e.getMessage());
                     return;
                 }
                 catch(CancelException e) {
-                    AppContext.get().getNotifier((FilePane) null).error(e.getMessage());
+                    AppContext.get().getNotifier(null).error(e.getMessage());
                     return;
                 }
                 AddBatchDownloadDialog.this.dispose();

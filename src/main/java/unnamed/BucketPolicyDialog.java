@@ -4,7 +4,6 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.IOException;
 
@@ -384,7 +383,7 @@ public final class BucketPolicyDialog extends JDialog {
         public void run() {
             ProgressDialog prg = new ProgressDialog(dialog, Messages.translate("Bucket Policy"), Messages.translate("Bucket Policy"));
             prg.setDetailsVisible(false, true);
-            DialogUtils.centerOnScreen((Window) prg);
+            DialogUtils.centerOnScreen(prg);
             prg.setVisible(true);
             CloudFrontClient c = CloudFrontClient.open(this.dialog.client, this.dialog.bucket);
             if(c != null) {
@@ -414,7 +413,7 @@ public final class BucketPolicyDialog extends JDialog {
                 finally {
                     // The callback is cleared and the client closed on every outcome once it was
                     // opened.
-                    c.setCallback((Callback) null);
+                    c.setCallback(null);
                     c.close();
                 }
             }

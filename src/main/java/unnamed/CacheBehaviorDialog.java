@@ -95,7 +95,7 @@ public final class CacheBehaviorDialog extends JDialog {
 
     // Items are added by id, in list order, and the current target is selected. OK stores the id.
     for (int i = 0; i < this.origins.size(); i++) {
-      Origin origin = (Origin) this.origins.get(i);
+      Origin origin = this.origins.get(i);
       originCombo.addItem(origin.id);
     }
     if (this.settings.targetOriginId != null) originCombo.setSelectedItem(this.settings.targetOriginId);

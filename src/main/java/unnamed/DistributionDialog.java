@@ -93,7 +93,7 @@ public final class DistributionDialog extends JDialog {
     // Must run before anything below, because it creates every widget the listeners and fields
     // refer to.
     initComponents();
-    loggingPanel = new LoggingOptionsPanel((CacheMeta) sessionSource.getCacheMeta(),
+    loggingPanel = new LoggingOptionsPanel(sessionSource.getCacheMeta(),
             Messages.translate("Enable CloudFront Access Logging"),
             hostNames,
             bucketName);
@@ -219,8 +219,7 @@ public final class DistributionDialog extends JDialog {
     if (oaiId != null) {
       S3Origin s3Origin = originsModel.getS3Origin();
       if (s3Origin != null) {
-        String id = oaiId;
-        s3Origin.setOriginAccessIdentity(id);
+        s3Origin.setOriginAccessIdentity(oaiId);
       }
     }
 
@@ -274,7 +273,7 @@ public final class DistributionDialog extends JDialog {
         oaiComboBox.addItem(id);
       }
       oaiComboBox.setSelectedItem(id);
-      CacheMeta cacheMeta = (CacheMeta) this.sessionSource.getCacheMeta();
+      CacheMeta cacheMeta = this.sessionSource.getCacheMeta();
       AccessIdentity oai =
               (AccessIdentity) cacheMeta.originAccessIdentities.get(
               id);
@@ -324,7 +323,7 @@ public final class DistributionDialog extends JDialog {
       callerReference = distribution.config.callerReference;
     }
     Origin[] origins = new Origin[originsModel.getOrigins().size()];
-    origins = (Origin[]) originsModel.getOrigins().toArray(origins);
+    origins = originsModel.getOrigins().toArray(origins);
     Distribution distribution;
     // A streaming config gets only the default behavior. The extra behaviors and the default root
     // object are used only for download distributions.
@@ -1116,7 +1115,7 @@ public final class DistributionDialog extends JDialog {
         // detail fields. A known id is also written to the S3 origin through saveTrustedSigners.
         String oaiId = (String) oaiComboBox.getSelectedItem();
         if (oaiId != null) {
-          CacheMeta cacheMeta = (CacheMeta) sessionSource.getCacheMeta();
+          CacheMeta cacheMeta = sessionSource.getCacheMeta();
           AccessIdentity oai = (AccessIdentity) cacheMeta.originAccessIdentities.get(oaiId);
           if (oai != null) {
             oaiCommentField.setText(oai.comment);
@@ -1375,7 +1374,7 @@ public final class DistributionDialog extends JDialog {
               owner.accessIdentities = service.listAccessIdentities();
               if (owner.accessIdentities != null && owner.accessIdentities.size() > 0) {
                 for (int i = 0; i < owner.accessIdentities.size(); i++) {
-                  AccessIdentity oa = (AccessIdentity) owner.accessIdentities.get(i);
+                  AccessIdentity oa = owner.accessIdentities.get(i);
                   String id = oa.id;
                   // Identities with a null id are skipped. The others are normalized to the full
                   // path before going into the combo box and the cache, for example "E1" becomes
@@ -1386,7 +1385,7 @@ public final class DistributionDialog extends JDialog {
                       id = "origin-access-identity/cloudfront/" + id;
                     }
                     owner.oaiComboBox.addItem(id);
-                    CacheMeta cacheMeta = (CacheMeta) owner.sessionSource.getCacheMeta();
+                    CacheMeta cacheMeta = owner.sessionSource.getCacheMeta();
                     cacheMeta.originAccessIdentities.put(id, oa);
                   }
                 }
@@ -1502,7 +1501,7 @@ public final class DistributionDialog extends JDialog {
       CloudFrontClient cloudclient = CloudFrontClient.open(
               sessionSource,
               connectionInfo);
-      CacheMeta cacheMeta = (CacheMeta) sessionSource.getCacheMeta();
+      CacheMeta cacheMeta = sessionSource.getCacheMeta();
       if (cloudclient != null) {
         try {
           CloudFrontService service = cloudclient.getCloudFrontService();

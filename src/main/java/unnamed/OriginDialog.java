@@ -323,7 +323,7 @@ public final class OriginDialog extends JDialog
               // This block runs on its own thread. The progress dialog stays up until finished()
               // or finish() is called.
               CloudFrontClient dns = CloudFrontClient.open(self.profile, self.callback);
-              CacheMeta cache = (CacheMeta) self.profile.getMeta();
+              CacheMeta cache = self.profile.getMeta();
 
               if (dns == null)
               {
@@ -408,7 +408,7 @@ public final class OriginDialog extends JDialog
               {
                 // Runs on every exit once dns is non-null, including the early returns in the try
                 // block. The callback is detached before shutdown.
-                dns.setCallback((Callback)null);
+                dns.setCallback(null);
                 dns.shutdown();
               }
             }
@@ -444,7 +444,7 @@ public final class OriginDialog extends JDialog
               DialogUtils.centerOnScreen(dlg);
               dlg.setVisible(true);
               CloudFrontClient dns = CloudFrontClient.open(self.profile, self.callback);
-              CacheMeta cache = (CacheMeta) self.profile.getMeta();
+              CacheMeta cache = self.profile.getMeta();
 
               if (dns == null)
               {
@@ -512,7 +512,7 @@ public final class OriginDialog extends JDialog
               }
               finally
               {
-                dns.setCallback((Callback)null);
+                dns.setCallback(null);
                 dns.shutdown();
               }
             }

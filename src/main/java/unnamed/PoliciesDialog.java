@@ -206,7 +206,7 @@ public final class PoliciesDialog extends JDialog {
         if (idx < 0 || idx >= tableModel.getRowCount())
             return;
         // No row sorter is set, so the view row is used directly as the model index.
-        Policy policy = (Policy) tableModel.getPolicy(idx);
+        Policy policy = tableModel.getPolicy(idx);
         PolicyEditDialog dialog = new PolicyEditDialog(this, POLICY_TYPE_S3_CLOUDFRONT_SIGNED_URL);
         dialog.setPolicy(policy);
         DialogUtils.showModal(dialog, this);

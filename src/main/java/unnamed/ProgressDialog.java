@@ -256,12 +256,11 @@ public class ProgressDialog extends JDialog implements SearchListener {
      * first line.
      */
     public final void replaceLastLine(String text) {
-        String newText = text;
         int index = list.getModel().getSize() - 1;
         if (index > list.getModel().getSize() - 1 || index < 0) {
-            insertLine(index, newText);
+            insertLine(index, text);
         } else {
-            ((LogListModel)list.getModel()).setItem(index, newText);
+            ((LogListModel)list.getModel()).setItem(index, text);
         }
     }
 

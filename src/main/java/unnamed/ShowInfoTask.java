@@ -17,9 +17,8 @@ final class ShowInfoTask implements Callable {
      * Returns the shown dialog as the task result.
      */
     public final Object call() throws Exception {
-        DialogTasks next = outer;
         // InfoDialog is an inner class of DialogTasks, so it must be created on that instance.
-        DialogTasks.InfoDialog dialog = next.new InfoDialog(account);
+        DialogTasks.InfoDialog dialog = outer.new InfoDialog(account);
         DialogUtils.centerOnScreen(dialog);
         dialog.setVisible(true);
         dialog.toFront();

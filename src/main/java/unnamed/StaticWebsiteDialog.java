@@ -8,7 +8,6 @@ import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
@@ -125,9 +124,8 @@ public final class StaticWebsiteDialog extends JDialog {
             		config = new WebsiteConfig(dlg.indexDocField.getText(), dlg.errorDocField.getText());
             	}
 
-        		final WebsiteConfig config1 = config;
-        		if (config1 != null) {
-        			new Thread(new WebsiteConfigSetTask(dlg, dlg.bucket, config1)).start();
+        		if (config != null) {
+        			new Thread(new WebsiteConfigSetTask(dlg, dlg.bucket, config)).start();
         		} else {
         			new Thread(new WebsiteConfigClearTask(dlg, dlg.bucket)).start();
         		}
@@ -265,7 +263,7 @@ public final class StaticWebsiteDialog extends JDialog {
         	public void run () {
                 ProgressDialog progressDialog = new ProgressDialog(self, Messages.translate("Get website configuration"), Messages.translate("Get website configuration"));
                 progressDialog.setDetailsVisible(false, true);
-                DialogUtils.centerOnScreen((Window) progressDialog);
+                DialogUtils.centerOnScreen(progressDialog);
                 progressDialog.setVisible(true);
                 // A null client skips the whole load, and the controls keep their defaults.
                 CloudFrontClient cf = CloudFrontClient.open(bucket, account);
@@ -313,7 +311,7 @@ public final class StaticWebsiteDialog extends JDialog {
         			} finally {
         				// Runs on every outcome, including the 404 path, so the callback is
         				// detached before the client closes.
-        				cf.setCallback((Callback) null);
+        				cf.setCallback(null);
         				cf.close();
         			}
         		} else {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.awt.Window;
 import java.io.IOException;
 
 /**
@@ -21,7 +20,7 @@ final class WebsiteConfigClearTask implements Runnable {
 	public final void run() {
         ProgressDialog progressDialog = new ProgressDialog(dialog, Messages.translate("Set website configuration"), Messages.translate("Set website configuration"));
         progressDialog.setDetailsVisible(false, true);
-        DialogUtils.centerOnScreen((Window) progressDialog);
+        DialogUtils.centerOnScreen(progressDialog);
         progressDialog.setVisible(true);
         CloudFrontClient cf = CloudFrontClient.open(bucket, dialog.account);
 		if (cf != null) {
@@ -40,7 +39,7 @@ final class WebsiteConfigClearTask implements Runnable {
 				progressDialog.finished(true);
 				progressDialog.setDetailsVisible(true, true);
 			} finally {
-				cf.setCallback((Callback) null);
+				cf.setCallback(null);
 				cf.close();
 			}
 		}

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.awt.Window;
 import java.io.IOException;
 
 /**
@@ -24,7 +23,7 @@ final class WebsiteConfigSetTask implements Runnable {
 	public final void run() {
         ProgressDialog progressDialog = new ProgressDialog(dialog, Messages.translate("Set website configuration"), Messages.translate("Set website configuration"));
         progressDialog.setDetailsVisible(false, true);
-        DialogUtils.centerOnScreen((Window) progressDialog);
+        DialogUtils.centerOnScreen(progressDialog);
         progressDialog.setVisible(true);
         CloudFrontClient cf = CloudFrontClient.open(bucket, dialog.account);
 		if (cf != null) {
@@ -43,7 +42,7 @@ final class WebsiteConfigSetTask implements Runnable {
 				progressDialog.setDetailsVisible(true, true);
 			} finally {
 				// Detaches the callback and closes the client on every outcome, errors included.
-				cf.setCallback((Callback) null);
+				cf.setCallback(null);
 				cf.close();
 			}
 		}
