@@ -16,6 +16,7 @@ import java.util.StringTokenizer;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -260,11 +261,11 @@ public class AddBatchDownloadDialog extends JDialog {
                     fileChooser = new FileChooser();
                         if(!destinationField.getText().trim().equals(""))
                             fileChooser.setCurrentDirectory(new File(destinationField.getText()));
-                        fileChooser.setSelectionMode(1);
+                        fileChooser.setSelectionMode(JFileChooser.DIRECTORIES_ONLY);
                 }
                 int result = fileChooser.showOpenDialog(AddBatchDownloadDialog.this);
-                // Any result other than 0 leaves the destination field unchanged.
-                if(result != 0)
+                // Any result other than approval leaves the destination field unchanged.
+                if(result != JFileChooser.APPROVE_OPTION)
                     return;
                 File file = fileChooser.getSelectedFile();
                 try {

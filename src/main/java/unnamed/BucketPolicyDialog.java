@@ -234,7 +234,7 @@ public final class BucketPolicyDialog extends JDialog {
 
         titlePanel.setLayout(new java.awt.BorderLayout());
 
-        titleLabel.setFont(new java.awt.Font("Lucida Grande", 1, 13));
+        titleLabel.setFont(new java.awt.Font("Lucida Grande", java.awt.Font.BOLD, 13));
         titleLabel.setText(bundle.getString("Bucket_Policy"));
         titlePanel.add(titleLabel, java.awt.BorderLayout.NORTH);
 

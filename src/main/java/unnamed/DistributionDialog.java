@@ -23,6 +23,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
@@ -506,7 +507,7 @@ public final class DistributionDialog extends JDialog {
 
     generalHeaderPanel.setLayout(new BorderLayout());
 
-    distributionTitle.setFont(new java.awt.Font("Lucida Grande", 1, 13));
+    distributionTitle.setFont(new java.awt.Font("Lucida Grande", java.awt.Font.BOLD, 13));
     distributionTitle.setText(res.getString("CloudFront_Distribution"));
     generalHeaderPanel.add(distributionTitle, BorderLayout.NORTH);
 
@@ -680,7 +681,7 @@ public final class DistributionDialog extends JDialog {
         String alternateName = DialogUtils.promptTextTyped(DistributionDialog.this,
                 Messages.translate("Please_input_your_alternative_domain_name_(CNAME)"),
                 "CNAME",
-                1);
+                JOptionPane.INFORMATION_MESSAGE);
         // Cancel (null) and blank input are ignored. The value is stored untrimmed, and duplicates
         // are not checked.
         if (alternateName != null && !alternateName.trim().equals("")) {
@@ -700,10 +701,10 @@ public final class DistributionDialog extends JDialog {
           int confirmation = DialogUtils.chooseOption(DistributionDialog.this,
                   Messages.translate("Do you want to remove the CNAME?"),
                   Messages.translate("Confirm"),
-                  1);
+                  JOptionPane.YES_NO_CANCEL_OPTION);
 
           // Only answer index 0 removes the CNAME.
-          if (confirmation == 0) {
+          if (confirmation == JOptionPane.YES_OPTION) {
             cnameModel.remove(selected);
           }
         }
@@ -815,7 +816,7 @@ public final class DistributionDialog extends JDialog {
     originBodyPanel.setLayout(new BorderLayout());
     originHeaderPanel.add(originBodyPanel, BorderLayout.CENTER);
 
-    originTitle.setFont(new java.awt.Font("Lucida Grande", 1, 13));
+    originTitle.setFont(new java.awt.Font("Lucida Grande", java.awt.Font.BOLD, 13));
     originTitle.setText(res.getString("Origin"));
     originHeaderPanel.add(originTitle, BorderLayout.NORTH);
 
@@ -942,7 +943,7 @@ public final class DistributionDialog extends JDialog {
 
     cacheBehaviorHeader.setLayout(new BorderLayout());
 
-    cacheBehaviorTitle.setFont(new java.awt.Font("Lucida Grande", 1, 13));
+    cacheBehaviorTitle.setFont(new java.awt.Font("Lucida Grande", java.awt.Font.BOLD, 13));
     cacheBehaviorTitle.setText(res.getString("Cache_Behavior"));
     cacheBehaviorHeader.add(cacheBehaviorTitle, BorderLayout.CENTER);
 
@@ -972,7 +973,7 @@ public final class DistributionDialog extends JDialog {
                     DistributionDialog.this,
                     Messages.translate("Private distribution needs to have at least one S3 origin."),
                     Messages.translate("Warning"),
-                    0);
+                    JOptionPane.ERROR_MESSAGE);
             privateCheck.setSelected(false);
             return;
           }
@@ -1022,13 +1023,13 @@ public final class DistributionDialog extends JDialog {
                   DistributionDialog.this,
                   Messages.translate("You can add up to 5 trust signers other than you"),
                   Messages.translate("Message"),
-                  1);
+                  JOptionPane.INFORMATION_MESSAGE);
         } else {
           String signerId = DialogUtils.promptTextTyped(
                   DistributionDialog.this,
                   Messages.translate("Trust Signer's Account Number (e.g., XXXX-XXXX-XXXX)"),
                   Messages.translate("Add Trust Signer"),
-                  3);
+                  JOptionPane.QUESTION_MESSAGE);
           // A cancelled prompt returns null and adds nothing.
           if (signerId != null) {
             listModel.addElement(signerId);
@@ -1171,7 +1172,7 @@ public final class DistributionDialog extends JDialog {
 
     privateHeaderPanel.setLayout(new BorderLayout());
 
-    privateDistTitle.setFont(new java.awt.Font("Lucida Grande", 1, 13));
+    privateDistTitle.setFont(new java.awt.Font("Lucida Grande", java.awt.Font.BOLD, 13));
     privateDistTitle.setText(res.getString("Private_Distribution"));
     privateHeaderPanel.add(privateDistTitle, BorderLayout.NORTH);
 

@@ -22,10 +22,12 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableColumn;
 
@@ -165,14 +167,13 @@ public final class DistributionListDialog extends JDialog {
         deleteButton = new JButton();
         refreshButton = new JButton();
         closeButton = new JButton();
-        // 2 is DISPOSE_ON_CLOSE, so closing the window frees it, the same as the Close button
-        // does.
-        setDefaultCloseOperation(2);
+        // Closing the window frees it, the same as the Close button does.
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         contentPanel.setBorder(BorderFactory.createEmptyBorder(3, 3, 3, 3));
         contentPanel.setLayout(new BorderLayout());
         table.setModel(model);
-        // 0 is single selection; Edit and Delete act on the one selected row.
-        table.setSelectionMode(0);
+        // Edit and Delete act on the one selected row.
+        table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         tableScroll.setViewportView(table);
         contentPanel.add(tableScroll, "Center");
         ResourceBundle resourceBundle = ResourceBundle.getBundle("resources/bundle/strings");
@@ -227,7 +228,7 @@ public final class DistributionListDialog extends JDialog {
                 public final void actionPerformed(ActionEvent event) {
                     String bucket = PathUtils.getBucketName(account.getPath());
                     // New passes no distribution and the bucket derived from the account path.
-                    DistributionDialog dialog = new DistributionDialog(DistributionListDialog.this, 1, null, account, config, cachedNames, bucket);
+                    DistributionDialog dialog = new DistributionDialog(DistributionListDialog.this, DistributionDialog.COMMAND_CREAT, null, account, config, cachedNames, bucket);
                     DialogUtils.centerOnScreen(dialog);
                     DialogUtils.showModal(dialog, DistributionListDialog.this);
                 }
@@ -263,12 +264,12 @@ public final class DistributionListDialog extends JDialog {
                                         ? domain.substring(0, domain.length() - 17) : domain;
                             }
                         }
-                        DistributionDialog dialog = new DistributionDialog(DistributionListDialog.this, 2, distribution, account, config, cachedNames, bucket);
+                        DistributionDialog dialog = new DistributionDialog(DistributionListDialog.this, DistributionDialog.COMMAND_UPDATE, distribution, account, config, cachedNames, bucket);
                         DialogUtils.centerOnScreen(dialog);
                         DialogUtils.showModal(dialog, DistributionListDialog.this);
                         return;
                     }
-                    DialogUtils.showMessage(DistributionListDialog.this, Messages.translate("Please refresh the list first"), Messages.translate("Refresh"), 1);
+                    DialogUtils.showMessage(DistributionListDialog.this, Messages.translate("Please refresh the list first"), Messages.translate("Refresh"), JOptionPane.INFORMATION_MESSAGE);
                 }
             }
         );
@@ -315,8 +316,8 @@ public final class DistributionListDialog extends JDialog {
         Distribution distribution = (Distribution) table.getValueAt(row, 1);
         String message = Messages.translate("Are you sure to delete the distribution");
         int confirm = DialogUtils.chooseOptionByType(DistributionListDialog.this, message +
-                " " + distribution.id + "?", Messages.translate("Confirm"), 0, 2);
-        if (confirm != 0)
+                " " + distribution.id + "?", Messages.translate("Confirm"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
+        if (confirm != JOptionPane.YES_OPTION)
             return;
         // The delete runs on its own thread so the dialog stays responsive.
         new DeleteThread(distribution).start();

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.Date;
 
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import unnamed.LifecycleRuleSet.LifecycleRule;
@@ -291,11 +292,11 @@ public final class LifecycleRulesDialog extends JDialog {
 
         int answer = DialogUtils.chooseOption(dialog, Messages
           .translate("Are you sure to delete the rule?"),
-          Messages.translate("Confirm Deletion"), 1);
+          Messages.translate("Confirm Deletion"), JOptionPane.YES_NO_CANCEL_OPTION);
 
         // Only the first option (0) deletes. Any other answer, including closing the prompt, keeps
         // the rule.
-        if (answer == 0) {
+        if (answer == JOptionPane.YES_OPTION) {
           dialog.model.removeRow(selRow);
           dialog.markModified(true);
         }
@@ -331,8 +332,8 @@ public final class LifecycleRulesDialog extends JDialog {
         if (modified) {
           int answer = DialogUtils.chooseOption(dialog, Messages
             .translate("Lifecycle rule(s) have been modified. Do you want to close the dialog without saving them?"),
-            Messages.translate("Confirm"), 1);
-          if (answer == 0) {
+            Messages.translate("Confirm"), JOptionPane.YES_NO_CANCEL_OPTION);
+          if (answer == JOptionPane.YES_OPTION) {
             dialog.dispose();
           }
         } else {

@@ -112,7 +112,7 @@ public final class OriginDialog extends JDialog
 
     headerPanel.setLayout(new BorderLayout());
 
-    originTitleLabel.setFont(new Font("Lucida Grande", 1, 13));
+    originTitleLabel.setFont(new Font("Lucida Grande", Font.BOLD, 13));
     ResourceBundle bundle = ResourceBundle.getBundle("resources/bundle/strings");
     originTitleLabel.setText(bundle.getString("Origin"));
     headerPanel.add(originTitleLabel, BorderLayout.NORTH);

@@ -116,9 +116,9 @@ public class ProgressDialog extends JDialog implements SearchListener {
         labelPanel = new JPanel();
         statusLabel = new JLabel();
         messageLabel = new JLabel();
-        // 2 is DISPOSE_ON_CLOSE. The windowClosing handler also sets the cancel flag, so closing
-        // the window stops the work just as the cancel button does.
-        setDefaultCloseOperation(2);
+        // The windowClosing handler also sets the cancel flag, so closing the window stops the work
+        // just as the cancel button does.
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         addWindowListener(
             new WindowAdapter() {
                 public final void windowClosing(WindowEvent event) {
@@ -242,7 +242,7 @@ public class ProgressDialog extends JDialog implements SearchListener {
         if (index < 0)
             index = 0;
         int modelSize = list.getModel().getSize();
-        if (modelSize > 10000) {
+        if (modelSize > MAX_ITEM_NUMBER) {
             ((LogListModel)list.getModel()).clear();
             modelSize = 0;
         }

@@ -238,7 +238,7 @@ public final class StaticWebsiteDialog extends JDialog {
         this.mainPanel.add(this.settingsPanel, BorderLayout.CENTER);
         this.northPanel.setLayout(new BorderLayout());
         this.descriptionPanel.setLayout(new BorderLayout());
-        this.titleLabel.setFont(new Font("Lucida Grande", 1, 13));
+        this.titleLabel.setFont(new Font("Lucida Grande", Font.BOLD, 13));
         this.titleLabel.setText(bundle.getString("Static_Website_Hosting"));
         this.descriptionPanel.add(this.titleLabel, BorderLayout.NORTH);
         this.descriptionArea.setColumns(20);
