@@ -32,11 +32,11 @@ import javax.swing.SpinnerNumberModel;
 import javax.swing.WindowConstants;
 
 /**
- * Modal editor for one CacheBehavior. The settings object is changed in place, and only by the OK
+ * Modal editor for one CacheBehavior. The behavior is changed in place, and only by the OK
  * handler. Cancel and closing the window leave it untouched, and accepted stays false.
  */
 public final class CacheBehaviorDialog extends JDialog {
-  CacheBehavior settings;
+  CacheBehavior behavior;
   boolean defaultPath;
   private List<Origin> origins;
   boolean accepted = false;
@@ -69,11 +69,11 @@ public final class CacheBehaviorDialog extends JDialog {
   JSpinner ttlSpinner;
   JTextField pathField;
 
-  public CacheBehaviorDialog(DistributionDialog frame, CacheBehavior settings, boolean defaultPath, List origins) {
+  public CacheBehaviorDialog(DistributionDialog owner, CacheBehavior behavior, boolean defaultPath, List origins) {
     // The dialog is modal, so a caller's setVisible(true) blocks until dispose(). After that the
     // caller can read accepted.
-    super(frame, Messages.translate("Cache Behavior"), true);
-    this.settings = settings;
+    super(owner, Messages.translate("Cache Behavior"), true);
+    this.behavior = behavior;
     this.defaultPath = defaultPath;
     this.origins = origins;
     // All widgets are created here. Everything below needs them to exist before their state can be
@@ -86,7 +86,7 @@ public final class CacheBehaviorDialog extends JDialog {
       pathField.setEditable(false);
       pathField.setText(Messages.translate("Default") + " (*)");
     } else {
-      pathField.setText(settings.pathPattern);
+      pathField.setText(behavior.pathPattern);
       // The example is only a hint, so OK never stores it as the pattern.
       if (pathField.getText().equals("")) {
         pathField.setToolTipText("For example, /images/*");
@@ -98,29 +98,29 @@ public final class CacheBehaviorDialog extends JDialog {
       Origin origin = this.origins.get(i);
       originCombo.addItem(origin.id);
     }
-    if (this.settings.targetOriginId != null) originCombo.setSelectedItem(this.settings.targetOriginId);
+    if (this.behavior.targetOriginId != null) originCombo.setSelectedItem(this.behavior.targetOriginId);
 
     // If the policy matches none of these, for example when it is null, allowAllRadio keeps the
     // selection it got in initComponents.
-    if (this.settings.viewerPolicy == CacheBehavior.ViewerPolicy.ALLOW_ALL) {
+    if (this.behavior.viewerPolicy == CacheBehavior.ViewerPolicy.ALLOW_ALL) {
       allowAllRadio.setSelected(true);
-    } else if (this.settings.viewerPolicy == CacheBehavior.ViewerPolicy.HTTPS_ONLY) {
+    } else if (this.behavior.viewerPolicy == CacheBehavior.ViewerPolicy.HTTPS_ONLY) {
       httpsOnlyRadio.setSelected(true);
-    } else if (this.settings.viewerPolicy == CacheBehavior.ViewerPolicy.REDIRECT_TO_HTTPS) {
+    } else if (this.behavior.viewerPolicy == CacheBehavior.ViewerPolicy.REDIRECT_TO_HTTPS) {
       redirectRadio.setSelected(true);
     }
 
     // A null minTtl leaves the spinner at the model's initial 0.
-    if (this.settings.minTtl != null) {
-      ttlSpinner.setValue(new Integer(this.settings.minTtl.intValue()));
+    if (this.behavior.minTtl != null) {
+      ttlSpinner.setValue(new Integer(this.behavior.minTtl.intValue()));
     }
-    forwardQueryStringBox.setSelected(this.settings.forwardQueryString);
+    forwardQueryStringBox.setSelected(this.behavior.forwardQueryString);
 
     // This overrides the checked default set in initComponents. The box is checked only when the
     // behavior trusts self.
-    addSelfBox.setSelected(this.settings.includesSelf());
+    addSelfBox.setSelected(this.behavior.includesSelf());
     // "self" is represented by the checkbox, so only other signers go into the list
-    String[] signers = this.settings.trustedSigners;
+    String[] signers = this.behavior.trustedSigners;
     if (signers != null && signers.length > 0) {
       DefaultListModel model = (DefaultListModel) this.signersList.getModel();
       for (int i = 0; i < signers.length; i++) {
@@ -132,7 +132,7 @@ public final class CacheBehaviorDialog extends JDialog {
 
     // This runs after the pack() in initComponents, so this fixed size replaces the packed size.
     setSize(600, 600);
-    DialogUtils.positionRelativeTo(frame, this);
+    DialogUtils.positionRelativeTo(owner, this);
   }
 
   /**
@@ -357,42 +357,42 @@ public final class CacheBehaviorDialog extends JDialog {
       okButton.addActionListener(new ActionListener() {
         @Override
         public void actionPerformed(ActionEvent e) {
-          CacheBehaviorDialog d = CacheBehaviorDialog.this;
+          CacheBehaviorDialog dialog = CacheBehaviorDialog.this;
           // The default behavior keeps its stored pattern, since its field holds a display label.
-          if (!d.defaultPath) {
-            d.settings.pathPattern = d.pathField.getText();
+          if (!dialog.defaultPath) {
+            dialog.behavior.pathPattern = dialog.pathField.getText();
           }
-          d.settings.targetOriginId = (String) d.originCombo.getSelectedItem();
-          if (d.allowAllRadio.isSelected()) {
-            d.settings.viewerPolicy = CacheBehavior.ViewerPolicy.ALLOW_ALL;
-          } else if (d.httpsOnlyRadio.isSelected()) {
-            d.settings.viewerPolicy = CacheBehavior.ViewerPolicy.HTTPS_ONLY;
+          dialog.behavior.targetOriginId = (String) dialog.originCombo.getSelectedItem();
+          if (dialog.allowAllRadio.isSelected()) {
+            dialog.behavior.viewerPolicy = CacheBehavior.ViewerPolicy.ALLOW_ALL;
+          } else if (dialog.httpsOnlyRadio.isSelected()) {
+            dialog.behavior.viewerPolicy = CacheBehavior.ViewerPolicy.HTTPS_ONLY;
           } else {
-            d.settings.viewerPolicy = CacheBehavior.ViewerPolicy.REDIRECT_TO_HTTPS;
+            dialog.behavior.viewerPolicy = CacheBehavior.ViewerPolicy.REDIRECT_TO_HTTPS;
           }
           // The spinner's Integer becomes the stored long, for example 3600 becomes 3600L. Any
           // value the model allows fits, because it is non-negative.
-          Long ttl = new Long(((Integer) d.ttlSpinner.getValue()).intValue()).longValue();
-          d.settings.minTtl = ttl;
-          d.settings.forwardQueryString = d.forwardQueryStringBox.isSelected();
+          Long ttl = new Long(((Integer) dialog.ttlSpinner.getValue()).intValue()).longValue();
+          dialog.behavior.minTtl = ttl;
+          dialog.behavior.forwardQueryString = dialog.forwardQueryStringBox.isSelected();
 
           // "self" goes first, then the listed signers in list order. Because the constructor
           // drops "self" from the list, a load-and-save round trip stores it at most once.
           List trustedSigners = new ArrayList();
-          if (d.addSelfBox.isSelected()) {
+          if (dialog.addSelfBox.isSelected()) {
             trustedSigners.add("self");
           }
-          DefaultListModel model = (DefaultListModel) d.signersList.getModel();
+          DefaultListModel model = (DefaultListModel) dialog.signersList.getModel();
           for (int i = 0; i < model.getSize(); i++) {
             trustedSigners.add(model.get(i).toString());
           }
           // The array has exactly the list's size, so toArray fills and returns this same array.
           String[] trustedSignersArray = new String[trustedSigners.size()];
-          d.settings.trustedSigners = (String[]) trustedSigners.toArray(trustedSignersArray);
+          dialog.behavior.trustedSigners = (String[]) trustedSigners.toArray(trustedSignersArray);
 
           // This is set before dispose() so the caller sees it as soon as the modal call returns.
-          d.accepted = true;
-          d.dispose();
+          dialog.accepted = true;
+          dialog.dispose();
         }
       });
       buttonPanel.add(okButton);
@@ -402,8 +402,8 @@ public final class CacheBehaviorDialog extends JDialog {
       cancelButton.addActionListener(new ActionListener() {
         @Override
         public void actionPerformed(ActionEvent e) {
-          CacheBehaviorDialog d = CacheBehaviorDialog.this;
-          d.dispose();
+          CacheBehaviorDialog dialog = CacheBehaviorDialog.this;
+          dialog.dispose();
         }
       });
       buttonPanel.add(cancelButton);

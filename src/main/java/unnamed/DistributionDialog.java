@@ -855,7 +855,7 @@ public final class DistributionDialog extends JDialog {
         if (cacheDialog.accepted) {
           // New behaviors are inserted at row 0, ahead of all existing rows, so the default
           // behavior stays in the last row.
-          behaviorsModel.insertAt(cacheDialog.settings, 0);
+          behaviorsModel.insertAt(cacheDialog.behavior, 0);
         }
       }
     });
@@ -875,7 +875,7 @@ public final class DistributionDialog extends JDialog {
                   originsModel.getOrigins());
           DialogUtils.showModal(cacheDialog, DistributionDialog.this);
           if (cacheDialog.accepted) {
-            behaviorsModel.setAt(cacheDialog.settings, row);
+            behaviorsModel.setAt(cacheDialog.behavior, row);
           }
         }
       }
