@@ -20,8 +20,8 @@ public final class BucketPolicyDialog extends JDialog {
     
     String bucketName = null;
     private String policyText = null;
-    RemoteFile client = null;
-    Callback bucket = null;
+    RemoteFile account = null;
+    Callback callback = null;
     
     private JPopupMenu popupMenu = new JPopupMenu();
 
@@ -41,14 +41,14 @@ public final class BucketPolicyDialog extends JDialog {
     /**
      * Creates the bucket policy editor dialog. */
     public BucketPolicyDialog(java.awt.Frame parent, String bucketName, String policyText,
-            RemoteFile client, BucketSource bucket) {
+            RemoteFile account, BucketSource callback) {
         // The true flag makes the dialog modal, so making it visible blocks the caller until the
         // dialog is disposed.
         super(parent, Messages.translate("Bucket Policy"), true);
         this.bucketName = bucketName;
         this.policyText = policyText;
-        this.client = client;
-        this.bucket = bucket;
+        this.account = account;
+        this.callback = callback;
         initComponents();
         // The styled document is installed after initComponents because that method creates
         // policyEditor; doing it earlier would find the field still null.
@@ -381,40 +381,40 @@ public final class BucketPolicyDialog extends JDialog {
          * error goes into the progress details.
          */
         public void run() {
-            ProgressDialog prg = new ProgressDialog(dialog, Messages.translate("Bucket Policy"), Messages.translate("Bucket Policy"));
-            prg.setDetailsVisible(false, true);
-            DialogUtils.centerOnScreen(prg);
-            prg.setVisible(true);
-            CloudFrontClient c = CloudFrontClient.open(this.dialog.client, this.dialog.bucket);
-            if(c != null) {
+            ProgressDialog progress = new ProgressDialog(dialog, Messages.translate("Bucket Policy"), Messages.translate("Bucket Policy"));
+            progress.setDetailsVisible(false, true);
+            DialogUtils.centerOnScreen(progress);
+            progress.setVisible(true);
+            CloudFrontClient client = CloudFrontClient.open(this.dialog.account, this.dialog.callback);
+            if(client != null) {
                 try {
                     if(this.dialog.policyEditor.getText().trim().equals("")) {
                         int choice = DialogUtils.chooseOption(dialog, Messages.translate("Do you want to delete the bucket policy?"),
                             Messages.translate("Delete"), JOptionPane.YES_NO_OPTION);
                         if(choice == JOptionPane.YES_OPTION) {
-                            c.deletePolicy(this.dialog.bucketName);
+                            client.deletePolicy(this.dialog.bucketName);
                         }
                     }
                     else {
-                        c.setPolicy(this.dialog.bucketName, this.dialog.policyEditor.getText().trim());
+                        client.setPolicy(this.dialog.bucketName, this.dialog.policyEditor.getText().trim());
                     }
                     this.dialog.dispose();
                 }
                 catch(ServiceException e) {
-                    prg.appendLine(Messages.translate("Error") + ": " + e.getMessage());
-                    prg.finished(true);
-                    prg.setDetailsVisible(true, true);
+                    progress.appendLine(Messages.translate("Error") + ": " + e.getMessage());
+                    progress.finished(true);
+                    progress.setDetailsVisible(true, true);
                 }
                 catch(IOException e) {
-                    prg.appendLine(Messages.translate("Error") + ": " + e.getMessage());
-                    prg.finished(true);
-                    prg.setDetailsVisible(true, true);
+                    progress.appendLine(Messages.translate("Error") + ": " + e.getMessage());
+                    progress.finished(true);
+                    progress.setDetailsVisible(true, true);
                 }
                 finally {
                     // The callback is cleared and the client closed on every outcome once it was
                     // opened.
-                    c.setCallback(null);
-                    c.close();
+                    client.setCallback(null);
+                    client.close();
                 }
             }
         }

@@ -50,9 +50,9 @@ public final class DistributionDialog extends JDialog {
 
   DefaultListModel cnameModel = new DefaultListModel();
   Distribution distribution = null;
-  RemoteFile sessionSource = null;
-  FilePane connectionInfo = null;
-  DistributionListDialog parentFrame = null;
+  RemoteFile account = null;
+  FilePane pane = null;
+  DistributionListDialog listDialog = null;
   private LoggingOptionsPanel loggingPanel = null;
   String[] hostNames = null;
   String bucketName = null;
@@ -70,31 +70,31 @@ public final class DistributionDialog extends JDialog {
   BehaviorsTableModel behaviorsModel = new BehaviorsTableModel();
 
   /**
-   * sessionSource must be non-null, since its cache meta is read here. In update mode distribution
+   * account must be non-null, since its cache meta is read here. In update mode distribution
    * must be non-null too.
    */
   public DistributionDialog(
           DistributionListDialog owner,
           int mode,
           Distribution distribution,
-          RemoteFile sessionSource,
-          FilePane connectionInfo,
+          RemoteFile account,
+          FilePane pane,
           String[] hostNames,
           String bucketName) {
     super(owner, Messages.translate("Distribution"), true);
 
-    parentFrame = owner;
+    listDialog = owner;
     this.mode = mode;
     this.distribution = distribution;
-    this.sessionSource = sessionSource;
-    this.connectionInfo = connectionInfo;
+    this.account = account;
+    this.pane = pane;
     this.hostNames = hostNames;
     this.bucketName = bucketName;
 
     // Must run before anything below, because it creates every widget the listeners and fields
     // refer to.
     initComponents();
-    loggingPanel = new LoggingOptionsPanel(sessionSource.getCacheMeta(),
+    loggingPanel = new LoggingOptionsPanel(account.getCacheMeta(),
             Messages.translate("Enable CloudFront Access Logging"),
             hostNames,
             bucketName);
@@ -274,7 +274,7 @@ public final class DistributionDialog extends JDialog {
         oaiComboBox.addItem(id);
       }
       oaiComboBox.setSelectedItem(id);
-      CacheMeta cacheMeta = this.sessionSource.getCacheMeta();
+      CacheMeta cacheMeta = this.account.getCacheMeta();
       AccessIdentity oai =
               (AccessIdentity) cacheMeta.originAccessIdentities.get(
               id);
@@ -752,8 +752,8 @@ public final class DistributionDialog extends JDialog {
                 null,
                 hostNames,
                 bucketName,
-                sessionSource,
-                connectionInfo,
+                account,
+                pane,
                 accessIdentities);
         DialogUtils.showModal(originDialog, DistributionDialog.this);
         // The origin is added only when the dialog was confirmed and produced an origin.
@@ -776,12 +776,12 @@ public final class DistributionDialog extends JDialog {
         int row = originTable.getSelectedRow();
         List origins = originsModel.getOrigins();
         if (origins != null && row >= 0 && row < origins.size()) {
-          OriginDialog originDialog = new OriginDialog(parentFrame,
+          OriginDialog originDialog = new OriginDialog(listDialog,
                   (Origin) origins.get(row),
                   hostNames,
                   bucketName,
-                  sessionSource,
-                  connectionInfo,
+                  account,
+                  pane,
                   accessIdentities);
           DialogUtils.showModal(originDialog, DistributionDialog.this);
           if (originDialog.confirmed && originDialog.origin != null) {
@@ -1116,7 +1116,7 @@ public final class DistributionDialog extends JDialog {
         // detail fields. A known id is also written to the S3 origin through saveTrustedSigners.
         String oaiId = (String) oaiComboBox.getSelectedItem();
         if (oaiId != null) {
-          CacheMeta cacheMeta = sessionSource.getCacheMeta();
+          CacheMeta cacheMeta = account.getCacheMeta();
           AccessIdentity oai = (AccessIdentity) cacheMeta.originAccessIdentities.get(oaiId);
           if (oai != null) {
             oaiCommentField.setText(oai.comment);
@@ -1299,14 +1299,14 @@ public final class DistributionDialog extends JDialog {
       progressDlg.setVisible(true);
 
       CloudFrontClient cloudclient = CloudFrontClient.open(
-              sessionSource,
-              connectionInfo);
+              account,
+              pane);
       if (cloudclient != null) {
         try {
           // The id is null because the service assigns it. Only the config is sent.
           Distribution d = owner.createDistribution(null);
           d = cloudclient.createDistribution(d.config);
-          owner.parentFrame.addDistribution(d);
+          owner.listDialog.addDistribution(d);
           progressDlg.finished(true);
 
           progressDlg.finish();
@@ -1360,8 +1360,8 @@ public final class DistributionDialog extends JDialog {
       progressDlg.setVisible(true);
 
       CloudFrontClient cloudclient = CloudFrontClient.open(
-              sessionSource,
-              connectionInfo);
+              account,
+              pane);
       // Both a client and a distribution are needed. Otherwise only an error line is shown.
       if (cloudclient != null && owner.distribution != null) {
         try {
@@ -1386,7 +1386,7 @@ public final class DistributionDialog extends JDialog {
                       id = "origin-access-identity/cloudfront/" + id;
                     }
                     owner.oaiComboBox.addItem(id);
-                    CacheMeta cacheMeta = owner.sessionSource.getCacheMeta();
+                    CacheMeta cacheMeta = owner.account.getCacheMeta();
                     cacheMeta.originAccessIdentities.put(id, oa);
                   }
                 }
@@ -1441,13 +1441,13 @@ public final class DistributionDialog extends JDialog {
       progressDlg.setVisible(true);
 
       CloudFrontClient cloudclient = CloudFrontClient.open(
-              sessionSource,
-              connectionInfo);
+              account,
+              pane);
       if (cloudclient != null) {
         try {
           Distribution d = owner.createDistribution(owner.distribution.id);
           cloudclient.updateDistribution(d.id, d.config);
-          owner.parentFrame.updateDistribution(owner.distribution, d);
+          owner.listDialog.updateDistribution(owner.distribution, d);
           progressDlg.finished(true);
           progressDlg.finish();
           owner.dispose();
@@ -1500,9 +1500,9 @@ public final class DistributionDialog extends JDialog {
       progressDlg.setVisible(true);
 
       CloudFrontClient cloudclient = CloudFrontClient.open(
-              sessionSource,
-              connectionInfo);
-      CacheMeta cacheMeta = sessionSource.getCacheMeta();
+              account,
+              pane);
+      CacheMeta cacheMeta = account.getCacheMeta();
       if (cloudclient != null) {
         try {
           CloudFrontService service = cloudclient.getCloudFrontService();

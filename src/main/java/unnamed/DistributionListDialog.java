@@ -83,7 +83,7 @@ public final class DistributionListDialog extends JDialog {
      */
     String[] cachedNames;
     RemoteFile account;
-    FilePane config;
+    FilePane pane;
     private JFrame owner = null;
     DistributionTableModel model = null;
     private ButtonGroup buttonGroup;
@@ -103,13 +103,13 @@ public final class DistributionListDialog extends JDialog {
     JTable table;
     JTextField searchField;
 
-    public DistributionListDialog(JFrame owner, RemoteFile account, FilePane config) {
+    public DistributionListDialog(JFrame owner, RemoteFile account, FilePane pane) {
         super(owner, Messages.translate("List Distributions"), true);
         cachedNames = null;
         model = null;
         this.owner = owner;
         this.account = account;
-        this.config = config;
+        this.pane = pane;
         model = new DistributionTableModel();
         initComponents();
         // One renderer is registered for every column class the model reports, so all cells render
@@ -228,7 +228,7 @@ public final class DistributionListDialog extends JDialog {
                 public final void actionPerformed(ActionEvent event) {
                     String bucket = PathUtils.getBucketName(account.getPath());
                     // New passes no distribution and the bucket derived from the account path.
-                    DistributionDialog dialog = new DistributionDialog(DistributionListDialog.this, DistributionDialog.COMMAND_CREAT, null, account, config, cachedNames, bucket);
+                    DistributionDialog dialog = new DistributionDialog(DistributionListDialog.this, DistributionDialog.COMMAND_CREAT, null, account, pane, cachedNames, bucket);
                     DialogUtils.centerOnScreen(dialog);
                     DialogUtils.showModal(dialog, DistributionListDialog.this);
                 }
@@ -264,7 +264,7 @@ public final class DistributionListDialog extends JDialog {
                                         ? domain.substring(0, domain.length() - 17) : domain;
                             }
                         }
-                        DistributionDialog dialog = new DistributionDialog(DistributionListDialog.this, DistributionDialog.COMMAND_UPDATE, distribution, account, config, cachedNames, bucket);
+                        DistributionDialog dialog = new DistributionDialog(DistributionListDialog.this, DistributionDialog.COMMAND_UPDATE, distribution, account, pane, cachedNames, bucket);
                         DialogUtils.centerOnScreen(dialog);
                         DialogUtils.showModal(dialog, DistributionListDialog.this);
                         return;
@@ -373,7 +373,7 @@ public final class DistributionListDialog extends JDialog {
             progressDialog.setDetailsVisible(false, true);
             DialogUtils.centerOnScreen(progressDialog);
             progressDialog.setVisible(true);
-            CloudFrontClient client = CloudFrontClient.open(account, config);
+            CloudFrontClient client = CloudFrontClient.open(account, pane);
             if (client == null) {
                 progressDialog.appendLine((Messages.translate("Error") + ": ") + Messages.translate("Failed to create connection session"));
                 progressDialog.finished(true);
@@ -455,7 +455,7 @@ public final class DistributionListDialog extends JDialog {
             progressDialog.setDetailsVisible(false, true);
             DialogUtils.centerOnScreen(progressDialog);
             progressDialog.setVisible(true);
-            CloudFrontClient client = CloudFrontClient.open(owner.account, owner.config);
+            CloudFrontClient client = CloudFrontClient.open(owner.account, owner.pane);
             if (client == null) {
                 progressDialog.appendLine((Messages.translate("Error") + ": ") + Messages.translate("Failed to create connection session"));
                 progressDialog.finished(true);

@@ -82,14 +82,14 @@ public final class StaticWebsiteDialog extends JDialog {
 	/**
 	 * Package-visible so the set and clear tasks can pass it when opening their client.
 	 */
-	Callback account = null;
+	Callback callback = null;
 
 	public StaticWebsiteDialog(Frame parent, FilePane filePane, RemoteFile bucket) {
         super(parent, Messages.translate("Static Website Hosting"), true);
         this.owner = parent;
         this.bucket = bucket;
         // The file pane is kept as the Callback that is handed to CloudFrontClient.open.
-        this.account = filePane;
+        this.callback = filePane;
         this.websiteModeGroup = new ButtonGroup();
         this.buttonPanel = new JPanel();
         this.okButton = new JButton();
@@ -266,7 +266,7 @@ public final class StaticWebsiteDialog extends JDialog {
                 DialogUtils.centerOnScreen(progressDialog);
                 progressDialog.setVisible(true);
                 // A null client skips the whole load, and the controls keep their defaults.
-                CloudFrontClient cf = CloudFrontClient.open(bucket, account);
+                CloudFrontClient cf = CloudFrontClient.open(bucket, callback);
         		if (cf != null) {
         			try {
         				StorageMetadata metadata = cf.getBucketMetadata(bucket.getName());

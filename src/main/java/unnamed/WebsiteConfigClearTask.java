@@ -22,7 +22,7 @@ final class WebsiteConfigClearTask implements Runnable {
         progressDialog.setDetailsVisible(false, true);
         DialogUtils.centerOnScreen(progressDialog);
         progressDialog.setVisible(true);
-        CloudFrontClient cf = CloudFrontClient.open(bucket, dialog.account);
+        CloudFrontClient cf = CloudFrontClient.open(bucket, dialog.callback);
 		if (cf != null) {
 			try {
 				cf.clearWebsiteConfig(bucket);
