@@ -322,10 +322,10 @@ public final class OriginDialog extends JDialog
               dlg.setVisible(true);
               // This block runs on its own thread. The progress dialog stays up until finished()
               // or finish() is called.
-              CloudFrontClient dns = CloudFrontClient.open(self.profile, self.callback);
+              CloudFrontClient client = CloudFrontClient.open(self.profile, self.callback);
               CacheMeta cache = self.profile.getMeta();
 
-              if (dns == null)
+              if (client == null)
               {
                 dlg.appendLine(Messages.translate("Error") + ": " + Messages.translate("Failed to create connection session"));
                 dlg.finished(true);
@@ -334,7 +334,7 @@ public final class OriginDialog extends JDialog
               }
               try
               {
-                CloudFrontService srv = dns.getCloudFrontService();
+                CloudFrontService srv = client.getCloudFrontService();
                 if (srv == null)
                 {
                   dlg.appendLine(Messages.translate("Error") + ": Failed to initialize the Cloud Front Service");
@@ -406,10 +406,10 @@ public final class OriginDialog extends JDialog
               }
               finally
               {
-                // Runs on every exit once dns is non-null, including the early returns in the try
+                // Runs on every exit once client is non-null, including the early returns in the try
                 // block. The callback is detached before shutdown.
-                dns.setCallback(null);
-                dns.shutdown();
+                client.setCallback(null);
+                client.shutdown();
               }
             }
             // The progress dialog is owned by this OriginDialog (passed as self to init), not by
@@ -443,10 +443,10 @@ public final class OriginDialog extends JDialog
               dlg.setDetailsVisible(false, true);
               DialogUtils.centerOnScreen(dlg);
               dlg.setVisible(true);
-              CloudFrontClient dns = CloudFrontClient.open(self.profile, self.callback);
+              CloudFrontClient client = CloudFrontClient.open(self.profile, self.callback);
               CacheMeta cache = self.profile.getMeta();
 
-              if (dns == null)
+              if (client == null)
               {
                 dlg.appendLine(Messages.translate("Error") + ": " + Messages.translate("Failed to create connection session"));
                 dlg.finished(true);
@@ -455,7 +455,7 @@ public final class OriginDialog extends JDialog
               }
               try
               {
-                CloudFrontService srv = dns.getCloudFrontService();
+                CloudFrontService srv = client.getCloudFrontService();
                 if (srv == null)
                 {
                   dlg.appendLine(Messages.translate("Error") + ": Failed to create the Cloud Front Service");
@@ -512,8 +512,8 @@ public final class OriginDialog extends JDialog
               }
               finally
               {
-                dns.setCallback(null);
-                dns.shutdown();
+                client.setCallback(null);
+                client.shutdown();
               }
             }
             private String bucketName;
@@ -657,19 +657,19 @@ public final class OriginDialog extends JDialog
       else if (o instanceof S3Origin)
       {
         // Edit S3 origin
-        S3Origin s3dist = (S3Origin)o;
-        dlg.bucketCombo.setSelectedItem(s3dist.domainName);
-        dlg.originIdField.setText(s3dist.id);
-        String kpid = s3dist.originAccessIdentity;
-        if (kpid != null)
+        S3Origin s3Origin = (S3Origin)o;
+        dlg.bucketCombo.setSelectedItem(s3Origin.domainName);
+        dlg.originIdField.setText(s3Origin.id);
+        String identityId = s3Origin.originAccessIdentity;
+        if (identityId != null)
         {
           // Prefixed so it matches the identityCombo entries. Selecting it fires the listener,
           // which fills the comment and canonical user id from the cache or fetches them.
-          if (!kpid.startsWith("origin-access-identity/cloudfront/"))
+          if (!identityId.startsWith("origin-access-identity/cloudfront/"))
           {
-            kpid = "origin-access-identity/cloudfront/" + kpid;
+            identityId = "origin-access-identity/cloudfront/" + identityId;
           }
-          dlg.identityCombo.setSelectedItem(kpid);
+          dlg.identityCombo.setSelectedItem(identityId);
         }
         dlg.s3OriginRadio.setSelected(true);
       }
@@ -723,24 +723,24 @@ public final class OriginDialog extends JDialog
         // Clears a warning color left by an earlier failed attempt, using another field's normal
         // background.
         self.bucketCombo.setBackground(self.domainNameField.getBackground());
-        S3Origin s3dist = null;
+        S3Origin s3Origin = null;
         if (self.identityCombo.getSelectedItem() != null && !self.identityCombo.getSelectedItem().toString().trim().equals(""))
         {
-          String kpid = self.identityCombo.getSelectedItem().toString().trim();
+          String identityId = self.identityCombo.getSelectedItem().toString().trim();
           // Normalizes a bare id to the prefixed form, e.g. "E123" becomes
           // "origin-access-identity/cloudfront/E123".
-          if (!kpid.startsWith("origin-access-identity/cloudfront/"))
+          if (!identityId.startsWith("origin-access-identity/cloudfront/"))
           {
-            kpid = "origin-access-identity/cloudfront/" + kpid;
+            identityId = "origin-access-identity/cloudfront/" + identityId;
           }
           // The selected combo text is used as the origin's domain name.
-          s3dist = new S3Origin(self.originIdField.getText().trim(), self.bucketCombo.getSelectedItem().toString(), kpid);
+          s3Origin = new S3Origin(self.originIdField.getText().trim(), self.bucketCombo.getSelectedItem().toString(), identityId);
         }
         else
         {
-          s3dist = new S3Origin(self.originIdField.getText().trim(), self.bucketCombo.getSelectedItem().toString(), null);
+          s3Origin = new S3Origin(self.originIdField.getText().trim(), self.bucketCombo.getSelectedItem().toString(), null);
         }
-        origin = s3dist;
+        origin = s3Origin;
       }
     }
     else
