@@ -64,9 +64,9 @@ public class AddBatchDownloadDialog extends JDialog {
         if(panel instanceof BucketSource){
             // The site is looked up by the entry's cache key in siteMap. With no entry or no
             // match, the site field stays blank and OK refuses until a site is picked.
-            RemoteFile noEntries = (RemoteFile)((BucketSource)panel).currentAccount;
-        if(noEntries!=null){
-        String siteName = noEntries.getCacheMeta().getKey();
+            RemoteFile account = (RemoteFile)((BucketSource)panel).currentAccount;
+        if(account!=null){
+        String siteName = account.getCacheMeta().getKey();
         site = AppContext.get().sites.get(siteName);
         if(site != null){
             siteField.setText(site.getName());
@@ -146,25 +146,25 @@ public class AddBatchDownloadDialog extends JDialog {
                     line = line.trim();
                     if(line.equals(""))
                         continue;
-                    RemoteFile temp = null;
+                    RemoteFile file = null;
                     // A line without "//" is a path on the selected site. A line with "//" is
                     // parsed as a URL, but the file is still created on the selected site from the
                     // parsed url.
                     int start = line.indexOf("//");
                 	if(start < 0){
-                	    temp = RemoteFile.create(site, line);
+                	    file = RemoteFile.create(site, line);
                 	}else{
                 	    CacheMeta tempSite = new CacheMeta();
                 	    try {
                             tempSite.parse(line);
-                            temp = RemoteFile.create(site, tempSite.path);
+                            file = RemoteFile.create(site, tempSite.path);
                         }
                         catch(MalformedURLException e) {
                             log.error(e);
                             int pathpos = line.indexOf("/", start+2);
                             if(pathpos >= 0){
-                                String newLine = line.substring(pathpos);
-                                temp = RemoteFile.create(site, newLine);
+                                String path = line.substring(pathpos);
+                                file = RemoteFile.create(site, path);
                             }else{
                                 log.error("cannot find the proper files");
                             }
@@ -172,8 +172,8 @@ public class AddBatchDownloadDialog extends JDialog {
                 	}
                 	// Lines that produce no RemoteFile are skipped silently. The rest keep their
                 	// input order.
-                	if(temp != null)
-                	    urls.add(temp);
+                	if(file != null)
+                	    urls.add(file);
                 }
                 
                 // Copies the raw list into the typed array that enqueue takes. An all-blank text

@@ -132,11 +132,11 @@ public final class DistributionListDialog extends JDialog {
                     int row = table.rowAtPoint(point);
                     int column = table.columnAtPoint(point);
                     if (row >= 0 && column >= 0) {
-                        Object obj = table.getValueAt(row, column);
-                        if (obj instanceof Distribution) {
-                            table.setToolTipText(DistributionCellRenderer.formatCell((Distribution)obj, column));
+                        Object value = table.getValueAt(row, column);
+                        if (value instanceof Distribution) {
+                            table.setToolTipText(DistributionCellRenderer.formatCell((Distribution)value, column));
                         } else {
-                            table.setToolTipText(obj != null ? obj.toString() : null);
+                            table.setToolTipText(value != null ? value.toString() : null);
                         }
                     } else {
                         table.setToolTipText(null);

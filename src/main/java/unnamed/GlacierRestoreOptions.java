@@ -316,12 +316,12 @@ public final class GlacierRestoreOptions extends QueueItem {
     /**
 	 * Set the job ID for this glacier item.
 	 * 
-	 * @param arg
+	 * @param id
 	 * 		the job identifier
 	 */
 	@Override
-	public final void setJobId(String arg) {
-		jobId = arg;
+	public final void setJobId(String id) {
+		jobId = id;
 	}
 	
 	/**

@@ -104,10 +104,10 @@ public final class PoliciesDialog extends JDialog {
                     return;
 
                 // Any answer but Yes, including closing the prompt, keeps the row.
-                int n = DialogUtils.chooseOption(PoliciesDialog.this,
+                int choice = DialogUtils.chooseOption(PoliciesDialog.this,
                     Messages.translate("Are you sure to delete the policy"), Messages.translate("Confirm"),
                     JOptionPane.YES_NO_OPTION);
-                if (n != JOptionPane.YES_OPTION)
+                if (choice != JOptionPane.YES_OPTION)
                     return;
                 tableModel.removeRow(idx);
                 // As with New, Edit and Load, the change is followed by handing the model the

@@ -318,9 +318,9 @@ public class ProgressDialog extends JDialog implements SearchListener {
         }
 
         public final Object setItem(int index, Object item) {
-            Object obj = items.set(index, item);
+            Object previous = items.set(index, item);
             fireContentsChanged(this, index, index);
-            return obj;
+            return previous;
         }
 
         /**
