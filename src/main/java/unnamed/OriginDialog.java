@@ -628,10 +628,7 @@ public final class OriginDialog extends JDialog
     identityCombo.addItem("<" + Messages.translate("Create_Origin_Access_Identity_for_Private_Distribution") + ">");
     // Known access identities are added to identityCombo, for a new origin as for an edited one.
     {
-      Origin o = origin;
-      OriginDialog dlg = self;
-
-      if (accessIdentities != null && dlg.accessIdentities.size() > 0)
+      if (accessIdentities != null && this.accessIdentities.size() > 0)
       {
         for (int i = 0; i < accessIdentities.size(); i ++)
         {
@@ -649,17 +646,17 @@ public final class OriginDialog extends JDialog
         }
       }
 
-      if (o == null)
+      if (origin == null)
       {
         // New origin
-        dlg.originIdField.setText(OriginDialog.defaultOriginId(dlg.s3OriginRadio.isSelected(), dlg.bucketName));
+        originIdField.setText(OriginDialog.defaultOriginId(s3OriginRadio.isSelected(), this.bucketName));
       }
-      else if (o instanceof S3Origin)
+      else if (origin instanceof S3Origin)
       {
         // Edit S3 origin
-        S3Origin s3Origin = (S3Origin)o;
-        dlg.bucketCombo.setSelectedItem(s3Origin.domainName);
-        dlg.originIdField.setText(s3Origin.id);
+        S3Origin s3Origin = (S3Origin)origin;
+        bucketCombo.setSelectedItem(s3Origin.domainName);
+        originIdField.setText(s3Origin.id);
         String identityId = s3Origin.originAccessIdentity;
         if (identityId != null)
         {
@@ -669,29 +666,29 @@ public final class OriginDialog extends JDialog
           {
             identityId = "origin-access-identity/cloudfront/" + identityId;
           }
-          dlg.identityCombo.setSelectedItem(identityId);
+          identityCombo.setSelectedItem(identityId);
         }
-        dlg.s3OriginRadio.setSelected(true);
+        s3OriginRadio.setSelected(true);
       }
-      else if (o instanceof CustomOrigin)
+      else if (origin instanceof CustomOrigin)
       {
         // Edit custom origin
-        CustomOrigin co = (CustomOrigin)o;
-        dlg.domainNameField.setText(co.domainName);
-        dlg.originIdField.setText(co.id);
+        CustomOrigin co = (CustomOrigin)origin;
+        domainNameField.setText(co.domainName);
+        originIdField.setText(co.id);
         // If the policy matches neither value, the default "Match viewer" selection stays.
         if (co.protocolPolicy.equals(CustomOrigin.OriginProtocolPolicy.HTTP_ONLY))
         {
-          dlg.httpOnlyRadio.setSelected(true);
+          httpOnlyRadio.setSelected(true);
         }
         else if (co.protocolPolicy.equals(CustomOrigin.OriginProtocolPolicy.MATCH_VIEWER))
         {
-          dlg.matchViewerRadio.setSelected(true);
+          matchViewerRadio.setSelected(true);
         }
         // Wrapped as Integer because the spinner model holds Integer values.
-        dlg.httpPortSpinner.setValue(new Integer(co.httpPort));
-        dlg.httpsPortSpinner.setValue(new Integer(co.httpsPort));
-        dlg.customOriginRadio.setSelected(true);
+        httpPortSpinner.setValue(new Integer(co.httpPort));
+        httpsPortSpinner.setValue(new Integer(co.httpsPort));
+        customOriginRadio.setSelected(true);
       }
     }
     // Shows the controls for the selected origin type and rewrites originIdField from the current
