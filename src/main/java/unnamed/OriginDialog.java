@@ -704,26 +704,25 @@ public final class OriginDialog extends JDialog
    */
   void save()
   {
-    OriginDialog self = this;
     // A local variable. The field is assigned only when validation passes, so a failed attempt
     // leaves this.origin unchanged.
     Origin origin = null;
-    if (self.s3OriginRadio.isSelected())
+    if (this.s3OriginRadio.isSelected())
     {
-      if (self.bucketCombo.getSelectedItem() == null)
+      if (this.bucketCombo.getSelectedItem() == null)
       {
         origin = null;
-        self.bucketCombo.setBackground(AppContext.warningColor);
+        this.bucketCombo.setBackground(AppContext.warningColor);
       }
       else
       {
         // Clears a warning color left by an earlier failed attempt, using another field's normal
         // background.
-        self.bucketCombo.setBackground(self.domainNameField.getBackground());
+        this.bucketCombo.setBackground(this.domainNameField.getBackground());
         S3Origin s3Origin = null;
-        if (self.identityCombo.getSelectedItem() != null && !self.identityCombo.getSelectedItem().toString().trim().equals(""))
+        if (this.identityCombo.getSelectedItem() != null && !this.identityCombo.getSelectedItem().toString().trim().equals(""))
         {
-          String identityId = self.identityCombo.getSelectedItem().toString().trim();
+          String identityId = this.identityCombo.getSelectedItem().toString().trim();
           // Normalizes a bare id to the prefixed form, e.g. "E123" becomes
           // "origin-access-identity/cloudfront/E123".
           if (!identityId.startsWith("origin-access-identity/cloudfront/"))
@@ -731,11 +730,11 @@ public final class OriginDialog extends JDialog
             identityId = "origin-access-identity/cloudfront/" + identityId;
           }
           // The selected combo text is used as the origin's domain name.
-          s3Origin = new S3Origin(self.originIdField.getText().trim(), self.bucketCombo.getSelectedItem().toString(), identityId);
+          s3Origin = new S3Origin(this.originIdField.getText().trim(), this.bucketCombo.getSelectedItem().toString(), identityId);
         }
         else
         {
-          s3Origin = new S3Origin(self.originIdField.getText().trim(), self.bucketCombo.getSelectedItem().toString(), null);
+          s3Origin = new S3Origin(this.originIdField.getText().trim(), this.bucketCombo.getSelectedItem().toString(), null);
         }
         origin = s3Origin;
       }
@@ -744,29 +743,29 @@ public final class OriginDialog extends JDialog
     {
       // The emptiness check uses the trimmed text, but the domain is passed to CustomOrigin as
       // typed.
-      if (self.domainNameField.getText().trim().equals(""))
+      if (this.domainNameField.getText().trim().equals(""))
       {
         origin = null;
-        self.domainNameField.setBackground(AppContext.warningColor);
+        this.domainNameField.setBackground(AppContext.warningColor);
       }
       else
       {
         // Removes a warning color left by an earlier failed attempt.
-        self.domainNameField.setBackground(self.httpPortSpinner.getBackground());
+        this.domainNameField.setBackground(this.httpPortSpinner.getBackground());
         origin = new CustomOrigin(
-          self.originIdField.getText().trim(),
-          self.domainNameField.getText(),
-          self.httpOnlyRadio.isSelected() ? CustomOrigin.OriginProtocolPolicy.HTTP_ONLY: CustomOrigin.OriginProtocolPolicy.MATCH_VIEWER,
-          (Integer)self.httpPortSpinner.getValue(),
-          (Integer)self.httpsPortSpinner.getValue());
+          this.originIdField.getText().trim(),
+          this.domainNameField.getText(),
+          this.httpOnlyRadio.isSelected() ? CustomOrigin.OriginProtocolPolicy.HTTP_ONLY: CustomOrigin.OriginProtocolPolicy.MATCH_VIEWER,
+          (Integer)this.httpPortSpinner.getValue(),
+          (Integer)this.httpsPortSpinner.getValue());
       }
     }
 
     if (origin != null)
     {
-      self.origin = origin;
-      self.confirmed = true;
-      self.dispose();
+      this.origin = origin;
+      this.confirmed = true;
+      this.dispose();
     }
   }
 
