@@ -210,7 +210,7 @@ public class Commander {
     /**
      * This single parser instance serves the first pass and every per-action parse.
      */
-    private ArgParserFactory cmdParser = new ArgParserFactory();;
+    private ArgParserFactory cmdParser = new ArgParserFactory();
 
     private static OptionSpec actionOption(String action) {
         String actionValue;
@@ -263,11 +263,10 @@ public class Commander {
         context.running = false;
 
         if (AppContext.getInstance().queueModel != null) {
-            AppContext context2 = AppContext.getInstance();
             // The item count is taken before finishTransfers runs. hasTask therefore reflects what
             // was queued when cleanup began, not what is left afterwards.
-            List proceedTasks = context2.queueModel.getItemTexts();
-            if (proceedTasks.size() > 0)
+            List queuedTasks = context.queueModel.getItemTexts();
+            if (queuedTasks.size() > 0)
                 hasTask = true;
 
             TransferRunner.finishTransfers();
@@ -358,11 +357,11 @@ public class Commander {
         }
 
         if (commandLine.has(OPT_ENABLE_LOCAL_ENCRYPTION)) {
-            String str = commandLine
+            String enabled = commandLine
                     .get(OPT_ENABLE_LOCAL_ENCRYPTION);
             // Any value other than "true" (ignoring case) disables local encryption, e.g. "yes"
             // gives false.
-            if (str.equalsIgnoreCase(BOOLEAN_TRUE)) {
+            if (enabled.equalsIgnoreCase(BOOLEAN_TRUE)) {
                 siteMeta.localEncryption = true;
             } else {
                 siteMeta.localEncryption = false;
@@ -533,48 +532,48 @@ public class Commander {
                 }
 
                 String javaVersionInfo = System.getProperty("java.version");
-                String jvmInfo = System.getProperty("java.vm.name");
+                String info = System.getProperty("java.vm.name");
                 // System.getProperty returns null for unset keys. Only the version and os.name get
                 // a fallback; the others concatenate as "null".
                 if (javaVersionInfo == null) {
                     javaVersionInfo = "Unknown";
                 }
-                javaVersionInfo = "Java: " + javaVersionInfo + "; " + jvmInfo;
+                javaVersionInfo = "Java: " + javaVersionInfo + "; " + info;
                 log.info(javaVersionInfo);
                 System.out.println(javaVersionInfo);
 
-                jvmInfo = System.getProperty("java.vm.vendor");
-                jvmInfo = "Java Vendor: " + jvmInfo;
-                log.info(jvmInfo);
-                System.out.println(jvmInfo);
+                info = System.getProperty("java.vm.vendor");
+                info = "Java Vendor: " + info;
+                log.info(info);
+                System.out.println(info);
 
-                jvmInfo = System.getProperty("os.name");
-                if (jvmInfo == null) {
-                    jvmInfo = "Unknwon";
+                info = System.getProperty("os.name");
+                if (info == null) {
+                    info = "Unknwon";
                 }
-                jvmInfo = jvmInfo + " version " + System.getProperty("os.version")
+                info = info + " version " + System.getProperty("os.version")
                         + " running on " + System.getProperty("os.arch");
-                jvmInfo = jvmInfo + "; " + System.getProperty("file.encoding");
-                jvmInfo = jvmInfo + "; " + Locale.getDefault().toString();
-                jvmInfo = "Operating System: " + jvmInfo;
-                log.info(jvmInfo);
-                System.out.println(jvmInfo);
+                info = info + "; " + System.getProperty("file.encoding");
+                info = info + "; " + Locale.getDefault().toString();
+                info = "Operating System: " + info;
+                log.info(info);
+                System.out.println(info);
 
                 String configHome = AppPaths.getConfigDir().getAbsolutePath();
-                jvmInfo = "DALRINEX_CONFIG_HOME: " + configHome;
-                log.info(jvmInfo);
-                System.out.println(jvmInfo);
+                info = "DALRINEX_CONFIG_HOME: " + configHome;
+                log.info(info);
+                System.out.println(info);
 
                 File logFile = SortableTableModel.getLogFile();
                 if (logFile != null) {
-                    jvmInfo = "Transfer Report: " + logFile.getAbsolutePath();
-                    log.info(jvmInfo);
-                    System.out.println(jvmInfo);
+                    info = "Transfer Report: " + logFile.getAbsolutePath();
+                    log.info(info);
+                    System.out.println(info);
                 }
                 // The pattern is printed for the user as text; no files are matched here.
-                jvmInfo = "Detail Logs: " + configHome + "/log*.txt.*";
-                log.info(jvmInfo);
-                System.out.println(jvmInfo);
+                info = "Detail Logs: " + configHome + "/log*.txt.*";
+                log.info(info);
+                System.out.println(info);
 
                 // The level is changed only after the banner lines above have been logged at the
                 // previous level.
@@ -583,8 +582,6 @@ public class Commander {
 
                 if (ACTION_ENCRYPT.equals(action) || ACTION_DECRYPT.equals(action))
                 {
-                    String c = action;
-
                     ArgParserBuilder cryptoBuilder = new ArgParserBuilder();
 
                     // The action option carries only this action's name, so the crypto usage names
@@ -633,7 +630,7 @@ public class Commander {
                             System.out.println("Processing file: " + path);
                             FileCrypto.decryptFile(password, path);
                         } else {
-                            System.out.println("Invalid action: " + c);
+                            System.out.println("Invalid action: " + action);
                         }
                     } else {
                         // Only the first missing input is reported, checked in the order action,
@@ -652,8 +649,6 @@ public class Commander {
                         || ACTION_EDIT_SITE.equals(action)
                         || ACTION_DELETE_SITE.equals(action)
                         || ACTION_LIST_SITES.equals(action)) {
-                    String c = action;
-
                     ArgParserBuilder cmdBuilder = new ArgParserBuilder();
 
                     // action type
@@ -814,15 +809,13 @@ public class Commander {
                             boolean force = true;
                             bookmarksMgr.loadSites(true, force);
                         } else {
-                            System.out.println("Unknown action type: " + c);
+                            System.out.println("Unknown action type: " + action);
                             commander.printUsage(cmdBuilder);
                         }
                     }
                 } else if (ACTION_COPY.equals(action)
                         || ACTION_DELETE.equals(action) || ACTION_MOVE.equals(action)
                         || ACTION_SYNC.equals(action)) {
-                    String c = action;
-
                     ArgParserBuilder cmdBuilder = new ArgParserBuilder();
 
                     // action type
@@ -1017,7 +1010,7 @@ public class Commander {
                         // built, so a failure there runs no task.
                         TransferRunner.checkLicense();
                         TransferRunner.enableHeadlessMode();
-                        TransferRequest request = CliTaskFactory.buildRequest(cmd, c);
+                        TransferRequest request = CliTaskFactory.buildRequest(cmd, action);
                         QueueItem task = CliTaskFactory.toTask(request);
                         // Each command line produces exactly one queue item.
                         List<QueueItem> taskList = Arrays.asList(task);
@@ -1071,8 +1064,6 @@ public class Commander {
                         Settings.getInstance().registerLicense(licenseCode);
                     }
                 } else if (ACTION_CONFIG.equals(action)) {
-                    String c = action;
-
                     ArgParserBuilder cmdBuilder = new ArgParserBuilder();
 
                     // action type
@@ -1188,9 +1179,9 @@ public class Commander {
                         // Boolean.parseBoolean yields true only for "true" in any case, so "yes"
                         // or "1" turn it off.
                         if (cmd.has(OPT_ENABLE_EMAIL_NOTIFICATION)) {
-                            String ss = cmd.get(OPT_ENABLE_EMAIL_NOTIFICATION);
+                            String enabled = cmd.get(OPT_ENABLE_EMAIL_NOTIFICATION);
                             Settings.getInstance().emailEnabled = Boolean
-                                    .parseBoolean(ss);
+                                    .parseBoolean(enabled);
                         }
 
                         if (cmd.has(OPT_EMAIL_FROM)) {
@@ -1238,7 +1229,7 @@ public class Commander {
                         }
 
                         // Settings are saved only after every field has been assigned. A bad
-                        // --smtpPort such as "abc" throws NumberFormatException at 1089, which
+                        // --smtpPort such as "abc" throws NumberFormatException above, which
                         // ends in the generic catch, so nothing is saved.
                         Settings.getInstance().saveSettings();
                     }
@@ -1253,7 +1244,7 @@ public class Commander {
             }
 
             // The hook is registered only after the chosen action has returned normally. An early
-            // return, such as the "~" config path at 416, or any exception caught below, skips it,
+            // return, such as the "~" config path above, or any exception caught below, skips it,
             // so cleanup and its exit status never apply to those runs.
             Runtime.getRuntime().addShutdownHook(commander.new ShutdownHook());
         } catch (ParseException e) {
