@@ -105,20 +105,17 @@ public class Asn1Object implements Serializable {
             // compared as it stands.
             byte[] enc1 = Asn1Encoder.encode(this);
             byte[] enc2 = Asn1Encoder.encode((Asn1Object) obj);
-            byte[] encA, encB;
             if (enc1 == null || enc2 == null || (enc1.length != enc2.length)) {
                 return false;
             }
-            encA = enc1;
-            encB = enc2;
-            int length = encA.length;
+            int length = enc1.length;
             int start = 0;
             // A zero-length encoding is never reported equal, not even to itself.
-            if (length <= 0 || encA == null || encA.length < (start + length) || encB == null || encB.length < (start + length)) {
+            if (length <= 0 || enc1 == null || enc1.length < (start + length) || enc2 == null || enc2.length < (start + length)) {
                 return false;
             } else {
                 for (int i = 0; i < length; i++) {
-                    if (encA[i + start] != encB[i + start]) {
+                    if (enc1[i + start] != enc2[i + start]) {
                         return false;
                     }
                 }

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.Serializable;
 
 /**
- * Checked exception for a failed password change, with an optional message.
+ * Checked exception for a failed ASN.1 encoding or object creation, with an optional message.
  */
 public final class PasswordChangeException extends Exception implements
         Serializable {

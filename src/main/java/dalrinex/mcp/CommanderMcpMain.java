@@ -69,8 +69,7 @@ public final class CommanderMcpMain {
             McpStartup.configure(true, runner.state);
             Commander.initialize();
             DateFormats.reload();
-            AppContext context = AppContext.getInstance();
-            if (context.queueModel == null) {
+            if (AppContext.getInstance().queueModel == null) {
                 AppContext.getInstance().queueModel = new SortableTableModel();
             }
 

@@ -359,12 +359,12 @@ public class MainFrameWindow extends JFrame {
 
             // Settings are reloaded just before the frame is constructed.
             DateFormats.reload();
-            MainFrameWindow target = new MainFrameWindow(params);
+            MainFrameWindow frame = new MainFrameWindow(params);
             if (splashSuccess) {
                 SplashScreen.getInstance().close();
             }
-            DialogUtils.centerOnScreen(target);
-            target.setVisible(true);
+            DialogUtils.centerOnScreen(frame);
+            frame.setVisible(true);
 
             AppContext.getInstance().mainContainer.start();
 
