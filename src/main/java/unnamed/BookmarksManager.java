@@ -46,7 +46,7 @@ public class BookmarksManager
 
             BookmarkStore store = BookmarkStore.open();
             if (!store.tryUnlock(true)) {
-                String error = store.loadError != null ? store.loadError : "site_load_failed";
+                String error = store.loadError != null ? store.loadError : LOAD_ERR_SITE_LOAD_FAILED;
                 String message = "master_password_required".equals(error) ? "sites.xml uses a custom bookmark master password; set DALRINEX_BOOKMARKS_MASTER_PASSWORD" : ("master_password_incorrect".equals(error) ? "DALRINEX_BOOKMARKS_MASTER_PASSWORD does not match sites.xml shadow" : "Failed to load sites.xml");
                 throw new SiteLoadException(error, message);
             }

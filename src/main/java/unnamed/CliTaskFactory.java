@@ -135,7 +135,7 @@ public final class CliTaskFactory {
 			QueueItem item = new QueueItem();
 			item.source = request.source;
 			item.target = request.target;
-			item.status = 5;
+			item.status = QueueItem.STATUS_NEW;
 			// Kind 16 replaces kind 3 only when siteLocal was requested. Every other kind stays as
 			// QueueItem set it.
 			if (item.getKind() == 3 && request.siteLocal) {
@@ -180,7 +180,7 @@ public final class CliTaskFactory {
 		RemoteFile target = RemoteFile.create(site, remotePath);
 		target.setRole((short) 1);
 		item.target = target;
-		item.status = 5;
+		item.status = QueueItem.STATUS_NEW;
 		// This runs after the target is built, so the .aes check sees the final remote path.
 		checkTargetEncryption(target);
 		return item;
@@ -211,12 +211,12 @@ public final class CliTaskFactory {
 	}
 	
 	private static int parseThreadNumber(CommandLineArgs args) {
-		// 1 is the default handed to parseOrDefault.
-		return NumberParser.parseInt(args.get("threadNumber"), 1);
+		// One thread when the value is missing or not a number.
+		return NumberParser.parseInt(args.get("threadNumber"), SyncDefaults.THREAD_NUMBER);
 	}
 	
 	private static CacheMeta findSite(String siteId) {
-		CacheMeta site = (CacheMeta)AppContext.getInstance().sites.get(siteId);
+		CacheMeta site = AppContext.getInstance().sites.get(siteId);
 		if (site == null) {
 			throw new IllegalArgumentException("Cannot find site id: " + siteId);
 		}
@@ -241,10 +241,10 @@ public final class CliTaskFactory {
 		String siteId = args.get(siteFlag);
 		// "MyComputer" selects the local side. resolveLocation then builds a local FileEntry from
 		// the path instead of a RemoteFile.
-		if ("MyComputer".equals(siteId)) {
+		if (Commander.LOCAL_COMPUTER_SITE_ID.equals(siteId)) {
 			return AppServices.getInstance();
 		}
-		CacheMeta site = (CacheMeta)AppContext.getInstance().sites.get(siteId);
+		CacheMeta site = AppContext.getInstance().sites.get(siteId);
 		if (site == null) {
 			throw new IllegalArgumentException("Cannot find the site ID for argument " + siteFlag);
 		}
