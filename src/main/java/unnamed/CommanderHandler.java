@@ -42,7 +42,7 @@ public final class CommanderHandler {
         }
         // dry_run defaults to true, so a call without the flag only previews.
         boolean dryRun = boolParam(args, "dry_run", true);
-        BlocklistMatcher blocklist = new BlocklistMatcher(profile.tags);
+        BlocklistMatcher blocklist = new BlocklistMatcher(profile.blocklistGlobs);
         StringBuilder builder = new StringBuilder();
         // Blocklist patterns are joined with commas and no spaces, e.g. ["*.log", "tmp/"] gives
         // "*.log,tmp/".
@@ -58,7 +58,7 @@ public final class CommanderHandler {
         String fingerprint = Fingerprints.fingerprint(profile.name, "sync", new ArrayList<String>(), options);
         CacheMeta site = findSite(profile);
         if (site == null) {
-            return JsonResponses.errorResponse(tool, "site_not_found", "No bookmark with site_id: " + profile.digest);
+            return JsonResponses.errorResponse(tool, "site_not_found", "No bookmark with site_id: " + profile.siteId);
         }
         String remoteRoot = SiteCommands.remoteRootOf(site);
 
@@ -126,10 +126,10 @@ public final class CommanderHandler {
             // License is checked after the guard is taken, so a license failure still goes through
             // finally and releases it.
             TransferRunner.checkLicense();
-            ConfigOptions task = CliTaskFactory.createSyncUploadTask(config.workspaceRoot, remoteRoot, profile.digest, options);
+            ConfigOptions task = CliTaskFactory.createSyncUploadTask(config.workspaceRoot, remoteRoot, profile.siteId, options);
             TransferRequest2 request = new TransferRequest2(tool, "sync",
                 profile, null, fingerprint,
-                config.workspaceRoot.getAbsolutePath(), profile.digest,
+                config.workspaceRoot.getAbsolutePath(), profile.siteId,
                 siteHost(site), remoteRoot,
                 Fingerprints.syncOptionsJson(options));
             long timeoutMs = timeoutMillis(args, 600000L);
@@ -206,7 +206,7 @@ public final class CommanderHandler {
         boolean dryRun = boolParam(args, "dry_run", true);
         CacheMeta site = findSite(profile);
         if (site == null) {
-            return JsonResponses.errorResponse(tool, "site_not_found", "No bookmark with site_id: " + profile.digest);
+            return JsonResponses.errorResponse(tool, "site_not_found", "No bookmark with site_id: " + profile.siteId);
         }
         String remoteRoot = SiteCommands.remoteRootOf(site);
 
@@ -274,17 +274,17 @@ public final class CommanderHandler {
             if ("upload".equals(action)) {
                 for (int index = 0; index < plan.uploads.size(); index++) {
                     DeployPlanner.UploadItem item = plan.uploads.get(index);
-                    tasks.add(CliTaskFactory.createUploadTask(item.localFile, item.remotePath, profile.digest));
+                    tasks.add(CliTaskFactory.createUploadTask(item.localFile, item.remotePath, profile.siteId));
                 }
             } else {
                 for (int index = 0; index < plan.deletes.size(); index++) {
                     DeployPlanner.DeleteItem item = plan.deletes.get(index);
-                    tasks.add(CliTaskFactory.createDeleteTask(item.remotePath, profile.digest));
+                    tasks.add(CliTaskFactory.createDeleteTask(item.remotePath, profile.siteId));
                 }
             }
             TransferRequest2 request = new TransferRequest2(tool, action,
                 profile, plan, plan.fingerprint,
-                config.workspaceRoot.getAbsolutePath(), profile.digest,
+                config.workspaceRoot.getAbsolutePath(), profile.siteId,
                 siteHost(site), remoteRoot, null);
             long timeoutMs = timeoutMillis(args, 600000L);
             TaskResult result = executor.run(client, tasks, 1, timeoutMs, request);
@@ -330,12 +330,11 @@ public final class CommanderHandler {
 
     /**
      * Headless mode is switched on before AppContext.current() is read. Returns null when no site
-     * is stored under profile.digest, and callers answer with site_not_found.
+     * is stored under profile.siteId, and callers answer with site_not_found.
      */
     private CacheMeta findSite(Index.Entry profile) throws BootstrapFailure {
         TransferRunner.enableHeadlessMode();
-        Map<?, ?> sites = AppContext.current().sites;
-        return (CacheMeta) sites.get(profile.digest);
+        return AppContext.current().sites.get(profile.siteId);
     }
 
     private static void putSyncOptions(ObjectNode data, SyncOptions options) throws java.io.IOException {
@@ -358,7 +357,7 @@ public final class CommanderHandler {
     private void putSiteContext(ObjectNode data, Index.Entry profile, CacheMeta site, String remoteRoot) {
         // 本地路径 + site_id + host + 远端根 + 屏蔽列表
         putWorkspaceContext(data, config.workspaceRoot.getAbsolutePath(),
-                profile.digest, siteHost(site), remoteRoot, profile.tags);
+                profile.siteId, siteHost(site), remoteRoot, profile.blocklistGlobs);
     }
 
     private static void putWorkspaceContext(
@@ -382,11 +381,11 @@ public final class CommanderHandler {
      */
     static void putTaskContext(ObjectNode data, TransferRequest2 request) {
         putWorkspaceContext(data, request.username, request.password,
-                request.account, request.proxyHost, request.options.tags);
+                request.account, request.proxyHost, request.options.blocklistGlobs);
     }
 
-    private static void putBlocklist(ObjectNode data, List<String> tags) {
-        BlocklistMatcher blocklist = new BlocklistMatcher(tags);
+    private static void putBlocklist(ObjectNode data, List<String> globs) {
+        BlocklistMatcher blocklist = new BlocklistMatcher(globs);
         ArrayNode blocklistGlobs = JsonResponses.getMapper().createArrayNode();
         List<?> blocklistPatterns = blocklist.getPatterns();
         for (int index = 0; index < blocklistPatterns.size(); index++) {

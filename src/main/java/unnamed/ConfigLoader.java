@@ -83,8 +83,8 @@ public final class ConfigLoader {
                     "Missing profiles object");
         }
 
-        final Index pc = new Index();
-        pc.revision = 1;
+        final Index profiles = new Index();
+        profiles.version = 1;
 
         final Iterator<Map.Entry<String, JsonNode>> it = root.get("profiles")
                 .fields();
@@ -109,27 +109,26 @@ public final class ConfigLoader {
             final Index.Entry profile = new Index.Entry();
             profile.name = name;
             if (prof.has("description")) {
-                // description is stored in source, site_id in digest and blocklist_globs in tags.
-                profile.source = prof.get("description").asText();
+                profile.description = prof.get("description").asText();
             }
             if (!prof.has("site_id")) {
                 throw new ConfigException("config_invalid",
                         "Profile " + name + " missing site_id");
             }
             // asText turns a number such as 7 into "7", so site_id need not be a JSON string.
-            profile.digest = prof.get("site_id").asText();
-            // A blocklist_globs value that is not an array is ignored, and tags stay unset.
+            profile.siteId = prof.get("site_id").asText();
+            // A blocklist_globs value that is not an array is ignored, and blocklistGlobs stay empty.
             if (prof.has("blocklist_globs") && prof.get("blocklist_globs").isArray()) {
                 final List<String> globs = new ArrayList<String>();
                 for (final JsonNode g : prof.get("blocklist_globs")) {
                     globs.add(g.asText());
                 }
-                profile.tags = globs;
+                profile.blocklistGlobs = globs;
             }
-            pc.entries.put(entry.getKey(), profile);
+            profiles.entries.put(entry.getKey(), profile);
         }
 
-        return new LoadedConfig(cfg, workspaceRoot, pc);
+        return new LoadedConfig(cfg, workspaceRoot, profiles);
     }
 
     /**

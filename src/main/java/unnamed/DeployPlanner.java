@@ -67,7 +67,7 @@ public final class DeployPlanner {
         final List<UploadItem> items = new ArrayList<UploadItem>();
         final List<String> kept = new ArrayList<String>();
         final BlocklistMatcher block = new BlocklistMatcher(
-                profile.tags);
+                profile.blocklistGlobs);
 
         for (int idx = 0; idx < paths.size(); idx++) {
             final String rel = paths.get(idx);
@@ -110,7 +110,7 @@ public final class DeployPlanner {
         final List<DeleteItem> items = new ArrayList<DeleteItem>();
         final List<String> kept = new ArrayList<String>();
         final BlocklistMatcher block = new BlocklistMatcher(
-                profile.tags);
+                profile.blocklistGlobs);
 
         for (int idx = 0; idx < paths.size(); idx++) {
             final String rel = paths.get(idx);

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 public final class Index {
-    int revision;
+    int version;
     /**
      * LinkedHashMap keeps entries in insertion order.
      */
@@ -21,8 +21,8 @@ public final class Index {
 
     public static final class Entry {
         String name;
-        String source;
-        String digest;
-        List<String> tags = new ArrayList<>();
+        String description;
+        String siteId;
+        List<String> blocklistGlobs = new ArrayList<>();
     }
 }

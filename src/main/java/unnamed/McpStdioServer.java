@@ -354,7 +354,7 @@ public final class McpStdioServer {
 				data.set("paths", McpServerInfo.buildConfigInfo(loaded));
 
 				ObjectNode deploy = JsonResponses.getMapper().createObjectNode();
-				deploy.put("config_version", loaded.profiles.revision);
+				deploy.put("config_version", loaded.profiles.version);
 				deploy.put("profile_count", loaded.profiles.entries.size());
 				com.fasterxml.jackson.databind.node.ArrayNode profileNames =
 						JsonResponses.getMapper().createArrayNode();

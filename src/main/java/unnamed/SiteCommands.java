@@ -24,12 +24,12 @@ public final class SiteCommands {
 		for (Index.Entry entry : config.profiles.entries.values()) {
 			ObjectNode node = profiles.addObject();
 			node.put("name", entry.name);
-			if (entry.source != null) {
-				node.put("description", entry.source);
+			if (entry.description != null) {
+				node.put("description", entry.description);
 			}
-			node.put("site_id", entry.digest);
+			node.put("site_id", entry.siteId);
 			ArrayNode globs = node.putArray("blocklist_globs");
-			for (String glob : entry.tags) {
+			for (String glob : entry.blocklistGlobs) {
 				globs.add(glob);
 			}
 		}
