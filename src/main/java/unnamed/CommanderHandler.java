@@ -55,7 +55,7 @@ public final class CommanderHandler {
         SyncOptions options = SyncDefaults.createDefaultOptions(builder.toString());
         // Sync fingerprints use an empty path list, so for a given profile they depend only on the
         // options.
-        String fingerprint = Fingerprints.fingerprint(profile.name, "sync", new ArrayList<String>(), options);
+        String fingerprint = Fingerprints.fingerprint(profile.name, Fingerprints.OP_SYNC, new ArrayList<String>(), options);
         CacheMeta site = findSite(profile);
         if (site == null) {
             return JsonResponses.errorResponse(tool, "site_not_found", "No bookmark with site_id: " + profile.siteId);

@@ -40,12 +40,12 @@ public class ConfirmDialog extends JDialog {
 	 * A null helpTopic means no Help button is created. When one is created, no listener is
 	 * attached to it here.
 	 */
-	public ConfirmDialog(final Frame frame, String iTitle, String helpTopic) {
+	public ConfirmDialog(final Frame frame, String title, String helpTopic) {
 		super(frame);
         this.parentFrame = frame; 
         // Modal, so setVisible(true) blocks until cancel() or confirm() disposes the dialog.
         setModal(true);
-        setTitle(iTitle);
+        setTitle(title);
 		itemPanel = new ListPanel();
 		Container contentPane = getContentPane();
 		contentPane.setLayout(new BorderLayout());

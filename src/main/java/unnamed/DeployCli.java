@@ -16,7 +16,7 @@ public final class DeployCli {
     public static CommandLineArgs parseArgs(final String[] args)
             throws ArgParseException {
         final ArgParserBuilder options = new ArgParserBuilder();
-        OptionDefs.withLongOpt("deployConfig");
+        OptionDefs.withLongOpt(OPT_DEPLOY_CONFIG);
         OptionDefs.withArgName("PATH_TO_DALRINEX_DEPLOY_JSON");
         OptionDefs.withDescription("Path to dalrinex-deploy.json at {workspaceRoot}");
         OptionDefs.hasArg();
@@ -51,8 +51,8 @@ public final class DeployCli {
         if (fromEnv != null) {
             return fromEnv;
         }
-        if (args != null && args.hasOption("configDir")) {
-            return Commander.getOption(args, "configDir");
+        if (args != null && args.hasOption(Commander.OPT_CONFIG_DIRECTORY)) {
+            return Commander.getOption(args, Commander.OPT_CONFIG_DIRECTORY);
         }
         return null;
     }

@@ -58,7 +58,7 @@ public final class Fingerprints {
         final SyncOptions resolved = SyncDefaults
                 .createDefaultOptions(opt != null ? opt.getExcludePattern() : null);
         final ObjectNode root = mapper.createObjectNode();
-        root.put("mirrorDir", "L2R");
+        root.put("mirrorDir", SyncDefaults.DEFAULT_MIRROR_DIR_CLI);
         root.put("includeSubDir", resolved.includeSubDirs);
         root.put("followSymLink", resolved.followSymlinks);
         root.put("caseSensitive", resolved.isCaseSensitive());
@@ -71,7 +71,7 @@ public final class Fingerprints {
         if (resolved.getExcludePattern() != null && resolved.getExcludePattern().length() > 0) {
             root.put("excludePattern", resolved.getExcludePattern());
         }
-        root.put("threadNumber", 1);
+        root.put("threadNumber", SyncDefaults.THREAD_NUMBER);
         return mapper.writeValueAsString(root);
     }
 

@@ -64,7 +64,7 @@ public final class Messages {
 	}
 
 	/** Returns true when the string is neither null nor blank. */
-	public static boolean isBlank(String string) {
+	public static boolean isNotBlank(String string) {
 		if((string == null) || string.trim().equals("")) {
 			return false;
 		}
