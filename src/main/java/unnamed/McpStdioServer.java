@@ -27,21 +27,21 @@ public final class McpStdioServer {
 
 	private static final Log LOG = LogFactory.getLog(McpStdioServer.class);
 
-	private final File workDir;
-	private final AcquireGate taskQueue;
-	private final TransferRunner siteStore;
-	private final TaskRunner configLoader;
+	private final File deployConfigFile;
+	private final AcquireGate taskGuard;
+	private final TransferRunner transferRunner;
+	private final TaskRunner taskRunner;
 	private final AuditLog auditLogger;
 
 	/**
 	 * The audit log directory is created here, so a failure surfaces at construction rather than
 	 * on the first tool call.
 	 */
-	public McpStdioServer(File workDir, TaskRunner configLoader) {
-		this.taskQueue = new AcquireGate();
-		this.siteStore = new TransferRunner();
-		this.workDir = workDir;
-		this.configLoader = configLoader;
+	public McpStdioServer(File deployConfigFile, TaskRunner taskRunner) {
+		this.taskGuard = new AcquireGate();
+		this.transferRunner = new TransferRunner();
+		this.deployConfigFile = deployConfigFile;
+		this.taskRunner = taskRunner;
 		this.auditLogger = new AuditLog(McpLogFiles.ensureLogDir(AppPaths.getConfigHome()));
 	}
 
@@ -88,13 +88,12 @@ public final class McpStdioServer {
 			ByteProgress initialParent = parent == null
 				? new ByteProgress(-1L, -1L)
 				: new ByteProgress(parent.pid(), parent.info().startInstant().map(Instant::toEpochMilli).orElse(-1L));
-			ByteProgress originalParent = initialParent;
 
 			// await returns true once the latch is zero; otherwise the parent is re-checked every
 			// 2 seconds.
 			while (!mcpClientClosed.await(2, TimeUnit.SECONDS)) {
 				// done is used as the parent pid and total as its start time in epoch ms.
-				ByteProgress snapshot = originalParent;
+				ByteProgress snapshot = initialParent;
 				if (snapshot.done <= 0) {
 					continue;
 				}
@@ -138,10 +137,9 @@ public final class McpStdioServer {
 			Class<?> providerClass = Class.forName("io.modelcontextprotocol.spec.McpServerTransportProvider");
 			Object builder = serverClass.getMethod("sync", providerClass).invoke(null, transport);
 			builder = builder.getClass().getMethod("serverInfo", String.class, String.class)
-				.invoke(builder, "dalrinex-commander-mcp", "1.0.0");
+				.invoke(builder, McpServerInfo.MCP_SERVER_NAME, McpServerInfo.MCP_SERVER_VERSION);
 			final Class<?> serverCapabilitiesClass = Class.forName("io.modelcontextprotocol.spec.McpSchema$ServerCapabilities");
-			final Class<?> capabilitiesBuilderClass = Class.forName("io.modelcontextprotocol.spec.McpSchema$ServerCapabilities");
-			Object capabilitiesBuilder = capabilitiesBuilderClass.getMethod("builder").invoke(null);
+			Object capabilitiesBuilder = serverCapabilitiesClass.getMethod("builder").invoke(null);
 			capabilitiesBuilder = capabilitiesBuilder.getClass()
 				.getMethod("tools", Boolean.class)
 				.invoke(capabilitiesBuilder, Boolean.TRUE);
@@ -247,20 +245,19 @@ public final class McpStdioServer {
 			profile = CommanderHandler.stringParam(argumentMap, "profile");
 			dryRun = CommanderHandler.boolParam(argumentMap, "dry_run", true);
 			// Configuration is reloaded on every call, so edits take effect without restarting.
-			ConfigLoader.LoadedConfig config = ConfigLoader.load(workDir);
+			ConfigLoader.LoadedConfig config = ConfigLoader.load(deployConfigFile);
 			String result;
-			CommanderHandler transferHandler = new CommanderHandler(config, taskQueue, siteStore, configLoader);
-			TaskControlCommand controlCommand = new TaskControlCommand(taskQueue, siteStore, configLoader, transferHandler);
+			CommanderHandler transferHandler = new CommanderHandler(config, taskGuard, transferRunner, taskRunner);
+			TaskControlCommand controlCommand = new TaskControlCommand(taskGuard, transferRunner, taskRunner, transferHandler);
 
-			if ("commander_show_info".equals(toolName)) {
-				ConfigLoader.LoadedConfig loaded = config;
+			if (McpServerInfo.TOOL_SHOW_INFO.equals(toolName)) {
 				ObjectNode data = JsonResponses.getMapper().createObjectNode();
 
 				ObjectNode product = JsonResponses.getMapper().createObjectNode();
 				product.put("name", AppContext.getInfo().getName());
 				product.put("version", "2.01.2");
-				product.put("mcp_server", "dalrinex-commander-mcp");
-				product.put("mcp_server_version", "1.0.0");
+				product.put("mcp_server", McpServerInfo.MCP_SERVER_NAME);
+				product.put("mcp_server_version", McpServerInfo.MCP_SERVER_VERSION);
 				data.set("product", product);
 
 				LicenseInfo license = LicenseInfo.current();
@@ -351,28 +348,28 @@ public final class McpStdioServer {
 				runtime.put("locale", java.util.Locale.getDefault().toString());
 				data.set("runtime", runtime);
 
-				data.set("paths", McpServerInfo.buildConfigInfo(loaded));
+				data.set("paths", McpServerInfo.buildConfigInfo(config));
 
 				ObjectNode deploy = JsonResponses.getMapper().createObjectNode();
-				deploy.put("config_version", loaded.profiles.version);
-				deploy.put("profile_count", loaded.profiles.entries.size());
+				deploy.put("config_version", config.profiles.version);
+				deploy.put("profile_count", config.profiles.entries.size());
 				com.fasterxml.jackson.databind.node.ArrayNode profileNames =
 						JsonResponses.getMapper().createArrayNode();
-				for (String key : loaded.profiles.entries.keySet()) {
+				for (String key : config.profiles.entries.keySet()) {
 					profileNames.add(key);
 				}
 				deploy.set("profile_names", profileNames);
 				data.set("deploy", deploy);
 
-				result = JsonResponses.okResponse("commander_show_info", data);
+				result = JsonResponses.okResponse(McpServerInfo.TOOL_SHOW_INFO, data);
 			} else if ("commander_list_profiles".equals(toolName)) {
 				result = SiteCommands.listProfiles(config);
 			} else if ("commander_list_sites".equals(toolName)) {
-				result = SiteCommands.listSites(siteStore);
+				result = SiteCommands.listSites(transferRunner);
 			} else if ("commander_get_site".equals(toolName)) {
-				result = SiteCommands.getSite(siteStore, CommanderHandler.stringParam(argumentMap, "site_id"));
+				result = SiteCommands.getSite(transferRunner, CommanderHandler.stringParam(argumentMap, "site_id"));
 			} else if ("commander_update_site".equals(toolName)) {
-				result = SiteCommands.updateSite(siteStore, argumentMap);
+				result = SiteCommands.updateSite(transferRunner, argumentMap);
 			} else if ("commander_upload_files".equals(toolName)) {
 				result = transferHandler.runTransfer(toolName, "upload", argumentMap);
 			} else if ("commander_delete_files".equals(toolName)) {
