@@ -24,8 +24,8 @@ public class ReflectiveSocketCheck {
     try {
   	    // A null parameter-types argument means the no-argument isConnected().
   	    Method isConnMethod = Socket.class.getMethod("isConnected", null);
-	    Boolean onBoolean = (Boolean) isConnMethod.invoke(socket, null);
-	    return onBoolean.booleanValue();    	
+	    Boolean connected = (Boolean) isConnMethod.invoke(socket, null);
+	    return connected.booleanValue();    	
     } catch (InvocationTargetException exception) {
     	// unwrap the exception and rethrow it if it is an IOException
   	    Throwable cause = exception.getTargetException();

@@ -17,7 +17,7 @@ import javax.swing.tree.TreePath;
  * nothing when no bucket source was given.
  */
 public final class SiteManagerPanel extends JPanel {
-    BucketSource parentNode = null;
+    BucketSource bucketSource = null;
     /**
      * Field initializer, so AppContext is read as soon as the panel is constructed, before the
      * constructor body runs.
@@ -28,7 +28,7 @@ public final class SiteManagerPanel extends JPanel {
     
     /** SiteManagerPanel constructor */
     public SiteManagerPanel(BucketSource bucketSource) {
-        parentNode = bucketSource;
+        this.bucketSource = bucketSource;
         initComponents();
         add(siteTree,  BorderLayout.CENTER);
         // setAction overwrites the button text and icon with the action's. setButtonLabel then
@@ -42,14 +42,14 @@ public final class SiteManagerPanel extends JPanel {
                 // A double-click opens the selected site in the bucket source. The site passed is
                 // a fresh CacheMeta loaded from the node, not the node itself.
                 if(e.getClickCount() == 2) {
-                    if(parentNode != null) {
+                    if(bucketSource != null) {
                         SiteNode node = siteTree.getSelectedNode();
                         if(node == null)
                             return;
-                        CacheMeta tempsite = CacheMeta.create();
-                        tempsite.loadFrom(node);
-                        RemoteFile url = RemoteFile.create(tempsite, tempsite.path);
-                        parentNode.openRemote(url, false);
+                        CacheMeta site = CacheMeta.create();
+                        site.loadFrom(node);
+                        RemoteFile url = RemoteFile.create(site, site.path);
+                        bucketSource.openRemote(url, false);
                     }
                 }
             }
@@ -72,11 +72,11 @@ public final class SiteManagerPanel extends JPanel {
      * with a new "Untitled" site added.
      */
     void addNewSite() {
-        if(parentNode != null) {
+        if(bucketSource != null) {
             TreePath path = siteTree.tree.getSelectionPath();
             if(path == null || path.getPathCount() <= 1)
             {
-                AppContext.get().setBucketSource(parentNode);
+                AppContext.get().setBucketSource(bucketSource);
                 AppContext.get().mainContainer.newSite();
                 return;
             } else {
@@ -104,7 +104,7 @@ public final class SiteManagerPanel extends JPanel {
 
 
         // Alignment 1 is FlowLayout.CENTER, with 5-pixel gaps.
-        buttonPanel.setLayout(new FlowLayout(1, 5, 5));
+        buttonPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 5, 5));
 
         ResourceBundle bundle = ResourceBundle.getBundle("resources/bundle/strings");
         newSiteButton.setText(bundle.getString("New_Site"));
@@ -150,7 +150,7 @@ public final class SiteManagerPanel extends JPanel {
          * in an error dialog instead of being passed on.
          */
         public void actionPerformed(ActionEvent actionevent) {
-            if(parentNode != null) {
+            if(bucketSource != null) {
                 try {
                     SiteEditDialog dialog = new SiteEditDialog(AppContext.get().mainWindow);
                     SiteNode node = siteTree.getSelectedNode();

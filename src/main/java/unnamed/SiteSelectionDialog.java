@@ -3,14 +3,16 @@ package unnamed;
 import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.Dialog;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ResourceBundle;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.WindowConstants;
 
 public final class SiteSelectionDialog extends JDialog
 {
@@ -31,7 +33,7 @@ public final class SiteSelectionDialog extends JDialog
         this.categoryMode = categoryMode;
         this.setLocation(dialog.getLocation());
         this.initComponents();
-        NamedAction.install(this.tree, this.cancelAction, 1);
+        NamedAction.install(this.tree, this.cancelAction, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
         if (this.categoryMode) {
             this.extraButton.setAction(this.tree.getSelectAction());
         } else {
@@ -39,9 +41,9 @@ public final class SiteSelectionDialog extends JDialog
         }
 
         this.tree.setSite(this.site);
-        this.mainPanel.add(this.tree, "Center");
+        this.mainPanel.add(this.tree, BorderLayout.CENTER);
         this.setSize(250, 350);
-        DialogUtils.centerOnScreen((Window) this);
+        DialogUtils.centerOnScreen(this);
     }
 
     private void initComponents() {
@@ -50,9 +52,9 @@ public final class SiteSelectionDialog extends JDialog
         this.extraButton = new JButton();
         this.okButton = new JButton();
         this.cancelButton = new JButton();
-        this.setDefaultCloseOperation(2);
+        this.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         this.mainPanel.setLayout(new BorderLayout());
-        this.getContentPane().add(this.mainPanel, "Center");
+        this.getContentPane().add(this.mainPanel, BorderLayout.CENTER);
         this.buttonPanel.add(this.extraButton);
         this.okButton.setText(ResourceBundle.getBundle("resources/bundle/strings").getString("ok"));
         this.okButton.addActionListener(new ActionListener() {
@@ -63,13 +65,13 @@ public final class SiteSelectionDialog extends JDialog
                         SiteSelectionDialog.this.result = 0;
                         SiteSelectionDialog.this.dispose();
                     } else {
-                        DialogUtils.showMessage(SiteSelectionDialog.this, "No site was selected, please select one site first.", "Selection error", 2);
+                        DialogUtils.showMessage(SiteSelectionDialog.this, "No site was selected, please select one site first.", "Selection error", JOptionPane.WARNING_MESSAGE);
                     }
                 } else if (SiteSelectionDialog.this.tree.getSelectedFolder() != null) {
                     SiteSelectionDialog.this.result = 0;
                     SiteSelectionDialog.this.dispose();
                 } else {
-                    DialogUtils.showMessage(SiteSelectionDialog.this, "No category was selected, please select one category first.", "Selection error", 2);
+                    DialogUtils.showMessage(SiteSelectionDialog.this, "No category was selected, please select one category first.", "Selection error", JOptionPane.WARNING_MESSAGE);
                 }
 
             }
@@ -83,7 +85,7 @@ public final class SiteSelectionDialog extends JDialog
             }
         });
         this.buttonPanel.add(this.cancelButton);
-        this.getContentPane().add(this.buttonPanel, "South");
+        this.getContentPane().add(this.buttonPanel, BorderLayout.SOUTH);
         this.pack();
     }
 

@@ -32,12 +32,12 @@ public final class TextUtils {
 	 */
 	public static String replace(String text, String find, String replace) {
 		int i = 0;
-		int i2 = 0;
+		int found = 0;
 		StringBuilder sb = new StringBuilder();
-		while ((i2 = text.indexOf(find, i)) >= 0) {
-			sb.append(text.substring(i, i2));
+		while ((found = text.indexOf(find, i)) >= 0) {
+			sb.append(text.substring(i, found));
 			sb.append(replace);			
-			i = i2 + find.length();
+			i = found + find.length();
 		}
     	sb.append(text.substring(i));
     	return sb.toString();
