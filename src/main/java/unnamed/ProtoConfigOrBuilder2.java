@@ -5,6 +5,6 @@ import com.google.protobuf.MessageOrBuilder;
 /**
  * Read view of this protobuf message; declares no members of its own.
  */
-public abstract interface ProtoConfigOrBuilder2 extends MessageOrBuilder {
+public interface ProtoConfigOrBuilder2 extends MessageOrBuilder {
 
 }

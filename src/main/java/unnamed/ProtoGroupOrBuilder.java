@@ -5,4 +5,4 @@ import com.google.protobuf.MessageOrBuilder;
 /**
  * Read view of this protobuf message; declares no members of its own.
  */
-public abstract interface ProtoGroupOrBuilder extends MessageOrBuilder {}
+public interface ProtoGroupOrBuilder extends MessageOrBuilder {}

@@ -5,4 +5,4 @@ import com.google.protobuf.MessageOrBuilder;
 /**
  * Read accessors of this protobuf message; adds nothing to MessageOrBuilder.
  */
-public abstract interface ProtoRecordOrBuilder extends MessageOrBuilder{}
+public interface ProtoRecordOrBuilder extends MessageOrBuilder{}

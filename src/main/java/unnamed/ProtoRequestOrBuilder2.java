@@ -5,6 +5,6 @@ import com.google.protobuf.MessageOrBuilder;
 /**
  * Read accessors of this protobuf message; adds nothing to MessageOrBuilder.
  */
-public abstract interface ProtoRequestOrBuilder2 extends MessageOrBuilder {
+public interface ProtoRequestOrBuilder2 extends MessageOrBuilder {
 
 }
