@@ -419,9 +419,8 @@ public class Commander {
         AppPaths.setup(commandLine);
 
         // clear the sites
-        AppContext context = AppContext.getInstance();
         // The site map is emptied here, so the edit and list actions must load the sites again.
-        context.sites.clear();
+        AppContext.getInstance().sites.clear();
 
         LicenseInfo.current().licensee = "CrossFTPjane.doe";
 
@@ -430,8 +429,7 @@ public class Commander {
 
     /** The default password of sites.xml, the one every program (window and applet too) opens it with. */
     public static void setBookmarkPassword() {
-        Settings settings = Settings.getInstance();
-        settings.encryptionPassword = "crossftpchangeit";
+        Settings.getInstance().encryptionPassword = "crossftpchangeit";
 
     }
 
@@ -770,18 +768,17 @@ public class Commander {
                                         .get(Commander.OPT_SITE_ID);
 
                                 boolean force = false;
-                                // The sites are loaded again into context.sites before the lookup,
+                                // The sites are loaded again into AppContext.sites before the lookup,
                                 // clearing the map first so that none shows as a duplicate.
                                 bookmarksMgr.loadSites(true, force);
 
-                                AppContext context = AppContext.getInstance();
-                                CacheMeta site = context.sites
+                                CacheMeta site = AppContext.getInstance().sites
                                         .get(siteId);
                                 if (site == null) {
                                     throw new IllegalArgumentException(
                                             "Failed to find site with ID " + siteId);
                                 }
-                                // The site from context.sites is modified in place. If
+                                // The site from AppContext.sites is modified in place. If
                                 // configureSite or validateSite throws, the in-memory copy stays
                                 // partly changed, but updateSite is not reached.
                                 configureSite(cmd, false, site);
