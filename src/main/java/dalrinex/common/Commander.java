@@ -247,8 +247,7 @@ public class Commander {
      * Usage is always printed under the program name "commander" for the given builder.
      */
     private static void printUsage(ArgParserBuilder cmdBuilder) {
-        UsagePrinter printer = new UsagePrinter();
-        printer.print("commander", cmdBuilder, true);
+        new UsagePrinter().print("commander", cmdBuilder, true);
     }
 
     /**

@@ -18,7 +18,6 @@ import unnamed.AppContext;
 import unnamed.DeployCli;
 import unnamed.McpStartup;
 import unnamed.McpStdioServer;
-import unnamed.Index;
 import unnamed.SortableTableModel;
 import unnamed.TaskRunner;
 
@@ -79,10 +78,9 @@ public final class CommanderMcpMain {
                 throw new ConfigLoader.ConfigException("config_required", "--deployConfig is required");
             }
             ConfigLoader.LoadedConfig loaded = ConfigLoader.load(new File(deployConfigPath));
-            Index profileConfig = loaded.profiles;
             // A config file that loads but defines zero profiles is rejected before the server
             // starts.
-            if (profileConfig.entries.isEmpty()) {
+            if (loaded.profiles.entries.isEmpty()) {
                 throw new ConfigLoader.ConfigException("config_invalid", "No profiles defined");
             }
 

@@ -213,8 +213,7 @@ public class MainFrameWindow extends JFrame {
             ImageIcon splashImage = (ImageIcon) ImageLoader.installIcon("splash.png");
             if (splashImage != null) {
                 splashSuccess = true;
-                SplashScreen splashScreen = SplashScreen.getInstance();
-                splashScreen.setImage(splashImage.getImage());
+                SplashScreen.getInstance().setImage(splashImage.getImage());
             } else {
                 splashSuccess = false;
             }
@@ -371,8 +370,7 @@ public class MainFrameWindow extends JFrame {
             BookmarkExporter.exportBookmarks();
 
             if (inputQueueFile != null) {
-                FileNode fn = FileNode.fromPath(inputQueueFile);
-                AppContext.getInstance().mainContainer.reportPanels.queueModel.load(fn);
+                AppContext.getInstance().mainContainer.reportPanels.queueModel.load(FileNode.fromPath(inputQueueFile));
                 AppContext.getInstance().mainContainer.reportPanels.queueModel.resetUnsavedCount();
                 AppContext.getInstance().mainContainer.reportPanels.queueView.transferEngine.start(
                         DateFormats.getInstance().getThreadCount(), unnamed.TransferQueue.DONE);
@@ -439,7 +437,6 @@ public class MainFrameWindow extends JFrame {
     private static void launchJavaws() {
         // Uses jnlpClientUrl from AppContext. This main sets it only when jnlp_client resolved to
         // a non-null path.
-        JavawsHelper jh = new JavawsHelper();
-        jh.launch("javaws " + AppContext.getInstance().jnlpClientUrl, MainFrameWindow.options, true);
+        new JavawsHelper().launch("javaws " + AppContext.getInstance().jnlpClientUrl, MainFrameWindow.options, true);
     }
 }

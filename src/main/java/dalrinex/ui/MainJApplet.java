@@ -44,8 +44,7 @@ public class MainJApplet extends JApplet {
 
         ImageIcon splashImage = (ImageIcon) ImageLoader.installIcon("splash.png");
         if (splashImage != null) {
-            SplashScreen splashScreen = SplashScreen.getInstance();
-            splashScreen.setImage(splashImage.getImage());
+            SplashScreen.getInstance().setImage(splashImage.getImage());
         } else {
             splashSuccess = false;
         }
