@@ -44,76 +44,76 @@ public final class CliTaskFactory {
 				throw new IllegalArgumentException("Source and target type are not consistent");
 			}
 			req.target = resolveLocation(args, "targetSite", "targetFile", "targetDir");
-			SyncOptions o = new SyncOptions();
+			SyncOptions options = new SyncOptions();
 			if (args.has("mirrorDir")) {
 				String mirrorDir = args.get("mirrorDir");
 				// "L2R" maps to 2, "R2L" to 1 and "Both" to 0. Matching is case-sensitive and any
 				// other value throws. Leaving the flag out gives 2, the same as "L2R".
 				if (SyncDefaults.DEFAULT_MIRROR_DIR_CLI.equals(mirrorDir)) {
-					o.setMirrorDirection(2);
+					options.setMirrorDirection(2);
 				} else if ("R2L".equals(mirrorDir)) {
-					o.setMirrorDirection(1);
+					options.setMirrorDirection(1);
 				} else if ("Both".equals(mirrorDir)) {
-					o.setMirrorDirection(0);
+					options.setMirrorDirection(0);
 				} else {
 					throw new IllegalArgumentException("mirrorDir argument met unknown argument value: " + args.get("mirrorDir"));
 				}
 			} else {
-				o.setMirrorDirection(SyncDefaults.DEFAULT_MIRROR_DIRECTION);
+				options.setMirrorDirection(SyncDefaults.DEFAULT_MIRROR_DIRECTION);
 			}
 			if (args.has("includeSubDir")) {
 				// parseBoolean gives false for anything but "true" in any letter case, so a
 				// mistyped value turns the option off.
-				o.includeSubDirs = Boolean.parseBoolean(args.get("includeSubDir"));
+				options.includeSubDirs = Boolean.parseBoolean(args.get("includeSubDir"));
 			} else {
-				o.includeSubDirs = SyncDefaults.INCLUDE_SUB_DIRS;
+				options.includeSubDirs = SyncDefaults.INCLUDE_SUB_DIRS;
 			}
 			if (args.has("followSymLink")) {
-				o.followSymlinks = Boolean.parseBoolean(args.get("followSymLink"));
+				options.followSymlinks = Boolean.parseBoolean(args.get("followSymLink"));
 			} else {
-				o.followSymlinks = SyncDefaults.FOLLOW_SYMLINKS;
+				options.followSymlinks = SyncDefaults.FOLLOW_SYMLINKS;
 			}
 			if (args.has("caseSensitive")) {
-				o.setCaseSensitive(Boolean.parseBoolean(args.get("caseSensitive")));
+				options.setCaseSensitive(Boolean.parseBoolean(args.get("caseSensitive")));
 			} else {
-				o.setCaseSensitive(SyncDefaults.CASE_SENSITIVE);
+				options.setCaseSensitive(SyncDefaults.CASE_SENSITIVE);
 			}
 			if (args.has("deleteUnnessary")) {
-				o.deleteUnnecessary = Boolean.parseBoolean(args.get("deleteUnnessary"));
+				options.deleteUnnecessary = Boolean.parseBoolean(args.get("deleteUnnessary"));
 			} else {
-				o.deleteUnnecessary = SyncDefaults.DELETE_UNNECESSARY;
+				options.deleteUnnecessary = SyncDefaults.DELETE_UNNECESSARY;
 			}
 			if (args.has("ignoreDate")) {
-				o.ignoreDate = Boolean.parseBoolean(args.get("ignoreDate"));
+				options.ignoreDate = Boolean.parseBoolean(args.get("ignoreDate"));
 			} else {
-				o.ignoreDate = SyncDefaults.IGNORE_DATE;
+				options.ignoreDate = SyncDefaults.IGNORE_DATE;
 			}
 			if (args.has("compareContent")) {
-				o.compareContent = Boolean.parseBoolean(args.get("compareContent"));
+				options.compareContent = Boolean.parseBoolean(args.get("compareContent"));
 			} else {
-				o.compareContent = SyncDefaults.COMPARE_CONTENT;
+				options.compareContent = SyncDefaults.COMPARE_CONTENT;
 			}
 			if (args.has("overwriteWhenMirror")) {
-				o.overwriteWhenMirror = Boolean.parseBoolean(args.get("overwriteWhenMirror"));
+				options.overwriteWhenMirror = Boolean.parseBoolean(args.get("overwriteWhenMirror"));
 			} else {
-				o.overwriteWhenMirror = SyncDefaults.OVERWRITE_WHEN_MIRROR;
+				options.overwriteWhenMirror = SyncDefaults.OVERWRITE_WHEN_MIRROR;
 			}
 			if (args.has("includePattern")) {
-				o.setIncludePattern(args.get("includePattern"));
+				options.setIncludePattern(args.get("includePattern"));
 			} else {
-				o.setIncludePattern(SyncDefaults.INCLUDE_PATTERN);
+				options.setIncludePattern(SyncDefaults.INCLUDE_PATTERN);
 			}
 			if (args.has("excludePattern")) {
-				o.setExcludePattern(args.get("excludePattern"));
+				options.setExcludePattern(args.get("excludePattern"));
 			}
 			if (args.has("lastModifiedWithin")) {
-				o.lastModifiedEnabled = true;
+				options.lastModifiedEnabled = true;
 				// The unit is always 0 and only the value comes from the argument. A non-integer
 				// value throws NumberFormatException.
-				o.lastModifiedUnit = 0;
-				o.lastModifiedValue = Integer.parseInt(args.get("lastModifiedWithin"));
+				options.lastModifiedUnit = 0;
+				options.lastModifiedValue = Integer.parseInt(args.get("lastModifiedWithin"));
 			}
-			req.syncOptions = o;
+			req.syncOptions = options;
 			if (args.has("siteLocalSite")) {
 				req.siteLocal = true;
 			}
@@ -154,15 +154,15 @@ public final class CliTaskFactory {
 			ConfigOptions task = new ConfigOptions();
 			task.source = request.source;
 			task.target = request.target;
-			SyncOptions o = request.syncOptions;
+			SyncOptions options = request.syncOptions;
 			// buildRequest leaves the options' own source and target unset, so they are filled in
 			// here.
-			o.setSource(task.source);
-			o.setTarget(task.target);
+			options.setSource(task.source);
+			options.setTarget(task.target);
 			if (request.siteLocal) {
-				o.siteLocal = true;
+				options.siteLocal = true;
 			}
-			task.options = o;
+			task.options = options;
 			return task;
 		} else {
 			throw new IllegalArgumentException("Unknown action type: " + action);
