@@ -46,14 +46,12 @@ public class ThreadLinePanel extends JPanel implements MouseListener, MouseMotio
 	 * to stay aligned.
 	 */
 	private static int getVerticalScrollBarWidth() {
-		AppContext gc = AppContext.getInstance();
-		if (gc.queueView != null) {
-			AppContext gc2 = AppContext.getInstance();
-			JScrollPane scrollPane = gc2.queueView.getScrollPane();
+		if (AppContext.getInstance().queueView != null) {
+			JScrollPane scrollPane = AppContext.getInstance().queueView.getScrollPane();
 			if (scrollPane != null) {
 				JScrollBar scrollBar = scrollPane.getVerticalScrollBar();
 				if (scrollBar != null) {
-					return (int) scrollBar.getWidth();
+					return scrollBar.getWidth();
 				}
 			}
 		}
@@ -78,23 +76,19 @@ public class ThreadLinePanel extends JPanel implements MouseListener, MouseMotio
 		visibleItems = new Vector();
 		int vScrollWidth = getVerticalScrollBarWidth();
 		int hScrollHeight = 0;
-		AppContext gc1 = AppContext.getInstance();
-		if (gc1.queueView != null) {
-			AppContext gc2 = AppContext.getInstance();
-			JScrollPane scrollPane = gc2.queueView.getScrollPane();
+		if (AppContext.getInstance().queueView != null) {
+			JScrollPane scrollPane = AppContext.getInstance().queueView.getScrollPane();
 			if (scrollPane != null) {
 				JScrollBar scrollBar = scrollPane.getHorizontalScrollBar();
 				if (scrollBar != null) {
-					hScrollHeight = (int) scrollBar.getHeight();
+					hScrollHeight = scrollBar.getHeight();
 				}
 			}
 		}
 		
 		int rowCount = 0;
-		AppContext gc3 = AppContext.getInstance();
-		if (gc3.queueView != null) {
-			AppContext gc4 = AppContext.getInstance();
-			rowCount = gc4.queueView.table.getRowCount();
+		if (AppContext.getInstance().queueView != null) {
+			rowCount = AppContext.getInstance().queueView.table.getRowCount();
 		}
 
 		// With no rows only the cleared background remains, and visibleItems stays empty, so no
@@ -106,13 +100,11 @@ public class ThreadLinePanel extends JPanel implements MouseListener, MouseMotio
 		// The usable height is the panel height minus a top and a bottom margin of one scroll bar
 		// width each, minus the horizontal bar height, at 4 px per line. For example, (300 - 2*15
 		// - 15) / 4 = 63 lines.
-		int lines = (int) (getHeight() - 2 * vScrollWidth - hScrollHeight) / THREAD_LINE_HEIGHT; 
+		int lines = (getHeight() - 2 * vScrollWidth - hScrollHeight) / THREAD_LINE_HEIGHT; 
 		// Relative position of the queue view's vertical scroll bar
 		double perc = 0;
-		AppContext gc5 = AppContext.getInstance();
-		if (gc5.queueView != null) {
-			AppContext gc6 = AppContext.getInstance();
-			JScrollPane scrollPane = gc6.queueView.getScrollPane();
+		if (AppContext.getInstance().queueView != null) {
+			JScrollPane scrollPane = AppContext.getInstance().queueView.getScrollPane();
 			if (scrollPane != null) {
 				JScrollBar scrollBar = scrollPane.getVerticalScrollBar();
 				if (scrollBar != null) {
@@ -234,12 +226,12 @@ public class ThreadLinePanel extends JPanel implements MouseListener, MouseMotio
 		// This inverts the paint offset: y minus the top margin, divided by 4 and rounded down. For
 		// example, y 79 with margin 15 gives line 16. The result is null when no item was drawn on
 		// that line, or above the first line.
-		int itemIndex = (int) Math.floor((point.getY() - getVerticalScrollBarWidth()) / THREAD_LINE_HEIGHT);
+		int lineIndex = (int) Math.floor((point.getY() - getVerticalScrollBarWidth()) / THREAD_LINE_HEIGHT);
 		Vector items;
-		if (itemIndex >= 0 && (items = visibleItems) != null) {
+		if (lineIndex >= 0 && (items = visibleItems) != null) {
 			for (int i = 0; i < items.size(); i++) {
 				ThreadLineItem item = (ThreadLineItem) items.get(i);
-				if (item.line == itemIndex) {
+				if (item.line == lineIndex) {
 					return item;
 				}
 			}
