@@ -146,9 +146,9 @@ public final class CommanderHandler {
             data.put("manifest_fingerprint", fingerprint);
             putSiteContext(data, profile, site, remoteRoot);
             putSyncOptions(data, options);
-            // task_id is filled from run.exitCode and left out when that is null.
-            if (run.exitCode != null) {
-                data.put("task_id", run.exitCode.intValue());
+            // task_id is filled from run.taskId and left out when that is null.
+            if (run.taskId != null) {
+                data.put("task_id", run.taskId.intValue());
             }
             // success when run.success holds, otherwise partial_failure when there are messages
             // and failure when there are none.
@@ -298,8 +298,8 @@ public final class CommanderHandler {
             data.put("profile", profile.name);
             data.put("manifest_fingerprint", plan.fingerprint);
             putSiteContext(data, profile, site, remoteRoot);
-            if (run.exitCode != null) {
-                data.put("task_id", run.exitCode.intValue());
+            if (run.taskId != null) {
+                data.put("task_id", run.taskId.intValue());
             }
             data.put("status", run.success ? "success" : (run.messages.isEmpty() ? "failure" : "partial_failure"));
             if (run.logPath != null) {
@@ -417,11 +417,11 @@ public final class CommanderHandler {
         if (request == null) {
             return JsonResponses.errorResponse("commander_control_task", "task_not_found", "No in-flight task context");
         }
-        ObjectNode data = createTaskNode(request, result.code);
+        ObjectNode data = createTaskNode(request, result.taskId);
         data.put("task_status", "running");
         // timeout_ms reports the time actually waited, not the timeout that was asked for.
         data.put("timeout_ms", result.elapsedMs);
-        ObjectNode queueJson = RemainingSummary.remainingJson(result.code);
+        ObjectNode queueJson = RemainingSummary.remainingJson(result.taskId);
         data.set("queue", queueJson);
         putTaskDetails(request, data, executor.tasks);
 

@@ -28,8 +28,8 @@ public final class TaskControlCommand {
 	public String controlTask(Map<String, Object> args) throws IOException, InterruptedException {
 		String rawId = CommanderHandler.stringParam(args, "task_id");
 		String action = CommanderHandler.stringParam(args, "action");
-		TransferRequest2 request = executor.listener;
-		Integer taskId = executor.statusCode;
+		TransferRequest2 request = executor.request;
+		Integer taskId = executor.taskId;
 		if (rawId == null || request == null || taskId == null || !rawId.trim().equals(taskId.toString())) {
 			return JsonResponses.errorResponse(TOOL, "task_not_found", "No in-flight task with task_id: " + rawId);
 		}
@@ -63,8 +63,8 @@ public final class TaskControlCommand {
 			data.put("manifest_fingerprint", request.host);
 			CommanderHandler.putTaskContext(data, request);
 			CommanderHandler.putSyncOptionsJson(data, request.proxyUser);
-			if (result.code != null) {
-				data.put("task_id", result.code.intValue());
+			if (result.taskId != null) {
+				data.put("task_id", result.taskId.intValue());
 			}
 			data.put("task_status", taskStatus);
 			data.put("status", run.success ? "success" : (run.messages.isEmpty() ? "failure" : "partial_failure"));

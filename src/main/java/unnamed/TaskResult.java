@@ -2,7 +2,7 @@ package unnamed;
 
 public final class TaskResult {
     final TransferRunner.RunResult data;
-    final Integer code;
+    final Integer taskId;
     final long elapsedMs;
 
     public static final class Status {
@@ -18,27 +18,27 @@ public final class TaskResult {
          * Returns a copy, so callers cannot change VALUES.
          */
         public static int[] values() {
-            return (int[]) VALUES.clone();
+            return VALUES.clone();
         }
     }
 
     final int status;
 
-    TaskResult(int status, TransferRunner.RunResult data, Integer code, long elapsedMs) {
+    TaskResult(int status, TransferRunner.RunResult data, Integer taskId, long elapsedMs) {
         this.status = status;
         this.data = data;
-        this.code = code;
+        this.taskId = taskId;
         this.elapsedMs = elapsedMs;
     }
 
     /**
      * Timed-out results carry no data; elapsedMs is the timeout that was waited.
      */
-    public static TaskResult timedOut(Integer code, long elapsedMs) {
-        return new TaskResult(2, null, code, elapsedMs);
+    public static TaskResult timedOut(Integer taskId, long elapsedMs) {
+        return new TaskResult(Status.TIMED_OUT, null, taskId, elapsedMs);
     }
 
     public final boolean isTimedOut() {
-        return this.status == 2;
+        return this.status == Status.TIMED_OUT;
     }
 }

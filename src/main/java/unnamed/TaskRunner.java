@@ -13,35 +13,35 @@ import java.util.concurrent.atomic.AtomicReference;
 public final class TaskRunner {
     volatile CountDownLatch latch;
     private volatile AtomicBoolean abortFlag;
-    volatile Integer statusCode;
+    volatile Integer taskId;
     private volatile AtomicReference<List<String>> messages;
-    volatile TransferRequest2 listener;
+    volatile TransferRequest2 request;
     /** The items of the last run; they keep their final status once they have left the queue. */
     volatile List<QueueItem> tasks;
     public static final long DEFAULT_TASK_TIMEOUT_MS = 600000L;
     public final ResultHolder state = new ResultHolder();
 
     /**
-     * True from the start of run until reset clears the listener.
+     * True from the start of run until reset clears the request.
      */
     public final boolean isActive() {
-        return listener != null;
+        return request != null;
     }
 
     /**
      * The same latch, flag and holder go into both state and this object's own fields, so both see
      * one run.
      */
-    public final TaskResult run(TransferRunner r, List<QueueItem> tasks, int parallel, long timeoutMs, TransferRequest2 status) throws InterruptedException {
+    public final TaskResult run(TransferRunner r, List<QueueItem> tasks, int parallel, long timeoutMs, TransferRequest2 request) throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         AtomicBoolean aborted = new AtomicBoolean(false);
         AtomicReference<List<String>> msgs = new AtomicReference<>();
         this.state.latch = done;
         this.state.aborted = aborted;
         this.state.messages = msgs;
-        this.listener = status;
+        this.request = request;
         this.tasks = tasks;
-        this.statusCode = null;
+        this.taskId = null;
         this.latch = done;
         this.abortFlag = aborted;
         this.messages = msgs;
@@ -55,12 +55,12 @@ public final class TaskRunner {
                 Thread.sleep(10);
             }
             // Captured before waiting so a timed-out result can still carry the task id.
-            this.statusCode = r.taskId;
+            this.taskId = r.taskId;
             // Returns early once the latch is counted down; otherwise waits the full timeoutMs.
             if (this.latch.await(timeoutMs, TimeUnit.MILLISECONDS)) {
-                return buildResult(r, 1);
+                return buildResult(r, TaskResult.Status.COMPLETED);
             }
-            return TaskResult.timedOut(this.statusCode, timeoutMs);
+            return TaskResult.timedOut(this.taskId, timeoutMs);
         } catch (RuntimeException e) {
             reset();
             throw e;
@@ -73,7 +73,7 @@ public final class TaskRunner {
      */
     TaskResult buildResult(TransferRunner r, int status) throws InterruptedException {
         try {
-            if (status != 3) {
+            if (status != TaskResult.Status.ABORTED) {
                 // The engine marks its run ended just after telling the listener; a next run
                 // started before then would join the ending run and never be told.
                 r.engine.awaitCompletion();
@@ -82,10 +82,10 @@ public final class TaskRunner {
             List<String> msgs = this.messages.get();
             TransferRunner.RunResult raw = TransferRunner.buildResult(!aborted && (msgs == null || msgs.isEmpty()), msgs);
             TransferRunner.RunResult result = new TransferRunner.RunResult(raw.success, raw.messages, raw.logPath, r.taskId);
-            if (status == 3) {
-                return new TaskResult(3, result, result != null ? result.exitCode : null, 0);
+            if (status == TaskResult.Status.ABORTED) {
+                return new TaskResult(TaskResult.Status.ABORTED, result, result != null ? result.taskId : null, 0);
             }
-            return new TaskResult(1, result, result != null ? result.exitCode : null, 0);
+            return new TaskResult(TaskResult.Status.COMPLETED, result, result != null ? result.taskId : null, 0);
         } finally {
             reset();
         }
@@ -96,7 +96,7 @@ public final class TaskRunner {
         this.latch = null;
         this.abortFlag = null;
         this.messages = null;
-        this.listener = null;
-        this.statusCode = null;
+        this.request = null;
+        this.taskId = null;
     }
 }

@@ -12,17 +12,17 @@ public final class TransferRunner {
 		public final boolean success;
 		public final List<String> messages;
 		public final String logPath;
-		public final Integer exitCode;
+		public final Integer taskId;
 		
 		public RunResult(boolean success, List<String> messages, String logPath) {
 			this(success, messages, logPath, null);
 		}
 		
-		public RunResult(boolean success, List<String> messages, String logPath, Integer exitCode) {
+		public RunResult(boolean success, List<String> messages, String logPath, Integer taskId) {
 			this.success = success;
 			this.messages = messages != null ? messages : new ArrayList();
 			this.logPath = logPath;
-			this.exitCode = exitCode;
+			this.taskId = taskId;
 		}
 	}
 	

@@ -270,7 +270,7 @@ class McpServerTest {
 					Collections.singletonList(CliTaskFactory.createUploadTask(big, "/www/deep/er/big.bin", "dav")), 1, 1, request);
 			assertTrue(first.isTimedOut());
 			Map<String, Object> args = new HashMap<String, Object>();
-			args.put("task_id", first.code);
+			args.put("task_id", first.taskId);
 			args.put("action", "continue");
 			args.put("timeout_ms", 60000);
 			JsonNode done = MAPPER.readTree(control.controlTask(args)).get("data");
@@ -281,7 +281,7 @@ class McpServerTest {
 			gate.tryAcquire();
 			TaskResult second = executor.run(client,
 					Collections.singletonList(CliTaskFactory.createUploadTask(big, "/again.bin", "dav")), 1, 1, request);
-			args.put("task_id", second.code);
+			args.put("task_id", second.taskId);
 			args.put("action", "abort");
 			JsonNode aborted = MAPPER.readTree(control.controlTask(args)).get("data");
 			assertEquals("aborted", aborted.get("task_status").asText());
