@@ -117,7 +117,7 @@ public final class DeleteOperation implements TaskOperation {
             }
             // The parent is appended only after registration, so it is in no registered set and
             // comes after its children in the replacement.
-            task.status = 2; // replace the parent with the children
+            task.status = QueueItem.STATUS_QUEUED; // replace the parent with the children
             batch.add(task);
             queue.replaceItem(task, batch.toArray());
         }

@@ -17,7 +17,7 @@ public final class RemainingSummary
 		boolean truncated = false;
 	}
 
-	public static ObjectNode remainingJson(Integer commandId)
+	public static ObjectNode remainingJson(Integer taskId)
 	{
 		AppContext app = AppContext.getInstance();
 		SortableTableModel model = app.queueModel;
@@ -32,9 +32,9 @@ public final class RemainingSummary
 		double speed;
 		boolean truncated;
 
-		if (commandId != null)
+		if (taskId != null)
 		{
-			Totals totals = computeTotals(model, commandId);
+			Totals totals = computeTotals(model, taskId);
 			items = totals.items;
 			bytes = totals.bytes;
 			// Falls back to whole-queue speed when no running item of this command reported a
@@ -101,7 +101,7 @@ public final class RemainingSummary
 		return sb.toString();
 	}
 
-	private static Totals computeTotals(SortableTableModel model, Integer commandId)
+	private static Totals computeTotals(SortableTableModel model, Integer taskId)
 	{
 		Totals totals = new Totals();
 		List<QueueItem> items = model.items;
@@ -115,17 +115,17 @@ public final class RemainingSummary
 				break;
 
 			QueueItem item = items.get(i);
-			if (item == null || !commandId.equals(item.taskId))
+			if (item == null || !taskId.equals(item.taskId))
 				continue;
 
 			short status = item.status;
 			// Finished items, failure (4) and success (6), are not remaining.
-			if (status == (short) 4 || status == (short) 6)
+			if (status == QueueItem.STATUS_FAILED || status == QueueItem.STATUS_SUCCESS)
 				continue;
 
 			totals.items++;
 			// Only running items contribute speed, and their speeds are summed.
-			if (status == (short) 1)
+			if (status == QueueItem.STATUS_RUNNING)
 			{
 				double speed = item.speed();
 				if (speed > 0)

@@ -40,7 +40,7 @@ public final class TaskUtils {
 			final TaskRunner2 run,
 			final QueueItem item,
 			final SortableTableModel queue) {
-		item.status = 2;
+		item.status = QueueItem.STATUS_QUEUED;
 		run.proceed(null, null, false);
 		queue.refresh();
 	}

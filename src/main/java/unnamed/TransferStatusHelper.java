@@ -28,7 +28,7 @@ public final class TransferStatusHelper {
 	public static void failTransfer(TaskRunner2 tr, QueueItem queueItem,
 	                              String sourceError, String targetError, boolean summary) {
 		// The item status is set first, so it is already 2 when complete runs.
-		queueItem.status = (short) 2;
+		queueItem.status = QueueItem.STATUS_QUEUED;
 		tr.complete(sourceError, targetError, summary);
 	}
 

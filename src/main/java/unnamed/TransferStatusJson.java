@@ -15,11 +15,11 @@ public final class TransferStatusJson
 	 */
 	private static String statusLabel(short status)
 	{
-		if (status == (short) 6)
+		if (status == QueueItem.STATUS_SUCCESS)
 			return "success";
-		if (status == (short) 4)
+		if (status == QueueItem.STATUS_FAILED)
 			return "failure";
-		if (status == (short) 1)
+		if (status == QueueItem.STATUS_RUNNING)
 			return "running";
 		return "queued";
 	}
