@@ -36,14 +36,14 @@ public final class CleanupOperation implements TaskOperation {
      *  unnamed.CloudFrontClient) */
     @Override
     public final void execute(final QueueItem item,
-            final CloudFrontClient queue)
+            final CloudFrontClient client)
     throws ServiceException, IOException {
         final FileEntry target = item.source;
         // Remote folders are cleaned through the client with a null filter. Local entries clean
         // themselves.
         if (target.isRemote()) {
             RemoteFile folder = (RemoteFile) target;
-            queue.clean(folder, (FileFilter2) null);
+            client.clean(folder, null);
         } else {
             item.source.clean();
         }
@@ -71,6 +71,6 @@ public final class CleanupOperation implements TaskOperation {
     public final void complete(final QueueItem task,
             final SortableTableModel queue) {
         // On completion the item is removed from the queue without error info.
-        queue.deleteItem(task, false, (ErrorInfo) null);
+        queue.deleteItem(task, false, null);
     }
 }

@@ -19,7 +19,7 @@ public final class DeleteOperation implements TaskOperation {
     @Override
     public final boolean isBlocked(final QueueItem task) {
         FileEntry entry = task.source;
-        ConnectionInfo csInfo = (ConnectionInfo) entry.getConnectionInfo();
+        ConnectionInfo csInfo = entry.getConnectionInfo();
         // The item waits while its connection is busy or restricted, or while its site type is 5.
         return csInfo.isBusy()
                 || csInfo.isRestricted()
@@ -42,13 +42,13 @@ public final class DeleteOperation implements TaskOperation {
      *  unnamed.CloudFrontClient) */
     @Override
     public final void execute(final QueueItem item,
-            final CloudFrontClient queue)
+            final CloudFrontClient client)
     throws ServiceException, IOException {
         final FileEntry target = item.source;
         // Remote targets are deleted through the client. Local ones use delete(), and a false
         // return becomes an IOException.
         if (target.isRemote()) {
-            queue.deleteDirectory((RemoteFile) target);
+            client.deleteDirectory((RemoteFile) target);
         } else if (!target.delete()) {
             throw new IOException("Failed to delete " + item.source.getDisplayName());
         }
@@ -64,18 +64,17 @@ public final class DeleteOperation implements TaskOperation {
                 final QueueItem task,
                 final CloudFrontClient client,
                 final CloudFrontClient listingClient,
-                final FileEntry[] runnables,
+                final FileEntry[] children,
                 final SortableTableModel queue)
     throws ServiceException, IOException {
 
         // prepare the CHILDREN to a batch state first
-        List batch = new ArrayList(runnables.length + 1);
+        List batch = new ArrayList(children.length + 1);
         Callback mcb = task.primaryCallback;
-        Callback ocb = task.secondaryCallback;
-        for (int i = 0; i < runnables.length; i++) {
+        for (int i = 0; i < children.length; i++) {
             // Children get kind 2, the parent's priority and only the primary callback.
             QueueItem item = new QueueItem();
-            item.source = runnables[i];
+            item.source = children[i];
             item.primaryCallback = mcb;
             item.kind = 2;
             item.priority = task.priority;
@@ -88,7 +87,7 @@ public final class DeleteOperation implements TaskOperation {
             execute(task, client);
             // The queue entry is removed only after a successful delete. If execute throws, the
             // item stays.
-            queue.deleteItem(task, false, (ErrorInfo) null);
+            queue.deleteItem(task, false, null);
         } else {
             /*
              * scan the subdirs from the batch
@@ -128,6 +127,6 @@ public final class DeleteOperation implements TaskOperation {
     @Override
     public final void complete(final QueueItem task,
             final SortableTableModel queue) {
-        queue.deleteItem(task, false, (ErrorInfo) null);
+        queue.deleteItem(task, false, null);
     }
 }

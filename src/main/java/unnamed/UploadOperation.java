@@ -36,13 +36,13 @@ public final class UploadOperation implements TaskOperation {
      *  unnamed.CloudFrontClient) */
     @Override
     public final void execute(final QueueItem item,
-            final CloudFrontClient queue)
+            final CloudFrontClient client)
     throws ServiceException, IOException {
         // The item must be a WrappedTask, or the cast throws.
         WrappedTask task = (WrappedTask) item;
         // Remote entries get the date through the client, and local entries set it themselves.
         if (item.source.isRemote()) {
-            queue.setLastModified((RemoteFile) task.source, task.date);
+            client.setLastModified((RemoteFile) task.source, task.date);
         } else {
             item.source.setLastModified(task.date);
         }
@@ -70,6 +70,6 @@ public final class UploadOperation implements TaskOperation {
     public final void complete(final QueueItem task,
             final SortableTableModel queue) {
         // On completion the item is removed from the queue without error info.
-        queue.deleteItem(task, false, (ErrorInfo) null);
+        queue.deleteItem(task, false, null);
     }
 }
