@@ -12,7 +12,7 @@ import java.io.IOException;
 public final class TransferActionResolver {
 	/**
 	 * Outcome of a resolve call. file is set only by ofRenamed and message only by ofFailed and
-	 * ofUnlockFailed; every other field except resumeRequested is false or null.
+	 * ofArchiveResumeFailed; every other field except resumeRequested is false or null.
 	 */
 	public static final class ActionResult {
 		public static final int CONTINUE = 0;
@@ -62,7 +62,7 @@ public final class TransferActionResolver {
 			return new ActionResult(FXP_UNLOCK_ERROR, false, false, null, message);
 		}
 
-		public static ActionResult ofUnlockFailed(String message) {
+		public static ActionResult ofArchiveResumeFailed(String message) {
 			return new ActionResult(LOCAL_RESUME_ARCHIVE_ERROR, false, false, null, message);
 		}
 
@@ -282,7 +282,7 @@ public final class TransferActionResolver {
 		if (action == 3) {
 			// Archived targets are refused before any state changes.
 			if (target.isArchived()) {
-				return ActionResult.ofUnlockFailed("Archived items cannot resume");
+				return ActionResult.ofArchiveResumeFailed("Archived items cannot resume");
 			}
 
 			// The resumed flag ensures the offset is taken only on the first resume; repeated

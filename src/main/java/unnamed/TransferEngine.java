@@ -730,7 +730,7 @@ public final class TransferEngine {
 			if (r.state == TransferResolver.Resolution.CANCELLED) {
 				return TransferActionResolver.ActionResult.ofCancel();
 			}
-			code = r.remoteIndex;
+			code = r.actionCode;
 		}
 		if (t.isRemote()) {
 			// The target's session and client answer for the existing target.

@@ -62,15 +62,15 @@ public final class TransferResolver {
         /** The resolution state, e.g. {@link #RESOLVED}, {@link #CANCELLED} or {@link #NOT_ASKED}. */
         public final int state;
         /** The action code the resolution arrived at. */
-        public final int remoteIndex;
+        public final int actionCode;
 
         public static final int NOT_ASKED = 0;
         public static final int CANCELLED = 1;
         public static final int RESOLVED = 2;
 
-        Resolution(int state, int remoteIndex) {
+        Resolution(int state, int actionCode) {
             this.state = state;
-            this.remoteIndex = remoteIndex;
+            this.actionCode = actionCode;
         }
     }
 
@@ -132,7 +132,7 @@ public final class TransferResolver {
      * Resolve the target file via the conflict resolution dialog.
      *
      * @param item              the queue item with source/target entries
-     * @param versionIndex      a preset action code; when non-zero it is returned without asking
+     * @param presetCode      a preset action code; when non-zero it is returned without asking
      * @param recursive         whether the item is part of a recursive transfer
      * @param archiveFile       file handed to the external command, may be null
      * @param settings          connection settings for auto-resolution
@@ -142,7 +142,7 @@ public final class TransferResolver {
      * @return the resolution result containing the state and resolved code
      */
     public static Resolution resolveTargetFile(QueueItem item,
-                                               int versionIndex,
+                                               int presetCode,
                                                boolean recursive,
                                                File archiveFile,
                                                ConnectionSettings settings,
@@ -151,8 +151,8 @@ public final class TransferResolver {
                                                int verifyCode) {
         // A preset code is returned unchanged as NOT_ASKED. No history entry, external command or
         // dialog happens then.
-        if (versionIndex != 0) {
-            return new Resolution(Resolution.NOT_ASKED, versionIndex);
+        if (presetCode != 0) {
+            return new Resolution(Resolution.NOT_ASKED, presetCode);
         }
 
         // Enter the information into the combobox history
@@ -170,8 +170,8 @@ public final class TransferResolver {
                 try {
                     Browser.execute(command, cmdDir, null, new File[] { archiveFile });
                 } catch (IOException ioe) {
-                    if (AppContext.getInstance().getLogger((Callback) null) != null) {
-                        AppContext.getInstance().getLogger((Callback) null).error("Failed to execute: " + command);
+                    if (AppContext.getInstance().getLogger(null) != null) {
+                        AppContext.getInstance().getLogger(null).error("Failed to execute: " + command);
                     }
                 }
             }
