@@ -1016,7 +1016,7 @@ public class SyncDialog extends JDialog implements SyncView {
 	public final void modelUpdated(SyncModel result) {
 		if (result != null) {
 			if (renderer != null) {
-				renderer.options = result.session;
+				renderer.options = result.options;
 			}
 			leftArrowButton.setText(String.valueOf(result.leftCopyCount));
 			rightArrowButton.setText(String.valueOf(result.rightCopyCount));

@@ -43,7 +43,7 @@ public class SyncModel extends AbstractListModel {
 			// Sorting happens only once after each setPairs. Later passes reuse the order and only
 			// refilter.
 			if (!owner.sorted) {
-				owner.pairComparator.session = owner.session;
+				owner.pairComparator.options = owner.options;
 				Collections.sort(owner.pairs, owner.pairComparator);
 				owner.sorted = true;
 			}
@@ -83,14 +83,14 @@ public class SyncModel extends AbstractListModel {
 					owner.leftCopyCount++;
 				}
 
-				// Delete rows appear only when there is a session. Its direction decides which
+				// Delete rows appear only when there are options. Its direction decides which
 				// hide flag applies.
-				if ((state == 4) && owner.session != null) { // Delete
-					if (owner.session.direction == 1 && !owner.hideLeftOnly) {
+				if ((state == 4) && owner.options != null) { // Delete
+					if (owner.options.direction == 1 && !owner.hideLeftOnly) {
 						owner.rows.add(fileRow);
 						owner.visibleCount++;
 						owner.deleteCount++;
-					} else if ((owner.session.direction == 2)
+					} else if ((owner.options.direction == 2)
 							&& !owner.hideRightOnly) {
 						owner.rows.add(fileRow);
 						owner.selectedCount++;
@@ -197,13 +197,13 @@ public class SyncModel extends AbstractListModel {
 						r_path = r.substring(0, parent);
 					}
 
-					String nth;
+					String header;
 					// A header goes in only where the parent changes and relativeParent returns
 					// non-null.
 					if (owner.collator.compare(l_path, r_path) != 0
-							&& (nth = owner.relativeParent(nextRow)) != null) {
-						owner.rows.add(i + 1, nth);
-						owner.headers.add(nth);
+							&& (header = owner.relativeParent(nextRow)) != null) {
+						owner.rows.add(i + 1, header);
+						owner.headers.add(header);
 						i++;
 					}
 				}
@@ -219,13 +219,13 @@ public class SyncModel extends AbstractListModel {
 	 * parent end up next to each other and each header appears once.
 	 */
 	final class PairComparator implements Comparator {
-		SyncOptions session;
+		SyncOptions options;
 		private SyncModel owner;
 
 		public PairComparator() {
 			super();
 			owner = SyncModel.this;
-			this.session = null;
+			this.options = null;
 		}
 
 		@Override
@@ -334,7 +334,7 @@ public class SyncModel extends AbstractListModel {
 	boolean hideDifferent;
 	long modifiedAfter;
 	List<String> headers;
-	public SyncOptions session;
+	public SyncOptions options;
 	long createdAt;
 
 	/**
@@ -364,7 +364,7 @@ public class SyncModel extends AbstractListModel {
 		// -1 turns the modification-time filter off.
 		this.modifiedAfter = -1;
 		this.headers = null;
-		this.session = null;
+		this.options = null;
 		this.createdAt = System.currentTimeMillis();
 		this.pendingFilters = new ArrayList<SyncFilter>();
 	}
@@ -413,17 +413,17 @@ public class SyncModel extends AbstractListModel {
 	}
 
 	/**
-	 * With showDirectories set, session must be non-null. Directions 0, 1 and 2 print an arrow;
+	 * With showDirectories set, options must be non-null. Directions 0, 1 and 2 print an arrow;
 	 * any other value prints none.
 	 */
 	public final String describe(boolean showDirectories) {
 		StringBuffer ret = new StringBuffer();
 		if (showDirectories) {
-			ret.append(session.leftFile == null ? "?" : session.leftFile
+			ret.append(options.leftFile == null ? "?" : options.leftFile
 					.getFileSystem().getScheme()
 					+ ":"
-					+ session.leftFile.getName());
-			switch (session.direction) {
+					+ options.leftFile.getName());
+			switch (options.direction) {
 			case 0:
 				ret.append(" <=> ");
 				break;
@@ -434,10 +434,10 @@ public class SyncModel extends AbstractListModel {
 				ret.append(" ==> ");
 				break;
 			}
-			ret.append(session.rightFile == null ? "?" : session.rightFile
+			ret.append(options.rightFile == null ? "?" : options.rightFile
 					.getFileSystem().getScheme()
 					+ ":"
-					+ session.rightFile.getName());
+					+ options.rightFile.getName());
 			ret.append("\n");
 		}
 		ret.append("<=: ").append(leftCopyCount).append(", =>: ").append(
@@ -608,9 +608,8 @@ public class SyncModel extends AbstractListModel {
 	public final QueueItem[] buildCommands(SyncOptions dir)
 			throws CancelException {
 		List commands = new ArrayList();
-		SyncOptions2 sync2 = new SyncOptions2();
 		// The option is on only when both sides are local and forceCopy is set.
-		SyncOptions2 sync = sync2.withOption(dir.leftFile.isLocal()
+		SyncOptions2 sync = new SyncOptions2().withOption(dir.leftFile.isLocal()
 				&& dir.rightFile.isLocal() && dir.forceCopy);
 		for (int i = 0; i < getSize(); i++) {
 			Object o = getElementAt(i);

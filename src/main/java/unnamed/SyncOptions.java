@@ -153,7 +153,7 @@ public class SyncOptions {
 		java.awt.EventQueue.invokeLater(new Runnable() {
 			public void run() {
 				SyncModel target = model != null ? model : result;
-				target.session = SyncOptions.this;
+				target.options = SyncOptions.this;
 				target.configure(result.leftRootLength, result.rightRootLength, leftFile, rightFile);
 				target.setPairs(result.pairs);
 				target.applyFilter(!lessThan, !greaterThan, !equal, !notEqual, -1, true);
@@ -249,7 +249,7 @@ public class SyncOptions {
 				}
 			}
 			SyncModel model = new SyncModel();
-			model.session = this;
+			model.options = this;
 			model.configure(leftFile.getPath().length(), rightFile.getPath().length(), leftFile, rightFile);
 			model.setPairs(pairs);
 			model.applyFilter(false, false, false, false, -1, true);

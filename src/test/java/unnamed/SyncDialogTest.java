@@ -166,7 +166,7 @@ class SyncDialogTest {
 		model.updateCounts((byte) 4, keep.state);
 		assertEquals(1, model.deleteCount);
 
-		view.model.addItemsByPriority(model.buildCommands(model.session));
+		view.model.addItemsByPriority(model.buildCommands(model.options));
 		view.transferEngine.start(1, TransferQueue.DONE);
 		view.transferEngine.awaitCompletion();
 		assertEquals("left version", TransferEngineTest.read(new File(mirror, "changed.txt")));
