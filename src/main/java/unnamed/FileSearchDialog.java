@@ -142,8 +142,8 @@ public class FileSearchDialog extends JDialog implements SearchListener {
 
 	private JTabbedPane tabbedPane;
 
-	private JTextField dateFromField;
 	private JTextField dateToField;
+	private JTextField dateFromField;
     // </editor-fold>
 
 	// <editor-fold defaultstate="collapsed" desc=" Constructor ">
@@ -188,9 +188,9 @@ public class FileSearchDialog extends JDialog implements SearchListener {
         proIconLabel = new JLabel();
         advancedPanel = new JPanel();
         dateRangeCheck = new JCheckBox();
-        dateToField = new JTextField();
-        andLabel = new JLabel();
         dateFromField = new JTextField();
+        andLabel = new JLabel();
+        dateToField = new JTextField();
         sizeCheck = new JCheckBox();
         sizeOperatorCombo = new JComboBox();
         sizeSpinner = new JSpinner();
@@ -369,21 +369,21 @@ public class FileSearchDialog extends JDialog implements SearchListener {
         gbc.fill = GridBagConstraints.HORIZONTAL;
         gbc.insets = new Insets(3, 3, 3, 3);
         advancedPanel.add(dateRangeCheck, gbc);
-        dateToField.setPreferredSize(new Dimension(100, 20));
-        gbc = new GridBagConstraints();
-        gbc.fill = GridBagConstraints.HORIZONTAL;
-        gbc.insets = new Insets(3, 3, 3, 3);
-        advancedPanel.add(dateToField, gbc);
-        andLabel.setText(bundle.getString("and"));
-        gbc = new GridBagConstraints();
-        gbc.fill = GridBagConstraints.HORIZONTAL;
-        gbc.insets = new Insets(3, 3, 3, 3);
-        advancedPanel.add(andLabel, gbc);
         dateFromField.setPreferredSize(new Dimension(100, 20));
         gbc = new GridBagConstraints();
         gbc.fill = GridBagConstraints.HORIZONTAL;
         gbc.insets = new Insets(3, 3, 3, 3);
         advancedPanel.add(dateFromField, gbc);
+        andLabel.setText(bundle.getString("and"));
+        gbc = new GridBagConstraints();
+        gbc.fill = GridBagConstraints.HORIZONTAL;
+        gbc.insets = new Insets(3, 3, 3, 3);
+        advancedPanel.add(andLabel, gbc);
+        dateToField.setPreferredSize(new Dimension(100, 20));
+        gbc = new GridBagConstraints();
+        gbc.fill = GridBagConstraints.HORIZONTAL;
+        gbc.insets = new Insets(3, 3, 3, 3);
+        advancedPanel.add(dateToField, gbc);
         sizeCheck.setText(bundle.getString("File_size"));
         sizeCheck.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
         sizeCheck.setMargin(new Insets(0, 0, 0, 0));
@@ -666,7 +666,7 @@ public class FileSearchDialog extends JDialog implements SearchListener {
 	    // Set after the history items are added, because adding the first item to an empty combo
 	    // selects it and fills the editor.
 	    pathCombo.getEditor().setItem(name);
-	    dateFromField.setText(Settings.getInstance().getDateFormat().format(new
+	    dateToField.setText(Settings.getInstance().getDateFormat().format(new
 	            Date(System.currentTimeMillis())));
 
 		permissionsField.addMouseListener(new ComboPopupListener(permissionsField));
@@ -861,8 +861,8 @@ public class FileSearchDialog extends JDialog implements SearchListener {
 
 	void updateDateFields() {
 	    // The date fields are made read-only rather than disabled, so their text stays visible.
-	    dateToField.setEditable(dateRangeCheck.isSelected());
 	    dateFromField.setEditable(dateRangeCheck.isSelected());
+	    dateToField.setEditable(dateRangeCheck.isSelected());
 	}
 
 	void updateFindTextFields() {
@@ -977,19 +977,10 @@ public class FileSearchDialog extends JDialog implements SearchListener {
 	    selection = dateRangeCheck.isSelected();
 	    criteria.dateRange = selection;
 	    if (criteria.dateRange) {
-	        Date dFrom = null;
 	        Date dTo = null;
+	        Date dFrom = null;
 	        // An empty date field leaves that bound null; parse errors go to the notifier, not a
 	        // dialog.
-	        if (!dateFromField.getText().equals("")) {
-	            try {
-	                dFrom = Settings.getInstance().getDateFormat().parse(dateFromField.getText());
-	            } catch (ParseException ex) {
-	                log.error(ex);
-	                AppContext.getInstance().getNotifier((NotifierOwner) null).show(ex.getMessage());
-	                return;
-	            }
-	        }
 	        if (!dateToField.getText().equals("")) {
 	            try {
 	                dTo = Settings.getInstance().getDateFormat().parse(dateToField.getText());
@@ -999,9 +990,18 @@ public class FileSearchDialog extends JDialog implements SearchListener {
 	                return;
 	            }
 	        }
+	        if (!dateFromField.getText().equals("")) {
+	            try {
+	                dFrom = Settings.getInstance().getDateFormat().parse(dateFromField.getText());
+	            } catch (ParseException ex) {
+	                log.error(ex);
+	                AppContext.getInstance().getNotifier((NotifierOwner) null).show(ex.getMessage());
+	                return;
+	            }
+	        }
 	        // The first field of the row is the earlier bound, the second (today at first) the later.
-	        criteria.dateTo = dFrom;
-	        criteria.dateFrom = dTo;
+	        criteria.dateTo = dTo;
+	        criteria.dateFrom = dFrom;
 	    }
 	    selection = sizeCheck.isSelected();
 	    criteria.sizeFilter = selection;
