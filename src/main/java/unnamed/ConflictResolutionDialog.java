@@ -178,22 +178,22 @@ public class ConflictResolutionDialog extends JDialog {
          // The message is cut every 80 characters, even mid-word, with <p> between pieces. A
          // 170-character text gives 80, 80 and 10 characters with two <p> tags. The string is
          // inserted as is, with no HTML escaping.
-         StringBuffer sB = new StringBuffer("<html>");
+         StringBuffer html = new StringBuffer("<html>");
 
          String text = Messages.translate("The folder already contains a file named") + " \"" + newFile.getName() + "\".";
          while (text.length() > 0) {
             int end = Math.min(80, text.length());
-            sB.append(text.substring(0, end));
+            html.append(text.substring(0, end));
             text = text.substring(end);
 
             if (text.length() > 0) {
-               sB.append("<p>");
+               html.append("<p>");
             }
          }
-         sB.append("</html>");
+         html.append("</html>");
 
 
-         messageLabel.setText(sB.toString());
+         messageLabel.setText(html.toString());
          questionLabel.setText(Messages.translate("Would you like to replace the existing file") + " " + newFile.getAccount().getHost());
          sourceFileLabel.setIcon(AppContext.getInstance().getIcons().getIcon(existingFile));
          // An unknown modification date shows as an empty string rather than failing.
@@ -373,7 +373,7 @@ public class ConflictResolutionDialog extends JDialog {
                sourceFileLabel.addMouseListener(new MouseListener() {
 
                   @Override
-                  public void mouseClicked(MouseEvent arg0) {
+                  public void mouseClicked(MouseEvent e) {
                      // The index wraps around. With 3 keys it goes 0, 1, 2, 0.
                      conflictIndex = (conflictIndex + 1) % conflictKeys.size();
                      Object key = conflictKeys.get(conflictIndex);
@@ -385,22 +385,22 @@ public class ConflictResolutionDialog extends JDialog {
                   }
 
                   @Override
-                  public void mousePressed(MouseEvent arg0) {
+                  public void mousePressed(MouseEvent e) {
 
                   }
 
                   @Override
-                  public void mouseReleased(MouseEvent arg0) {
+                  public void mouseReleased(MouseEvent e) {
 
                   }
 
                   @Override
-                  public void mouseEntered(MouseEvent arg0) {
+                  public void mouseEntered(MouseEvent e) {
                      sourceFileLabel.setCursor(AppContext.handCursor);
                   }
 
                   @Override
-                  public void mouseExited(MouseEvent arg0) {
+                  public void mouseExited(MouseEvent e) {
                      sourceFileLabel.setCursor(AppContext.normalCursor);
                   }
                });
