@@ -175,7 +175,7 @@ public class SyncDialog extends JDialog implements SyncView {
 				public void componentResized(ComponentEvent ev) {
 					JScrollPane js = (JScrollPane)ev.getComponent();
 					int width = js.getViewport().getSize().width;
-					TableColumn wc = table.getColumnModel().getColumn(0);
+					TableColumn wc = table.getColumnModel().getColumn(COLUMN_LEFT_NAME);
 					int prefWidth = table.getPreferredSize().width;
 					if (prefWidth < width) {
 						wc.setPreferredWidth(wc.getPreferredWidth()+width-prefWidth);
@@ -1030,7 +1030,7 @@ public class SyncDialog extends JDialog implements SyncView {
 
 	// Cycles the action of a row according to which sides of it exist
 	protected final void toggleDirection(int row) {
-		Object value = table.getValueAt(row, 0);
+		Object value = table.getValueAt(row, COLUMN_LEFT_NAME);
 		if (value instanceof FileRow) {
 			FileRow item = (FileRow) value;
 			byte oldAction = item.state;
@@ -1104,7 +1104,7 @@ public class SyncDialog extends JDialog implements SyncView {
 			item.state = newAction;
 			model.updateCounts(oldAction, newAction);
 			modelUpdated(model);
-			((SyncTableModel) table.getModel()).fireTableCellUpdated(row, 3);
+			((SyncTableModel) table.getModel()).fireTableCellUpdated(row, COLUMN_DIRECTION);
 		}
 	}
 
@@ -1154,7 +1154,7 @@ public class SyncDialog extends JDialog implements SyncView {
 			int[] rows = table.getSelectedRows();
 			for (int i = 0; i < rows.length; i++) {
 				// Rows whose first cell is not a FileRow, such as path rows, are skipped.
-				Object value = table.getValueAt(rows[i], 0);
+				Object value = table.getValueAt(rows[i], COLUMN_LEFT_NAME);
 				if (value instanceof FileRow) {
 					FileRow item = (FileRow) value;
 					byte oldAction = item.state;
@@ -1196,7 +1196,7 @@ public class SyncDialog extends JDialog implements SyncView {
 					}
 					model.updateCounts(oldAction, item.state);
 					modelUpdated(model);
-					((SyncTableModel) table.getModel()).fireTableCellUpdated(rows[i], 3);
+					((SyncTableModel) table.getModel()).fireTableCellUpdated(rows[i], COLUMN_DIRECTION);
 				}
 			}
 		}
@@ -1251,7 +1251,7 @@ public class SyncDialog extends JDialog implements SyncView {
 			// starts after selectedRow and does not wrap around.
 			String prefix = text.toUpperCase();
 			for (int i = selectedRow + 1; i < table.getRowCount(); i++) {
-				Object value = table.getValueAt(i, 0);
+				Object value = table.getValueAt(i, COLUMN_LEFT_NAME);
 				if (value != null) {
 					if (value instanceof FileRow) {
 						FileRow item = (FileRow) value;
@@ -1416,7 +1416,7 @@ public class SyncDialog extends JDialog implements SyncView {
 		opts.view = this;
 		// The target is typed as 1 and carries the new options, with its left and right entries
 		// copied from them.
-		target.kind = (short) 1;
+		target.kind = 1;
 		target.options = opts;
 		target.source = opts.leftFile;
 		target.target = opts.rightFile;
@@ -1608,7 +1608,7 @@ public class SyncDialog extends JDialog implements SyncView {
 			int row = table.getSelectedRow();
 			if (row >= 0) {
 				// A directory path row holds its path, a String, and has no sides to view.
-				Object value = table.getValueAt(row, 0);
+				Object value = table.getValueAt(row, COLUMN_LEFT_NAME);
 				FileRow item = value instanceof FileRow ? (FileRow) value : null;
 				if (options != null && item != null) {
 					FilePane pane;
