@@ -257,7 +257,7 @@ public class FileSearchDialog extends JDialog implements SearchListener {
             public final void actionPerformed(ActionEvent event) {
                 FileChooser chooser = new FileChooser();
                 chooser.setSelectionMode(1);
-                if (chooser.showDialog(FileSearchDialog.this) == 0)
+                if (chooser.showDialog(FileSearchDialog.this) == FileChooser.APPROVE_OPTION)
                     pathCombo.getEditor().setItem(chooser.getSelectedFile().getAbsolutePath());
             }
         });

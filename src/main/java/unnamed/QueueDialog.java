@@ -171,7 +171,7 @@ public final class QueueDialog extends JDialog
         chooser.setFileFilter(filter);
         // A return value of 0 is treated as approval. The chosen path replaces the editor text,
         // and the user can still edit it before confirming.
-        if(chooser.showDialog(this) == 0) {
+        if(chooser.showDialog(this) == FileChooser.APPROVE_OPTION) {
             this.pathCombo.getEditor().setItem(chooser.getSelectedFile().getPath());
         }
     }

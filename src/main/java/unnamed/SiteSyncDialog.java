@@ -17,6 +17,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
@@ -138,16 +139,16 @@ public class SiteSyncDialog extends JDialog
         (options = new CategoryOptions()).target = getSyncFile();
         options.source = remoteFile;
         options.category = "*";
-        options.priority = (short)5;
-        AppContext.getInstance().queueModel.addItems((Object[]) new QueueItem[]{options});
+        options.priority = 5;
+        AppContext.getInstance().queueModel.addItems(new QueueItem[]{options});
         AppContext.getInstance().queueView.model.refresh();
     }
 
     void confirm() {
         if (this.selectedSite == null) {
-            DialogUtils.showMessage(this, Messages.translate("Site has not been selected"), Messages.translate("Site Not Selected"), 2);
+            DialogUtils.showMessage(this, Messages.translate("Site has not been selected"), Messages.translate("Site Not Selected"), JOptionPane.WARNING_MESSAGE);
         } else if (!this.remotePathField.getText().trim().startsWith(this.selectedSite.getDefaultPath())) {
-            DialogUtils.showMessage(this, Messages.translate("Path should start with") + " " + this.selectedSite.getDefaultPath(), Messages.translate("Path Not Correct"), 2);
+            DialogUtils.showMessage(this, Messages.translate("Path should start with") + " " + this.selectedSite.getDefaultPath(), Messages.translate("Path Not Correct"), JOptionPane.WARNING_MESSAGE);
         } else {
             if (this.pushMode) {
                 BookmarkExporter.export(BookmarkExporter.BOOKMARKS_TYPE_DALRINEX[0], getSyncFile().getPath(), null, "UTF-8", BookmarkExporter.ExportOption.INCLUDE_USER_PASSWORD);
@@ -156,8 +157,8 @@ public class SiteSyncDialog extends JDialog
                 QueueItem item;
                 (item = new QueueItem()).source = getSyncFile();
                 item.target = remoteFile;
-                item.priority = (short)5;
-                AppContext.getInstance().queueModel.addItems((Object[]) new QueueItem[]{item});
+                item.priority = 5;
+                AppContext.getInstance().queueModel.addItems(new QueueItem[]{item});
                 AppContext.getInstance().queueView.model.refresh();
             } else {
                 RemoteFile remoteFile = RemoteFile.forSite(this.selectedSite, this.remotePathField.getText().trim());
@@ -167,8 +168,8 @@ public class SiteSyncDialog extends JDialog
                 (options = new CategoryOptions()).target = getSyncFile();
                 options.source = remoteFile;
                 options.category = "*";
-                options.priority = (short)5;
-                AppContext.getInstance().queueModel.addItems((Object[]) new QueueItem[]{options});
+                options.priority = 5;
+                AppContext.getInstance().queueModel.addItems(new QueueItem[]{options});
                 AppContext.getInstance().queueView.model.refresh();
             }
 
@@ -188,7 +189,7 @@ public class SiteSyncDialog extends JDialog
         String path = "/";
         if (source != null) {
             FileEntry file;
-            if ((file = (RemoteFile) source.currentAccount) != null) {
+            if ((file = source.currentAccount) != null) {
                 defaultUrl = file.toUrl(false, true);
                 path = file.getPath();
             }
@@ -202,7 +203,7 @@ public class SiteSyncDialog extends JDialog
                 site.parseUrl(url);
                 path = site.path;
             } catch (MalformedURLException e) {
-                DialogUtils.showMessage(this, e.getMessage(), Messages.translate("Error"), 0);
+                DialogUtils.showMessage(this, e.getMessage(), Messages.translate("Error"), JOptionPane.ERROR_MESSAGE);
                 return;
             }
 
@@ -255,23 +256,23 @@ public class SiteSyncDialog extends JDialog
         this.inputUrlButton = new JButton();
         this.okButton = new JButton();
         this.cancelButton = new JButton();
-        this.setDefaultCloseOperation(2);
+        this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         this.getContentPane().setLayout(new GridBagLayout());
         this.instructionLabel.setText("Label");
         GridBagConstraints constraints;
-        (constraints = new GridBagConstraints()).anchor = 17;
+        (constraints = new GridBagConstraints()).anchor = GridBagConstraints.WEST;
         constraints.insets = new Insets(3, 3, 3, 3);
         this.getContentPane().add(this.instructionLabel, constraints);
         this.fieldsPanel.setLayout(new GridBagLayout());
         ResourceBundle bundle = ResourceBundle.getBundle("resources/bundle/strings");
         this.remoteSiteLabel.setText(bundle.getString("Remote_Site"));
-        (constraints = new GridBagConstraints()).fill = 2;
+        (constraints = new GridBagConstraints()).fill = GridBagConstraints.HORIZONTAL;
         constraints.insets = new Insets(2, 2, 2, 2);
         this.fieldsPanel.add(this.remoteSiteLabel, constraints);
         this.remoteSiteField.setEditable(false);
         this.remoteSiteField.setMinimumSize(new Dimension(200, 24));
         this.remoteSiteField.setPreferredSize(new Dimension(200, 24));
-        (constraints = new GridBagConstraints()).fill = 2;
+        (constraints = new GridBagConstraints()).fill = GridBagConstraints.HORIZONTAL;
         constraints.insets = new Insets(2, 2, 2, 2);
         this.fieldsPanel.add(this.remoteSiteField, constraints);
         this.browseSiteButton.setText("...");
@@ -292,31 +293,31 @@ public class SiteSyncDialog extends JDialog
                 }
             }
         });
-        (constraints = new GridBagConstraints()).fill = 2;
+        (constraints = new GridBagConstraints()).fill = GridBagConstraints.HORIZONTAL;
         constraints.insets = new Insets(2, 2, 2, 2);
         this.fieldsPanel.add(this.browseSiteButton, constraints);
         this.remotePathLabel.setText(bundle.getString("Remote_Path"));
         (constraints = new GridBagConstraints()).gridx = 0;
         constraints.gridy = 1;
-        constraints.fill = 2;
+        constraints.fill = GridBagConstraints.HORIZONTAL;
         constraints.insets = new Insets(2, 2, 2, 2);
         this.fieldsPanel.add(this.remotePathLabel, constraints);
         (constraints = new GridBagConstraints()).gridx = 1;
         constraints.gridy = 1;
-        constraints.fill = 2;
+        constraints.fill = GridBagConstraints.HORIZONTAL;
         constraints.insets = new Insets(2, 2, 2, 2);
         this.fieldsPanel.add(this.remotePathField, constraints);
         this.categoryLabel.setText(bundle.getString("Category"));
         (constraints = new GridBagConstraints()).gridx = 0;
         constraints.gridy = 2;
-        constraints.fill = 2;
+        constraints.fill = GridBagConstraints.HORIZONTAL;
         constraints.insets = new Insets(2, 2, 2, 2);
         this.fieldsPanel.add(this.categoryLabel, constraints);
         this.categoryField.setEditable(false);
         this.categoryField.setText("                                                                                     ");
         (constraints = new GridBagConstraints()).gridx = 1;
         constraints.gridy = 2;
-        constraints.fill = 2;
+        constraints.fill = GridBagConstraints.HORIZONTAL;
         constraints.insets = new Insets(2, 2, 2, 2);
         this.fieldsPanel.add(this.categoryField, constraints);
         this.browseCategoryButton.setText("...");
@@ -337,7 +338,7 @@ public class SiteSyncDialog extends JDialog
         });
         (constraints = new GridBagConstraints()).gridx = 2;
         constraints.gridy = 2;
-        constraints.fill = 2;
+        constraints.fill = GridBagConstraints.HORIZONTAL;
         constraints.insets = new Insets(2, 2, 2, 2);
         this.fieldsPanel.add(this.browseCategoryButton, constraints);
         (constraints = new GridBagConstraints()).gridx = 0;
@@ -379,7 +380,7 @@ public class SiteSyncDialog extends JDialog
         this.buttonPanel.add(this.cancelButton);
         (constraints = new GridBagConstraints()).gridx = 0;
         constraints.gridy = 2;
-        constraints.anchor = 13;
+        constraints.anchor = GridBagConstraints.EAST;
         constraints.insets = new Insets(3, 3, 3, 3);
         this.getContentPane().add(this.buttonPanel, constraints);
         this.pack();
