@@ -157,10 +157,10 @@ public class SiteOverwriteRulesDialog extends JDialog {
      */
     void resizeFirstColumn(final JTable table, final int scrollPaneWidth) {
         final TableColumn firstTableColumn = table.getColumnModel().getColumn(0);
-        final int tablePreferredWith = table.getPreferredSize().width;
-        if (tablePreferredWith < scrollPaneWidth) {
+        final int tablePreferredWidth = table.getPreferredSize().width;
+        if (tablePreferredWidth < scrollPaneWidth) {
             firstTableColumn.setPreferredWidth(firstTableColumn.getPreferredWidth()
-                                               + scrollPaneWidth - tablePreferredWith);
+                                               + scrollPaneWidth - tablePreferredWidth);
         }
     }
 
@@ -524,15 +524,15 @@ public class SiteOverwriteRulesDialog extends JDialog {
         private SiteOverwriteRulesDialog owner;
 
         /**
-         * ruleNames holds indices into FILE_EXIST_STRINGS and must fit in 3 x 4. An index outside
+         * ruleIndices holds indices into FILE_EXIST_STRINGS and must fit in 3 x 4. An index outside
          * that array throws here.
          */
-        public RulesTableModel(int[][] ruleNames, boolean locklastrow) {
+        public RulesTableModel(int[][] ruleIndices, boolean locklastrow) {
             this.owner = SiteOverwriteRulesDialog.this;
             lastColumnLocked = locklastrow;
-            for (int i=0; i<ruleNames.length; i++) {
-                for (int j=0; j<ruleNames[0].length; j++) {
-                    cells[i][j] = AppContext.FILE_EXIST_STRINGS[ruleNames[i][j]];
+            for (int i=0; i<ruleIndices.length; i++) {
+                for (int j=0; j<ruleIndices[0].length; j++) {
+                    cells[i][j] = AppContext.FILE_EXIST_STRINGS[ruleIndices[i][j]];
                 }
             }
         }
