@@ -726,7 +726,7 @@ public class FileSearchDialog extends JDialog implements SearchListener {
 	protected final void feedToPane() {
 	    if (searching)
 	        return;
-	    List entries = ((SearchResultsModel) results).getAllEntries();
+	    List entries = results.getAllEntries();
 	    if (entries.size() == 0)
 	        return;
 	    FileEntry[] toCreate = (FileEntry[]) entries.toArray(new FileEntry[0]);
@@ -887,10 +887,10 @@ public class FileSearchDialog extends JDialog implements SearchListener {
 	        updateButtons();
 	        return;
 	    }
-	    String user;
+	    String pathText;
         // A blank path returns without any message. The name check below does not trim, so a name
         // made of spaces passes.
-        if ((user = (String) pathCombo.getEditor().getItem()).trim().equals(""))
+        if ((pathText = (String) pathCombo.getEditor().getItem()).trim().equals(""))
             return;
         String name;
         if ((name = (String) nameCombo.getEditor().getItem()).equals(""))
@@ -898,7 +898,7 @@ public class FileSearchDialog extends JDialog implements SearchListener {
 	    Vector pathv = new Vector();
 	    // Paths are split on ';' and blank parts are dropped, but kept parts are not trimmed: "a;
 	    // ;b " gives "a" and "b ".
-	    for (StringTokenizer strTok = new StringTokenizer(user, ";");
+	    for (StringTokenizer strTok = new StringTokenizer(pathText, ";");
 	            strTok.hasMoreTokens();) {
 	        String sPath = strTok.nextToken();
 	        if (!sPath.trim().equals(""))
@@ -906,7 +906,7 @@ public class FileSearchDialog extends JDialog implements SearchListener {
 	    }
 	    SearchCriteria criteria = new SearchCriteria();
 	    criteria.bucketSearch = pane instanceof BucketSource;
-	    criteria.results = (SearchResultsModel) results;
+	    criteria.results = results;
 	    boolean selection = caseSensitiveCheck.isSelected();
 	    criteria.caseSensitive = selection;
 	    int depth = Integer.MAX_VALUE;
@@ -1063,14 +1063,14 @@ public class FileSearchDialog extends JDialog implements SearchListener {
 	    updateButtons();
 
 	    // each history list gets the value appended unless it repeats the latest entry
-    	ComboHistory.remember(pathCombo, user);
+    	ComboHistory.remember(pathCombo, pathText);
 		SearchHistory history = SearchHistory.getInstance();
-		if (user != null && !user.equals("")) {
+		if (pathText != null && !pathText.equals("")) {
 			String last = null;
 			if (history.paths.size() > 0)
 				last = (String) history.paths.get(history.paths.size() - 1);
-			if (!user.equals(last))
-				history.paths.add(user);
+			if (!pathText.equals(last))
+				history.paths.add(pathText);
 		}
 	    ComboHistory.remember(nameCombo, criteria.namePattern);
 		history = SearchHistory.getInstance();
@@ -1143,7 +1143,7 @@ public class FileSearchDialog extends JDialog implements SearchListener {
     private void updateButtons() {
         if (searching) {
             startButton.setText(ResourceBundle.getBundle("resources/bundle/strings").getString("Stop"));
-            ((SearchResultsModel) results).begin();
+            results.begin();
         }
         else
             startButton.setText(ResourceBundle.getBundle("resources/bundle/strings").getString("Start"));
