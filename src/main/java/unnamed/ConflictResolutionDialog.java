@@ -675,17 +675,16 @@ public class ConflictResolutionDialog extends JDialog {
             } else if (inputItem.getDirection() != 2) {
                site = (ConnectionInfo)getResolver(inputItem.getDirection());
             }
-            ConnectionInfo config = site;
 
-            SiteOverwriteRulesDialog dlg = new SiteOverwriteRulesDialog(ConflictResolutionDialog.this, true, (CacheMeta) config);
+            SiteOverwriteRulesDialog dlg = new SiteOverwriteRulesDialog(ConflictResolutionDialog.this, true, (CacheMeta) site);
             DialogUtils.positionRelativeTo(AppContext.getInstance().mainFrame, dlg);
             DialogUtils.showModal(dlg, ConflictResolutionDialog.this);
             if (dlg.modified) {
-               dlg.saveSite((CacheMeta) config);
+               dlg.saveSite((CacheMeta) site);
 
 
                // Only an OK press writes the edited settings back and updates the stored site.
-               BookmarksManager.getInstance().updateSite((CacheMeta) config);
+               BookmarksManager.getInstance().updateSite((CacheMeta) site);
             }
 
             // Polls at once, so a rule just configured can close the dialog without waiting for
