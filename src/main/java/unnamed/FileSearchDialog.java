@@ -256,7 +256,7 @@ public class FileSearchDialog extends JDialog implements SearchListener {
             @Override
             public final void actionPerformed(ActionEvent event) {
                 FileChooser chooser = new FileChooser();
-                chooser.setSelectionMode(1);
+                chooser.setSelectionMode(FileChooser.DIRECTORIES_ONLY);
                 if (chooser.showDialog(FileSearchDialog.this) == FileChooser.APPROVE_OPTION)
                     pathCombo.getEditor().setItem(chooser.getSelectedFile().getAbsolutePath());
             }

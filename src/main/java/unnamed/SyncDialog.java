@@ -289,9 +289,7 @@ public class SyncDialog extends JDialog implements SyncView {
 	        }
 	        queueSettingsButton.setText(Messages.translate("ok"));
 			leftEntry=config.source;
-			// config must also be a QueueItem here; openQueueSettings adds ConfigOptions objects
-			// to the queue as QueueItem.
-			rightEntry=((QueueItem) config).target;
+			rightEntry=config.target;
 		}
 		// A missing side shows as ? in the title.
 		setTitle(Messages.translate("Synchronize Directories")+" ("+(leftEntry==null?"?":leftEntry.getAccount().getDisplayName())+" <==> "+(rightEntry==null?"?":rightEntry.getAccount().getDisplayName())+")");		
@@ -1459,7 +1457,7 @@ public class SyncDialog extends JDialog implements SyncView {
 
 	void browse(ActionEvent evt) {
 		FileChooser chooser = new FileChooser();
-		chooser.setMode(1);
+		chooser.setMode(FileChooser.DIRECTORIES_ONLY);
 		String path;
 		if (evt.getSource() == leftBrowseButton) {
 			path = (String) leftPathCombo.getEditor().getItem();
@@ -1472,7 +1470,7 @@ public class SyncDialog extends JDialog implements SyncView {
 		}
 		// On approval (0), the old path is kept in the combo history before the chosen absolute
 		// path replaces the editor text.
-		if (chooser.showOpen(this) == 0) {
+		if (chooser.showOpen(this) == FileChooser.APPROVE_OPTION) {
 			if (evt.getSource() == leftBrowseButton) {
 				if (path != null && !path.trim().equals("")) {
 					leftPathCombo.addItem(path);
@@ -1512,7 +1510,6 @@ public class SyncDialog extends JDialog implements SyncView {
 	}
 
 	void applyDirection(byte action) {
-		SyncModel model = this.model;
 		// Only actions equal to the code count; a delete code (4) lists only items marked for
 		// deletion.
 		List items = new ArrayList<>();
