@@ -556,7 +556,7 @@ public final class QueueSnapshotCodec {
         if (source instanceof Account) {
             ConnectionInfo conn = (ConnectionInfo) source.getConnection();
             if (conn != null && conn.getIdentifier().equals("-1")) {
-                status = 4;
+                status = QueueItem.STATUS_FAILED;
             }
         }
         ProtoPath targetPath = st.hasTarget() ? st.getTarget() : null;
@@ -621,7 +621,7 @@ public final class QueueSnapshotCodec {
         if (!valid && !task.isTerminal() && task.kind != 7
                 && task.kind != 9
                 && task.kind != 10) {
-            task.status = 4;
+            task.status = QueueItem.STATUS_FAILED;
         }
         model.items.add(task);
     }
@@ -1018,15 +1018,15 @@ public final class QueueSnapshotCodec {
      */
     private static ProtoStatus.Kind statusFromCode(short status) {
         switch (status) {
-            case 1:
+            case QueueItem.STATUS_RUNNING:
                 return ProtoStatus.Kind.STATUS_QUEUING;
-            case 2:
+            case QueueItem.STATUS_QUEUED:
                 return ProtoStatus.Kind.STATUS_QUEUING;
-            case 5:
+            case QueueItem.STATUS_NEW:
                 return ProtoStatus.Kind.STATUS_QUEUING;
-            case 4:
+            case QueueItem.STATUS_FAILED:
                 return ProtoStatus.Kind.STATUS_FAIL;
-            case 6:
+            case QueueItem.STATUS_SUCCESS:
                 return ProtoStatus.Kind.STATUS_SUCCESS;
             default:
                 return ProtoStatus.Kind.STATUS_FAIL;
@@ -1039,19 +1039,19 @@ public final class QueueSnapshotCodec {
      */
     private static short statusToCode(ProtoStatus.Kind s) {
         if (s == null) {
-            return 4;
+            return QueueItem.STATUS_FAILED;
         }
         switch (s) {
             case STATUS_QUEUING:
-                return 2;
+                return QueueItem.STATUS_QUEUED;
             case STATUS_FAIL:
-                return 4;
+                return QueueItem.STATUS_FAILED;
             case STATUS_SUCCESS:
-                return 6;
+                return QueueItem.STATUS_SUCCESS;
             case STATUS_TRANSFERING:
-                return 2;
+                return QueueItem.STATUS_QUEUED;
             default:
-                return 4;
+                return QueueItem.STATUS_FAILED;
         }
     }
 
