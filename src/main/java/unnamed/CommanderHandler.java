@@ -84,11 +84,11 @@ public final class CommanderHandler {
                 ObjectNode counts = JsonResponses.getMapper().createObjectNode();
                 // When the preview has no items, every count is reported as 0; preview.actions is
                 // read without a null check.
-                counts.put("copy_right", preview.items != null ? preview.items.rightCopyCount : 0L);
-                counts.put("copy_left", preview.items != null ? preview.items.leftCopyCount : 0L);
-                counts.put("delete", preview.items != null ? preview.items.deleteCount : 0L);
-                counts.put("equal", preview.items != null ? preview.items.equalCount : 0L);
-                counts.put("unequal", preview.items != null ? preview.items.differentCount : 0L);
+                counts.put("copy_right", preview.model != null ? preview.model.rightCopyCount : 0L);
+                counts.put("copy_left", preview.model != null ? preview.model.leftCopyCount : 0L);
+                counts.put("delete", preview.model != null ? preview.model.deleteCount : 0L);
+                counts.put("equal", preview.model != null ? preview.model.equalCount : 0L);
+                counts.put("unequal", preview.model != null ? preview.model.differentCount : 0L);
                 data.set("counts", counts);
                 ArrayNode actions = JsonResponses.getMapper().createArrayNode();
                 for (int index = 0; index < preview.actions.size(); index++) {

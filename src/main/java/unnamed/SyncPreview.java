@@ -29,13 +29,13 @@ public final class SyncPreview {
 	}
 	
 	public static final class SyncPreviewResult {
-		public final SyncModel items;
+		public final SyncModel model;
 		private final SyncOptions options;
 		public final List<PreviewAction> actions;
 		public final String warning;
 		
-		public SyncPreviewResult(SyncModel items, SyncOptions options, List<PreviewAction> actions, String warning) {
-			this.items = items;
+		public SyncPreviewResult(SyncModel model, SyncOptions options, List<PreviewAction> actions, String warning) {
+			this.model = model;
 			this.options = options;
 			this.actions = actions;
 			this.warning = warning;

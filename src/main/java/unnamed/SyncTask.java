@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Implementations expose cancel and start2; nothing here fixes the order of calls.
+ * Implementations expose cancel and start; nothing here fixes the order of calls.
  */
 interface SyncTask {
  void cancel();
- void start2();
+ void start();
 }
