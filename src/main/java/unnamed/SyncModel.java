@@ -450,23 +450,23 @@ public class SyncModel extends AbstractListModel {
 	/**
 	 * Returns null when dir is null. Only displayed rows are listed, so hidden rows are left out.
 	 */
-	public final String buildReport(SyncOptions dir) {
-		if (dir == null) {
+	public final String buildReport(SyncOptions syncOptions) {
+		if (syncOptions == null) {
 			return null;
 		}
 		String report = "";
 		report += Messages.translate("Synchronize Directories") + " (";
-		report += dir.leftFile == null ? "?" : dir.leftFile.getFileSystem()
+		report += syncOptions.leftFile == null ? "?" : syncOptions.leftFile.getFileSystem()
 				.getScheme()
-				+ ":" + dir.leftFile.getName();
+				+ ":" + syncOptions.leftFile.getName();
 		long completed = 0;
 		long finished = 0;
 		long skipped = 0;
 		long unfinished = 0;
 		report += " <==> ";
-		report += dir.rightFile == null ? "?" : dir.rightFile.getFileSystem()
+		report += syncOptions.rightFile == null ? "?" : syncOptions.rightFile.getFileSystem()
 				.getScheme()
-				+ ":" + dir.rightFile.getName();
+				+ ":" + syncOptions.rightFile.getName();
 		report += ")";
 		report += Browser.SYSTEM_LINE_SEPARATOR;
 		for (int i = 0; i < getSize(); i++) {
@@ -603,14 +603,14 @@ public class SyncModel extends AbstractListModel {
 	}
 
 	/**
-	 * Walks only the displayed rows and skips headers. dir and both of its files must be non-null.
+	 * Walks only the displayed rows and skips headers. syncOptions and both its files must be non-null.
 	 */
-	public final QueueItem[] buildCommands(SyncOptions dir)
+	public final QueueItem[] buildCommands(SyncOptions syncOptions)
 			throws CancelException {
 		List commands = new ArrayList();
 		// The option is on only when both sides are local and forceCopy is set.
-		SyncOptions2 sync = new SyncOptions2().withOption(dir.leftFile.isLocal()
-				&& dir.rightFile.isLocal() && dir.forceCopy);
+		SyncOptions2 sync = new SyncOptions2().withOption(syncOptions.leftFile.isLocal()
+				&& syncOptions.rightFile.isLocal() && syncOptions.forceCopy);
 		for (int i = 0; i < getSize(); i++) {
 			Object o = getElementAt(i);
 			if (o instanceof FileRow) {
@@ -630,14 +630,14 @@ public class SyncModel extends AbstractListModel {
 						command.source = pair.right;
 						// The target is the entry's path relative to its own root, joined under
 						// the opposite root.
-						command.target = FileEntry.join(dir.leftFile,
-										NumberParser.relativize(dir.rightFile,
+						command.target = FileEntry.join(syncOptions.leftFile,
+										NumberParser.relativize(syncOptions.rightFile,
 														pair.right));
 					} else {
 						command = SyncCommands.build(pair.right, null,
-										FileEntry.join(dir.leftFile,
+										FileEntry.join(syncOptions.leftFile,
 												NumberParser.relativize(
-														dir.rightFile,
+														syncOptions.rightFile,
 														pair.right)),
 										null, sync);
 					}
@@ -653,14 +653,14 @@ public class SyncModel extends AbstractListModel {
 						command = new QueueItem();
 						command.kind = 18;
 						command.source = pair.left;
-						command.target = FileEntry.join(dir.rightFile,
-										NumberParser.relativize(dir.leftFile,
+						command.target = FileEntry.join(syncOptions.rightFile,
+										NumberParser.relativize(syncOptions.leftFile,
 														pair.left));
 					} else {
 						command = SyncCommands.build(pair.left, null,
-										FileEntry.join(dir.rightFile,
+										FileEntry.join(syncOptions.rightFile,
 												NumberParser.relativize(
-														dir.leftFile, pair.left)),
+														syncOptions.leftFile, pair.left)),
 										null, sync);
 					}
 					command.direction = 1;
