@@ -99,11 +99,11 @@ public final class DeleteOperation implements TaskOperation {
             // one-element slice of batch, so directories run one at a time.
             for (int i = 0; i < batch.size(); i++) {
                 final QueueItem item = (QueueItem) batch.get(i);
-                final FileEntry ci = item.source;
+                final FileEntry entry = item.source;
                 /*
                  * treat files in batches, but directories one by one
                  */
-                if (ci.isFile()) {
+                if (entry.isFile()) {
                     linearSeq.add(item);
                 } else {
                     queue.taskRegistry.register(task,
