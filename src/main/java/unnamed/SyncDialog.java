@@ -175,7 +175,7 @@ public class SyncDialog extends JDialog implements SyncView {
 				public void componentResized(ComponentEvent ev) {
 					JScrollPane js = (JScrollPane)ev.getComponent();
 					int width = js.getViewport().getSize().width;
-					TableColumn wc = table.getColumnModel().getColumn(0);
+					TableColumn wc = table.getColumnModel().getColumn(COLUMN_LEFT_NAME);
 					int prefWidth = table.getPreferredSize().width;
 					if (prefWidth < width) {
 						wc.setPreferredWidth(wc.getPreferredWidth()+width-prefWidth);
@@ -289,9 +289,7 @@ public class SyncDialog extends JDialog implements SyncView {
 	        }
 	        queueSettingsButton.setText(Messages.translate("ok"));
 			leftEntry=config.source;
-			// config must also be a QueueItem here; openQueueSettings adds ConfigOptions objects
-			// to the queue as QueueItem.
-			rightEntry=((QueueItem) config).target;
+			rightEntry=config.target;
 		}
 		// A missing side shows as ? in the title.
 		setTitle(Messages.translate("Synchronize Directories")+" ("+(leftEntry==null?"?":leftEntry.getAccount().getDisplayName())+" <==> "+(rightEntry==null?"?":rightEntry.getAccount().getDisplayName())+")");		
@@ -1016,7 +1014,7 @@ public class SyncDialog extends JDialog implements SyncView {
 	public final void modelUpdated(SyncModel result) {
 		if (result != null) {
 			if (renderer != null) {
-				renderer.options = result.session;
+				renderer.options = result.options;
 			}
 			leftArrowButton.setText(String.valueOf(result.leftCopyCount));
 			rightArrowButton.setText(String.valueOf(result.rightCopyCount));
@@ -1030,7 +1028,7 @@ public class SyncDialog extends JDialog implements SyncView {
 
 	// Cycles the action of a row according to which sides of it exist
 	protected final void toggleDirection(int row) {
-		Object value = table.getValueAt(row, 0);
+		Object value = table.getValueAt(row, COLUMN_LEFT_NAME);
 		if (value instanceof FileRow) {
 			FileRow item = (FileRow) value;
 			byte oldAction = item.state;
@@ -1104,7 +1102,7 @@ public class SyncDialog extends JDialog implements SyncView {
 			item.state = newAction;
 			model.updateCounts(oldAction, newAction);
 			modelUpdated(model);
-			((SyncTableModel) table.getModel()).fireTableCellUpdated(row, 3);
+			((SyncTableModel) table.getModel()).fireTableCellUpdated(row, COLUMN_DIRECTION);
 		}
 	}
 
@@ -1154,7 +1152,7 @@ public class SyncDialog extends JDialog implements SyncView {
 			int[] rows = table.getSelectedRows();
 			for (int i = 0; i < rows.length; i++) {
 				// Rows whose first cell is not a FileRow, such as path rows, are skipped.
-				Object value = table.getValueAt(rows[i], 0);
+				Object value = table.getValueAt(rows[i], COLUMN_LEFT_NAME);
 				if (value instanceof FileRow) {
 					FileRow item = (FileRow) value;
 					byte oldAction = item.state;
@@ -1196,7 +1194,7 @@ public class SyncDialog extends JDialog implements SyncView {
 					}
 					model.updateCounts(oldAction, item.state);
 					modelUpdated(model);
-					((SyncTableModel) table.getModel()).fireTableCellUpdated(rows[i], 3);
+					((SyncTableModel) table.getModel()).fireTableCellUpdated(rows[i], COLUMN_DIRECTION);
 				}
 			}
 		}
@@ -1251,7 +1249,7 @@ public class SyncDialog extends JDialog implements SyncView {
 			// starts after selectedRow and does not wrap around.
 			String prefix = text.toUpperCase();
 			for (int i = selectedRow + 1; i < table.getRowCount(); i++) {
-				Object value = table.getValueAt(i, 0);
+				Object value = table.getValueAt(i, COLUMN_LEFT_NAME);
 				if (value != null) {
 					if (value instanceof FileRow) {
 						FileRow item = (FileRow) value;
@@ -1416,7 +1414,7 @@ public class SyncDialog extends JDialog implements SyncView {
 		opts.view = this;
 		// The target is typed as 1 and carries the new options, with its left and right entries
 		// copied from them.
-		target.kind = (short) 1;
+		target.kind = 1;
 		target.options = opts;
 		target.source = opts.leftFile;
 		target.target = opts.rightFile;
@@ -1459,7 +1457,7 @@ public class SyncDialog extends JDialog implements SyncView {
 
 	void browse(ActionEvent evt) {
 		FileChooser chooser = new FileChooser();
-		chooser.setMode(1);
+		chooser.setMode(FileChooser.DIRECTORIES_ONLY);
 		String path;
 		if (evt.getSource() == leftBrowseButton) {
 			path = (String) leftPathCombo.getEditor().getItem();
@@ -1472,7 +1470,7 @@ public class SyncDialog extends JDialog implements SyncView {
 		}
 		// On approval (0), the old path is kept in the combo history before the chosen absolute
 		// path replaces the editor text.
-		if (chooser.showOpen(this) == 0) {
+		if (chooser.showOpen(this) == FileChooser.APPROVE_OPTION) {
 			if (evt.getSource() == leftBrowseButton) {
 				if (path != null && !path.trim().equals("")) {
 					leftPathCombo.addItem(path);
@@ -1512,7 +1510,6 @@ public class SyncDialog extends JDialog implements SyncView {
 	}
 
 	void applyDirection(byte action) {
-		SyncModel model = this.model;
 		// Only actions equal to the code count; a delete code (4) lists only items marked for
 		// deletion.
 		List items = new ArrayList<>();
@@ -1608,7 +1605,7 @@ public class SyncDialog extends JDialog implements SyncView {
 			int row = table.getSelectedRow();
 			if (row >= 0) {
 				// A directory path row holds its path, a String, and has no sides to view.
-				Object value = table.getValueAt(row, 0);
+				Object value = table.getValueAt(row, COLUMN_LEFT_NAME);
 				FileRow item = value instanceof FileRow ? (FileRow) value : null;
 				if (options != null && item != null) {
 					FilePane pane;

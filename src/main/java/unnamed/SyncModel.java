@@ -43,7 +43,7 @@ public class SyncModel extends AbstractListModel {
 			// Sorting happens only once after each setPairs. Later passes reuse the order and only
 			// refilter.
 			if (!owner.sorted) {
-				owner.pairComparator.session = owner.session;
+				owner.pairComparator.options = owner.options;
 				Collections.sort(owner.pairs, owner.pairComparator);
 				owner.sorted = true;
 			}
@@ -83,14 +83,14 @@ public class SyncModel extends AbstractListModel {
 					owner.leftCopyCount++;
 				}
 
-				// Delete rows appear only when there is a session. Its direction decides which
+				// Delete rows appear only when there are options. Its direction decides which
 				// hide flag applies.
-				if ((state == 4) && owner.session != null) { // Delete
-					if (owner.session.direction == 1 && !owner.hideLeftOnly) {
+				if ((state == 4) && owner.options != null) { // Delete
+					if (owner.options.direction == 1 && !owner.hideLeftOnly) {
 						owner.rows.add(fileRow);
 						owner.visibleCount++;
 						owner.deleteCount++;
-					} else if ((owner.session.direction == 2)
+					} else if ((owner.options.direction == 2)
 							&& !owner.hideRightOnly) {
 						owner.rows.add(fileRow);
 						owner.selectedCount++;
@@ -197,13 +197,13 @@ public class SyncModel extends AbstractListModel {
 						r_path = r.substring(0, parent);
 					}
 
-					String nth;
+					String header;
 					// A header goes in only where the parent changes and relativeParent returns
 					// non-null.
 					if (owner.collator.compare(l_path, r_path) != 0
-							&& (nth = owner.relativeParent(nextRow)) != null) {
-						owner.rows.add(i + 1, nth);
-						owner.headers.add(nth);
+							&& (header = owner.relativeParent(nextRow)) != null) {
+						owner.rows.add(i + 1, header);
+						owner.headers.add(header);
 						i++;
 					}
 				}
@@ -219,13 +219,13 @@ public class SyncModel extends AbstractListModel {
 	 * parent end up next to each other and each header appears once.
 	 */
 	final class PairComparator implements Comparator {
-		SyncOptions session;
+		SyncOptions options;
 		private SyncModel owner;
 
 		public PairComparator() {
 			super();
 			owner = SyncModel.this;
-			this.session = null;
+			this.options = null;
 		}
 
 		@Override
@@ -334,7 +334,7 @@ public class SyncModel extends AbstractListModel {
 	boolean hideDifferent;
 	long modifiedAfter;
 	List<String> headers;
-	public SyncOptions session;
+	public SyncOptions options;
 	long createdAt;
 
 	/**
@@ -364,7 +364,7 @@ public class SyncModel extends AbstractListModel {
 		// -1 turns the modification-time filter off.
 		this.modifiedAfter = -1;
 		this.headers = null;
-		this.session = null;
+		this.options = null;
 		this.createdAt = System.currentTimeMillis();
 		this.pendingFilters = new ArrayList<SyncFilter>();
 	}
@@ -413,17 +413,17 @@ public class SyncModel extends AbstractListModel {
 	}
 
 	/**
-	 * With showDirectories set, session must be non-null. Directions 0, 1 and 2 print an arrow;
+	 * With showDirectories set, options must be non-null. Directions 0, 1 and 2 print an arrow;
 	 * any other value prints none.
 	 */
 	public final String describe(boolean showDirectories) {
 		StringBuffer ret = new StringBuffer();
 		if (showDirectories) {
-			ret.append(session.leftFile == null ? "?" : session.leftFile
+			ret.append(options.leftFile == null ? "?" : options.leftFile
 					.getFileSystem().getScheme()
 					+ ":"
-					+ session.leftFile.getName());
-			switch (session.direction) {
+					+ options.leftFile.getName());
+			switch (options.direction) {
 			case 0:
 				ret.append(" <=> ");
 				break;
@@ -434,10 +434,10 @@ public class SyncModel extends AbstractListModel {
 				ret.append(" ==> ");
 				break;
 			}
-			ret.append(session.rightFile == null ? "?" : session.rightFile
+			ret.append(options.rightFile == null ? "?" : options.rightFile
 					.getFileSystem().getScheme()
 					+ ":"
-					+ session.rightFile.getName());
+					+ options.rightFile.getName());
 			ret.append("\n");
 		}
 		ret.append("<=: ").append(leftCopyCount).append(", =>: ").append(
@@ -450,23 +450,23 @@ public class SyncModel extends AbstractListModel {
 	/**
 	 * Returns null when dir is null. Only displayed rows are listed, so hidden rows are left out.
 	 */
-	public final String buildReport(SyncOptions dir) {
-		if (dir == null) {
+	public final String buildReport(SyncOptions syncOptions) {
+		if (syncOptions == null) {
 			return null;
 		}
 		String report = "";
 		report += Messages.translate("Synchronize Directories") + " (";
-		report += dir.leftFile == null ? "?" : dir.leftFile.getFileSystem()
+		report += syncOptions.leftFile == null ? "?" : syncOptions.leftFile.getFileSystem()
 				.getScheme()
-				+ ":" + dir.leftFile.getName();
+				+ ":" + syncOptions.leftFile.getName();
 		long completed = 0;
 		long finished = 0;
 		long skipped = 0;
 		long unfinished = 0;
 		report += " <==> ";
-		report += dir.rightFile == null ? "?" : dir.rightFile.getFileSystem()
+		report += syncOptions.rightFile == null ? "?" : syncOptions.rightFile.getFileSystem()
 				.getScheme()
-				+ ":" + dir.rightFile.getName();
+				+ ":" + syncOptions.rightFile.getName();
 		report += ")";
 		report += Browser.SYSTEM_LINE_SEPARATOR;
 		for (int i = 0; i < getSize(); i++) {
@@ -603,15 +603,14 @@ public class SyncModel extends AbstractListModel {
 	}
 
 	/**
-	 * Walks only the displayed rows and skips headers. dir and both of its files must be non-null.
+	 * Walks only the displayed rows and skips headers. syncOptions and both its files must be non-null.
 	 */
-	public final QueueItem[] buildCommands(SyncOptions dir)
+	public final QueueItem[] buildCommands(SyncOptions syncOptions)
 			throws CancelException {
 		List commands = new ArrayList();
-		SyncOptions2 sync2 = new SyncOptions2();
 		// The option is on only when both sides are local and forceCopy is set.
-		SyncOptions2 sync = sync2.withOption(dir.leftFile.isLocal()
-				&& dir.rightFile.isLocal() && dir.forceCopy);
+		SyncOptions2 sync = new SyncOptions2().withOption(syncOptions.leftFile.isLocal()
+				&& syncOptions.rightFile.isLocal() && syncOptions.forceCopy);
 		for (int i = 0; i < getSize(); i++) {
 			Object o = getElementAt(i);
 			if (o instanceof FileRow) {
@@ -631,14 +630,14 @@ public class SyncModel extends AbstractListModel {
 						command.source = pair.right;
 						// The target is the entry's path relative to its own root, joined under
 						// the opposite root.
-						command.target = FileEntry.join(dir.leftFile,
-										NumberParser.relativize(dir.rightFile,
+						command.target = FileEntry.join(syncOptions.leftFile,
+										NumberParser.relativize(syncOptions.rightFile,
 														pair.right));
 					} else {
 						command = SyncCommands.build(pair.right, null,
-										FileEntry.join(dir.leftFile,
+										FileEntry.join(syncOptions.leftFile,
 												NumberParser.relativize(
-														dir.rightFile,
+														syncOptions.rightFile,
 														pair.right)),
 										null, sync);
 					}
@@ -654,14 +653,14 @@ public class SyncModel extends AbstractListModel {
 						command = new QueueItem();
 						command.kind = 18;
 						command.source = pair.left;
-						command.target = FileEntry.join(dir.rightFile,
-										NumberParser.relativize(dir.leftFile,
+						command.target = FileEntry.join(syncOptions.rightFile,
+										NumberParser.relativize(syncOptions.leftFile,
 														pair.left));
 					} else {
 						command = SyncCommands.build(pair.left, null,
-										FileEntry.join(dir.rightFile,
+										FileEntry.join(syncOptions.rightFile,
 												NumberParser.relativize(
-														dir.leftFile, pair.left)),
+														syncOptions.leftFile, pair.left)),
 										null, sync);
 					}
 					command.direction = 1;
