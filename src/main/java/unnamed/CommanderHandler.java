@@ -376,12 +376,11 @@ public final class CommanderHandler {
 
     /**
      * Reads the request fields back into the same keys putSiteContext writes, so a timeout
-     * response carries the same context as a finished run. username goes to
-     * workspace_website_root, password to site_id, account to host and proxyHost to remote_root.
+     * response carries the same context as a finished run.
      */
     static void putTaskContext(ObjectNode data, TransferRequest2 request) {
-        putWorkspaceContext(data, request.username, request.password,
-                request.account, request.proxyHost, request.options.blocklistGlobs);
+        putWorkspaceContext(data, request.workspaceRoot, request.siteId,
+                request.host, request.remoteRoot, request.profile.blocklistGlobs);
     }
 
     private static void putBlocklist(ObjectNode data, List<String> globs) {
@@ -433,22 +432,20 @@ public final class CommanderHandler {
             messageBuilder.append(" (").append(queueText).append(')');
         }
         messageBuilder.append("; use commander_control_task with action continue or abort");
-        // Answers under request.localPath as the tool, with the running-task data attached to the
-        // error.
-        return JsonResponses.errorResponse(request.localPath, "task_timeout", messageBuilder.toString(), data);
+        // Answers as the request's tool, with the running-task data attached to the error.
+        return JsonResponses.errorResponse(request.tool, "task_timeout", messageBuilder.toString(), data);
     }
 
     /**
-     * Rebuilds the finished-run header from the request alone: options.name is the profile, host
-     * the fingerprint and proxyUser the sync options JSON.
+     * Rebuilds the finished-run header from the request alone.
      */
     private static ObjectNode createTaskNode(TransferRequest2 request, Integer taskId) throws java.io.IOException {
         ObjectNode data = JsonResponses.getMapper().createObjectNode();
         data.put("dry_run", false);
-        data.put("profile", request.options.name);
-        data.put("manifest_fingerprint", request.host);
+        data.put("profile", request.profile.name);
+        data.put("manifest_fingerprint", request.fingerprint);
         putTaskContext(data, request);
-        putSyncOptionsJson(data, request.proxyUser);
+        putSyncOptionsJson(data, request.syncOptionsJson);
         if (taskId != null) {
             data.put("task_id", taskId.intValue());
         }
@@ -459,16 +456,15 @@ public final class CommanderHandler {
             TransferRequest2 request,
             ObjectNode data,
             List<QueueItem> tasks) {
-        // remotePath holds the action here; sync has no per-path plan, and any other action with a
-        // plan is reported as a delete.
-        if ("sync".equals(request.remotePath)) {
+        // Sync has no per-path plan, and any other action with a plan is reported as a delete.
+        if ("sync".equals(request.action)) {
             return;
         }
-        DeployPlanner.PlanResult plan = request.listing;
+        DeployPlanner.PlanResult plan = request.plan;
         if (plan == null) {
             return;
         }
-        if ("upload".equals(request.remotePath)) {
+        if ("upload".equals(request.action)) {
             data.set("upload", TransferStatusJson.buildRepoPathsJson(plan, tasks));
         } else {
             data.set("delete", TransferStatusJson.buildRemotePathsJson(plan, tasks));

@@ -59,10 +59,10 @@ public final class TaskControlCommand {
 			TransferRunner.RunResult run = result.data;
 			ObjectNode data = JsonResponses.getMapper().createObjectNode();
 			data.put("dry_run", false);
-			data.put("profile", request.options.name);
-			data.put("manifest_fingerprint", request.host);
+			data.put("profile", request.profile.name);
+			data.put("manifest_fingerprint", request.fingerprint);
 			CommanderHandler.putTaskContext(data, request);
-			CommanderHandler.putSyncOptionsJson(data, request.proxyUser);
+			CommanderHandler.putSyncOptionsJson(data, request.syncOptionsJson);
 			if (result.taskId != null) {
 				data.put("task_id", result.taskId.intValue());
 			}
@@ -75,10 +75,10 @@ public final class TaskControlCommand {
 			for (String message : run.messages) {
 				errors.add(message);
 			}
-			if (request.listing != null && "upload".equals(request.remotePath)) {
-				data.set("upload", TransferStatusJson.buildRepoPathsJson(request.listing, executor.tasks));
-			} else if (request.listing != null) {
-				data.set("delete", TransferStatusJson.buildRemotePathsJson(request.listing, executor.tasks));
+			if (request.plan != null && "upload".equals(request.action)) {
+				data.set("upload", TransferStatusJson.buildRepoPathsJson(request.plan, executor.tasks));
+			} else if (request.plan != null) {
+				data.set("delete", TransferStatusJson.buildRemotePathsJson(request.plan, executor.tasks));
 			}
 			return JsonResponses.okResponse(TOOL, data);
 		} finally {

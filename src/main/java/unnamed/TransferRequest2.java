@@ -1,36 +1,37 @@
 package unnamed;
 
 /**
- * Holds one transfer's paths, options, listing and login details. Every field is final, set once
- * in the constructor, and readable within the package.
+ * Holds one MCP run's tool, action, profile, plan and site context, so a task that outlives its
+ * call can still be reported. Every field is final, set once in the constructor, and readable
+ * within the package.
  */
 public final class TransferRequest2
 {
-	final String localPath;
-	final String remotePath;
-	final Index.Entry options;
-	final DeployPlanner.PlanResult listing;
+	final String tool;
+	final String action;
+	final Index.Entry profile;
+	final DeployPlanner.PlanResult plan;
+	final String fingerprint;
+	final String workspaceRoot;
+	final String siteId;
 	final String host;
-	final String username;
-	final String password;
-	final String account;
-	final String proxyHost;
-	final String proxyUser;
+	final String remoteRoot;
+	final String syncOptionsJson;
 
-	public TransferRequest2(String localPath, String remotePath, Index.Entry options,
-					 DeployPlanner.PlanResult listing, String host, String username, String password,
-					 String account, String proxyHost, String proxyUser)
+	public TransferRequest2(String tool, String action, Index.Entry profile,
+					 DeployPlanner.PlanResult plan, String fingerprint, String workspaceRoot, String siteId,
+					 String host, String remoteRoot, String syncOptionsJson)
 	{
-		this.localPath = localPath;
-		this.remotePath = remotePath;
-		this.options = options;
-		this.listing = listing;
+		this.tool = tool;
+		this.action = action;
+		this.profile = profile;
+		this.plan = plan;
+		this.fingerprint = fingerprint;
+		this.workspaceRoot = workspaceRoot;
+		this.siteId = siteId;
 		this.host = host;
-		this.username = username;
-		this.password = password;
-		this.account = account;
-		this.proxyHost = proxyHost;
-		this.proxyUser = proxyUser;
+		this.remoteRoot = remoteRoot;
+		this.syncOptionsJson = syncOptionsJson;
 	}
 
 }
