@@ -131,7 +131,7 @@ public final class BucketActions {
 
 	/**
 	 * Reads the buckets of the site and the bucket's logging, shows them in a LoggingOptionsPanel and
-	 * on OK turns logging on into the chosen bucket and prefix, or off (FileBrowserModel$3).
+	 * on OK turns logging on into the chosen bucket and prefix, or off (BucketLoggingSetTask).
 	 */
 	static void editLogging(final BucketSource pane, final RemoteFile bucket) {
 		FileBrowserModel.runInBackground(new Runnable() {

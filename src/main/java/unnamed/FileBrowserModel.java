@@ -80,7 +80,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
     */
    public final void rawListing(RemoteFile account)
    {
-      runInBackground(new FileBrowserModel$4(this, account));
+      runInBackground(new RawListingTask(this, account));
    }
 
    /**
@@ -88,13 +88,13 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
     */
    public final void setBucketLogging(String bucketName, LoggingConfig loggingConfig, boolean enabled)
    {
-      runInBackground(new FileBrowserModel$3(this, bucketName, loggingConfig, enabled));
+      runInBackground(new BucketLoggingSetTask(this, bucketName, loggingConfig, enabled));
    }
 
    /** Invalidates the CloudFront copies of the given files of a bucket. */
    public final void invalidate(List files)
    {
-      runInBackground(new FileBrowserModel$8(this, files));
+      runInBackground(new CloudFrontInvalidateTask(this, files));
    }
 
    /**
@@ -102,7 +102,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
     */
    public final void showBucketPolicy(RemoteFile account, String bucketName)
    {
-      runInBackground(new FileBrowserModel$12(this, account, bucketName));
+      runInBackground(new BucketPolicyShowTask(this, account, bucketName));
    }
 
    /**
@@ -110,7 +110,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
     */
    public final void makeDirectory(RemoteFile account, FileFilter2 template)
    {
-      runInBackground(new FileBrowserModel$5(this, account, template));
+      runInBackground(new MakeDirectoryTask(this, account, template));
    }
 
    /**
@@ -124,7 +124,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
          @Override
          public final void run()
          {
-            ProgressDialog progress = DialogUtils.callOnEdt(new FileBrowserModel$14(FileBrowserModel.this));
+            ProgressDialog progress = DialogUtils.callOnEdt(new ChmodProgressFactory(FileBrowserModel.this));
             ArchiveSearchRunner runner = new ArchiveSearchRunner(panel, files, new PermissionOperation(), progress, recursive, true);
             runner.permission = permission;
             runner.run();
@@ -135,19 +135,19 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
    /** WebDAV: locks the selected rows with the options the user gives. */
    public final void lockSelected()
    {
-      runInBackground(new FileBrowserModel$9(this));
+      runInBackground(new WebDavLockTask(this));
    }
 
    /** WebDAV: unlocks the selected rows. */
    public final void unlockSelected()
    {
-      runInBackground(new FileBrowserModel$10(this));
+      runInBackground(new WebDavUnlockTask(this));
    }
 
    /** WebDAV: shows the locks of the selected row in the console. */
    public final void showLocks()
    {
-      runInBackground(new FileBrowserModel$11(this));
+      runInBackground(new WebDavShowLocksTask(this));
    }
 
    @Override

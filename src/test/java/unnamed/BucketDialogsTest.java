@@ -102,11 +102,11 @@ class BucketDialogsTest {
 	void bucketLoggingGoesOnAndOffThroughTheRemotePane() throws Exception {
 		BucketSource pane = pane();
 		client.createDirectory(RemoteFile.create(site, "/dialogs-logs"), new FileFilter2());
-		new FileBrowserModel$3(pane.browserModel, "dialogs", new LoggingConfig("dialogs-logs.s3.amazonaws.com", "access/"), true).run();
+		new BucketLoggingSetTask(pane.browserModel, "dialogs", new LoggingConfig("dialogs-logs.s3.amazonaws.com", "access/"), true).run();
 		LoggingConfig read = client.getBucketLogging("dialogs");
 		assertEquals("dialogs-logs", read.getShortBucketName());
 		assertEquals("access/", read.getPrefix());
-		new FileBrowserModel$3(pane.browserModel, "dialogs", null, false).run();
+		new BucketLoggingSetTask(pane.browserModel, "dialogs", null, false).run();
 		assertNull(client.getBucketLogging("dialogs"));
 	}
 

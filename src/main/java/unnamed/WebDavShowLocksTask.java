@@ -5,11 +5,11 @@ import java.io.IOException;
 /**
  * Shows the WebDAV locks of the selected row when its site.protocol is 6 or 7.
  */
-final class FileBrowserModel$11 implements Runnable
+final class WebDavShowLocksTask implements Runnable
 {
       private FileBrowserModel model;
 
-      FileBrowserModel$11(FileBrowserModel model)
+      WebDavShowLocksTask(FileBrowserModel model)
       {
          this.model = model;
       }

@@ -6,11 +6,11 @@ import java.util.concurrent.Callable;
  * Creates and shows the CHMOD progress dialog and returns it so the caller can report progress to
  * it.
  */
-final class FileBrowserModel$14 implements Callable
+final class ChmodProgressFactory implements Callable
 {
    private FileBrowserModel model;
 
-   FileBrowserModel$14(FileBrowserModel model)
+   ChmodProgressFactory(FileBrowserModel model)
    {
       this.model = model;
    }

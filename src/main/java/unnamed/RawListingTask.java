@@ -1,11 +1,11 @@
 package unnamed;
 
-final class FileBrowserModel$4 implements Runnable
+final class RawListingTask implements Runnable
 {
    private RemoteFile account;
    private FileBrowserModel model;
 
-   FileBrowserModel$4(FileBrowserModel model, RemoteFile account)
+   RawListingTask(FileBrowserModel model, RemoteFile account)
    {
       this.model = model;
       this.account = account;

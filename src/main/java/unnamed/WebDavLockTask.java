@@ -7,11 +7,11 @@ import java.util.concurrent.Callable;
  * Locks the selected rows over WebDAV, only when site.protocol is 6 or 7. The options dialog is shown
  * modally first, and nothing happens unless it is confirmed.
  */
-final class FileBrowserModel$9 implements Runnable
+final class WebDavLockTask implements Runnable
 {
    private FileBrowserModel model;
 
-   FileBrowserModel$9(FileBrowserModel model)
+   WebDavLockTask(FileBrowserModel model)
    {
       this.model = model;
    }

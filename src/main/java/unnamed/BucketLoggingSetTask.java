@@ -2,14 +2,14 @@ package unnamed;
 
 import java.io.IOException;
 
-final class FileBrowserModel$3 implements Runnable
+final class BucketLoggingSetTask implements Runnable
 {
    private String bucketName;
    private LoggingConfig loggingConfig;
    private boolean enabled;
    private FileBrowserModel model;
 
-   FileBrowserModel$3(FileBrowserModel model, String bucketName, LoggingConfig loggingConfig, boolean enabled)
+   BucketLoggingSetTask(FileBrowserModel model, String bucketName, LoggingConfig loggingConfig, boolean enabled)
    {
       this.model = model;
       this.bucketName = bucketName;

@@ -1,12 +1,12 @@
 package unnamed;
 
-final class FileBrowserModel$5 implements Runnable
+final class MakeDirectoryTask implements Runnable
 {
    private RemoteFile account;
    private FileFilter2 template;
    private FileBrowserModel model;
 
-   FileBrowserModel$5(FileBrowserModel model, RemoteFile account, FileFilter2 template)
+   MakeDirectoryTask(FileBrowserModel model, RemoteFile account, FileFilter2 template)
    {
       this.model = model;
       this.account = account;

@@ -7,12 +7,12 @@ import javax.swing.JOptionPane;
 /**
  * Fetches the policy of bucketName and shows it in a modal BucketPolicyDialog.
  */
-final class FileBrowserModel$12 implements Runnable
+final class BucketPolicyShowTask implements Runnable
 {
    final RemoteFile account;
    final String bucketName;
    final FileBrowserModel model;
-   FileBrowserModel$12(final FileBrowserModel model, RemoteFile account, String bucketName)
+   BucketPolicyShowTask(final FileBrowserModel model, RemoteFile account, String bucketName)
    {
       this.model = model;
       this.account = account;

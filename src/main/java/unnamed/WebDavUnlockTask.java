@@ -6,11 +6,11 @@ import java.io.IOException;
  * Unlocks the selected rows over WebDAV when site.protocol is 6 or 7. Each row's getKey value is sent
  * as its lock token. Null rows are skipped.
  */
-final class FileBrowserModel$10 implements Runnable
+final class WebDavUnlockTask implements Runnable
 {
       private FileBrowserModel model;
 
-      FileBrowserModel$10(FileBrowserModel model)
+      WebDavUnlockTask(FileBrowserModel model)
       {
          this.model = model;
       }

@@ -17,11 +17,11 @@ import javax.swing.table.TableColumn;
  * Invalidates CloudFront distributions for the given accounts. The first account is used to lock
  * the session, so the list must not be empty. The session is released before any dialog is shown.
  */
-final class FileBrowserModel$8 implements Runnable
+final class CloudFrontInvalidateTask implements Runnable
 {
    private List accounts;
    final FileBrowserModel model;
-   FileBrowserModel$8(final FileBrowserModel model, List list)
+   CloudFrontInvalidateTask(final FileBrowserModel model, List list)
    {
       this.model = model;
       accounts = list;
