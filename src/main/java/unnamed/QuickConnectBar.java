@@ -78,8 +78,8 @@ public class QuickConnectBar extends JToolBar {
 
         hostField.addKeyListener(new KeyAdapter() {
 
-            public final void keyPressed(KeyEvent paramAnonymousKeyEvent) {
-                bar.handleKeyPress(paramAnonymousKeyEvent);
+            public final void keyPressed(KeyEvent e) {
+                bar.handleKeyPress(e);
             }
 
             public final void keyReleased(KeyEvent e) {
@@ -110,7 +110,7 @@ public class QuickConnectBar extends JToolBar {
                 if (info.getPort() > 0) {
                     bar.portField.setText(String.valueOf(info.getPort()));
                 }
-                int i = info.protocol;
+                int protocol = info.protocol;
                 bar.lastPath = info.path;
                 // Record the rewritten field text, not the pasted text, so the next key release
                 // sees a small difference and does not parse the bare host again.
@@ -118,15 +118,15 @@ public class QuickConnectBar extends JToolBar {
                 // Protocol numbers are 1-based and the combo index is 0-based, so protocol 1
                 // selects index 0. The same offset is used when reading the combo and in
                 // connect().
-                bar.protocolChoice.setSelectedIndex(i - 1);
+                bar.protocolChoice.setSelectedIndex(protocol - 1);
             }
         });
         mainPanel.add(hostField, "Center");
 
         hostPanel.setLayout(new GridBagLayout());
 
-        ResourceBundle localResourceBundle = ResourceBundle.getBundle("resources/bundle/strings");
-        hostLabel.setText(localResourceBundle.getString("Host"));
+        ResourceBundle bundle = ResourceBundle.getBundle("resources/bundle/strings");
+        hostLabel.setText(bundle.getString("Host"));
         hostLabel.setBorder(BorderFactory.createEmptyBorder(0, 4, 0, 4));
 
         GridBagConstraints localGridBagConstraints = new GridBagConstraints();
@@ -136,19 +136,19 @@ public class QuickConnectBar extends JToolBar {
 
         protocolChoice.addActionListener(new ActionListener() {
 
-            public final void actionPerformed(ActionEvent paramAnonymousActionEvent) {
-                String str1 = bar.portField.getText();
-                int i = bar.protocolChoice.getSelectedIndex() + 1;
+            public final void actionPerformed(ActionEvent e) {
+                String portText = bar.portField.getText();
+                int protocol = bar.protocolChoice.getSelectedIndex() + 1;
                 // An empty or non-numeric port field is treated as 21, the same default the field
                 // starts with. Only a positive result replaces the field.
-                int j = ConnectionInfo.convertPort(i, MiscUtil.parseIntOrDefault(str1, 21));
-                if (j > 0) {
-                    bar.portField.setText(String.valueOf(j));
+                int port = ConnectionInfo.convertPort(protocol, MiscUtil.parseIntOrDefault(portText, 21));
+                if (port > 0) {
+                    bar.portField.setText(String.valueOf(port));
                 }
-                String str2 = ConnectionInfo.convertHost(i, bar.hostField.getText().trim());
+                String host = ConnectionInfo.convertHost(protocol, bar.hostField.getText().trim());
                 // A null result means the protocol needs no host change, so the typed host stays.
-                if (str2 != null) {
-                    bar.hostField.setText(str2);
+                if (host != null) {
+                    bar.hostField.setText(host);
                 }
                 bar.hostField.setEditable(true);
                 bar.portField.setEditable(true);
@@ -165,7 +165,7 @@ public class QuickConnectBar extends JToolBar {
 
         credentialsPanel.setLayout(new GridBagLayout());
 
-        userLabel.setText(localResourceBundle.getString("User"));
+        userLabel.setText(bundle.getString("User"));
         GridBagConstraints localGridBagConstraints1 = new GridBagConstraints();
         localGridBagConstraints1.insets = new Insets(0, 2, 0, 2);
         credentialsPanel.add(userLabel, localGridBagConstraints1);
@@ -173,15 +173,15 @@ public class QuickConnectBar extends JToolBar {
         userField.setPreferredSize(new Dimension(70, 22));
         userField.addKeyListener(new KeyAdapter() {
 
-            public final void keyPressed(KeyEvent paramAnonymousKeyEvent) {
-                bar.handleKeyPress(paramAnonymousKeyEvent);
+            public final void keyPressed(KeyEvent e) {
+                bar.handleKeyPress(e);
             }
         });
         localGridBagConstraints1 = new GridBagConstraints();
         localGridBagConstraints1.insets = new Insets(0, 2, 0, 2);
         credentialsPanel.add(userField, localGridBagConstraints1);
 
-        passLabel.setText(localResourceBundle.getString("Pass"));
+        passLabel.setText(bundle.getString("Pass"));
         localGridBagConstraints1 = new GridBagConstraints();
         localGridBagConstraints1.insets = new Insets(0, 2, 0, 2);
         credentialsPanel.add(passLabel, localGridBagConstraints1);
@@ -189,15 +189,15 @@ public class QuickConnectBar extends JToolBar {
         passwordField.setPreferredSize(new Dimension(70, 22));
         passwordField.addKeyListener(new KeyAdapter() {
 
-            public final void keyPressed(KeyEvent paramAnonymousKeyEvent) {
-                bar.handleKeyPress(paramAnonymousKeyEvent);
+            public final void keyPressed(KeyEvent e) {
+                bar.handleKeyPress(e);
             }
         });
         localGridBagConstraints1 = new GridBagConstraints();
         localGridBagConstraints1.insets = new Insets(0, 2, 0, 2);
         credentialsPanel.add(passwordField, localGridBagConstraints1);
 
-        portLabel.setText(localResourceBundle.getString("Port"));
+        portLabel.setText(bundle.getString("Port"));
         localGridBagConstraints1 = new GridBagConstraints();
         localGridBagConstraints1.insets = new Insets(0, 2, 0, 2);
         credentialsPanel.add(portLabel, localGridBagConstraints1);
@@ -208,8 +208,8 @@ public class QuickConnectBar extends JToolBar {
         portField.setPreferredSize(new Dimension(40, 22));
         portField.addKeyListener(new KeyAdapter() {
 
-            public final void keyPressed(KeyEvent paramAnonymousKeyEvent) {
-                bar.handleKeyPress(paramAnonymousKeyEvent);
+            public final void keyPressed(KeyEvent e) {
+                bar.handleKeyPress(e);
             }
         });
         localGridBagConstraints1 = new GridBagConstraints();
@@ -238,83 +238,83 @@ public class QuickConnectBar extends JToolBar {
     }
 
     public final void connect() {
-        ConnectionInfo localConnectionInfo = null;
+        ConnectionInfo info = null;
         // The session must exist before parsing. If none is open, a path is opened first and the
         // session is read again, and nothing happens if one still cannot be obtained.
         AppContext.getContext();
-        BucketSource localExtendedFTPClient = AppContext.getSession();
-        if (localExtendedFTPClient == null) {
+        BucketSource pane = AppContext.getSession();
+        if (pane == null) {
             AppContext.getContext().mainContainer.openPath(true, AppContext.getContext().callback.getPath(), null, null, false);
 
             AppContext.getContext();
-            localExtendedFTPClient = AppContext.getSession();
-            if (localExtendedFTPClient == null) return;
+            pane = AppContext.getSession();
+            if (pane == null) return;
         }
-        String str = hostField.getText();
+        String hostText = hostField.getText();
         // A blank host returns quietly, without an error.
-        if ((str == null) || (str.trim().equals(""))) {
+        if ((hostText == null) || (hostText.trim().equals(""))) {
             return;
         }
-        localConnectionInfo = ConnectionInfo.create();
+        info = ConnectionInfo.create();
         try {
-            localConnectionInfo.parseUrl(str.trim());
-        } catch (MalformedURLException localMalformedURLException) {
-            ConsoleView localConsoleView = AppContext.getContext().consoleFor((Callback) localExtendedFTPClient);
-            if (localConsoleView != null) {
-                localConsoleView.showError(localMalformedURLException.getMessage());
+            info.parseUrl(hostText.trim());
+        } catch (MalformedURLException ex) {
+            ConsoleView console = AppContext.getContext().consoleFor((Callback) pane);
+            if (console != null) {
+                console.showError(ex.getMessage());
             }
-            log.error(localMalformedURLException);
+            log.error(ex);
             return;
         }
 
         // With nothing selected the index is -1, so protocol 1 is used instead of 0.
         if (protocolChoice.getSelectedIndex() >= 0) {
-            localConnectionInfo.protocol = (protocolChoice.getSelectedIndex() + 1);
+            info.protocol = (protocolChoice.getSelectedIndex() + 1);
         } else {
-            localConnectionInfo.protocol = 1;
+            info.protocol = 1;
         }
-        localConnectionInfo.setHost(localConnectionInfo.getHost());
+        info.setHost(info.getHost());
 
         // A non-blank user field overrides any user parsed from the URL and turns anonymous off. A
         // blank field keeps the parsed values.
-        String str1 = this.userField.getText().trim();
-        if (!str1.equals("")) {
-            localConnectionInfo.setUser(str1);
-            localConnectionInfo.anonymous = false;
+        String user = this.userField.getText().trim();
+        if (!user.equals("")) {
+            info.setUser(user);
+            info.anonymous = false;
         }
 
         // The password is trimmed, so a password of only spaces counts as blank and keeps the
         // parsed one.
-        String str2 = new String(this.passwordField.getPassword()).trim();
-        if (!str2.equals("")) {
-            localConnectionInfo.setPassword(str2);
+        String password = new String(this.passwordField.getPassword()).trim();
+        if (!password.equals("")) {
+            info.setPassword(password);
 
         }
 
         // The port field always wins over any port in the URL. Text that is not an integer aborts
         // the connect after logging.
-        String str3 = this.portField.getText();
-        int i;
+        String portText = this.portField.getText();
+        int port;
         try {
-            i = Integer.parseInt(str3);
-        } catch (NumberFormatException localNumberFormatException) {
-            log.error(localNumberFormatException);
+            port = Integer.parseInt(portText);
+        } catch (NumberFormatException ex) {
+            log.error(ex);
             return;
         }
-        localConnectionInfo.setPort(i);
+        info.setPort(port);
         // The host field may have been reduced to the bare host by the key listener, so the path
         // from the last parsed URL is kept separately and applied here.
-        localConnectionInfo.path = this.lastPath;
-        FilePane.openConnection(localExtendedFTPClient, localConnectionInfo);
+        info.path = this.lastPath;
+        FilePane.openConnection(pane, info);
     }
 
     public final void refreshConnectEnabled() {
         this.connectAction.setEnabled(this.quickConnectAction.isEnabled());
     }
 
-    void handleKeyPress(KeyEvent paramKeyEvent) {
+    void handleKeyPress(KeyEvent e) {
         // Key code 10 is VK_ENTER, so Enter in any field of the bar connects.
-        if (paramKeyEvent.getKeyCode() == 10) this.connect();
+        if (e.getKeyCode() == KeyEvent.VK_ENTER) this.connect();
     }
 
     protected final class QuickConnectAction extends NamedAction {
@@ -372,27 +372,27 @@ public class QuickConnectBar extends JToolBar {
             this.owner = QuickConnectBar.this;
         }
 
-        public final void mousePressed(MouseEvent paramMouseEvent) {
+        public final void mousePressed(MouseEvent e) {
             // Only the left button (BUTTON1) opens the menu.
-            if (paramMouseEvent.getButton() == 1) {
+            if (e.getButton() == MouseEvent.BUTTON1) {
                 QuickConnectBar localQuickConnectBar = this.owner;
-                Callback localCallback = AppContext.getContext().callback;
-                if ((localCallback instanceof BucketSource)) {
-                    ((BucketSource) localCallback).queue.refresh();
+                Callback callback = AppContext.getContext().callback;
+                if ((callback instanceof BucketSource)) {
+                    ((BucketSource) callback).queue.refresh();
                 }
                 // The popup is rebuilt on every press, so tabs and bookmarks are always current:
                 // the tab menu, a separator, then the bookmarks.
                 localQuickConnectBar.historyPopup.removeAll();
                 localQuickConnectBar.historyPopup.add(AppContext.getContext().mainContainer.tabMenu);
                 localQuickConnectBar.historyPopup.addSeparator();
-                ((FilePane) localCallback).fillBookmarkMenu(localQuickConnectBar.historyPopup);
+                ((FilePane) callback).fillBookmarkMenu(localQuickConnectBar.historyPopup);
                 // Shown just below the button, using the connect button's height as the offset.
-                this.owner.historyPopup.show(paramMouseEvent.getComponent(), 0,
+                this.owner.historyPopup.show(e.getComponent(), 0,
                         this.owner.connectButton.getHeight());
             }
         }
 
-        public final void mouseReleased(MouseEvent paramMouseEvent) {
+        public final void mouseReleased(MouseEvent e) {
         }
     }
 }
