@@ -84,9 +84,9 @@ final class CloudFrontInvalidateTask implements Runnable
             table.setBackground(Settings.getInstance().getBackgroundColor());
             distributionScrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
 
-            JPanel v = new JPanel(new BorderLayout());
-            v.add(distributionScrollPane, BorderLayout.CENTER);
-            v.setPreferredSize(new Dimension(400, 100));
+            JPanel selectionPanel = new JPanel(new BorderLayout());
+            selectionPanel.add(distributionScrollPane, BorderLayout.CENTER);
+            selectionPanel.setPreferredSize(new Dimension(400, 100));
             DistributionCellRenderer renderer = new DistributionCellRenderer();
             for (int c = 0; c < tableModel.getColumnCount(); c++)
             {
@@ -98,7 +98,7 @@ final class CloudFrontInvalidateTask implements Runnable
             }
             table.setRowSelectionInterval(0, tableModel.getRowCount() - 1);
 
-            final int answer = DialogUtils.chooseOptionByType(AppContext.getInstance().mainFrame, v, Messages.translate("Please select CloudFront distribution(s)"), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+            final int answer = DialogUtils.chooseOptionByType(AppContext.getInstance().mainFrame, selectionPanel, Messages.translate("Please select CloudFront distribution(s)"), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
             // JOptionPane.OK_OPTION and YES_OPTION are both 0, so the first button confirms. Any
             // other answer leaves selected null and nothing is invalidated.
             if (answer == JOptionPane.OK_OPTION)

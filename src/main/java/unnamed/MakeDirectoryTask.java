@@ -20,7 +20,7 @@ final class MakeDirectoryTask implements Runnable
       boolean success = false;
       // The session is locked for the new directory's parent. If locking fails, the finally block
       // still runs and only restores the cursor and focus.
-      CloudFrontClient sess = model.lockSession((RemoteFile)account.getParent(), model.panel);
+      CloudFrontClient sess = model.lockSession(account.getParent(), model.panel);
 
       try
       {
@@ -38,7 +38,7 @@ final class MakeDirectoryTask implements Runnable
          }
          FileProperties fp = null;
 
-         CacheMeta site = (CacheMeta)account.getMeta();
+         CacheMeta site = account.getMeta();
          // Permissions come from the site when authType is 4, from the parent when it is 2, and
          // are null otherwise.
          if (site.authType == 4)
@@ -50,7 +50,6 @@ final class MakeDirectoryTask implements Runnable
             fp = sess.getProperties(account.getParent()); // inherit current mode
          }
 
-         new FileFilter2();
          FileFilter2 filter = new FileFilter2();
 
          if (template != null)

@@ -30,9 +30,9 @@ final class WebDavLockTask implements Runnable
          return;
       }
 
-      CacheMeta site = (CacheMeta)account.getMeta();
+      CacheMeta site = account.getMeta();
 
-      if ((site.protocol != 6) && (site.protocol != 7))
+      if ((site.protocol != Protocols.WEBDAV) && (site.protocol != Protocols.WEBDAV_HTTPS))
       {
          return;
       }
@@ -64,16 +64,16 @@ final class WebDavLockTask implements Runnable
       // Any timeout that is not positive becomes 120 s, so 0 yields "-t120". The owner is omitted
       // (null) when it is null or empty.
       int timeout = option.timeout > 0 ? option.timeout : 2 * 60; // default timeout: 120s
-      String t = "-t" + timeout;
-      String s = "-s" + option.scope;
-      String o = null;
+      String timeoutArg = "-t" + timeout;
+      String scopeArg = "-s" + option.scope;
+      String ownerArg = null;
       if ((option.owner == null) || (option.owner.equals("")))
       {
-         o = null;
+         ownerArg = null;
       }
       else
       {
-         o = "-o" + option.owner;
+         ownerArg = "-o" + option.owner;
       }
 
       // The first ServiceException or IOException is shown in the console and ends the loop, and
@@ -94,7 +94,7 @@ final class WebDavLockTask implements Runnable
             {
                // The cast relies on the site type check above.
                WebDavClient client = (WebDavClient)sess.client;
-               client.lock(file.getPath(), t, s, o);
+               client.lock(file.getPath(), timeoutArg, scopeArg, ownerArg);
             }
          }
       }

@@ -31,9 +31,9 @@ final class WebDavShowLocksTask implements Runnable
             return;
          }
 
-         CacheMeta site = (CacheMeta)file.getMeta();
+         CacheMeta site = file.getMeta();
 
-         if ((site.protocol != 6) && (site.protocol != 7))
+         if ((site.protocol != Protocols.WEBDAV) && (site.protocol != Protocols.WEBDAV_HTTPS))
          {
             return;
          }

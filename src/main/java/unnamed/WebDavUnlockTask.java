@@ -27,9 +27,9 @@ final class WebDavUnlockTask implements Runnable
             return;
          }
 
-         CacheMeta site = (CacheMeta)account.getMeta();
+         CacheMeta site = account.getMeta();
 
-         if ((site.protocol != 6) && (site.protocol != 7))
+         if ((site.protocol != Protocols.WEBDAV) && (site.protocol != Protocols.WEBDAV_HTTPS))
          {
             return;
          }
