@@ -519,7 +519,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
                RemoteFile base = (RemoteFile)sources.get(0);
                operation.begin(base);
 
-               CacheMeta source = (CacheMeta)base.getMeta();
+               CacheMeta source = base.getMeta();
                MoveTarget target = new MoveTarget(source.getName());
 
                // Set only when every pair moved without a SyncException. The listener is told the
@@ -797,7 +797,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
                }
 
                String dir = null;
-               RemoteFile parent = (RemoteFile)account.getParent();
+               RemoteFile parent = account.getParent();
 
                // The plain name is sent only when the target's parent is the current account and
                // sits at the session home path. In every other case the full real path is used,
@@ -919,7 +919,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
          return;
       }
 
-      CacheMeta site = (CacheMeta)current.getMeta();
+      CacheMeta site = current.getMeta();
 
       StringTokenizer parser = new StringTokenizer(command, " ");
 
@@ -944,7 +944,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
       {
          // "ls" matches only in lower case, "list" in any case. Both list the current directory
          // again, without its subfolders' entries, except when site.protocol is 5.
-         if ((site.protocol != 5) && (cmd.equals("ls") || cmd.equalsIgnoreCase("list")))
+         if ((site.protocol != Protocols.SFTP) && (cmd.equals("ls") || cmd.equalsIgnoreCase("list")))
          { //special case: perform listing of the current directory only
             refresh(false);
             return;
@@ -1230,7 +1230,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
 
             if (newFiles.length == 0)
             {
-               CacheMeta meta = (CacheMeta)account.getMeta();
+               CacheMeta meta = account.getMeta();
                if ((meta != null) && meta.isRoot() && (account.getParent() == null))
                {
                   String title = "";
@@ -1389,7 +1389,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
       {
          boolean reset = false;
          int retries = 0;
-         CacheMeta cache = (CacheMeta)account.getMeta();
+         CacheMeta cache = account.getMeta();
 
          if (AppContext.getInstance().getConsole(null) != null)
          {

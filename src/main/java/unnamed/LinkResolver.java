@@ -48,13 +48,12 @@ public final class LinkResolver {
 			return LinkResult.notLink();
 		}
 
-		// The cast requires a link's meta to be a CacheMeta.
-		CacheMeta cacheMeta = (CacheMeta) remoteFile.getMeta();
+		CacheMeta cacheMeta = remoteFile.getMeta();
 
 		// A link resolves only when linkFile is set. The target is created beside the link, in the
 		// same parent, under the link name.
 		if (cacheMeta.linkFile) {
-			RemoteFile parent = (RemoteFile) remoteFile.getParent();
+			RemoteFile parent = remoteFile.getParent();
 
 			if (parent == null) {
 				return LinkResult.failed("Link file's parent is null");

@@ -374,9 +374,9 @@ public class WebDavClient implements FtpSession
             path += connection.getSeparator();
         }
         // Any protocol other than 6 or 7 leaves con null.
-        if( connection.protocol == 6 ) {
+        if( connection.protocol == Protocols.WEBDAV ) {
             con = new HttpURL( connection.getUsername(), connection.getPassword(), connection.getServerName(), connection.getPort(), path );
-        } else if( connection.protocol == 7 ) {
+        } else if( connection.protocol == Protocols.WEBDAV_HTTPS ) {
             con = new HttpsURL( connection.getUsername(), connection.getPassword(), connection.getServerName(), connection.getPort(), path );
         }
         return con;
