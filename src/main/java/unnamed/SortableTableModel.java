@@ -181,7 +181,7 @@ public class SortableTableModel extends DefaultTableModel {
 	public final List<String> getItemTexts() {
 		List<String> list = new ArrayList<String>();
 		for (int i = 0; i < items.size(); i++)	{
-			QueueItem item = (QueueItem)items.get(i);
+			QueueItem item = items.get(i);
 			list.add(item.format(null));
 		}
 		
@@ -444,17 +444,17 @@ public class SortableTableModel extends DefaultTableModel {
 	private void relinkDependencies()
 	{
 		TaskRegistry registry = taskRegistry;
-		for (int q = 0; q < items.size(); q++) {
-			QueueItem item = (QueueItem)items.get(q);
+		for (int i = 0; i < items.size(); i++) {
+			QueueItem item = items.get(i);
 			if (item.taskId != null) {
 				short tp = item.kind;
 				if ((tp == 13) || (tp == 17) || (tp == 16)) {
 					ParentTask parent = registry.find(item.taskId);
 					if (parent != null) {
 						List<Integer> depIds = parent.dependentIds;
-						for (int q1 = 0; q1 < depIds.size(); q1++)
+						for (int j = 0; j < depIds.size(); j++)
 						{
-							ParentTask subItem = registry.find((Integer)depIds.get(q1));
+							ParentTask subItem = registry.find(depIds.get(j));
 							if (subItem != null)
 								subItem.dependent = item;
 						}
@@ -548,7 +548,7 @@ public class SortableTableModel extends DefaultTableModel {
 		int index = above ? 1 : 0;
 		for (int i = 0; i < items.size(); i++)
 		{
-			QueueItem task = (QueueItem)items.get(i);
+			QueueItem task = items.get(i);
 			if (pos == task)
 			{
 				int priorityOffset = 0;
@@ -602,17 +602,17 @@ public class SortableTableModel extends DefaultTableModel {
 	 * The replaced item is removed and its replacements take its index, grouped by priority. Null
 	 * elements are dropped; elements without a source join the non-priority group.
 	 */
-	public final synchronized void replaceItem(QueueItem task, Object[] items2) {
+	public final synchronized void replaceItem(QueueItem task, Object[] replacements) {
 		for (int i = 0; i < items.size(); i++) {
-			QueueItem item = (QueueItem)items.get(i);
+			QueueItem item = items.get(i);
 			if (task == item) {
 				items.remove(i);
 				fireTableRowsDeleted(i, i);
 				
 				int priorityOffset = 0;
 				int inserted = 0;
-				for (int j = items2.length - 1; j >= 0; j--) {
-					QueueItem newItem = (QueueItem)items2[j];
+				for (int j = replacements.length - 1; j >= 0; j--) {
+					QueueItem newItem = (QueueItem)replacements[j];
 					if ((newItem != null) && (newItem.source != null)) {
 						if ((newItem.source.isRemote()) && (newItem.source.isAccount()))
 						{
@@ -664,13 +664,13 @@ public class SortableTableModel extends DefaultTableModel {
 		// refresh.
 		unmarkAllItems();
 		for (int i = 0; i < rows.length; i++) {
-			item = (QueueItem)items.get(rows[i]);
+			item = items.get(rows[i]);
 			if (item != null)
 				item.setMarked(true);
 		}
 		switch (how)
 		{
-		case 0: 
+		case MOVE_UP: 
 			for (int i = 0; i < rows.length; i++)
 			{
 				if (rows[i] != i)
@@ -680,7 +680,7 @@ public class SortableTableModel extends DefaultTableModel {
 				}
 			}
 			break;
-		case 1: 
+		case MOVE_DOWN: 
 			for (int i = rows.length - 1; i >= 0; i--)
 			{
 				if (rows[i] != items.size() - (rows.length - i))
@@ -690,7 +690,7 @@ public class SortableTableModel extends DefaultTableModel {
 				}
 			}
 			break;
-		case 2: 
+		case MOVE_TOP: 
 			QueueItem[] reused = new QueueItem[rows.length];
 			// Removal runs from the highest index down so lower indices stay valid. Reinserting at
 			// 0 in reverse keeps the block in its original order.
@@ -701,7 +701,7 @@ public class SortableTableModel extends DefaultTableModel {
 				items.add(0, reused[i]);
 			}
 			break;
-		case 3: 
+		case MOVE_BOTTOM: 
 			QueueItem[] moving = new QueueItem[rows.length];
 			for (int i = rows.length - 1; i >= 0; i--) {
 				moving[i] = items.remove(rows[i]);
@@ -726,7 +726,7 @@ public class SortableTableModel extends DefaultTableModel {
 		boolean locked = false;
 		for (int i = 0; (i < rows.length) && (rows[i] < items.size()); i++)
 		{
-			QueueItem item = (QueueItem)items.get(rows[i]);
+			QueueItem item = items.get(rows[i]);
 			item.setMarked(true);
 			
 			if (item.tryLock(false, now))
@@ -765,7 +765,7 @@ public class SortableTableModel extends DefaultTableModel {
 		
 		boolean locked = false;
 		for (int i = 0; i < items.size(); i++) {
-			QueueItem item = (QueueItem)items.get(i);
+			QueueItem item = items.get(i);
 			
 			if (item.tryLock(false, now)) {
 				if (item.status == from) {
@@ -821,7 +821,7 @@ public class SortableTableModel extends DefaultTableModel {
 	public final synchronized void deleteItem(QueueItem task, boolean bNoLog, ErrorInfo formatter) {
 		boolean deleted = false;
 		for (int i = 0; i < items.size(); i++) {
-			QueueItem item = (QueueItem)items.get(i);
+			QueueItem item = items.get(i);
 			if (task == item)
 			{
 				removeAt(i);
@@ -855,7 +855,7 @@ public class SortableTableModel extends DefaultTableModel {
 		List locked = new ArrayList();
 		long now = new Date().getTime();
 		for (int i = items.size() - 1; i >= 0; i--) {
-			QueueItem item = (QueueItem)items.get(i);
+			QueueItem item = items.get(i);
 			if (item.status == 4)
 				if (item.tryLock(false, now))	{
 					collectDeletion(item, i, toDelete);
@@ -879,7 +879,7 @@ public class SortableTableModel extends DefaultTableModel {
 		List locked = new ArrayList();
 		long now = new Date().getTime();
 		for (int i = rows.length - 1; i >= 0; i--) {
-			QueueItem item = (QueueItem)items.get(rows[i]);
+			QueueItem item = items.get(rows[i]);
 			if (item.tryLock(false, now)) {
 				collectDeletion(item, rows[i], ids);
 				item.unlock();
@@ -894,7 +894,7 @@ public class SortableTableModel extends DefaultTableModel {
 	}
 	
 	private synchronized void removeAt(int index) {
-		QueueItem item = (QueueItem)items.remove(index);
+		QueueItem item = items.remove(index);
 		disposeItem(item);
 	}
 	
@@ -1013,7 +1013,7 @@ public class SortableTableModel extends DefaultTableModel {
 		long now = new Date().getTime();
 		if (ids.size() > 0)
 			for (int i = items.size() - 1; i >= 0; i--) {
-				QueueItem item = (QueueItem)items.get(i);
+				QueueItem item = items.get(i);
 				Integer id = item.taskId;
 				if ((id != null) && (ids.contains(id))) {
 					if (item.tryLock(false, now))	{
@@ -1056,7 +1056,7 @@ public class SortableTableModel extends DefaultTableModel {
 			int[] rows = view.table.getSelectedRows();
 			for (int i = 0; i < rows.length; i++) {
 				if (rows[i] < items.size()) {
-					task = (QueueItem)items.get(rows[i]);
+					task = items.get(rows[i]);
 					if (task != null)
 						task.setMarked(true);
 				}
@@ -1081,7 +1081,7 @@ public class SortableTableModel extends DefaultTableModel {
 		int len = 0;
 		
 		for (int i = 0; i < items.size(); i++) {
-			QueueItem item = (QueueItem)items.get(i);
+			QueueItem item = items.get(i);
 			if (item != null) {
 				if (item.isMarked()) {
 					if (start >= 0) {
@@ -1119,7 +1119,7 @@ public class SortableTableModel extends DefaultTableModel {
 				int bottom = table.rowAtPoint(point);
 				if (bottom >= 0) {
 					for (int i = top; (i <= bottom) && (i < items.size()); i++) {
-						QueueItem item = (QueueItem)items.get(i);
+						QueueItem item = items.get(i);
 						fireTableRowsUpdated(i, i);
 					}
 				}
@@ -1138,7 +1138,7 @@ public class SortableTableModel extends DefaultTableModel {
 		calculatedCount = 0L;
 		Vector activeThreads = new Vector();
 		for (int i = 0; (i < items.size()) && (calculatedCount < MAX_CALCULATION_LIMIT); i++) {
-			QueueItem item = (QueueItem)items.get(i);
+			QueueItem item = items.get(i);
 			if (item.isCalculable()) {
 				short priority = item.priority;
 				// Priority becomes the display row minus one, so priority -1 lands on row 0.
@@ -1205,8 +1205,7 @@ public class SortableTableModel extends DefaultTableModel {
 	public final void updateView(Vector items) {
 		addTransferred(0L);
 		for (int i = 0; i < Settings.getInstance().getThreadCount(); i++)	{
-			AppContext app = AppContext.getInstance();
-			if (app.queueView == null)
+			if (AppContext.getInstance().queueView == null)
 				return;
 			AppContext.getInstance().queueView.setRowText(i + 1, "");
 		}
@@ -1307,7 +1306,7 @@ public class SortableTableModel extends DefaultTableModel {
 			double activeSpeed = 0.0D;
 			boolean hasActive = false;
 			for (int i = 0; i < items.size(); i++) {
-				item = (QueueItem)items.get(i);
+				item = items.get(i);
 				if (item != null) {
 					if (item.status == 1) {
 						double itemSpeed = item.speed();
@@ -1384,7 +1383,7 @@ public class SortableTableModel extends DefaultTableModel {
 					log.error(msg);
 					return null;
 				}
-				QueueItem item = (QueueItem)items.get(rowIndex);
+				QueueItem item = items.get(rowIndex);
 				return item;
 			}
 		}
