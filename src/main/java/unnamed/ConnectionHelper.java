@@ -32,7 +32,7 @@ public final class ConnectionHelper {
 	public static void reportError(TaskRunner2 tr, QueueItem queueItem, CloudFrontClient client, String msg) {
 		// Order: item status 2, then runner status 4, then completion with summary true. The
 		// closing flag is cleared only after completion.
-		queueItem.status = (short) 2;
+		queueItem.status = QueueItem.STATUS_QUEUED;
 		tr.setStatus(4);
 		tr.complete(msg, null, true);
 		CloudFrontClient.setClosing(client, false);
@@ -46,7 +46,7 @@ public final class ConnectionHelper {
 	public static void reportTargetError(TaskRunner2 tr, QueueItem queueItem, CloudFrontClient client, String msg) {
 		// This matches reportError, except that the message goes in the target slot. Closing is
 		// reset on the client passed in.
-		queueItem.status = (short) 2;
+		queueItem.status = QueueItem.STATUS_QUEUED;
 		tr.setStatus(4);
 		tr.complete(null, msg, true);
 		CloudFrontClient.setClosing(client, false);

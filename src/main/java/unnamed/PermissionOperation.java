@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Task operation daughter.
+ * Task operation that changes the permissions (CHMOD) of queued items.
  */
 public final class PermissionOperation implements TaskOperation {
 
@@ -28,7 +28,7 @@ public final class PermissionOperation implements TaskOperation {
 		}
 		if (!canRun) {
 			// The status is touched only on failure.
-			task.status = 4;
+			task.status = QueueItem.STATUS_FAILED;
 		}
 	}
 
@@ -57,7 +57,7 @@ public final class PermissionOperation implements TaskOperation {
 	 *  unnamed.CloudFrontClient) */
 	@Override
 	public final void execute(final QueueItem item,
-			final CloudFrontClient queue)
+			final CloudFrontClient client)
 	throws ServiceException, IOException {
 		ChmodTask task = (ChmodTask) item;
 		// execute checks again and throws instead of setting a status, and it also rejects a null
@@ -68,7 +68,7 @@ public final class PermissionOperation implements TaskOperation {
 		} else if (task.permission == null) {
 			throw new ServiceException("Permission is null");
 		}
-        queue.setPermission((RemoteFile)item.source, task.permission);
+        client.setPermission((RemoteFile)item.source, task.permission);
 	}
 
 	/** @see unnamed.TaskOperation#executeBatch(unnamed.QueueItem,
@@ -86,14 +86,13 @@ public final class PermissionOperation implements TaskOperation {
 	throws ServiceException, IOException {
 		List batch = new ArrayList(entries.length);
 		ChmodTask ctask = (ChmodTask) task;
-		Callback mcb = task.primaryCallback;
-		Callback ocb = task.secondaryCallback;
+		Callback callback = task.primaryCallback;
 		for (int i = 0; i < entries.length; i++) {
 			// Each child copies the parent's permission, inheritance type, recursion flag and
 			// priority, but takes only the primary callback.
 			ChmodTask item = new ChmodTask();
 			item.source = entries[i];
-			item.primaryCallback = mcb;
+			item.primaryCallback = callback;
 			item.kind = 7;
 			item.permission = ctask.permission;
 			item.inheritanceType = ctask.inheritanceType;

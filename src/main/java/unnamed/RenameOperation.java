@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * <code>TaskOperation</code> daughter.
+ * <code>TaskOperation</code> that renames queued remote files and folders.
  */
 public final class RenameOperation implements TaskOperation {
 
@@ -15,10 +15,10 @@ public final class RenameOperation implements TaskOperation {
         FileEntry target = task.source;
         // Only remote Glacier sites are rejected, with status 4. Local entries pass unchecked.
         if (target.isRemote()) {
-            ConnectionInfo csInfo = (ConnectionInfo) target.getConnectionInfo();
+            ConnectionInfo csInfo = target.getConnectionInfo();
             if (csInfo.isGlacier()) {
                 task.setError("Amazon Glacier site does not allow the rename operation");
-                task.status = 4;
+                task.status = QueueItem.STATUS_FAILED;
             }
         }
     }
@@ -27,7 +27,7 @@ public final class RenameOperation implements TaskOperation {
     @Override
     public final boolean isBlocked(final QueueItem task) {
         FileEntry entry = task.source;
-        ConnectionInfo csInfo = (ConnectionInfo) entry.getConnectionInfo();
+        ConnectionInfo csInfo = entry.getConnectionInfo();
         // A rename waits only while its connection is busy.
         return csInfo.isBusy();
     }
@@ -75,19 +75,19 @@ public final class RenameOperation implements TaskOperation {
 
         // the directory being renamed
         RemoteFile parent = (RemoteFile) task.source;
-        ConnectionInfo csInfo = (ConnectionInfo) parent.getConnectionInfo();
+        ConnectionInfo csInfo = parent.getConnectionInfo();
         final RemoteFile queuedTarget = (RemoteFile) task.target;
         List batch = new ArrayList(files.length + 1);
         // The files array is locked while the child items are built.
         synchronized (files) {
-            Callback mcb = task.primaryCallback;
-            Callback ocb = task.secondaryCallback;
+            Callback primaryCallback = task.primaryCallback;
+            Callback secondaryCallback = task.secondaryCallback;
             for (int i = 0; i < files.length; i++) {
                 final RemoteFile kid = (RemoteFile) files[i];
                 QueueItem item = new QueueItem();
                 item.source = kid;
-                item.primaryCallback = mcb;
-                item.secondaryCallback = ocb;
+                item.primaryCallback = primaryCallback;
+                item.secondaryCallback = secondaryCallback;
                 item.kind = 8;
                 // Each child's target is the new parent path plus the child's own name. Example:
                 // child b under target x resolves to x with b appended.
@@ -139,7 +139,7 @@ public final class RenameOperation implements TaskOperation {
             }
             // The parent is appended after registration, so it stays out of every registered set
             // and follows its children.
-            task.status = 2; // replace the parent with the children
+            task.status = QueueItem.STATUS_QUEUED; // replace the parent with the children
             batch.add(task);
             queue.replaceItem(task, batch.toArray());
         }

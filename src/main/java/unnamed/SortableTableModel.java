@@ -286,12 +286,12 @@ public class SortableTableModel extends DefaultTableModel {
 							// Type codes 1 and 2 load as status 2, code 6 as status 6, and every
 							// other code as status 4.
 							switch (typeCode) {
-								case 1: savedStatus = (short)2; break;
-								case 2: savedStatus = (short)2; break;
+								case 1: savedStatus = QueueItem.STATUS_QUEUED; break;
+								case 2: savedStatus = QueueItem.STATUS_QUEUED; break;
 								default:
-									if (typeCode == 4) savedStatus = (short)4;
-									else if (typeCode == 6) savedStatus = (short)6;
-									else savedStatus = (short)4;
+									if (typeCode == 4) savedStatus = QueueItem.STATUS_FAILED;
+									else if (typeCode == 6) savedStatus = QueueItem.STATUS_SUCCESS;
+									else savedStatus = QueueItem.STATUS_FAILED;
 									break;
 							}
 							String modeStr = tokens.nextToken();
@@ -321,7 +321,7 @@ public class SortableTableModel extends DefaultTableModel {
 								Account account = Account.create(connInfo, sourcePath);
 								boolean connectionUnknown = connInfo.getCode().equals("-1");
 								if (connectionUnknown)
-									savedStatus = (short)4;
+									savedStatus = QueueItem.STATUS_FAILED;
 								account.setMode(writeMode);
 								node = account;
 							}
@@ -386,7 +386,7 @@ public class SortableTableModel extends DefaultTableModel {
 								// An unknown target connection forces status 4 unless the item is
 								// terminal or of type 7, 9 or 10.
 								if ((targetUnknown) && (!item.isTerminal()) && (item.kind != 7) && (item.kind != 9) && (item.kind != 10))
-									item.status = (short)4;
+									item.status = QueueItem.STATUS_FAILED;
 								newModel.items.add(item);
 							}
 						}
@@ -856,7 +856,7 @@ public class SortableTableModel extends DefaultTableModel {
 		long now = new Date().getTime();
 		for (int i = items.size() - 1; i >= 0; i--) {
 			QueueItem item = items.get(i);
-			if (item.status == 4)
+			if (item.status == QueueItem.STATUS_FAILED)
 				if (item.tryLock(false, now))	{
 					collectDeletion(item, i, toDelete);
 					item.unlock();
@@ -1152,7 +1152,7 @@ public class SortableTableModel extends DefaultTableModel {
 					
 				}
 			}
-			if (item.status != 4 && item.status != 6)
+			if (item.status != QueueItem.STATUS_FAILED && item.status != QueueItem.STATUS_SUCCESS)
 			{
 				calculatedCount += 1L;
 				if ((item.blockingTask() == null) && 
@@ -1308,7 +1308,7 @@ public class SortableTableModel extends DefaultTableModel {
 			for (int i = 0; i < items.size(); i++) {
 				item = items.get(i);
 				if (item != null) {
-					if (item.status == 1) {
+					if (item.status == QueueItem.STATUS_RUNNING) {
 						double itemSpeed = item.speed();
 						if (itemSpeed > 0.0D) {
 							activeSpeed += itemSpeed;
