@@ -11,13 +11,13 @@ import java.net.Socket;
  * reuse that socket.
  */
 public final class ServerConnection2 implements DataConnection {
-    private ConnectionInfo settings;
+    private ConnectionInfo connectionInfo;
     private ServerSocket serverSocket = null;
     private Socket socket = null;
 
-    protected ServerConnection2(ServerSocket serverSocket, ConnectionInfo settings) {
+    protected ServerConnection2(ServerSocket serverSocket, ConnectionInfo connectionInfo) {
         this.serverSocket = serverSocket;
-        this.settings = settings;
+        this.connectionInfo = connectionInfo;
     }
 
     @Override
@@ -40,7 +40,7 @@ public final class ServerConnection2 implements DataConnection {
             this.socket = this.serverSocket.accept();
             this.socket.setSoTimeout(this.serverSocket.getSoTimeout());
             try {
-                this.socket = Settings.getInstance().getSocketWrapper().wrap(this.settings, this.socket, true);
+                this.socket = Settings.getInstance().getSocketWrapper().wrap(this.connectionInfo, this.socket, true);
             } catch (Exception e) {
                 // Wrapper failures become IOException; only the message is kept. The unwrapped
                 // socket is closed, not kept for a later stream request.

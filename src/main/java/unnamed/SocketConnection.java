@@ -19,18 +19,18 @@ public class SocketConnection implements DataConnection {
         LogFactory.getLog(SocketConnection.class);
     }
 
-    protected SocketConnection(Socket socket, ConnectionInfo settings) throws Exception {
+    protected SocketConnection(Socket socket, ConnectionInfo connectionInfo) throws Exception {
         try {
-            this.socket = Settings.getInstance().getSocketWrapper().wrap(settings, socket, true);
+            this.socket = Settings.getInstance().getSocketWrapper().wrap(connectionInfo, socket, true);
         } catch (Exception exception) {
             throw exception;
         }
     }
 
     @Override
-    public final void setTimeout(int i) throws IOException {
+    public final void setTimeout(int timeout) throws IOException {
         // Affects only this socket's reads.
-        this.socket.setSoTimeout(i);
+        this.socket.setSoTimeout(timeout);
     }
 
     @Override

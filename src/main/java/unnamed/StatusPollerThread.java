@@ -42,10 +42,7 @@ public class StatusPollerThread extends Thread {
                 if (manager.enabled) {
                     try {
 
-                        TransferManager transferManager = TransferManager
-                                .getInstance();
-
-                        for (TransferManager.ArchiveSession session : transferManager.sessions
+                        for (TransferManager.ArchiveSession session : manager.sessions
                                 .values()) {
                             // Only cuts the current pass short; the outer loop still continues
                             // while the application runs.
