@@ -530,8 +530,8 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
                   for (int i = 0; (i < sources.size()) && (i < targets.size()); i++)
                   {
                      RemoteFile dest = (RemoteFile)targets.get(i);
-                     MoveTarget.Entry current_target = target.new Entry(dest);
-                     operation.currentEntry = current_target;
+                     MoveTarget.Entry currentTarget = target.new Entry(dest);
+                     operation.currentEntry = currentTarget;
                      RemoteFile file = (RemoteFile)sources.get(i);
                      file.moveTo(target, 0, operation);
                   }
@@ -594,7 +594,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
          }
       }
       String confirmText;
-      String singleMsg = Messages.translate("Do you really want to PERMANENTLY delete") + " " + Messages.translate("these") + " " + files.size() + " " + Messages.translate("file(s)/folder(s)") + "?";
+      String multiFileMsg = Messages.translate("Do you really want to PERMANENTLY delete") + " " + Messages.translate("these") + " " + files.size() + " " + Messages.translate("file(s)/folder(s)") + "?";
 
       String fileListStr = "";
 
@@ -615,8 +615,8 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
          return;
       }
 
-      String singleDownloadMsg = Messages.translate("Do you really want to PERMANENTLY delete") + " " + ((FileEntry)files.get(0)).getName() + "?";
-      confirmText = (files.size() == 1 ? singleDownloadMsg : singleMsg + fileListStr) + "\n" + Messages.translate("Deleted files CANNOT be recovered") + "!";
+      String singleFileMsg = Messages.translate("Do you really want to PERMANENTLY delete") + " " + ((FileEntry)files.get(0)).getName() + "?";
+      confirmText = (files.size() == 1 ? singleFileMsg : multiFileMsg + fileListStr) + "\n" + Messages.translate("Deleted files CANNOT be recovered") + "!";
 
       Object[] options = new Object[]
       {
@@ -1007,9 +1007,9 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
    /**
     * Starts a new non-daemon thread on every call; no thread pool is used.
     */
-   public static void runInBackground(final Runnable callback)
+   public static void runInBackground(final Runnable task)
    {
-      new Thread(callback).start();
+      new Thread(task).start();
    }
 
    void showError(String message)
@@ -1418,7 +1418,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
             {
                break;
             }
-            boolean retrieval_done = true;
+            boolean announceReconnect = true;
             try
             {
                session.connect();
@@ -1438,7 +1438,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
             catch (SyncException de)
             {
                // Cleared only here, so no "Reconnect #" message is printed after a SyncException.
-               retrieval_done = false;
+               announceReconnect = false;
                if (session.console != null)
                {
                   session.console.error(de.getMessage());
@@ -1473,7 +1473,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
             }
             finally
             {
-               if ((!aborted) && (!session.connected) && (retrieval_done))
+               if ((!aborted) && (!session.connected) && (announceReconnect))
                {
                   if (session.console != null)
                   {

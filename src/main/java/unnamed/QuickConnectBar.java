@@ -375,17 +375,16 @@ public class QuickConnectBar extends JToolBar {
         public final void mousePressed(MouseEvent e) {
             // Only the left button (BUTTON1) opens the menu.
             if (e.getButton() == MouseEvent.BUTTON1) {
-                QuickConnectBar localQuickConnectBar = this.owner;
                 Callback callback = AppContext.getContext().callback;
                 if ((callback instanceof BucketSource)) {
                     ((BucketSource) callback).queue.refresh();
                 }
                 // The popup is rebuilt on every press, so tabs and bookmarks are always current:
                 // the tab menu, a separator, then the bookmarks.
-                localQuickConnectBar.historyPopup.removeAll();
-                localQuickConnectBar.historyPopup.add(AppContext.getContext().mainContainer.tabMenu);
-                localQuickConnectBar.historyPopup.addSeparator();
-                ((FilePane) callback).fillBookmarkMenu(localQuickConnectBar.historyPopup);
+                this.owner.historyPopup.removeAll();
+                this.owner.historyPopup.add(AppContext.getContext().mainContainer.tabMenu);
+                this.owner.historyPopup.addSeparator();
+                ((FilePane) callback).fillBookmarkMenu(this.owner.historyPopup);
                 // Shown just below the button, using the connect button's height as the offset.
                 this.owner.historyPopup.show(e.getComponent(), 0,
                         this.owner.connectButton.getHeight());
