@@ -18,6 +18,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.JTextField;
@@ -303,7 +304,7 @@ public final class CombineDialog extends JDialog {
 	 */
 	boolean validateSourceFile(FileNode source) {
 		if (!source.exists()) {
-			DialogUtils.showMessage(this, Messages.translate("Input file is not found") + "!", Messages.translate("Error"), 2);
+			DialogUtils.showMessage(this, Messages.translate("Input file is not found") + "!", Messages.translate("Error"), JOptionPane.WARNING_MESSAGE);
 			return false;
 		}
 		String baseName = CombineDialog.baseName(source);
@@ -324,11 +325,11 @@ public final class CombineDialog extends JDialog {
 	void combine() {
 		// Blank fields are rejected before any FileNode is built from them.
 		if (this.inputField.getText().trim().equals("")) {
-			DialogUtils.showMessage(this, Messages.translate("Input file is not found") + "!", Messages.translate("Error"), 2);
+			DialogUtils.showMessage(this, Messages.translate("Input file is not found") + "!", Messages.translate("Error"), JOptionPane.WARNING_MESSAGE);
 			return;
 		}
 		if (this.outputField.getText().trim().equals("")) {
-			DialogUtils.showMessage(this, Messages.translate("Output file is not found") + "!", Messages.translate("Error"), 2);
+			DialogUtils.showMessage(this, Messages.translate("Output file is not found") + "!", Messages.translate("Error"), JOptionPane.WARNING_MESSAGE);
 			return;
 		}
 
@@ -341,7 +342,7 @@ public final class CombineDialog extends JDialog {
 		// Any choice other than 0 abandons the combine before anything is written.
 		if (outputFile.exists()) {
 			// Output file exists, ask user to confirm overwriting
-			int choice = DialogUtils.chooseOption(this, Messages.translate("Do you want to overwrite the existing file?"), Messages.translate("Warning"), 1);
+			int choice = DialogUtils.chooseOption(this, Messages.translate("Do you want to overwrite the existing file?"), Messages.translate("Warning"), JOptionPane.YES_NO_CANCEL_OPTION);
 			if (choice != 0) {
 				return;
 			}
@@ -428,12 +429,12 @@ public final class CombineDialog extends JDialog {
 				}
 			}).start();
 		} else {
-			DialogUtils.showMessage(CombineDialog.this, Messages.translate("Cannot find the parent directory"), Messages.translate("Error"), 2);
+			DialogUtils.showMessage(CombineDialog.this, Messages.translate("Cannot find the parent directory"), Messages.translate("Error"), JOptionPane.WARNING_MESSAGE);
 		}
 	}
 
 	private void showFirstFileError() {
-		DialogUtils.showMessage(this, Messages.translate("The first file selected is not correct"), Messages.translate("Error"), 2);
+		DialogUtils.showMessage(this, Messages.translate("The first file selected is not correct"), Messages.translate("Error"), JOptionPane.WARNING_MESSAGE);
 	}
 
 	//region Swing Declaration

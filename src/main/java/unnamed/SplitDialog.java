@@ -20,11 +20,13 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.WindowConstants;
 
 public final class SplitDialog extends JDialog {
    private JButton browseButton;
@@ -61,8 +63,7 @@ public final class SplitDialog extends JDialog {
       titleLabel = new JLabel();
       descriptionArea = new DescriptionArea();
       separator = new JSeparator();
-      // 2 is DISPOSE_ON_CLOSE, so closing the window disposes the dialog.
-      this.setDefaultCloseOperation(2);
+      this.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
       ResourceBundle bundle = ResourceBundle.getBundle("resources/bundle/strings");
       this.splitButton.setText(bundle.getString("Split"));
       this.splitButton.addActionListener(new ActionListener() {
@@ -85,7 +86,7 @@ public final class SplitDialog extends JDialog {
       this.formPanel.setLayout(new GridBagLayout());
       this.inputFileLabel.setText(bundle.getString("Input_File"));
       GridBagConstraints constraints;
-      (constraints = new GridBagConstraints()).anchor = 13;
+      (constraints = new GridBagConstraints()).anchor = GridBagConstraints.EAST;
       this.formPanel.add(this.inputFileLabel, constraints);
       this.inputFileField.setPreferredSize(new Dimension(200, 28));
       GridBagConstraints constraints1;
@@ -105,26 +106,25 @@ public final class SplitDialog extends JDialog {
       GridBagConstraints constraints2;
       (constraints2 = new GridBagConstraints()).gridx = 1;
       constraints2.gridy = 1;
-      // 2 is HORIZONTAL fill and 17 is WEST anchoring.
-      constraints2.fill = 2;
-      constraints2.anchor = 17;
+      constraints2.fill = GridBagConstraints.HORIZONTAL;
+      constraints2.anchor = GridBagConstraints.WEST;
       this.formPanel.add(this.sizeSpinner, constraints2);
       this.unitComboBox.setModel(new DefaultComboBoxModel<>(new String[] {"MBytes", "KBytes"}));
       GridBagConstraints constraints3;
       (constraints3 = new GridBagConstraints()).gridx = 2;
       constraints3.gridy = 1;
-      constraints3.anchor = 13;
+      constraints3.anchor = GridBagConstraints.EAST;
       this.formPanel.add(this.unitComboBox, constraints3);
       this.splitSizeLabel.setText(bundle.getString("Split_File_Size"));
       GridBagConstraints constraints4;
       (constraints4 = new GridBagConstraints()).gridx = 0;
       constraints4.gridy = 1;
-      constraints4.anchor = 13;
+      constraints4.anchor = GridBagConstraints.EAST;
       this.formPanel.add(this.splitSizeLabel, constraints4);
       this.contentPanel.add(this.formPanel, "Center");
       this.descriptionPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
       this.descriptionPanel.setLayout(new BorderLayout());
-      this.titleLabel.setFont(new Font("Lucida Grande", 1, 13));
+      this.titleLabel.setFont(new Font("Lucida Grande", Font.BOLD, 13));
       this.titleLabel.setText(bundle.getString("Split"));
       this.descriptionPanel.add(this.titleLabel, "North");
       this.descriptionArea.setColumns(20);
@@ -161,7 +161,7 @@ public final class SplitDialog extends JDialog {
       // A missing path, a directory and an unreadable file all get the same "not found" error, and
       // the dialog stays open.
       if (!(sourceFile = FileEntry.fromFile(new File(inputFileField.getText().trim()))).isFile() || !sourceFile.canRead()) {
-         DialogUtils.showMessage(this, Messages.translate("Input file is not found") + "!", Messages.translate("Error"), 2);
+         DialogUtils.showMessage(this, Messages.translate("Input file is not found") + "!", Messages.translate("Error"), JOptionPane.WARNING_MESSAGE);
       } else if (sourceFile.length() == 0L) {
          dispose();
       } else {
@@ -199,9 +199,7 @@ public final class SplitDialog extends JDialog {
                (progressDialog = new ProgressDialog(SplitDialog.this, Messages.translate("Split"), Messages.translate("Split"))).setDetailsVisible(false, true);
                progressDialog.setVisible(true);
                progressDialog.setCursor(AppContext.hourglassCursor);
-               ProgressDialog progress = progressDialog;
-               FileSplitter splitter1 = splitter;
-               splitter.progress = progress;
+               splitter.progress = progressDialog;
                try {
                   splitter.split(sourceFile, parts, partSize);
                   // This dialog closes only after a successful split. On an I/O error it stays

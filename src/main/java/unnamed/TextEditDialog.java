@@ -3,7 +3,6 @@ package unnamed;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Frame;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -118,7 +117,7 @@ public final class TextEditDialog extends JDialog {
         // A fixed size that replaces the packed size; positioning comes after so it uses 500 by
         // 320.
         setSize(500, 320);
-        DialogUtils.positionRelativeTo((Window) owner, (Window) this);
+        DialogUtils.positionRelativeTo(owner, this);
     }
 
     /**
