@@ -21,8 +21,8 @@ import org.apache.commons.logging.LogFactory;
  *
  * A protocol session is made by createSession from the site's protocol code; open then hands it
  * the site (setLogger) and connects it (reconnect). Sessions are called by what each method does,
- * which for some differs from its name: makeDirectory deletes a file, removeDirectory deletes a
- * directory, changePermissions creates a directory, setModificationTime sets the time, openStream
+ * which for some differs from its name: deleteFile deletes a file, removeDirectory deletes a
+ * directory, makeDirectory creates a directory, setModificationTime sets the time, openStream
  * uploads a local entry, createEntry downloads to a local path, transfer copies on the server.
  */
 public class CloudFrontClient {
@@ -257,7 +257,7 @@ public class CloudFrontClient {
 
 	public void setDirectory(String path) throws IOException, ServiceException {
 		if (client != null) {
-			client.deleteFile(path);
+			client.changeDirectory(path);
 		}
 		homePath = path;
 	}
@@ -381,18 +381,18 @@ public class CloudFrontClient {
 		if (file.isDirectory()) {
 			client.removeDirectory(file.getPath());
 		} else {
-			client.makeDirectory(file.getPath());
+			client.deleteFile(file.getPath());
 		}
 	}
 
 	public void deleteRemote(RemoteFile file) throws IOException, ServiceException {
-		client.makeDirectory(file.getPath());
+		client.deleteFile(file.getPath());
 	}
 
 	/** Creates a directory; false when the server refuses. */
 	public boolean createDirectory(RemoteFile dir, FileFilter2 filter) throws IOException {
 		try {
-			client.changePermissions(dir.getPath(), filter);
+			client.makeDirectory(dir.getPath(), filter);
 			return true;
 		} catch (ServiceException e) {
 			lastReply.message = e.getMessage();

@@ -191,7 +191,7 @@ public class FtpClient extends SessionBase
             connectMode = "false".equalsIgnoreCase( properties().getProperty( "passive" ) ) ? ConnectionMode.ACTIVE : ConnectionMode.PASV;
             loggedIn = true;
             if( connectionParams.path != null && connectionParams.path.length() > 0 ) {
-                deleteFile( connectionParams.path );
+                changeDirectory( connectionParams.path );
             }
             report( "Succeeded", false );
         } catch( Exception e ) {
@@ -606,7 +606,7 @@ public class FtpClient extends SessionBase
 
     /** Deletes a file. */
     @Override
-    public final void makeDirectory( String path ) throws IOException, ServiceException
+    public final void deleteFile( String path ) throws IOException, ServiceException
     {
         checkState( true );
         expect( command( "DELE " + path ), 2 );
@@ -622,7 +622,7 @@ public class FtpClient extends SessionBase
 
     /** Creates a directory, with the given properties when there are any. */
     @Override
-    public final void changePermissions( String path, FileFilter2 filter ) throws IOException, ServiceException
+    public final void makeDirectory( String path, FileFilter2 filter ) throws IOException, ServiceException
     {
         checkState( true );
         expect( command( "MKD " + path ), 2 );
@@ -635,7 +635,7 @@ public class FtpClient extends SessionBase
      * Changes the current directory. If the path does not exist, the previous directory stays.
      */
     @Override
-    public final void deleteFile( String path ) throws IOException, ServiceException
+    public final void changeDirectory( String path ) throws IOException, ServiceException
     {
         checkState( true );
         if( command( "CWD " + path ) / 100 != 2 ) {

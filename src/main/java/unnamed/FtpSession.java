@@ -10,8 +10,7 @@ import java.util.Date;
  *
  * Several method names do not say what the method does; the behaviour is fixed by
  * WebDavClient and by the callers, and every implementation keeps it:
- * makeDirectory deletes a resource, changePermissions creates a directory, deleteFile
- * changes the current directory, changeToParentDirectory and keepAlive disconnect,
+ * changeToParentDirectory and keepAlive disconnect,
  * reconnect connects, clearState reloads the current directory, listDirectory lists the
  * methods the server allows, abort arms resume for the next transfer, isConnected tells
  * whether resume is armed, close disarms it, flush cancels the running transfer,
@@ -72,15 +71,15 @@ public interface FtpSession
 
 	String[] listNames(final String remoteFolder, final boolean list) throws java.io.IOException, ServiceException;
 
-	void makeDirectory(final String remoteFolder) throws java.io.IOException, ServiceException;
+	void deleteFile(final String remoteFile) throws java.io.IOException, ServiceException;
 
 	void rename(final String from, final String to) throws java.io.IOException, ServiceException;
 
 	void removeDirectory(final String remoteFolder) throws java.io.IOException, ServiceException;
 
-	void changePermissions(final String path, final FileFilter2 newPermissions) throws java.io.IOException, ServiceException;
+	void makeDirectory(final String remoteFolder, final FileFilter2 filter) throws java.io.IOException, ServiceException;
 
-	void deleteFile(final String remoteFile) throws java.io.IOException, ServiceException;
+	void changeDirectory(final String remoteFolder) throws java.io.IOException, ServiceException;
 
 	/**
 	 * 获取当前工作目录

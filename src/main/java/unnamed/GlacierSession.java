@@ -146,7 +146,7 @@ public class GlacierSession extends StorageSession
             service = client;
             currentPath = "/";
             if( connectionParams.path != null && connectionParams.path.length() > 0 ) {
-                deleteFile( connectionParams.path );
+                changeDirectory( connectionParams.path );
             }
             report( "Succeeded", false );
         } catch( Exception e ) {
@@ -592,7 +592,7 @@ public class GlacierSession extends StorageSession
 
     /** Deletes the archives shown under the path's name. */
     @Override
-    public final void makeDirectory( String path ) throws IOException, ServiceException
+    public final void deleteFile( String path ) throws IOException, ServiceException
     {
         checkState( true );
         String[] f = fileOf( path );
@@ -658,7 +658,7 @@ public class GlacierSession extends StorageSession
      * archives.
      */
     @Override
-    public final void changePermissions( String path, FileFilter2 filter ) throws IOException, ServiceException
+    public final void makeDirectory( String path, FileFilter2 filter ) throws IOException, ServiceException
     {
         checkState( true );
         String dir = resolvePath( path );
@@ -681,7 +681,7 @@ public class GlacierSession extends StorageSession
      * Changes the current directory. If the vault does not exist, the previous directory stays.
      */
     @Override
-    public final void deleteFile( String path ) throws IOException, ServiceException
+    public final void changeDirectory( String path ) throws IOException, ServiceException
     {
         checkState( true );
         String dir = resolvePath( path );

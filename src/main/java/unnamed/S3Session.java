@@ -147,7 +147,7 @@ public class S3Session extends StorageSession
             service.listAllBuckets();
             currentPath = "/";
             if( connectionParams.path != null && connectionParams.path.length() > 0 ) {
-                deleteFile( connectionParams.path );
+                changeDirectory( connectionParams.path );
             }
             report( "Succeeded", false );
         } catch( Exception e ) {
@@ -364,7 +364,7 @@ public class S3Session extends StorageSession
 
     /** Deletes an object. */
     @Override
-    public final void makeDirectory( String path ) throws IOException, ServiceException
+    public final void deleteFile( String path ) throws IOException, ServiceException
     {
         checkState( true );
         String[] f = fileOf( path );
@@ -414,7 +414,7 @@ public class S3Session extends StorageSession
      * bucket name that breaks its rules.
      */
     @Override
-    public final void changePermissions( String path, FileFilter2 filter ) throws IOException, ServiceException
+    public final void makeDirectory( String path, FileFilter2 filter ) throws IOException, ServiceException
     {
         checkState( true );
         String dir = resolvePath( path );
@@ -444,7 +444,7 @@ public class S3Session extends StorageSession
      * directory stays.
      */
     @Override
-    public final void deleteFile( String path ) throws IOException, ServiceException
+    public final void changeDirectory( String path ) throws IOException, ServiceException
     {
         checkState( true );
         String dir = resolvePath( path );

@@ -88,7 +88,7 @@ public class SftpClient extends SessionBase
                 sftp.setFilenameEncoding( Charset.forName( encoding ) );
             }
             if( connectionParams.path != null && connectionParams.path.length() > 0 ) {
-                deleteFile( connectionParams.path );
+                changeDirectory( connectionParams.path );
             }
             report( "Succeeded", false );
         } catch( Exception e ) {
@@ -316,7 +316,7 @@ public class SftpClient extends SessionBase
 
     /** Deletes a file. */
     @Override
-    public final void makeDirectory( String path ) throws IOException, ServiceException
+    public final void deleteFile( String path ) throws IOException, ServiceException
     {
         checkState( true );
         report( "DELETE " + path, true );
@@ -342,7 +342,7 @@ public class SftpClient extends SessionBase
 
     /** Creates a directory, with the given properties when there are any. */
     @Override
-    public final void changePermissions( String path, FileFilter2 filter ) throws IOException, ServiceException
+    public final void makeDirectory( String path, FileFilter2 filter ) throws IOException, ServiceException
     {
         checkState( true );
         report( "MKDIR " + path, true );
@@ -360,7 +360,7 @@ public class SftpClient extends SessionBase
      * Changes the current directory. If the path does not exist, the previous directory stays.
      */
     @Override
-    public final void deleteFile( String path ) throws IOException, ServiceException
+    public final void changeDirectory( String path ) throws IOException, ServiceException
     {
         checkState( true );
         report( "CHDIR " + path, true );

@@ -121,7 +121,7 @@ abstract class StorageSession extends SessionBase
     public final void clearState() throws IOException, ServiceException
     {
         checkState( true );
-        deleteFile( currentPath );
+        changeDirectory( currentPath );
     }
 
     /**

@@ -812,7 +812,7 @@ public class WebDavClient implements FtpSession
 
     /** Creates a directory. */
     @Override
-    public final void changePermissions( String path, FileFilter2 filter ) throws IOException, ServiceException
+    public final void makeDirectory( String path, FileFilter2 filter ) throws IOException, ServiceException
     {
         checkState( true );
         try {
@@ -834,7 +834,7 @@ public class WebDavClient implements FtpSession
      * @exception IOException
      */
     @Override
-    public final void deleteFile( String path ) throws IOException, ServiceException
+    public final void changeDirectory( String path ) throws IOException, ServiceException
     {
         checkState( true );
         // The session path is saved before anything changes, so both the not-a-collection case and
@@ -1178,7 +1178,7 @@ public class WebDavClient implements FtpSession
      * @throws IOException
      */
     @Override
-    public final void makeDirectory( String path ) throws IOException, ServiceException
+    public final void deleteFile( String path ) throws IOException, ServiceException
     {
         checkState( true );
         try {
