@@ -20,10 +20,10 @@ import org.apache.commons.logging.LogFactory;
  * is the local side (MyComputer) and works on java.io files.
  *
  * A protocol session is made by createSession from the site's protocol code; open then hands it
- * the site (setLogger) and connects it (reconnect). Sessions are called by what each method does,
- * which for some differs from its name: deleteFile deletes a file, removeDirectory deletes a
- * directory, makeDirectory creates a directory, setModificationTime sets the time, openStream
- * uploads a local entry, createEntry downloads to a local path, transfer copies on the server.
+ * the site (setConnectionInfo) and connects it (connect). Sessions are called by what each method
+ * does: deleteFile deletes a file, removeDirectory deletes a directory, makeDirectory creates a
+ * directory, setModificationTime sets the time, upload uploads a local entry, download downloads
+ * to a local path, transfer copies on the server.
  */
 public class CloudFrontClient {
 	private static final Log log = LogFactory.getLog(CloudFrontClient.class);
@@ -211,8 +211,8 @@ public class CloudFrontClient {
 		}
 		connecting = true;
 		try {
-			client.setLogger((CacheMeta) site);
-			client.reconnect();
+			client.setConnectionInfo((CacheMeta) site);
+			client.connect();
 			connected = true;
 			homePath = client.getCurrentDirectory();
 		} catch (ServiceException e) {
@@ -264,7 +264,7 @@ public class CloudFrontClient {
 
 	public void refresh() throws IOException, ServiceException {
 		if (client != null) {
-			client.clearState();
+			client.reloadDirectory();
 		}
 	}
 
@@ -484,17 +484,17 @@ public class CloudFrontClient {
 	/** Fetches a remote file into a local path. */
 	public void download(FileEntry remote, String localPath, long offset) throws IOException, ServiceException {
 		if (offset > 0) {
-			client.abort();
+			client.markResume();
 		}
-		client.createEntry(localPath, remote.getPath(), new DownloadOptions());
+		client.download(localPath, remote.getPath(), new DownloadOptions());
 	}
 
 	/** Stores a local file at a remote path. */
 	public void upload(FileEntry local, FileEntry remote, boolean overwrite, long offset) throws IOException, ServiceException {
 		if (offset > 0) {
-			client.abort();
+			client.markResume();
 		}
-		client.openStream(local, remote.getPath(), overwrite, null);
+		client.upload(local, remote.getPath(), overwrite, null);
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Options of one download, handed through {@link FtpSession#createEntry}.
+ * Options of one download, handed through {@link FtpSession#download}.
  */
 public class DownloadOptions
 {

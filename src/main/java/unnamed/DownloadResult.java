@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Result of {@link FtpSession#createEntry}; sessions that finish the download in the call return null.
+ * Result of {@link FtpSession#download}; sessions that finish the download in the call return null.
  */
 public class DownloadResult
 {

@@ -143,7 +143,7 @@ public class FtpClient extends SessionBase
      * connect or after AUTH, and protect the data connections.
      */
     @Override
-    public final void reconnect() throws IOException, ServiceException
+    public final void connect() throws IOException, ServiceException
     {
         checkState( false );
         String server = connectionParams.getHost();
@@ -399,7 +399,7 @@ public class FtpClient extends SessionBase
      * Sets the transfer mode; the given mode is ignored and binary mode is used.
      */
     @Override
-    public final void setListener( TransferListener transferMode ) throws IOException, ServiceException
+    public final void setTransferType( TransferListener transferMode ) throws IOException, ServiceException
     {
         if( isLoggedIn() ) {
             expect( command( "TYPE I" ), 2 );
@@ -410,13 +410,13 @@ public class FtpClient extends SessionBase
      * Sets the connection parameters.
      */
     @Override
-    public final void setLogger( ConnectionInfo logger ) throws IOException, ServiceException
+    public final void setConnectionInfo( ConnectionInfo logger ) throws IOException, ServiceException
     {
         this.connectionParams = logger;
     }
 
     @Override
-    public final ConnectionInfo getLogger()
+    public final ConnectionInfo getConnectionInfo()
     {
         return connectionParams;
     }
@@ -427,7 +427,7 @@ public class FtpClient extends SessionBase
      * @return always null
      */
     @Override
-    public final RemoteStream openStream( FileNode entry, String remotePath, boolean overwrite, ProgressCallback listener ) throws IOException, ServiceException
+    public final RemoteStream upload( FileNode entry, String remotePath, boolean overwrite, ProgressCallback listener ) throws IOException, ServiceException
     {
         checkState( true );
         try {
@@ -474,7 +474,7 @@ public class FtpClient extends SessionBase
      * @return always null
      */
     @Override
-    public final DownloadResult createEntry( String name, String remotePath, DownloadOptions opts ) throws IOException, ServiceException
+    public final DownloadResult download( String name, String remotePath, DownloadOptions opts ) throws IOException, ServiceException
     {
         checkState( true );
         try {
@@ -663,7 +663,7 @@ public class FtpClient extends SessionBase
      * Disconnects the session from the server.
      */
     @Override
-    public final void changeToParentDirectory() throws IOException, ServiceException
+    public final void logout() throws IOException, ServiceException
     {
         report( "Disconnect", true );
         try {
@@ -681,7 +681,7 @@ public class FtpClient extends SessionBase
      * Reloads the current directory of the session.
      */
     @Override
-    public final void clearState() throws IOException, ServiceException
+    public final void reloadDirectory() throws IOException, ServiceException
     {
         checkState( true );
         expect( command( "CWD " + getCurrentDirectory() ), 2 );
@@ -738,7 +738,7 @@ public class FtpClient extends SessionBase
      * Gets the features the server offers (FEAT).
      */
     @Override
-    public final String[] listDirectory() throws IOException, ServiceException
+    public final String[] listFeatures() throws IOException, ServiceException
     {
         checkState( true );
         List<String> features = new ArrayList<String>();
@@ -765,7 +765,7 @@ public class FtpClient extends SessionBase
      * Sets the encoding type of commands and responses.
      */
     @Override
-    public final void sendCommand( String encoding ) throws ServiceException
+    public final void setEncoding( String encoding ) throws ServiceException
     {
         this.encoding = encoding;
         if( controlSocket != null ) {

@@ -8,16 +8,8 @@ import java.util.Date;
  * All commands supported by a server must be implemented by
  * the connection class.
  *
- * Several method names do not say what the method does; the behaviour is fixed by
- * WebDavClient and by the callers, and every implementation keeps it:
- * changeToParentDirectory and keepAlive disconnect,
- * reconnect connects, clearState reloads the current directory, listDirectory lists the
- * methods the server allows, abort arms resume for the next transfer, isConnected tells
- * whether resume is armed, close disarms it, flush cancels the running transfer,
- * setListener sets the transfer type, setLogger/getLogger set and get the connection
- * parameters, setThrottle/setOption set the progress listener, openStream uploads,
- * createEntry(local, remote, options) downloads, sendCommand sets the character
- * encoding and logMessage sets the line separator.
+ * keepAlive disconnects, as logout does; listFeatures lists what the server offers (the FTP
+ * features, the methods a WebDAV server allows).
  */
 public interface FtpSession
 {
@@ -28,9 +20,9 @@ public interface FtpSession
 	 */
 	void setTimeout(final int timeout) throws java.io.IOException, ServiceException;
 
-	void setThrottle(ProgressListener progressListener, long throttle);
+	void setProgressListener(ProgressListener progressListener, long throttle);
 
-	void setOption(ProgressListener progressListener);
+	void setProgressListener(ProgressListener progressListener);
 
 	/**
 	 * set the secure mode for the session
@@ -40,29 +32,29 @@ public interface FtpSession
 	/**
 	 * Reconnect to the connected server.
 	 */
-	void reconnect() throws java.io.IOException, ServiceException;
+	void connect() throws java.io.IOException, ServiceException;
 
 	long getFileSize(String fileName) throws java.io.IOException, ServiceException;
 
-	void setListener(final TransferListener listener) throws java.io.IOException, ServiceException;
+	void setTransferType(final TransferListener listener) throws java.io.IOException, ServiceException;
 
 	/**
-	 * Paired with getLogger, which returns the logger set here.
+	 * Paired with getConnectionInfo, which returns the connection parameters set here.
 	 */
-	void setLogger(final ConnectionInfo log) throws java.io.IOException, ServiceException;
+	void setConnectionInfo(final ConnectionInfo info) throws java.io.IOException, ServiceException;
 
-	ConnectionInfo getLogger();
+	ConnectionInfo getConnectionInfo();
 
 	/**
 	 * Declares only ServiceException; callers need not handle IOException here.
 	 */
-	void abort() throws ServiceException;
+	void markResume() throws ServiceException;
 
-	void flush();
+	void cancelTransfer();
 
-	RemoteStream openStream(FileNode node, final String remoteFile, final boolean list, final ProgressCallback progressListener) throws java.io.IOException, ServiceException;
+	RemoteStream upload(FileNode node, final String remoteFile, final boolean overwrite, final ProgressCallback progressListener) throws java.io.IOException, ServiceException;
 
-	DownloadResult createEntry(final String remoteFaolder, final String entryName, DownloadOptions options) throws java.io.IOException, ServiceException;
+	DownloadResult download(final String localPath, final String remotePath, DownloadOptions options) throws java.io.IOException, ServiceException;
 
 	/**
 	 * Also declares ParseException, so callers must handle listing text that cannot be parsed.
@@ -88,9 +80,9 @@ public interface FtpSession
 	 */
 	String getCurrentDirectory() throws java.io.IOException, ServiceException;
 
-	void changeToParentDirectory() throws java.io.IOException, ServiceException;
+	void logout() throws java.io.IOException, ServiceException;
 
-	void clearState() throws java.io.IOException, ServiceException;
+	void reloadDirectory() throws java.io.IOException, ServiceException;
 
 	void addListener(ConnectionListener listener);
 
@@ -104,22 +96,22 @@ public interface FtpSession
 	void transfer(String path, FtpSession target, String remote, boolean isMove, long transferId, FileProperties props) throws java.io.IOException, ServiceException;
 
 	/**
-	 * Assesses whether the connection is still valid.
+	 * Tells whether the next transfer resumes.
 	 *
-	 * @return true if the session is valid, false otherwise.
+	 * @return true if markResume was called since the last unmarkResume, false otherwise.
 	 */
-	boolean isConnected();
+	boolean isResumeMarked();
 
 	/**
 	 * Declares no checked exceptions, unlike quit, which declares I/O and service errors.
 	 */
-	void close();
+	void unmarkResume();
 
 	boolean isLoggedIn();
 
 	void keepAlive() throws java.io.IOException, ServiceException;
 
-	String[] listDirectory() throws java.io.IOException, ServiceException;
+	String[] listFeatures() throws java.io.IOException, ServiceException;
 
 	void setModificationTime(final String remoteFile, final Date modtime) throws java.io.IOException, ServiceException;
 
@@ -130,7 +122,7 @@ public interface FtpSession
 	/**
 	 * Declares only ServiceException, not IOException, unlike the other commands.
 	 */
-	void sendCommand(final String rawCommandLine) throws ServiceException;
+	void setEncoding(final String encoding) throws ServiceException;
 
-	void logMessage(final String concat);
+	void setLineSeparator(final String separator);
 }

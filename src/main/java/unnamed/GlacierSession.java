@@ -63,7 +63,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  * newer inventory than the kept one (or none is kept).
  *
  * An archive cannot be read at once either: retrieve starts (or finds) its retrieval job, and
- * createEntry downloads the output of its succeeded retrieval job. Archives cannot be renamed.
+ * download fetches the output of its succeeded retrieval job. Archives cannot be renamed.
  *
  * A site whose host is not an amazonaws.com host names a Glacier-compatible endpoint at host and
  * port: HTTPS on port 443, plain HTTP on any other.
@@ -132,7 +132,7 @@ public class GlacierSession extends StorageSession
      * start path.
      */
     @Override
-    public final void reconnect() throws IOException, ServiceException
+    public final void connect() throws IOException, ServiceException
     {
         checkState( false );
         report( "Connecting to " + connectionParams.getHost() + ", Port=" + connectionParams.getPort(), true );
@@ -360,7 +360,7 @@ public class GlacierSession extends StorageSession
      * @return always null
      */
     @Override
-    public final RemoteStream openStream( FileNode entry, String remotePath, boolean overwrite, ProgressCallback listener ) throws IOException, ServiceException
+    public final RemoteStream upload( FileNode entry, String remotePath, boolean overwrite, ProgressCallback listener ) throws IOException, ServiceException
     {
         checkState( true );
         String[] f = fileOf( remotePath );
@@ -485,7 +485,7 @@ public class GlacierSession extends StorageSession
      * @return always null
      */
     @Override
-    public final DownloadResult createEntry( String name, String remotePath, DownloadOptions opts ) throws IOException, ServiceException
+    public final DownloadResult download( String name, String remotePath, DownloadOptions opts ) throws IOException, ServiceException
     {
         checkState( true );
         String[] f = fileOf( remotePath );
@@ -702,7 +702,7 @@ public class GlacierSession extends StorageSession
      * Disconnects the session from the service.
      */
     @Override
-    public final void changeToParentDirectory() throws IOException, ServiceException
+    public final void logout() throws IOException, ServiceException
     {
         report( "Disconnect", true );
         if( service != null ) {
@@ -724,7 +724,7 @@ public class GlacierSession extends StorageSession
      * Gets the service's endpoint.
      */
     @Override
-    public final String[] listDirectory() throws IOException, ServiceException
+    public final String[] listFeatures() throws IOException, ServiceException
     {
         checkState( true );
         return new String[] { endpoint() };

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Result of {@link FtpSession#openStream}; sessions that finish the upload in the call return null.
+ * Result of {@link FtpSession#upload}; sessions that finish the upload in the call return null.
  */
 public class RemoteStream
 {

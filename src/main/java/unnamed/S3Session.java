@@ -130,7 +130,7 @@ public class S3Session extends StorageSession
      * start path.
      */
     @Override
-    public final void reconnect() throws IOException, ServiceException
+    public final void connect() throws IOException, ServiceException
     {
         checkState( false );
         String user = connectionParams.getUsername();
@@ -214,7 +214,7 @@ public class S3Session extends StorageSession
      * @return always null
      */
     @Override
-    public final RemoteStream openStream( FileNode entry, String remotePath, boolean overwrite, ProgressCallback listener ) throws IOException, ServiceException
+    public final RemoteStream upload( FileNode entry, String remotePath, boolean overwrite, ProgressCallback listener ) throws IOException, ServiceException
     {
         checkState( true );
         String[] f = fileOf( remotePath );
@@ -245,7 +245,7 @@ public class S3Session extends StorageSession
      * @return always null
      */
     @Override
-    public final DownloadResult createEntry( String name, String remotePath, DownloadOptions opts ) throws IOException, ServiceException
+    public final DownloadResult download( String name, String remotePath, DownloadOptions opts ) throws IOException, ServiceException
     {
         checkState( true );
         String[] f = fileOf( remotePath );
@@ -470,7 +470,7 @@ public class S3Session extends StorageSession
      * Disconnects the session from the service.
      */
     @Override
-    public final void changeToParentDirectory() throws IOException, ServiceException
+    public final void logout() throws IOException, ServiceException
     {
         report( "Disconnect", true );
         try {
@@ -493,7 +493,7 @@ public class S3Session extends StorageSession
             throws IOException, ServiceException
     {
         checkState( true );
-        ConnectionInfo other = session.getLogger();
+        ConnectionInfo other = session.getConnectionInfo();
         if( other == null || !other.equals( connectionParams ) ) {
             throw new ServiceException( "Operation not supported" );
         }
@@ -525,7 +525,7 @@ public class S3Session extends StorageSession
      * Gets the service's endpoint.
      */
     @Override
-    public final String[] listDirectory() throws IOException, ServiceException
+    public final String[] listFeatures() throws IOException, ServiceException
     {
         checkState( true );
         return new String[] { service.getEndpoint() };

@@ -66,7 +66,7 @@ abstract class SessionBase implements FtpSession
      * Sets the progress listener of the transfer state; the size limit is not used.
      */
     @Override
-    public final void setThrottle( ProgressListener progressListener, long sizeLimit )
+    public final void setProgressListener( ProgressListener progressListener, long sizeLimit )
     {
         this.transferState.listener = progressListener;
     }
@@ -75,7 +75,7 @@ abstract class SessionBase implements FtpSession
      * Sets the progress listener of the transfer state.
      */
     @Override
-    public final void setOption( ProgressListener progressListener )
+    public final void setProgressListener( ProgressListener progressListener )
     {
         this.transferState.listener = progressListener;
     }
@@ -88,13 +88,13 @@ abstract class SessionBase implements FtpSession
 
     /** Marks the next transfer to resume. */
     @Override
-    public final void abort() throws ServiceException
+    public final void markResume() throws ServiceException
     {
         resume = true;
     }
 
     @Override
-    public final void flush()
+    public final void cancelTransfer()
     {
         log.debug( "cancel Transfer performed" );
         transferState.pause();
@@ -115,8 +115,8 @@ abstract class SessionBase implements FtpSession
     @Override
     public final void quit() throws IOException, ServiceException
     {
-        flush();
-        changeToParentDirectory();
+        cancelTransfer();
+        logout();
     }
 
     /**
@@ -134,7 +134,7 @@ abstract class SessionBase implements FtpSession
      * Returns whether the next transfer resumes.
      */
     @Override
-    public final boolean isConnected()
+    public final boolean isResumeMarked()
     {
         return resume;
     }
@@ -143,7 +143,7 @@ abstract class SessionBase implements FtpSession
      * Resets the resume flag.
      */
     @Override
-    public final void close()
+    public final void unmarkResume()
     {
         resume = false;
     }
@@ -154,12 +154,12 @@ abstract class SessionBase implements FtpSession
     @Override
     public final void keepAlive() throws IOException, ServiceException
     {
-        changeToParentDirectory();
+        logout();
     }
 
     /** Sets the line separator. */
     @Override
-    public final void logMessage( String separator )
+    public final void setLineSeparator( String separator )
     {
         this.lineSeparator = separator;
     }

@@ -61,7 +61,7 @@ public class SftpClient extends SessionBase
      * Connects to the server, logs in with the password and opens the SFTP channel.
      */
     @Override
-    public final void reconnect() throws IOException, ServiceException
+    public final void connect() throws IOException, ServiceException
     {
         checkState( false );
         String server = connectionParams.getHost();
@@ -128,7 +128,7 @@ public class SftpClient extends SessionBase
      * Has no effect; SFTP transfers are binary.
      */
     @Override
-    public final void setListener( TransferListener transferMode ) throws IOException, ServiceException
+    public final void setTransferType( TransferListener transferMode ) throws IOException, ServiceException
     {
     }
 
@@ -136,13 +136,13 @@ public class SftpClient extends SessionBase
      * Sets the connection parameters.
      */
     @Override
-    public final void setLogger( ConnectionInfo logger ) throws IOException, ServiceException
+    public final void setConnectionInfo( ConnectionInfo logger ) throws IOException, ServiceException
     {
         this.connectionParams = logger;
     }
 
     @Override
-    public final ConnectionInfo getLogger()
+    public final ConnectionInfo getConnectionInfo()
     {
         return connectionParams;
     }
@@ -188,7 +188,7 @@ public class SftpClient extends SessionBase
      * @return always null
      */
     @Override
-    public final RemoteStream openStream( FileNode entry, String remotePath, boolean overwrite, ProgressCallback listener ) throws IOException, ServiceException
+    public final RemoteStream upload( FileNode entry, String remotePath, boolean overwrite, ProgressCallback listener ) throws IOException, ServiceException
     {
         checkState( true );
         report( "PUT " + remotePath, true );
@@ -219,7 +219,7 @@ public class SftpClient extends SessionBase
      * @return always null
      */
     @Override
-    public final DownloadResult createEntry( String name, String remotePath, DownloadOptions opts ) throws IOException, ServiceException
+    public final DownloadResult download( String name, String remotePath, DownloadOptions opts ) throws IOException, ServiceException
     {
         checkState( true );
         report( "GET " + remotePath, true );
@@ -390,7 +390,7 @@ public class SftpClient extends SessionBase
      * Disconnects the session from the server.
      */
     @Override
-    public final void changeToParentDirectory() throws IOException, ServiceException
+    public final void logout() throws IOException, ServiceException
     {
         report( "Disconnect", true );
         disconnect();
@@ -400,7 +400,7 @@ public class SftpClient extends SessionBase
      * Reloads the current directory of the session.
      */
     @Override
-    public final void clearState() throws IOException, ServiceException
+    public final void reloadDirectory() throws IOException, ServiceException
     {
         checkState( true );
         try {
@@ -475,7 +475,7 @@ public class SftpClient extends SessionBase
      * Gets the server's SSH version and the SFTP protocol version.
      */
     @Override
-    public final String[] listDirectory() throws IOException, ServiceException
+    public final String[] listFeatures() throws IOException, ServiceException
     {
         checkState( true );
         try {
@@ -505,7 +505,7 @@ public class SftpClient extends SessionBase
      * Sets the encoding of file names.
      */
     @Override
-    public final void sendCommand( String encoding ) throws ServiceException
+    public final void setEncoding( String encoding ) throws ServiceException
     {
         this.encoding = encoding;
         if( sftp != null ) {

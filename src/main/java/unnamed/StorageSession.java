@@ -67,7 +67,7 @@ abstract class StorageSession extends SessionBase
      * Has no effect; the data is stored as it is.
      */
     @Override
-    public final void setListener( TransferListener transferMode ) throws IOException, ServiceException
+    public final void setTransferType( TransferListener transferMode ) throws IOException, ServiceException
     {
     }
 
@@ -75,13 +75,13 @@ abstract class StorageSession extends SessionBase
      * Sets the connection parameters.
      */
     @Override
-    public final void setLogger( ConnectionInfo logger ) throws IOException, ServiceException
+    public final void setConnectionInfo( ConnectionInfo logger ) throws IOException, ServiceException
     {
         this.connectionParams = CacheMeta.of( logger );
     }
 
     @Override
-    public final CacheMeta getLogger()
+    public final CacheMeta getConnectionInfo()
     {
         return connectionParams;
     }
@@ -118,7 +118,7 @@ abstract class StorageSession extends SessionBase
      * Reloads the current directory of the session.
      */
     @Override
-    public final void clearState() throws IOException, ServiceException
+    public final void reloadDirectory() throws IOException, ServiceException
     {
         checkState( true );
         changeDirectory( currentPath );
@@ -158,7 +158,7 @@ abstract class StorageSession extends SessionBase
      * Sets the encoding of commands and responses.
      */
     @Override
-    public final void sendCommand( String encoding ) throws ServiceException
+    public final void setEncoding( String encoding ) throws ServiceException
     {
         this.encoding = encoding;
     }

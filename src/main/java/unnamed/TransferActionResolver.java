@@ -99,10 +99,10 @@ public final class TransferActionResolver {
 				// The resume offset starts at the existing target's size.
 				queueItem.resumeOffset = targetFile.getSize();
 
-				if (!ft.isConnected()) {
+				if (!ft.isResumeMarked()) {
 					try {
 						// Waits for receiving the reply
-						ft.abort();
+						ft.markResume();
 						// The size is read again once the abort has returned.
 						queueItem.resumeOffset = targetFile.getSize();
 					} catch (ServiceException e) {
@@ -113,7 +113,7 @@ public final class TransferActionResolver {
 						// transfer restarts from offset 0. It still returns CONTINUE, now without
 						// resume.
 						resume = false;
-						ft.close();
+						ft.unmarkResume();
 						queueItem.resumeOffset = 0;
 					}
 				}
@@ -125,7 +125,7 @@ public final class TransferActionResolver {
 		}
 
 		if (action == 1) {
-			ft.close();
+			ft.unmarkResume();
 			queueItem.resumeOffset = 0;
 
 			// For a linked cache entry, the remote target is deleted before overwriting. Errors
@@ -177,7 +177,7 @@ public final class TransferActionResolver {
 
 		// Unlike the other resolvers, overwrite does not return here and ends in CONTINUE below.
 		if (action == 1) {
-			ft.close();
+			ft.unmarkResume();
 			queueItem.resumeOffset = 0;
 		}
 
@@ -232,16 +232,16 @@ public final class TransferActionResolver {
 					targetFile.setSize(size);
 					queueItem.resumeOffset = targetFile.getSize();
 
-					if (!tft.isConnected()) {
+					if (!tft.isResumeMarked()) {
 						try {
 							// Waits for receiving the reply
-							tft.abort();
+							tft.markResume();
 						} catch (ServiceException e) {
 							if (sourceClient.errorReporter != null) {
 								sourceClient.errorReporter.report(e.getMessage());
 							}
 							resume = false;
-							tft.close();
+							tft.unmarkResume();
 							queueItem.resumeOffset = 0;
 						}
 					}
@@ -254,7 +254,7 @@ public final class TransferActionResolver {
 
 		if (action == 1) {
 			// Overwrite closes the source session ft, not the target session tft.
-			ft.close();
+			ft.unmarkResume();
 			queueItem.resumeOffset = 0;
 			return ActionResult.ofContinue(false);
 		} else if (action == 4) {

@@ -419,7 +419,7 @@ public class WebDavClient implements FtpSession
      * @param sizeLimit long
      */
     @Override
-    public final void setThrottle( ProgressListener progressListener, long sizeLimit )
+    public final void setProgressListener( ProgressListener progressListener, long sizeLimit )
     {
         this.transferState.listener = progressListener;
     }
@@ -429,7 +429,7 @@ public class WebDavClient implements FtpSession
      * @param progressListener ProgressListener
      */
     @Override
-    public final void setOption( ProgressListener progressListener )
+    public final void setProgressListener( ProgressListener progressListener )
     {
         this.transferState.listener = progressListener;
     }
@@ -446,7 +446,7 @@ public class WebDavClient implements FtpSession
      * @throws IOException
      */
     @Override
-    public final void reconnect() throws IOException, ServiceException
+    public final void connect() throws IOException, ServiceException
     {
         // Only allowed while not logged in, that is while session is null.
         checkState( false );
@@ -565,7 +565,7 @@ public class WebDavClient implements FtpSession
      * @throws IOException
      */
     @Override
-    public final void setListener( TransferListener transferMode ) throws IOException, ServiceException
+    public final void setTransferType( TransferListener transferMode ) throws IOException, ServiceException
     {
         // The mode argument is ignored; the client and session are always put in binary mode
         // (session code 2).
@@ -586,7 +586,7 @@ public class WebDavClient implements FtpSession
         // Resets the client field when it is not binary, otherwise only corrects the session's
         // mode.
         if( !TransferListener.BINARY.equals( transferMode ) ) {
-            setListener( TransferListener.BINARY );
+            setTransferType( TransferListener.BINARY );
         } else if( session != null && session.transferMode != 2 ) {
             session.transferMode = 2;
         }
@@ -597,20 +597,20 @@ public class WebDavClient implements FtpSession
      * @param logger CacheMeta
      */
     @Override
-    public final void setLogger( ConnectionInfo logger ) throws IOException, ServiceException
+    public final void setConnectionInfo( ConnectionInfo logger ) throws IOException, ServiceException
     {
         this.connectionParams = CacheMeta.of( logger );
     }
 
     @Override
-    public final CacheMeta getLogger()
+    public final CacheMeta getConnectionInfo()
     {
         return connectionParams;
     }
 
     /** Marks the next transfer to resume. */
     @Override
-    public final void abort() throws ServiceException
+    public final void markResume() throws ServiceException
     {
         // Only arms resume for the next transfer. isConnected reports the flag and close clears
         // it.
@@ -619,7 +619,7 @@ public class WebDavClient implements FtpSession
     }
 
     @Override
-    public final void flush()
+    public final void cancelTransfer()
     {
         log.debug( "cancel Transfer performed" );
         transferState.pause();
@@ -636,7 +636,7 @@ public class WebDavClient implements FtpSession
      * @throws ServiceException
      */
     @Override
-    public final RemoteStream openStream( FileNode entry, String remotePath, boolean overwrite, ProgressCallback listener ) throws IOException, ServiceException
+    public final RemoteStream upload( FileNode entry, String remotePath, boolean overwrite, ProgressCallback listener ) throws IOException, ServiceException
     {
         checkState( true );
         transferState.resume();
@@ -887,7 +887,7 @@ public class WebDavClient implements FtpSession
      * @throws IOException
      */
     @Override
-    public final void changeToParentDirectory() throws IOException, ServiceException
+    public final void logout() throws IOException, ServiceException
     {
         report( "Disconnect", true );
         try {
@@ -912,7 +912,7 @@ public class WebDavClient implements FtpSession
      * @throws IOException
      */
     @Override
-    public final void clearState() throws IOException, ServiceException
+    public final void reloadDirectory() throws IOException, ServiceException
     {
         checkState( true );
         // Re-enters the session's own path.
@@ -936,8 +936,8 @@ public class WebDavClient implements FtpSession
     public final void quit() throws IOException, ServiceException
     {
         // The transfer is paused before the session is dropped.
-        flush();
-        changeToParentDirectory();
+        cancelTransfer();
+        logout();
     }
 
     /**
@@ -974,7 +974,7 @@ public class WebDavClient implements FtpSession
         checkState( true );
         // The parameter named session shadows the field, so the server-side COPY goes through
         // this.session. A copy is only done when both sessions carry equal connection parameters.
-        ConnectionInfo ftpLogger = session.getLogger();
+        ConnectionInfo ftpLogger = session.getConnectionInfo();
         if( ftpLogger.equals( connectionParams ) ) {
             try {
                 nSrc = resolvePath( nSrc );
@@ -999,7 +999,7 @@ public class WebDavClient implements FtpSession
      * @return boolean
      */
     @Override
-    public final boolean isConnected()
+    public final boolean isResumeMarked()
     {
         return resume;
     }
@@ -1008,7 +1008,7 @@ public class WebDavClient implements FtpSession
      * Resets the resume flag.
      */
     @Override
-    public final void close()
+    public final void unmarkResume()
     {
         resume = false;
     }
@@ -1033,7 +1033,7 @@ public class WebDavClient implements FtpSession
     @Override
     public final void keepAlive() throws IOException, ServiceException
     {
-        changeToParentDirectory();
+        logout();
     }
 
     /**
@@ -1072,7 +1072,7 @@ public class WebDavClient implements FtpSession
      * @return String[]
      */
     @Override
-    public final String[] listDirectory() throws IOException, ServiceException
+    public final String[] listFeatures() throws IOException, ServiceException
     {
         checkState( true );
         ArrayList v = new ArrayList();
@@ -1142,7 +1142,7 @@ public class WebDavClient implements FtpSession
      * @param encoding String
      */
     @Override
-    public final void sendCommand( String encoding ) throws ServiceException
+    public final void setEncoding( String encoding ) throws ServiceException
     {
         this.encoding = encoding;
     }
@@ -1205,7 +1205,7 @@ public class WebDavClient implements FtpSession
      * @exception IOException
      */
     @Override
-    public final DownloadResult createEntry( String name, String remotePath, DownloadOptions opts ) throws IOException, ServiceException
+    public final DownloadResult download( String name, String remotePath, DownloadOptions opts ) throws IOException, ServiceException
     {
         checkState( true );
         transferState.resume();
@@ -1230,7 +1230,7 @@ public class WebDavClient implements FtpSession
 
     /** Sets the line separator handed to the session. */
     @Override
-    public final void logMessage( String separator )
+    public final void setLineSeparator( String separator )
     {
         this.lineSeparator = separator;
     }

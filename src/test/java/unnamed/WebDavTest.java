@@ -71,8 +71,8 @@ class WebDavTest
     {
         WebDavClient client = new WebDavClient();
         client.addListener( listener );
-        client.setLogger( site( "secret" ) );
-        client.reconnect();
+        client.setConnectionInfo( site( "secret" ) );
+        client.connect();
         return client;
     }
 
@@ -104,14 +104,14 @@ class WebDavTest
     {
         WebDavClient client = connect( null );
         final List<Long> progress = new ArrayList<Long>();
-        client.setOption( bytes -> progress.add( bytes ) );
+        client.setProgressListener( bytes -> progress.add( bytes ) );
         client.makeDirectory( "/docs", new FileFilter2() );
         client.makeDirectory( "/docs/sub", new FileFilter2() );
         assertTrue( new File( root, "docs/sub" ).isDirectory() );
 
         // a cancel of an earlier transfer must not stop the next one
-        client.flush();
-        client.openStream( FileNode.fromFile( local( "a.txt", "hello webdav" ) ), "/docs/a.txt", true, null );
+        client.cancelTransfer();
+        client.upload( FileNode.fromFile( local( "a.txt", "hello webdav" ) ), "/docs/a.txt", true, null );
         assertEquals( "hello webdav", Files.readString( new File( root, "docs/a.txt" ).toPath() ) );
         assertFalse( progress.isEmpty() );
 
@@ -125,7 +125,7 @@ class WebDavTest
         assertTrue( sub.isDirectory() );
 
         File back = new File( dir, "back.txt" );
-        client.createEntry( back.getPath(), "/docs/a.txt", new DownloadOptions() );
+        client.download( back.getPath(), "/docs/a.txt", new DownloadOptions() );
         assertEquals( "hello webdav", Files.readString( back.toPath() ) );
         client.quit();
     }
@@ -151,7 +151,7 @@ class WebDavTest
     {
         WebDavClient client = connect( null );
         client.makeDirectory( "/old", new FileFilter2() );
-        client.openStream( FileNode.fromFile( local( "r.txt", "r" ) ), "/old/r.txt", true, null );
+        client.upload( FileNode.fromFile( local( "r.txt", "r" ) ), "/old/r.txt", true, null );
         client.rename( "/old/r.txt", "/old/s.txt" );
         assertArrayEquals( new String[] { "s.txt" }, new File( root, "old" ).list() );
         client.deleteFile( "/old/s.txt" );
@@ -165,7 +165,7 @@ class WebDavTest
     void modificationTimeTheServerRefusesIsAFailure() throws Exception
     {
         WebDavClient client = connect( null );
-        client.openStream( FileNode.fromFile( local( "t.txt", "t" ) ), "/t.txt", true, null );
+        client.upload( FileNode.fromFile( local( "t.txt", "t" ) ), "/t.txt", true, null );
         ServiceException e = assertThrows( ServiceException.class, () -> client.setModificationTime( "/t.txt", new Date( 1000000000000L ) ) );
         assertTrue( e.getMessage().contains( "403" ), e.getMessage() );
         client.quit();
@@ -179,20 +179,20 @@ class WebDavTest
         Lines out = new Lines();
         client.addListener( out );
         File f = local( "l.txt", "l" );
-        client.openStream( FileNode.fromFile( f ), "/l.txt", true, null );
+        client.upload( FileNode.fromFile( f ), "/l.txt", true, null );
         client.lock( "/l.txt", "-t300", "-sexclusive", "-otester" );
         out.lines.clear();
         client.showLocks( "/l.txt" );
         assertTrue( out.lines.contains( "Exclusive " ), out.lines.toString() );
         assertTrue( out.lines.contains( "   owner: tester" ), out.lines.toString() );
         WebDavClient other = connect( null );
-        assertThrows( ServiceException.class, () -> other.openStream( FileNode.fromFile( f ), "/l.txt", true, null ) );
+        assertThrows( ServiceException.class, () -> other.upload( FileNode.fromFile( f ), "/l.txt", true, null ) );
 
         client.unlock( "/l.txt", "-otester" );
         out.lines.clear();
         client.showLocks( "/l.txt" );
         assertTrue( out.lines.contains( "No locks on /l.txt" ), out.lines.toString() );
-        other.openStream( FileNode.fromFile( f ), "/l.txt", true, null );
+        other.upload( FileNode.fromFile( f ), "/l.txt", true, null );
         other.quit();
         sess.close();
     }
@@ -229,9 +229,9 @@ class WebDavTest
             site.setProtocol( "webdavs" );
             site.setPort( https.getPort() );
             WebDavClient client = new WebDavClient();
-            client.setLogger( site );
-            client.reconnect();
-            client.openStream( FileNode.fromFile( local( "s.txt", "secure" ) ), "/s.txt", true, null );
+            client.setConnectionInfo( site );
+            client.connect();
+            client.upload( FileNode.fromFile( local( "s.txt", "secure" ) ), "/s.txt", true, null );
             assertEquals( "secure", Files.readString( new File( httpsRoot, "s.txt" ).toPath() ) );
             assertEquals( "s.txt", client.listEntries( "/" )[ 0 ].getName() );
             client.quit();
@@ -244,12 +244,12 @@ class WebDavTest
     void wrongPasswordIsRefusedAndLeavesTheClientDisconnected() throws Exception
     {
         WebDavClient client = new WebDavClient();
-        client.setLogger( site( "wrong" ) );
-        ServiceException e = assertThrows( ServiceException.class, client::reconnect );
+        client.setConnectionInfo( site( "wrong" ) );
+        ServiceException e = assertThrows( ServiceException.class, client::connect );
         assertTrue( e.getMessage().contains( "Unauthorized" ), e.getMessage() );
         assertFalse( client.isLoggedIn() );
-        client.setLogger( site( "secret" ) );
-        client.reconnect();
+        client.setConnectionInfo( site( "secret" ) );
+        client.connect();
         assertTrue( client.isLoggedIn() );
         client.quit();
     }
