@@ -673,7 +673,7 @@ public class WebDavClient implements FtpSession
      * @throws IOException
      * @throws ServiceException
      */
-    private DavSession[] listEntries2( String path ) throws ServiceException, IOException
+    private DavSession[] listResources( String path ) throws ServiceException, IOException
     {
         try {
             if( path != null ) {
@@ -707,11 +707,11 @@ public class WebDavClient implements FtpSession
     public final RemoteFile[] listEntries( String remotePath ) throws IOException, ServiceException, ParseException
     {
         checkState( true );
-        // The path is resolved here and again, with a slash appended, in listEntries2, so
+        // The path is resolved here and again, with a slash appended, in listResources, so
         // "/dav/docs" is listed as "/dav/docs/".
         remotePath = resolvePath( remotePath );
         report( "LIST " + remotePath, true );
-        final DavSession[] list = listEntries2( remotePath );
+        final DavSession[] list = listResources( remotePath );
         List fileList = new ArrayList( list.length );
         for( int i = 0; i < list.length; i++ ) {
             DavSession child = list[ i ];
@@ -755,7 +755,7 @@ public class WebDavClient implements FtpSession
         checkState( true );
         // Unlike listEntries, nothing is filtered here; every path the session returns is
         // included.
-        DavSession[] list = listEntries2( resolvePath( path ) );
+        DavSession[] list = listResources( resolvePath( path ) );
         String[] res = new String[ list.length ];
         for( int i = 0; i < list.length; i++ ) {
             DavSession child = list[ i ];
@@ -974,8 +974,8 @@ public class WebDavClient implements FtpSession
         checkState( true );
         // The parameter named session shadows the field, so the server-side COPY goes through
         // this.session. A copy is only done when both sessions carry equal connection parameters.
-        ConnectionInfo ftpLogger = session.getConnectionInfo();
-        if( ftpLogger.equals( connectionParams ) ) {
+        ConnectionInfo otherParams = session.getConnectionInfo();
+        if( otherParams.equals( connectionParams ) ) {
             try {
                 nSrc = resolvePath( nSrc );
                 nDest = resolvePath( nDest );
