@@ -99,11 +99,11 @@ public final class CombineDialog extends JDialog {
 					CombineDialog dialog = CombineDialog.this;
 
 					FileChooser fc = new FileChooser();
-					fc.setMode(0);
+					fc.setMode(FileChooser.FILES_ONLY);
 					if (!(dialog.inputField.getText()).trim().equals("")) {
 						fc.setSelectedFile(new File(dialog.inputField.getText().trim()));
 					}
-					if (fc.showOpen(dialog) == 0) {
+					if (fc.showOpen(dialog) == FileChooser.APPROVE_OPTION) {
 						String filename = fc.getSelectedFile().getAbsolutePath();
 						dialog.inputField.setText(filename);
 						String outputName = CombineDialog.stripExtension(filename);
@@ -146,11 +146,11 @@ public final class CombineDialog extends JDialog {
 					CombineDialog dialog = CombineDialog.this;
 
 					FileChooser fc = new FileChooser();
-					fc.setMode(0);
+					fc.setMode(FileChooser.FILES_ONLY);
 					if (!dialog.outputField.getText().trim().equals("")) {
 						fc.setSelectedFile(new File(dialog.outputField.getText().trim()));
 					}
-					if (fc.showSave(dialog) == 0) {
+					if (fc.showSave(dialog) == FileChooser.APPROVE_OPTION) {
 						String filename = fc.getSelectedFile().getAbsolutePath();
 						dialog.outputField.setText(filename);
 					}

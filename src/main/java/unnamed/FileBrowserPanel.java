@@ -159,9 +159,9 @@ public final class FileBrowserPanel extends FilePane {
                             JFrame myFrame = AppContext.getInstance().frame;
                             final FileChooser dialog = new FileChooser((byte) 0);
                             dialog.setInitialPath(target.getFile());
-                            dialog.setMode(1);
+                            dialog.setMode(FileChooser.DIRECTORIES_ONLY);
                             int rv = dialog.showDialog(AppContext.getInstance().frame);
-                            if ((rv == 0)
+                            if ((rv == FileChooser.APPROVE_OPTION)
                                     && (dialog.getSelected() != null)) {
                                 FileEntry target = FileEntry.ofPath(dialog.getSelected().getAbsolutePath());
                                 // myDirectory was captured when onPanelChange ran, so the

@@ -144,13 +144,13 @@ public final class SplitDialog extends JDialog {
 
    private void browseButtonActionPerformed() {
       FileChooser chooser;
-      (chooser = new FileChooser()).setMode(0);
+      (chooser = new FileChooser()).setMode(FileChooser.FILES_ONLY);
       // A blank field leaves the chooser without a preselected file.
       if (!inputFileField.getText().trim().equals("")) {
          chooser.setSelectedFile(new File(inputFileField.getText().trim()));
       }
-      // Only a return of 0 updates the field; any other result leaves it unchanged.
-      if (chooser.showOpenDialog(this) == 0) {
+      // Only an approved choice updates the field; any other result leaves it unchanged.
+      if (chooser.showOpenDialog(this) == FileChooser.APPROVE_OPTION) {
          String absolutePath = chooser.getSelectedFile().getAbsolutePath();
          inputFileField.setText(absolutePath);
       }
