@@ -1122,7 +1122,7 @@ public final class FileBrowserPanel extends FilePane {
                 return;
             } else {
                 FileEntry file = (FileEntry) value;
-                FileEntry typedFile = FileEntry.ofPath((String) editor.getText());
+                FileEntry typedFile = FileEntry.ofPath(editor.getText());
 
                 if (editor.enterPressed) {
                     if (!file.equals(typedFile)) {
@@ -1165,7 +1165,7 @@ public final class FileBrowserPanel extends FilePane {
         @Override
         public final Object getItem() {
             // Returns the typed text, not a FileEntry.
-            return (Object) editor.getText();
+            return editor.getText();
         }
 
         @Override

@@ -554,8 +554,8 @@ public final class ProgramChooser extends JDialog {
 					// For example, row 3 (index 2) swaps with index 1, rows 2 and 3 repaint, and
 					// row 2 stays selected.
 					if(index > 0 && index < this.owner.programs.size()) {
-						Object o = this.owner.programs.remove(index);
-						this.owner.programs.add(index - 1, o);
+						Object program = this.owner.programs.remove(index);
+						this.owner.programs.add(index - 1, program);
 						// Rows index and index + 1 changed; the event is given the higher row
 						// first.
 						this.fireContentsChanged(this, index + 1, index);
@@ -566,8 +566,8 @@ public final class ProgramChooser extends JDialog {
 					// The last entry cannot move down. With 4 programs, only indexes 0 to 2
 					// qualify; row r moves to row r + 1, which is index + 2 after the decrement.
 					if(index >= 0 && index < this.owner.programs.size() - 1) {
-						Object o = this.owner.programs.remove(index);
-						this.owner.programs.add(index + 1, o);
+						Object program = this.owner.programs.remove(index);
+						this.owner.programs.add(index + 1, program);
 						this.fireContentsChanged(this, index + 1, index + 2);
 						this.owner.programList.setSelectedIndex(index+2);
 					}
