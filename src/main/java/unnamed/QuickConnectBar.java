@@ -129,10 +129,10 @@ public class QuickConnectBar extends JToolBar {
         hostLabel.setText(bundle.getString("Host"));
         hostLabel.setBorder(BorderFactory.createEmptyBorder(0, 4, 0, 4));
 
-        GridBagConstraints localGridBagConstraints = new GridBagConstraints();
-        localGridBagConstraints.gridx = 1;
-        localGridBagConstraints.gridy = 0;
-        hostPanel.add(hostLabel, localGridBagConstraints);
+        GridBagConstraints hostConstraints = new GridBagConstraints();
+        hostConstraints.gridx = 1;
+        hostConstraints.gridy = 0;
+        hostPanel.add(hostLabel, hostConstraints);
 
         protocolChoice.addActionListener(new ActionListener() {
 
@@ -154,21 +154,21 @@ public class QuickConnectBar extends JToolBar {
                 bar.portField.setEditable(true);
             }
         });
-        localGridBagConstraints = new GridBagConstraints();
+        hostConstraints = new GridBagConstraints();
         // The combo goes in column 0 and the "Host" label in column 1, so the combo sits left of
         // the label even though it is added later.
-        localGridBagConstraints.gridx = 0;
-        localGridBagConstraints.gridy = 0;
-        hostPanel.add(protocolChoice, localGridBagConstraints);
+        hostConstraints.gridx = 0;
+        hostConstraints.gridy = 0;
+        hostPanel.add(protocolChoice, hostConstraints);
 
         mainPanel.add(hostPanel, "West");
 
         credentialsPanel.setLayout(new GridBagLayout());
 
         userLabel.setText(bundle.getString("User"));
-        GridBagConstraints localGridBagConstraints1 = new GridBagConstraints();
-        localGridBagConstraints1.insets = new Insets(0, 2, 0, 2);
-        credentialsPanel.add(userLabel, localGridBagConstraints1);
+        GridBagConstraints credentialsConstraints = new GridBagConstraints();
+        credentialsConstraints.insets = new Insets(0, 2, 0, 2);
+        credentialsPanel.add(userLabel, credentialsConstraints);
 
         userField.setPreferredSize(new Dimension(70, 22));
         userField.addKeyListener(new KeyAdapter() {
@@ -177,14 +177,14 @@ public class QuickConnectBar extends JToolBar {
                 bar.handleKeyPress(e);
             }
         });
-        localGridBagConstraints1 = new GridBagConstraints();
-        localGridBagConstraints1.insets = new Insets(0, 2, 0, 2);
-        credentialsPanel.add(userField, localGridBagConstraints1);
+        credentialsConstraints = new GridBagConstraints();
+        credentialsConstraints.insets = new Insets(0, 2, 0, 2);
+        credentialsPanel.add(userField, credentialsConstraints);
 
         passLabel.setText(bundle.getString("Pass"));
-        localGridBagConstraints1 = new GridBagConstraints();
-        localGridBagConstraints1.insets = new Insets(0, 2, 0, 2);
-        credentialsPanel.add(passLabel, localGridBagConstraints1);
+        credentialsConstraints = new GridBagConstraints();
+        credentialsConstraints.insets = new Insets(0, 2, 0, 2);
+        credentialsPanel.add(passLabel, credentialsConstraints);
 
         passwordField.setPreferredSize(new Dimension(70, 22));
         passwordField.addKeyListener(new KeyAdapter() {
@@ -193,14 +193,14 @@ public class QuickConnectBar extends JToolBar {
                 bar.handleKeyPress(e);
             }
         });
-        localGridBagConstraints1 = new GridBagConstraints();
-        localGridBagConstraints1.insets = new Insets(0, 2, 0, 2);
-        credentialsPanel.add(passwordField, localGridBagConstraints1);
+        credentialsConstraints = new GridBagConstraints();
+        credentialsConstraints.insets = new Insets(0, 2, 0, 2);
+        credentialsPanel.add(passwordField, credentialsConstraints);
 
         portLabel.setText(bundle.getString("Port"));
-        localGridBagConstraints1 = new GridBagConstraints();
-        localGridBagConstraints1.insets = new Insets(0, 2, 0, 2);
-        credentialsPanel.add(portLabel, localGridBagConstraints1);
+        credentialsConstraints = new GridBagConstraints();
+        credentialsConstraints.insets = new Insets(0, 2, 0, 2);
+        credentialsPanel.add(portLabel, credentialsConstraints);
 
         // Starts at 21, matching the fallback used when the protocol changes.
         portField.setText("21");
@@ -212,14 +212,14 @@ public class QuickConnectBar extends JToolBar {
                 bar.handleKeyPress(e);
             }
         });
-        localGridBagConstraints1 = new GridBagConstraints();
-        localGridBagConstraints1.insets = new Insets(0, 2, 0, 2);
-        credentialsPanel.add(portField, localGridBagConstraints1);
+        credentialsConstraints = new GridBagConstraints();
+        credentialsConstraints.insets = new Insets(0, 2, 0, 2);
+        credentialsPanel.add(portField, credentialsConstraints);
 
         connectButton.setAction(connectAction);
-        localGridBagConstraints1 = new GridBagConstraints();
-        localGridBagConstraints1.insets = new Insets(0, 2, 0, 2);
-        credentialsPanel.add(connectButton, localGridBagConstraints1);
+        credentialsConstraints = new GridBagConstraints();
+        credentialsConstraints.insets = new Insets(0, 2, 0, 2);
+        credentialsPanel.add(connectButton, credentialsConstraints);
 
         historyButton.setAction(historyAction);
         credentialsPanel.add(historyButton, new GridBagConstraints());
