@@ -21,7 +21,7 @@ import org.apache.commons.logging.LogFactory;
  *
  * A protocol session is made by createSession from the site's protocol code; open then hands it
  * the site (setConnectionInfo) and connects it (connect). Sessions are called by what each method
- * does: deleteFile deletes a file, removeDirectory deletes a directory, makeDirectory creates a
+ * does: delete deletes a file, removeDirectory deletes a directory, createDirectory creates a
  * directory, setModificationTime sets the time, upload uploads a local entry, download downloads
  * to a local path, transfer copies on the server.
  */
@@ -381,18 +381,18 @@ public class CloudFrontClient {
 		if (file.isDirectory()) {
 			client.removeDirectory(file.getPath());
 		} else {
-			client.deleteFile(file.getPath());
+			client.delete(file.getPath());
 		}
 	}
 
 	public void deleteRemote(RemoteFile file) throws IOException, ServiceException {
-		client.deleteFile(file.getPath());
+		client.delete(file.getPath());
 	}
 
 	/** Creates a directory; false when the server refuses. */
 	public boolean createDirectory(RemoteFile dir, FileFilter2 filter) throws IOException {
 		try {
-			client.makeDirectory(dir.getPath(), filter);
+			client.createDirectory(dir.getPath(), filter);
 			return true;
 		} catch (ServiceException e) {
 			lastReply.message = e.getMessage();

@@ -606,7 +606,7 @@ public class FtpClient extends SessionBase
 
     /** Deletes a file. */
     @Override
-    public final void deleteFile( String path ) throws IOException, ServiceException
+    public final void delete( String path ) throws IOException, ServiceException
     {
         checkState( true );
         expect( command( "DELE " + path ), 2 );
@@ -622,7 +622,7 @@ public class FtpClient extends SessionBase
 
     /** Creates a directory, with the given properties when there are any. */
     @Override
-    public final void makeDirectory( String path, FileFilter2 filter ) throws IOException, ServiceException
+    public final void createDirectory( String path, FileFilter2 filter ) throws IOException, ServiceException
     {
         checkState( true );
         expect( command( "MKD " + path ), 2 );

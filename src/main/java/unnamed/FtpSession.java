@@ -63,13 +63,13 @@ public interface FtpSession
 
 	String[] listNames(final String remoteFolder, final boolean list) throws java.io.IOException, ServiceException;
 
-	void deleteFile(final String remoteFile) throws java.io.IOException, ServiceException;
+	void delete(final String remoteFile) throws java.io.IOException, ServiceException;
 
 	void rename(final String from, final String to) throws java.io.IOException, ServiceException;
 
 	void removeDirectory(final String remoteFolder) throws java.io.IOException, ServiceException;
 
-	void makeDirectory(final String remoteFolder, final FileFilter2 filter) throws java.io.IOException, ServiceException;
+	void createDirectory(final String remoteFolder, final FileFilter2 filter) throws java.io.IOException, ServiceException;
 
 	void changeDirectory(final String remoteFolder) throws java.io.IOException, ServiceException;
 

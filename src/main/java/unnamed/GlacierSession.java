@@ -592,7 +592,7 @@ public class GlacierSession extends StorageSession
 
     /** Deletes the archives shown under the path's name. */
     @Override
-    public final void deleteFile( String path ) throws IOException, ServiceException
+    public final void delete( String path ) throws IOException, ServiceException
     {
         checkState( true );
         String[] f = fileOf( path );
@@ -658,7 +658,7 @@ public class GlacierSession extends StorageSession
      * archives.
      */
     @Override
-    public final void makeDirectory( String path, FileFilter2 filter ) throws IOException, ServiceException
+    public final void createDirectory( String path, FileFilter2 filter ) throws IOException, ServiceException
     {
         checkState( true );
         String dir = resolvePath( path );

@@ -364,7 +364,7 @@ public class S3Session extends StorageSession
 
     /** Deletes an object. */
     @Override
-    public final void deleteFile( String path ) throws IOException, ServiceException
+    public final void delete( String path ) throws IOException, ServiceException
     {
         checkState( true );
         String[] f = fileOf( path );
@@ -414,7 +414,7 @@ public class S3Session extends StorageSession
      * bucket name that breaks its rules.
      */
     @Override
-    public final void makeDirectory( String path, FileFilter2 filter ) throws IOException, ServiceException
+    public final void createDirectory( String path, FileFilter2 filter ) throws IOException, ServiceException
     {
         checkState( true );
         String dir = resolvePath( path );

@@ -316,7 +316,7 @@ public class SftpClient extends SessionBase
 
     /** Deletes a file. */
     @Override
-    public final void deleteFile( String path ) throws IOException, ServiceException
+    public final void delete( String path ) throws IOException, ServiceException
     {
         checkState( true );
         report( "DELETE " + path, true );
@@ -342,7 +342,7 @@ public class SftpClient extends SessionBase
 
     /** Creates a directory, with the given properties when there are any. */
     @Override
-    public final void makeDirectory( String path, FileFilter2 filter ) throws IOException, ServiceException
+    public final void createDirectory( String path, FileFilter2 filter ) throws IOException, ServiceException
     {
         checkState( true );
         report( "MKDIR " + path, true );

@@ -812,7 +812,7 @@ public class WebDavClient implements FtpSession
 
     /** Creates a directory. */
     @Override
-    public final void makeDirectory( String path, FileFilter2 filter ) throws IOException, ServiceException
+    public final void createDirectory( String path, FileFilter2 filter ) throws IOException, ServiceException
     {
         checkState( true );
         try {
@@ -1178,7 +1178,7 @@ public class WebDavClient implements FtpSession
      * @throws IOException
      */
     @Override
-    public final void deleteFile( String path ) throws IOException, ServiceException
+    public final void delete( String path ) throws IOException, ServiceException
     {
         checkState( true );
         try {

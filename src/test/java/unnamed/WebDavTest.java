@@ -105,8 +105,8 @@ class WebDavTest
         WebDavClient client = connect( null );
         final List<Long> progress = new ArrayList<Long>();
         client.setProgressListener( bytes -> progress.add( bytes ) );
-        client.makeDirectory( "/docs", new FileFilter2() );
-        client.makeDirectory( "/docs/sub", new FileFilter2() );
+        client.createDirectory( "/docs", new FileFilter2() );
+        client.createDirectory( "/docs/sub", new FileFilter2() );
         assertTrue( new File( root, "docs/sub" ).isDirectory() );
 
         // a cancel of an earlier transfer must not stop the next one
@@ -150,11 +150,11 @@ class WebDavTest
     void renameAndDelete() throws Exception
     {
         WebDavClient client = connect( null );
-        client.makeDirectory( "/old", new FileFilter2() );
+        client.createDirectory( "/old", new FileFilter2() );
         client.upload( FileNode.fromFile( local( "r.txt", "r" ) ), "/old/r.txt", true, null );
         client.rename( "/old/r.txt", "/old/s.txt" );
         assertArrayEquals( new String[] { "s.txt" }, new File( root, "old" ).list() );
-        client.deleteFile( "/old/s.txt" );
+        client.delete( "/old/s.txt" );
         assertEquals( 0, new File( root, "old" ).list().length );
         client.removeDirectory( "/old" );
         assertFalse( new File( root, "old" ).exists() );
