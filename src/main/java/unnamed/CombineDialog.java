@@ -62,8 +62,7 @@ public final class CombineDialog extends JDialog {
 
 		this.titleLabel.setFont(new Font("Lucida Grande", Font.BOLD, 13));
 
-		String pattern = "resources/bundle/strings";
-		ResourceBundle bundle = ResourceBundle.getBundle(pattern);
+		ResourceBundle bundle = ResourceBundle.getBundle("resources/bundle/strings");
 		this.titleLabel.setText(bundle.getString("Combine"));
 		this.northPanel.add(this.titleLabel, BorderLayout.NORTH);
 

@@ -133,7 +133,7 @@ public final class FileBrowserPanel extends FilePane {
      * the file system view decides, and the entry's parent is the fallback when the view gives
      * null. With no parent at all nothing happens.
      */
-    public final void onPanelChange() {
+    public final void moveToParent() {
         FileEntry myDirectory = this.currentDir;
         FileEntry parent;
         if (myDirectory.isArchive()) {
@@ -164,7 +164,7 @@ public final class FileBrowserPanel extends FilePane {
                             if ((rv == FileChooser.APPROVE_OPTION)
                                     && (dialog.getSelected() != null)) {
                                 FileEntry target = FileEntry.ofPath(dialog.getSelected().getAbsolutePath());
-                                // myDirectory was captured when onPanelChange ran, so the
+                                // myDirectory was captured when moveToParent ran, so the
                                 // directory being left is recorded even if currentDir has changed
                                 // since.
                                 pendingDir = myDirectory;
@@ -524,7 +524,7 @@ public final class FileBrowserPanel extends FilePane {
         }
 
         if (this.currentDir.getParent() != null) {
-            onPanelChange();
+            moveToParent();
         }
     }
 
@@ -765,7 +765,7 @@ public final class FileBrowserPanel extends FilePane {
     public final void setTabIndex(int index) {
         if (index == 0) {
             if (this.currentDir.getParent() != null) {
-                onPanelChange();
+                moveToParent();
             }
         } else if (index > 0) {
             FileEntry target = (FileEntry) fileTable.getModel().getValueAt(index, 0);
