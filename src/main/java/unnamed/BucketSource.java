@@ -142,7 +142,7 @@ public class BucketSource extends FilePane {
 			@Override
 			public void mouseClicked(MouseEvent e) {
 				if (e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton(e)) {
-					setTabIndex(fileTable.rowAtPoint(e.getPoint()));
+					openRow(fileTable.rowAtPoint(e.getPoint()));
 				}
 			}
 
@@ -416,12 +416,12 @@ public class BucketSource extends FilePane {
 
 	@Override
 	public void onEnterPressed() {
-		setTabIndex(fileTable.getSelectedRow());
+		openRow(fileTable.getSelectedRow());
 	}
 
 	/** Row 0 goes up, a folder is entered, a file is transferred to the other pane. */
 	@Override
-	public void setTabIndex(int row) {
+	public void openRow(int row) {
 		if (row == 0) {
 			goUpDirectory();
 		} else if (row > 0) {

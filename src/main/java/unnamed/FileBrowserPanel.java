@@ -739,7 +739,6 @@ public final class FileBrowserPanel extends FilePane {
         this.fileTable.addMouseListener(new ListMouseHandler(fileList));
 
         this.fileList = fileList;
-        this.fileTable = fileTable;
 
         // The layout is built last, once the combo, table and list all exist.
         super_buildLayout();
@@ -748,7 +747,7 @@ public final class FileBrowserPanel extends FilePane {
     @Override
     public final Comparator getComparator() {
         // The loader's sort settings double as the comparator.
-        return (Comparator) this.loader.sortSettings;
+        return this.loader.sortSettings;
     }
 
     @Override
@@ -757,12 +756,12 @@ public final class FileBrowserPanel extends FilePane {
 
         // Acts only when exactly one row is selected.
         if ((row >= 0) && (fileTable.getSelectedRowCount() == 1)) {
-            setTabIndex(row);
+            openRow(row);
         }
     }
 
     @Override
-    public final void setTabIndex(int index) {
+    public final void openRow(int index) {
         if (index == 0) {
             if (this.currentDir.getParent() != null) {
                 moveToParent();

@@ -222,7 +222,7 @@ public abstract class FilePane extends JPanel implements Callback {
 	public void onEnterPressed() {
 	}
 
-	public void setTabIndex(int index) {
+	public void openRow(int index) {
 	}
 
 	public void refreshPath() {

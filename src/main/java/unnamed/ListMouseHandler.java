@@ -26,7 +26,7 @@ public class ListMouseHandler extends MouseAdapter {
 		FilePane pane = pane(e);
 		int row = list.locationToIndex(e.getPoint());
 		if (pane != null && row >= 0 && e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton(e)) {
-			pane.setTabIndex(row);
+			pane.openRow(row);
 		}
 	}
 
