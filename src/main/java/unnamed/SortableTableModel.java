@@ -797,7 +797,7 @@ public class SortableTableModel extends DefaultTableModel {
 	}
 	
 	/** Loads the queue kept at the last exit; with ask, only when the user agrees. */
-	public final void setRestore(boolean ask) {
+	public final void restoreLastQueue(boolean ask) {
 		File file = dalrinex.ui.MainContainer.getQueueFile();
 		if (!file.exists() || ask && DialogUtils.chooseOption(null, Messages.translate("Restore the queue of the last run?"),
 				Messages.translate("Restore Queue"), 0) != 0) {
@@ -818,7 +818,7 @@ public class SortableTableModel extends DefaultTableModel {
 	 * Items are matched by identity. The bNoLog flag only suppresses the recorder call, and a
 	 * non-null formatted line is still queued for the log.
 	 */
-	public final synchronized void deleteItem(QueueItem task, boolean bNoLog, ErrorInfo formatter) {
+	public final synchronized void deleteItem(QueueItem task, boolean bNoLog, ErrorInfo error) {
 		boolean deleted = false;
 		for (int i = 0; i < items.size(); i++) {
 			QueueItem item = items.get(i);
@@ -826,7 +826,7 @@ public class SortableTableModel extends DefaultTableModel {
 			{
 				removeAt(i);
 				taskRegistry.unregister(task);
-				String line = task.format(formatter);
+				String line = task.format(error);
 				if (line != null)	{
 					logLine(line);
 					if (!bNoLog)
@@ -839,7 +839,7 @@ public class SortableTableModel extends DefaultTableModel {
 		}
 		
 		if (!deleted) {
-			String line = task.format(formatter);
+			String line = task.format(error);
 			AppContext.getInstance().getNotifier(null).show("Failed to delete the queue item: " + line);
 			
 			log.warn("Failed to deleted the queue item: " + line);

@@ -211,7 +211,7 @@ class DesktopStartTest {
 		kept.save(FileNode.of(MainContainer.getQueueFile()));
 		BookmarkStore.reset();
 		SortableTableModel queue = container().reportPanels.queueModel;
-		queue.setRestore(false);
+		queue.restoreLastQueue(false);
 		assertEquals("files.example", queue.items.get(0).source.getConnection().getHost());
 	}
 

@@ -378,14 +378,14 @@ public class MainFrameWindow extends JFrame {
                         DateFormats.getInstance().getThreadCount(), unnamed.TransferQueue.DONE);
             } else {
                 // -n writes restoreQueue=false into the shared settings, so the check below skips
-                // setRestore.
+                // restoreLastQueue.
                 if (!restoreQueue) {
                     settings = DateFormats.getInstance();
                     settings.restoreQueue = false;
                 }
 
                 if (DateFormats.getInstance().restoreQueue) {
-                    AppContext.getInstance().mainContainer.reportPanels.queueModel.setRestore(false);
+                    AppContext.getInstance().mainContainer.reportPanels.queueModel.restoreLastQueue(false);
                 }
             }
 

@@ -123,7 +123,7 @@ public class MainJApplet extends JApplet {
 
             settings = DateFormats.getInstance();
             if (settings.restoreQueue) {
-                AppContext.getInstance().mainContainer.reportPanels.queueModel.setRestore(false);
+                AppContext.getInstance().mainContainer.reportPanels.queueModel.restoreLastQueue(false);
             }
 
             if (params.connectionInfo != null) {
