@@ -850,7 +850,7 @@ public class SortableTableModel extends DefaultTableModel {
 	 * The scan runs from the end, so removals made by collectDeletion do not shift rows that have
 	 * not been visited yet. Only status 4 items are considered.
 	 */
-	public final synchronized void deleteCompleted(int action) {
+	public final synchronized void deleteFailed(int action) {
 		Set toDelete = new HashSet();
 		List locked = new ArrayList();
 		long now = new Date().getTime();
