@@ -30,13 +30,13 @@ public interface FtpSession
 	void setSecure(boolean secure);
 
 	/**
-	 * Reconnect to the connected server.
+	 * Connects to the server named by the connection parameters.
 	 */
 	void connect() throws java.io.IOException, ServiceException;
 
 	long getFileSize(String fileName) throws java.io.IOException, ServiceException;
 
-	void setTransferType(final TransferListener listener) throws java.io.IOException, ServiceException;
+	void setTransferType(final TransferListener transferMode) throws java.io.IOException, ServiceException;
 
 	/**
 	 * Paired with getConnectionInfo, which returns the connection parameters set here.
