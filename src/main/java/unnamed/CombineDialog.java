@@ -18,6 +18,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.JTextField;
@@ -61,8 +62,7 @@ public final class CombineDialog extends JDialog {
 
 		this.titleLabel.setFont(new Font("Lucida Grande", Font.BOLD, 13));
 
-		String pattern = "resources/bundle/strings";
-		ResourceBundle bundle = ResourceBundle.getBundle(pattern);
+		ResourceBundle bundle = ResourceBundle.getBundle("resources/bundle/strings");
 		this.titleLabel.setText(bundle.getString("Combine"));
 		this.northPanel.add(this.titleLabel, BorderLayout.NORTH);
 
@@ -98,11 +98,11 @@ public final class CombineDialog extends JDialog {
 					CombineDialog dialog = CombineDialog.this;
 
 					FileChooser fc = new FileChooser();
-					fc.setMode(0);
+					fc.setMode(FileChooser.FILES_ONLY);
 					if (!(dialog.inputField.getText()).trim().equals("")) {
 						fc.setSelectedFile(new File(dialog.inputField.getText().trim()));
 					}
-					if (fc.showOpen(dialog) == 0) {
+					if (fc.showOpen(dialog) == FileChooser.APPROVE_OPTION) {
 						String filename = fc.getSelectedFile().getAbsolutePath();
 						dialog.inputField.setText(filename);
 						String outputName = CombineDialog.stripExtension(filename);
@@ -145,11 +145,11 @@ public final class CombineDialog extends JDialog {
 					CombineDialog dialog = CombineDialog.this;
 
 					FileChooser fc = new FileChooser();
-					fc.setMode(0);
+					fc.setMode(FileChooser.FILES_ONLY);
 					if (!dialog.outputField.getText().trim().equals("")) {
 						fc.setSelectedFile(new File(dialog.outputField.getText().trim()));
 					}
-					if (fc.showSave(dialog) == 0) {
+					if (fc.showSave(dialog) == FileChooser.APPROVE_OPTION) {
 						String filename = fc.getSelectedFile().getAbsolutePath();
 						dialog.outputField.setText(filename);
 					}
@@ -303,7 +303,7 @@ public final class CombineDialog extends JDialog {
 	 */
 	boolean validateSourceFile(FileNode source) {
 		if (!source.exists()) {
-			DialogUtils.showMessage(this, Messages.translate("Input file is not found") + "!", Messages.translate("Error"), 2);
+			DialogUtils.showMessage(this, Messages.translate("Input file is not found") + "!", Messages.translate("Error"), JOptionPane.WARNING_MESSAGE);
 			return false;
 		}
 		String baseName = CombineDialog.baseName(source);
@@ -324,11 +324,11 @@ public final class CombineDialog extends JDialog {
 	void combine() {
 		// Blank fields are rejected before any FileNode is built from them.
 		if (this.inputField.getText().trim().equals("")) {
-			DialogUtils.showMessage(this, Messages.translate("Input file is not found") + "!", Messages.translate("Error"), 2);
+			DialogUtils.showMessage(this, Messages.translate("Input file is not found") + "!", Messages.translate("Error"), JOptionPane.WARNING_MESSAGE);
 			return;
 		}
 		if (this.outputField.getText().trim().equals("")) {
-			DialogUtils.showMessage(this, Messages.translate("Output file is not found") + "!", Messages.translate("Error"), 2);
+			DialogUtils.showMessage(this, Messages.translate("Output file is not found") + "!", Messages.translate("Error"), JOptionPane.WARNING_MESSAGE);
 			return;
 		}
 
@@ -341,7 +341,7 @@ public final class CombineDialog extends JDialog {
 		// Any choice other than 0 abandons the combine before anything is written.
 		if (outputFile.exists()) {
 			// Output file exists, ask user to confirm overwriting
-			int choice = DialogUtils.chooseOption(this, Messages.translate("Do you want to overwrite the existing file?"), Messages.translate("Warning"), 1);
+			int choice = DialogUtils.chooseOption(this, Messages.translate("Do you want to overwrite the existing file?"), Messages.translate("Warning"), JOptionPane.YES_NO_CANCEL_OPTION);
 			if (choice != 0) {
 				return;
 			}
@@ -428,12 +428,12 @@ public final class CombineDialog extends JDialog {
 				}
 			}).start();
 		} else {
-			DialogUtils.showMessage(CombineDialog.this, Messages.translate("Cannot find the parent directory"), Messages.translate("Error"), 2);
+			DialogUtils.showMessage(CombineDialog.this, Messages.translate("Cannot find the parent directory"), Messages.translate("Error"), JOptionPane.WARNING_MESSAGE);
 		}
 	}
 
 	private void showFirstFileError() {
-		DialogUtils.showMessage(this, Messages.translate("The first file selected is not correct"), Messages.translate("Error"), 2);
+		DialogUtils.showMessage(this, Messages.translate("The first file selected is not correct"), Messages.translate("Error"), JOptionPane.WARNING_MESSAGE);
 	}
 
 	//region Swing Declaration

@@ -80,7 +80,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
     */
    public final void rawListing(RemoteFile account)
    {
-      runInBackground(new FileBrowserModel$4(this, account));
+      runInBackground(new RawListingTask(this, account));
    }
 
    /**
@@ -88,13 +88,13 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
     */
    public final void setBucketLogging(String bucketName, LoggingConfig loggingConfig, boolean enabled)
    {
-      runInBackground(new FileBrowserModel$3(this, bucketName, loggingConfig, enabled));
+      runInBackground(new BucketLoggingSetTask(this, bucketName, loggingConfig, enabled));
    }
 
    /** Invalidates the CloudFront copies of the given files of a bucket. */
    public final void invalidate(List files)
    {
-      runInBackground(new FileBrowserModel$8(this, files));
+      runInBackground(new CloudFrontInvalidateTask(this, files));
    }
 
    /**
@@ -102,7 +102,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
     */
    public final void showBucketPolicy(RemoteFile account, String bucketName)
    {
-      runInBackground(new FileBrowserModel$12(this, account, bucketName));
+      runInBackground(new BucketPolicyShowTask(this, account, bucketName));
    }
 
    /**
@@ -110,7 +110,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
     */
    public final void makeDirectory(RemoteFile account, FileFilter2 template)
    {
-      runInBackground(new FileBrowserModel$5(this, account, template));
+      runInBackground(new MakeDirectoryTask(this, account, template));
    }
 
    /**
@@ -124,7 +124,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
          @Override
          public final void run()
          {
-            ProgressDialog progress = DialogUtils.callOnEdt(new FileBrowserModel$14(FileBrowserModel.this));
+            ProgressDialog progress = DialogUtils.callOnEdt(new ChmodProgressFactory(FileBrowserModel.this));
             ArchiveSearchRunner runner = new ArchiveSearchRunner(panel, files, new PermissionOperation(), progress, recursive, true);
             runner.permission = permission;
             runner.run();
@@ -135,19 +135,19 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
    /** WebDAV: locks the selected rows with the options the user gives. */
    public final void lockSelected()
    {
-      runInBackground(new FileBrowserModel$9(this));
+      runInBackground(new WebDavLockTask(this));
    }
 
    /** WebDAV: unlocks the selected rows. */
    public final void unlockSelected()
    {
-      runInBackground(new FileBrowserModel$10(this));
+      runInBackground(new WebDavUnlockTask(this));
    }
 
    /** WebDAV: shows the locks of the selected row in the console. */
    public final void showLocks()
    {
-      runInBackground(new FileBrowserModel$11(this));
+      runInBackground(new WebDavShowLocksTask(this));
    }
 
    @Override
@@ -519,7 +519,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
                RemoteFile base = (RemoteFile)sources.get(0);
                operation.begin(base);
 
-               CacheMeta source = (CacheMeta)base.getMeta();
+               CacheMeta source = base.getMeta();
                MoveTarget target = new MoveTarget(source.getName());
 
                // Set only when every pair moved without a SyncException. The listener is told the
@@ -530,8 +530,8 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
                   for (int i = 0; (i < sources.size()) && (i < targets.size()); i++)
                   {
                      RemoteFile dest = (RemoteFile)targets.get(i);
-                     MoveTarget.Entry current_target = target.new Entry(dest);
-                     operation.currentEntry = current_target;
+                     MoveTarget.Entry currentTarget = target.new Entry(dest);
+                     operation.currentEntry = currentTarget;
                      RemoteFile file = (RemoteFile)sources.get(i);
                      file.moveTo(target, 0, operation);
                   }
@@ -594,7 +594,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
          }
       }
       String confirmText;
-      String singleMsg = Messages.translate("Do you really want to PERMANENTLY delete") + " " + Messages.translate("these") + " " + files.size() + " " + Messages.translate("file(s)/folder(s)") + "?";
+      String multiFileMsg = Messages.translate("Do you really want to PERMANENTLY delete") + " " + Messages.translate("these") + " " + files.size() + " " + Messages.translate("file(s)/folder(s)") + "?";
 
       String fileListStr = "";
 
@@ -615,8 +615,8 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
          return;
       }
 
-      String singleDownloadMsg = Messages.translate("Do you really want to PERMANENTLY delete") + " " + ((FileEntry)files.get(0)).getName() + "?";
-      confirmText = (files.size() == 1 ? singleDownloadMsg : singleMsg + fileListStr) + "\n" + Messages.translate("Deleted files CANNOT be recovered") + "!";
+      String singleFileMsg = Messages.translate("Do you really want to PERMANENTLY delete") + " " + ((FileEntry)files.get(0)).getName() + "?";
+      confirmText = (files.size() == 1 ? singleFileMsg : multiFileMsg + fileListStr) + "\n" + Messages.translate("Deleted files CANNOT be recovered") + "!";
 
       Object[] options = new Object[]
       {
@@ -797,7 +797,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
                }
 
                String dir = null;
-               RemoteFile parent = (RemoteFile)account.getParent();
+               RemoteFile parent = account.getParent();
 
                // The plain name is sent only when the target's parent is the current account and
                // sits at the session home path. In every other case the full real path is used,
@@ -919,7 +919,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
          return;
       }
 
-      CacheMeta site = (CacheMeta)current.getMeta();
+      CacheMeta site = current.getMeta();
 
       StringTokenizer parser = new StringTokenizer(command, " ");
 
@@ -944,7 +944,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
       {
          // "ls" matches only in lower case, "list" in any case. Both list the current directory
          // again, without its subfolders' entries, except when site.protocol is 5.
-         if ((site.protocol != 5) && (cmd.equals("ls") || cmd.equalsIgnoreCase("list")))
+         if ((site.protocol != Protocols.SFTP) && (cmd.equals("ls") || cmd.equalsIgnoreCase("list")))
          { //special case: perform listing of the current directory only
             refresh(false);
             return;
@@ -1007,9 +1007,9 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
    /**
     * Starts a new non-daemon thread on every call; no thread pool is used.
     */
-   public static void runInBackground(final Runnable callback)
+   public static void runInBackground(final Runnable task)
    {
-      new Thread(callback).start();
+      new Thread(task).start();
    }
 
    void showError(String message)
@@ -1230,7 +1230,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
 
             if (newFiles.length == 0)
             {
-               CacheMeta meta = (CacheMeta)account.getMeta();
+               CacheMeta meta = account.getMeta();
                if ((meta != null) && meta.isRoot() && (account.getParent() == null))
                {
                   String title = "";
@@ -1389,7 +1389,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
       {
          boolean reset = false;
          int retries = 0;
-         CacheMeta cache = (CacheMeta)account.getMeta();
+         CacheMeta cache = account.getMeta();
 
          if (AppContext.getInstance().getConsole(null) != null)
          {
@@ -1418,7 +1418,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
             {
                break;
             }
-            boolean retrieval_done = true;
+            boolean announceReconnect = true;
             try
             {
                session.connect();
@@ -1438,7 +1438,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
             catch (SyncException de)
             {
                // Cleared only here, so no "Reconnect #" message is printed after a SyncException.
-               retrieval_done = false;
+               announceReconnect = false;
                if (session.console != null)
                {
                   session.console.error(de.getMessage());
@@ -1473,7 +1473,7 @@ public class FileBrowserModel extends AbstractListModel implements PropertyChang
             }
             finally
             {
-               if ((!aborted) && (!session.connected) && (retrieval_done))
+               if ((!aborted) && (!session.connected) && (announceReconnect))
                {
                   if (session.console != null)
                   {

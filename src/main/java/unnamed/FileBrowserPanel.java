@@ -133,7 +133,7 @@ public final class FileBrowserPanel extends FilePane {
      * the file system view decides, and the entry's parent is the fallback when the view gives
      * null. With no parent at all nothing happens.
      */
-    public final void onPanelChange() {
+    public final void moveToParent() {
         FileEntry myDirectory = this.currentDir;
         FileEntry parent;
         if (myDirectory.isArchive()) {
@@ -159,12 +159,12 @@ public final class FileBrowserPanel extends FilePane {
                             JFrame myFrame = AppContext.getInstance().frame;
                             final FileChooser dialog = new FileChooser((byte) 0);
                             dialog.setInitialPath(target.getFile());
-                            dialog.setMode(1);
+                            dialog.setMode(FileChooser.DIRECTORIES_ONLY);
                             int rv = dialog.showDialog(AppContext.getInstance().frame);
-                            if ((rv == 0)
+                            if ((rv == FileChooser.APPROVE_OPTION)
                                     && (dialog.getSelected() != null)) {
                                 FileEntry target = FileEntry.ofPath(dialog.getSelected().getAbsolutePath());
-                                // myDirectory was captured when onPanelChange ran, so the
+                                // myDirectory was captured when moveToParent ran, so the
                                 // directory being left is recorded even if currentDir has changed
                                 // since.
                                 pendingDir = myDirectory;
@@ -524,7 +524,7 @@ public final class FileBrowserPanel extends FilePane {
         }
 
         if (this.currentDir.getParent() != null) {
-            onPanelChange();
+            moveToParent();
         }
     }
 
@@ -739,7 +739,6 @@ public final class FileBrowserPanel extends FilePane {
         this.fileTable.addMouseListener(new ListMouseHandler(fileList));
 
         this.fileList = fileList;
-        this.fileTable = fileTable;
 
         // The layout is built last, once the combo, table and list all exist.
         super_buildLayout();
@@ -748,7 +747,7 @@ public final class FileBrowserPanel extends FilePane {
     @Override
     public final Comparator getComparator() {
         // The loader's sort settings double as the comparator.
-        return (Comparator) this.loader.sortSettings;
+        return this.loader.sortSettings;
     }
 
     @Override
@@ -757,15 +756,15 @@ public final class FileBrowserPanel extends FilePane {
 
         // Acts only when exactly one row is selected.
         if ((row >= 0) && (fileTable.getSelectedRowCount() == 1)) {
-            setTabIndex(row);
+            openRow(row);
         }
     }
 
     @Override
-    public final void setTabIndex(int index) {
+    public final void openRow(int index) {
         if (index == 0) {
             if (this.currentDir.getParent() != null) {
-                onPanelChange();
+                moveToParent();
             }
         } else if (index > 0) {
             FileEntry target = (FileEntry) fileTable.getModel().getValueAt(index, 0);
@@ -1122,7 +1121,7 @@ public final class FileBrowserPanel extends FilePane {
                 return;
             } else {
                 FileEntry file = (FileEntry) value;
-                FileEntry typedFile = FileEntry.ofPath((String) editor.getText());
+                FileEntry typedFile = FileEntry.ofPath(editor.getText());
 
                 if (editor.enterPressed) {
                     if (!file.equals(typedFile)) {
@@ -1165,7 +1164,7 @@ public final class FileBrowserPanel extends FilePane {
         @Override
         public final Object getItem() {
             // Returns the typed text, not a FileEntry.
-            return (Object) editor.getText();
+            return editor.getText();
         }
 
         @Override

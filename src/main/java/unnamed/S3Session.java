@@ -130,7 +130,7 @@ public class S3Session extends StorageSession
      * start path.
      */
     @Override
-    public final void reconnect() throws IOException, ServiceException
+    public final void connect() throws IOException, ServiceException
     {
         checkState( false );
         String user = connectionParams.getUsername();
@@ -147,7 +147,7 @@ public class S3Session extends StorageSession
             service.listAllBuckets();
             currentPath = "/";
             if( connectionParams.path != null && connectionParams.path.length() > 0 ) {
-                deleteFile( connectionParams.path );
+                changeDirectory( connectionParams.path );
             }
             report( "Succeeded", false );
         } catch( Exception e ) {
@@ -214,7 +214,7 @@ public class S3Session extends StorageSession
      * @return always null
      */
     @Override
-    public final RemoteStream openStream( FileNode entry, String remotePath, boolean overwrite, ProgressCallback listener ) throws IOException, ServiceException
+    public final RemoteStream upload( FileNode entry, String remotePath, boolean overwrite, ProgressCallback listener ) throws IOException, ServiceException
     {
         checkState( true );
         String[] f = fileOf( remotePath );
@@ -245,7 +245,7 @@ public class S3Session extends StorageSession
      * @return always null
      */
     @Override
-    public final DownloadResult createEntry( String name, String remotePath, DownloadOptions opts ) throws IOException, ServiceException
+    public final DownloadResult download( String name, String remotePath, DownloadOptions opts ) throws IOException, ServiceException
     {
         checkState( true );
         String[] f = fileOf( remotePath );
@@ -364,7 +364,7 @@ public class S3Session extends StorageSession
 
     /** Deletes an object. */
     @Override
-    public final void makeDirectory( String path ) throws IOException, ServiceException
+    public final void delete( String path ) throws IOException, ServiceException
     {
         checkState( true );
         String[] f = fileOf( path );
@@ -414,7 +414,7 @@ public class S3Session extends StorageSession
      * bucket name that breaks its rules.
      */
     @Override
-    public final void changePermissions( String path, FileFilter2 filter ) throws IOException, ServiceException
+    public final void createDirectory( String path, FileFilter2 filter ) throws IOException, ServiceException
     {
         checkState( true );
         String dir = resolvePath( path );
@@ -444,7 +444,7 @@ public class S3Session extends StorageSession
      * directory stays.
      */
     @Override
-    public final void deleteFile( String path ) throws IOException, ServiceException
+    public final void changeDirectory( String path ) throws IOException, ServiceException
     {
         checkState( true );
         String dir = resolvePath( path );
@@ -470,7 +470,7 @@ public class S3Session extends StorageSession
      * Disconnects the session from the service.
      */
     @Override
-    public final void changeToParentDirectory() throws IOException, ServiceException
+    public final void logout() throws IOException, ServiceException
     {
         report( "Disconnect", true );
         try {
@@ -493,7 +493,7 @@ public class S3Session extends StorageSession
             throws IOException, ServiceException
     {
         checkState( true );
-        ConnectionInfo other = session.getLogger();
+        ConnectionInfo other = session.getConnectionInfo();
         if( other == null || !other.equals( connectionParams ) ) {
             throw new ServiceException( "Operation not supported" );
         }
@@ -525,7 +525,7 @@ public class S3Session extends StorageSession
      * Gets the service's endpoint.
      */
     @Override
-    public final String[] listDirectory() throws IOException, ServiceException
+    public final String[] listFeatures() throws IOException, ServiceException
     {
         checkState( true );
         return new String[] { service.getEndpoint() };

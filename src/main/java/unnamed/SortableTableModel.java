@@ -181,7 +181,7 @@ public class SortableTableModel extends DefaultTableModel {
 	public final List<String> getItemTexts() {
 		List<String> list = new ArrayList<String>();
 		for (int i = 0; i < items.size(); i++)	{
-			QueueItem item = (QueueItem)items.get(i);
+			QueueItem item = items.get(i);
 			list.add(item.format(null));
 		}
 		
@@ -286,12 +286,12 @@ public class SortableTableModel extends DefaultTableModel {
 							// Type codes 1 and 2 load as status 2, code 6 as status 6, and every
 							// other code as status 4.
 							switch (typeCode) {
-								case 1: savedStatus = (short)2; break;
-								case 2: savedStatus = (short)2; break;
+								case 1: savedStatus = QueueItem.STATUS_QUEUED; break;
+								case 2: savedStatus = QueueItem.STATUS_QUEUED; break;
 								default:
-									if (typeCode == 4) savedStatus = (short)4;
-									else if (typeCode == 6) savedStatus = (short)6;
-									else savedStatus = (short)4;
+									if (typeCode == 4) savedStatus = QueueItem.STATUS_FAILED;
+									else if (typeCode == 6) savedStatus = QueueItem.STATUS_SUCCESS;
+									else savedStatus = QueueItem.STATUS_FAILED;
 									break;
 							}
 							String modeStr = tokens.nextToken();
@@ -321,7 +321,7 @@ public class SortableTableModel extends DefaultTableModel {
 								Account account = Account.create(connInfo, sourcePath);
 								boolean connectionUnknown = connInfo.getCode().equals("-1");
 								if (connectionUnknown)
-									savedStatus = (short)4;
+									savedStatus = QueueItem.STATUS_FAILED;
 								account.setMode(writeMode);
 								node = account;
 							}
@@ -386,7 +386,7 @@ public class SortableTableModel extends DefaultTableModel {
 								// An unknown target connection forces status 4 unless the item is
 								// terminal or of type 7, 9 or 10.
 								if ((targetUnknown) && (!item.isTerminal()) && (item.kind != 7) && (item.kind != 9) && (item.kind != 10))
-									item.status = (short)4;
+									item.status = QueueItem.STATUS_FAILED;
 								newModel.items.add(item);
 							}
 						}
@@ -444,17 +444,17 @@ public class SortableTableModel extends DefaultTableModel {
 	private void relinkDependencies()
 	{
 		TaskRegistry registry = taskRegistry;
-		for (int q = 0; q < items.size(); q++) {
-			QueueItem item = (QueueItem)items.get(q);
+		for (int i = 0; i < items.size(); i++) {
+			QueueItem item = items.get(i);
 			if (item.taskId != null) {
 				short tp = item.kind;
 				if ((tp == 13) || (tp == 17) || (tp == 16)) {
 					ParentTask parent = registry.find(item.taskId);
 					if (parent != null) {
 						List<Integer> depIds = parent.dependentIds;
-						for (int q1 = 0; q1 < depIds.size(); q1++)
+						for (int j = 0; j < depIds.size(); j++)
 						{
-							ParentTask subItem = registry.find((Integer)depIds.get(q1));
+							ParentTask subItem = registry.find(depIds.get(j));
 							if (subItem != null)
 								subItem.dependent = item;
 						}
@@ -548,7 +548,7 @@ public class SortableTableModel extends DefaultTableModel {
 		int index = above ? 1 : 0;
 		for (int i = 0; i < items.size(); i++)
 		{
-			QueueItem task = (QueueItem)items.get(i);
+			QueueItem task = items.get(i);
 			if (pos == task)
 			{
 				int priorityOffset = 0;
@@ -602,17 +602,17 @@ public class SortableTableModel extends DefaultTableModel {
 	 * The replaced item is removed and its replacements take its index, grouped by priority. Null
 	 * elements are dropped; elements without a source join the non-priority group.
 	 */
-	public final synchronized void replaceItem(QueueItem task, Object[] items2) {
+	public final synchronized void replaceItem(QueueItem task, Object[] replacements) {
 		for (int i = 0; i < items.size(); i++) {
-			QueueItem item = (QueueItem)items.get(i);
+			QueueItem item = items.get(i);
 			if (task == item) {
 				items.remove(i);
 				fireTableRowsDeleted(i, i);
 				
 				int priorityOffset = 0;
 				int inserted = 0;
-				for (int j = items2.length - 1; j >= 0; j--) {
-					QueueItem newItem = (QueueItem)items2[j];
+				for (int j = replacements.length - 1; j >= 0; j--) {
+					QueueItem newItem = (QueueItem)replacements[j];
 					if ((newItem != null) && (newItem.source != null)) {
 						if ((newItem.source.isRemote()) && (newItem.source.isAccount()))
 						{
@@ -664,13 +664,13 @@ public class SortableTableModel extends DefaultTableModel {
 		// refresh.
 		unmarkAllItems();
 		for (int i = 0; i < rows.length; i++) {
-			item = (QueueItem)items.get(rows[i]);
+			item = items.get(rows[i]);
 			if (item != null)
 				item.setMarked(true);
 		}
 		switch (how)
 		{
-		case 0: 
+		case MOVE_UP: 
 			for (int i = 0; i < rows.length; i++)
 			{
 				if (rows[i] != i)
@@ -680,7 +680,7 @@ public class SortableTableModel extends DefaultTableModel {
 				}
 			}
 			break;
-		case 1: 
+		case MOVE_DOWN: 
 			for (int i = rows.length - 1; i >= 0; i--)
 			{
 				if (rows[i] != items.size() - (rows.length - i))
@@ -690,7 +690,7 @@ public class SortableTableModel extends DefaultTableModel {
 				}
 			}
 			break;
-		case 2: 
+		case MOVE_TOP: 
 			QueueItem[] reused = new QueueItem[rows.length];
 			// Removal runs from the highest index down so lower indices stay valid. Reinserting at
 			// 0 in reverse keeps the block in its original order.
@@ -701,7 +701,7 @@ public class SortableTableModel extends DefaultTableModel {
 				items.add(0, reused[i]);
 			}
 			break;
-		case 3: 
+		case MOVE_BOTTOM: 
 			QueueItem[] moving = new QueueItem[rows.length];
 			for (int i = rows.length - 1; i >= 0; i--) {
 				moving[i] = items.remove(rows[i]);
@@ -726,7 +726,7 @@ public class SortableTableModel extends DefaultTableModel {
 		boolean locked = false;
 		for (int i = 0; (i < rows.length) && (rows[i] < items.size()); i++)
 		{
-			QueueItem item = (QueueItem)items.get(rows[i]);
+			QueueItem item = items.get(rows[i]);
 			item.setMarked(true);
 			
 			if (item.tryLock(false, now))
@@ -765,7 +765,7 @@ public class SortableTableModel extends DefaultTableModel {
 		
 		boolean locked = false;
 		for (int i = 0; i < items.size(); i++) {
-			QueueItem item = (QueueItem)items.get(i);
+			QueueItem item = items.get(i);
 			
 			if (item.tryLock(false, now)) {
 				if (item.status == from) {
@@ -797,7 +797,7 @@ public class SortableTableModel extends DefaultTableModel {
 	}
 	
 	/** Loads the queue kept at the last exit; with ask, only when the user agrees. */
-	public final void setRestore(boolean ask) {
+	public final void restoreLastQueue(boolean ask) {
 		File file = dalrinex.ui.MainContainer.getQueueFile();
 		if (!file.exists() || ask && DialogUtils.chooseOption(null, Messages.translate("Restore the queue of the last run?"),
 				Messages.translate("Restore Queue"), 0) != 0) {
@@ -818,15 +818,15 @@ public class SortableTableModel extends DefaultTableModel {
 	 * Items are matched by identity. The bNoLog flag only suppresses the recorder call, and a
 	 * non-null formatted line is still queued for the log.
 	 */
-	public final synchronized void deleteItem(QueueItem task, boolean bNoLog, ErrorInfo formatter) {
+	public final synchronized void deleteItem(QueueItem task, boolean bNoLog, ErrorInfo error) {
 		boolean deleted = false;
 		for (int i = 0; i < items.size(); i++) {
-			QueueItem item = (QueueItem)items.get(i);
+			QueueItem item = items.get(i);
 			if (task == item)
 			{
 				removeAt(i);
 				taskRegistry.unregister(task);
-				String line = task.format(formatter);
+				String line = task.format(error);
 				if (line != null)	{
 					logLine(line);
 					if (!bNoLog)
@@ -839,7 +839,7 @@ public class SortableTableModel extends DefaultTableModel {
 		}
 		
 		if (!deleted) {
-			String line = task.format(formatter);
+			String line = task.format(error);
 			AppContext.getInstance().getNotifier(null).show("Failed to delete the queue item: " + line);
 			
 			log.warn("Failed to deleted the queue item: " + line);
@@ -850,13 +850,13 @@ public class SortableTableModel extends DefaultTableModel {
 	 * The scan runs from the end, so removals made by collectDeletion do not shift rows that have
 	 * not been visited yet. Only status 4 items are considered.
 	 */
-	public final synchronized void deleteCompleted(int action) {
+	public final synchronized void deleteFailed(int action) {
 		Set toDelete = new HashSet();
 		List locked = new ArrayList();
 		long now = new Date().getTime();
 		for (int i = items.size() - 1; i >= 0; i--) {
-			QueueItem item = (QueueItem)items.get(i);
-			if (item.status == 4)
+			QueueItem item = items.get(i);
+			if (item.status == QueueItem.STATUS_FAILED)
 				if (item.tryLock(false, now))	{
 					collectDeletion(item, i, toDelete);
 					item.unlock();
@@ -879,7 +879,7 @@ public class SortableTableModel extends DefaultTableModel {
 		List locked = new ArrayList();
 		long now = new Date().getTime();
 		for (int i = rows.length - 1; i >= 0; i--) {
-			QueueItem item = (QueueItem)items.get(rows[i]);
+			QueueItem item = items.get(rows[i]);
 			if (item.tryLock(false, now)) {
 				collectDeletion(item, rows[i], ids);
 				item.unlock();
@@ -894,7 +894,7 @@ public class SortableTableModel extends DefaultTableModel {
 	}
 	
 	private synchronized void removeAt(int index) {
-		QueueItem item = (QueueItem)items.remove(index);
+		QueueItem item = items.remove(index);
 		disposeItem(item);
 	}
 	
@@ -1013,7 +1013,7 @@ public class SortableTableModel extends DefaultTableModel {
 		long now = new Date().getTime();
 		if (ids.size() > 0)
 			for (int i = items.size() - 1; i >= 0; i--) {
-				QueueItem item = (QueueItem)items.get(i);
+				QueueItem item = items.get(i);
 				Integer id = item.taskId;
 				if ((id != null) && (ids.contains(id))) {
 					if (item.tryLock(false, now))	{
@@ -1056,7 +1056,7 @@ public class SortableTableModel extends DefaultTableModel {
 			int[] rows = view.table.getSelectedRows();
 			for (int i = 0; i < rows.length; i++) {
 				if (rows[i] < items.size()) {
-					task = (QueueItem)items.get(rows[i]);
+					task = items.get(rows[i]);
 					if (task != null)
 						task.setMarked(true);
 				}
@@ -1081,7 +1081,7 @@ public class SortableTableModel extends DefaultTableModel {
 		int len = 0;
 		
 		for (int i = 0; i < items.size(); i++) {
-			QueueItem item = (QueueItem)items.get(i);
+			QueueItem item = items.get(i);
 			if (item != null) {
 				if (item.isMarked()) {
 					if (start >= 0) {
@@ -1119,7 +1119,7 @@ public class SortableTableModel extends DefaultTableModel {
 				int bottom = table.rowAtPoint(point);
 				if (bottom >= 0) {
 					for (int i = top; (i <= bottom) && (i < items.size()); i++) {
-						QueueItem item = (QueueItem)items.get(i);
+						QueueItem item = items.get(i);
 						fireTableRowsUpdated(i, i);
 					}
 				}
@@ -1138,7 +1138,7 @@ public class SortableTableModel extends DefaultTableModel {
 		calculatedCount = 0L;
 		Vector activeThreads = new Vector();
 		for (int i = 0; (i < items.size()) && (calculatedCount < MAX_CALCULATION_LIMIT); i++) {
-			QueueItem item = (QueueItem)items.get(i);
+			QueueItem item = items.get(i);
 			if (item.isCalculable()) {
 				short priority = item.priority;
 				// Priority becomes the display row minus one, so priority -1 lands on row 0.
@@ -1152,7 +1152,7 @@ public class SortableTableModel extends DefaultTableModel {
 					
 				}
 			}
-			if (item.status != 4 && item.status != 6)
+			if (item.status != QueueItem.STATUS_FAILED && item.status != QueueItem.STATUS_SUCCESS)
 			{
 				calculatedCount += 1L;
 				if ((item.blockingTask() == null) && 
@@ -1205,8 +1205,7 @@ public class SortableTableModel extends DefaultTableModel {
 	public final void updateView(Vector items) {
 		addTransferred(0L);
 		for (int i = 0; i < Settings.getInstance().getThreadCount(); i++)	{
-			AppContext app = AppContext.getInstance();
-			if (app.queueView == null)
+			if (AppContext.getInstance().queueView == null)
 				return;
 			AppContext.getInstance().queueView.setRowText(i + 1, "");
 		}
@@ -1307,9 +1306,9 @@ public class SortableTableModel extends DefaultTableModel {
 			double activeSpeed = 0.0D;
 			boolean hasActive = false;
 			for (int i = 0; i < items.size(); i++) {
-				item = (QueueItem)items.get(i);
+				item = items.get(i);
 				if (item != null) {
-					if (item.status == 1) {
+					if (item.status == QueueItem.STATUS_RUNNING) {
 						double itemSpeed = item.speed();
 						if (itemSpeed > 0.0D) {
 							activeSpeed += itemSpeed;
@@ -1384,7 +1383,7 @@ public class SortableTableModel extends DefaultTableModel {
 					log.error(msg);
 					return null;
 				}
-				QueueItem item = (QueueItem)items.get(rowIndex);
+				QueueItem item = items.get(rowIndex);
 				return item;
 			}
 		}

@@ -6,11 +6,11 @@ import java.io.IOException;
  * Unlocks the selected rows over WebDAV when site.protocol is 6 or 7. Each row's getKey value is sent
  * as its lock token. Null rows are skipped.
  */
-final class FileBrowserModel$10 implements Runnable
+final class WebDavUnlockTask implements Runnable
 {
       private FileBrowserModel model;
 
-      FileBrowserModel$10(FileBrowserModel model)
+      WebDavUnlockTask(FileBrowserModel model)
       {
          this.model = model;
       }
@@ -27,9 +27,9 @@ final class FileBrowserModel$10 implements Runnable
             return;
          }
 
-         CacheMeta site = (CacheMeta)account.getMeta();
+         CacheMeta site = account.getMeta();
 
-         if ((site.protocol != 6) && (site.protocol != 7))
+         if ((site.protocol != Protocols.WEBDAV) && (site.protocol != Protocols.WEBDAV_HTTPS))
          {
             return;
          }

@@ -5,11 +5,11 @@ import java.io.IOException;
 /**
  * Shows the WebDAV locks of the selected row when its site.protocol is 6 or 7.
  */
-final class FileBrowserModel$11 implements Runnable
+final class WebDavShowLocksTask implements Runnable
 {
       private FileBrowserModel model;
 
-      FileBrowserModel$11(FileBrowserModel model)
+      WebDavShowLocksTask(FileBrowserModel model)
       {
          this.model = model;
       }
@@ -31,9 +31,9 @@ final class FileBrowserModel$11 implements Runnable
             return;
          }
 
-         CacheMeta site = (CacheMeta)file.getMeta();
+         CacheMeta site = file.getMeta();
 
-         if ((site.protocol != 6) && (site.protocol != 7))
+         if ((site.protocol != Protocols.WEBDAV) && (site.protocol != Protocols.WEBDAV_HTTPS))
          {
             return;
          }
