@@ -1,5 +1,8 @@
 package unnamed;
 
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.Option;
+
 /**
  * The options every start of the desktop window takes (--configDir), and reading option values:
  * OptionHelper under the name the desktop window uses.
@@ -8,11 +11,11 @@ public final class CliDefaults {
 	private CliDefaults() {
 	}
 
-	public static OptionSpec defaults() {
+	public static Option defaults() {
 		return OptionHelper.commonOptions();
 	}
 
-	public static String getOption(CommandLineArgs args, String name) {
+	public static String getOption(CommandLine args, String name) {
 		return OptionHelper.getOption(args, name);
 	}
 }

@@ -3,6 +3,7 @@ package unnamed;
 import dalrinex.common.Commander;
 
 import java.io.File;
+import org.apache.commons.cli.CommandLine;
 
 /**
  * Turns parsed command-line arguments into transfer requests and queue items. Also builds queue
@@ -13,40 +14,40 @@ public final class CliTaskFactory {
 	 * Every action needs a source. Copy, move and sync also need a target of the same kind, file
 	 * to file or directory to directory. Any other action string throws.
 	 */
-	public static TransferRequest buildRequest(CommandLineArgs args, String action) {
+	public static TransferRequest buildRequest(CommandLine args, String action) {
 		TransferRequest req = new TransferRequest();
 		req.action = action;
 		req.source = resolveLocation(args, "sourceSite", "sourceFile", "sourceDir");
 		if (TransferRequest.ACTION_COPY.equals(action) || TransferRequest.ACTION_MOVE.equals(action)) {
 			// This runs before the target is resolved, so a source file with no targetFile reports
 			// a kind mismatch rather than a missing target.
-			if ((args.has("sourceFile") && !args.has("targetFile"))
-				|| (args.has("sourceDir") && !args.has("targetDir"))) {
+			if ((args.hasOption("sourceFile") && !args.hasOption("targetFile"))
+				|| (args.hasOption("sourceDir") && !args.hasOption("targetDir"))) {
 				throw new IllegalArgumentException("Source and target type are not consistent");
 			}
 			req.target = resolveLocation(args, "targetSite", "targetFile", "targetDir");
 			// The .aes suffix check is applied here only for copy and move targets.
 			checkTargetEncryption(req.target);
-			if (args.has("siteLocalSite")) {
+			if (args.hasOption("siteLocalSite")) {
 				req.siteLocal = true;
 			}
 			req.moveFlag = TransferRequest.ACTION_MOVE.equals(action);
-			if (args.has("threadNumber")) {
+			if (args.hasOption("threadNumber")) {
 				req.threadNumber = parseThreadNumber(args);
 			}
 		} else if (TransferRequest.ACTION_DELETE.equals(action)) {
-			if (args.has("threadNumber")) {
+			if (args.hasOption("threadNumber")) {
 				req.threadNumber = parseThreadNumber(args);
 			}
 		} else if (TransferRequest.ACTION_SYNC.equals(action)) {
-			if ((args.has("sourceFile") && !args.has("targetFile"))
-				|| (args.has("sourceDir") && !args.has("targetDir"))) {
+			if ((args.hasOption("sourceFile") && !args.hasOption("targetFile"))
+				|| (args.hasOption("sourceDir") && !args.hasOption("targetDir"))) {
 				throw new IllegalArgumentException("Source and target type are not consistent");
 			}
 			req.target = resolveLocation(args, "targetSite", "targetFile", "targetDir");
 			SyncOptions options = new SyncOptions();
-			if (args.has("mirrorDir")) {
-				String mirrorDir = args.get("mirrorDir");
+			if (args.hasOption("mirrorDir")) {
+				String mirrorDir = args.getOptionValue("mirrorDir");
 				// "L2R" maps to 2, "R2L" to 1 and "Both" to 0. Matching is case-sensitive and any
 				// other value throws. Leaving the flag out gives 2, the same as "L2R".
 				if (SyncDefaults.DEFAULT_MIRROR_DIR_CLI.equals(mirrorDir)) {
@@ -56,68 +57,68 @@ public final class CliTaskFactory {
 				} else if ("Both".equals(mirrorDir)) {
 					options.setMirrorDirection(0);
 				} else {
-					throw new IllegalArgumentException("mirrorDir argument met unknown argument value: " + args.get("mirrorDir"));
+					throw new IllegalArgumentException("mirrorDir argument met unknown argument value: " + args.getOptionValue("mirrorDir"));
 				}
 			} else {
 				options.setMirrorDirection(SyncDefaults.DEFAULT_MIRROR_DIRECTION);
 			}
-			if (args.has("includeSubDir")) {
+			if (args.hasOption("includeSubDir")) {
 				// parseBoolean gives false for anything but "true" in any letter case, so a
 				// mistyped value turns the option off.
-				options.includeSubDirs = Boolean.parseBoolean(args.get("includeSubDir"));
+				options.includeSubDirs = Boolean.parseBoolean(args.getOptionValue("includeSubDir"));
 			} else {
 				options.includeSubDirs = SyncDefaults.INCLUDE_SUB_DIRS;
 			}
-			if (args.has("followSymLink")) {
-				options.followSymlinks = Boolean.parseBoolean(args.get("followSymLink"));
+			if (args.hasOption("followSymLink")) {
+				options.followSymlinks = Boolean.parseBoolean(args.getOptionValue("followSymLink"));
 			} else {
 				options.followSymlinks = SyncDefaults.FOLLOW_SYMLINKS;
 			}
-			if (args.has("caseSensitive")) {
-				options.setCaseSensitive(Boolean.parseBoolean(args.get("caseSensitive")));
+			if (args.hasOption("caseSensitive")) {
+				options.setCaseSensitive(Boolean.parseBoolean(args.getOptionValue("caseSensitive")));
 			} else {
 				options.setCaseSensitive(SyncDefaults.CASE_SENSITIVE);
 			}
-			if (args.has("deleteUnnessary")) {
-				options.deleteUnnecessary = Boolean.parseBoolean(args.get("deleteUnnessary"));
+			if (args.hasOption("deleteUnnessary")) {
+				options.deleteUnnecessary = Boolean.parseBoolean(args.getOptionValue("deleteUnnessary"));
 			} else {
 				options.deleteUnnecessary = SyncDefaults.DELETE_UNNECESSARY;
 			}
-			if (args.has("ignoreDate")) {
-				options.ignoreDate = Boolean.parseBoolean(args.get("ignoreDate"));
+			if (args.hasOption("ignoreDate")) {
+				options.ignoreDate = Boolean.parseBoolean(args.getOptionValue("ignoreDate"));
 			} else {
 				options.ignoreDate = SyncDefaults.IGNORE_DATE;
 			}
-			if (args.has("compareContent")) {
-				options.compareContent = Boolean.parseBoolean(args.get("compareContent"));
+			if (args.hasOption("compareContent")) {
+				options.compareContent = Boolean.parseBoolean(args.getOptionValue("compareContent"));
 			} else {
 				options.compareContent = SyncDefaults.COMPARE_CONTENT;
 			}
-			if (args.has("overwriteWhenMirror")) {
-				options.overwriteWhenMirror = Boolean.parseBoolean(args.get("overwriteWhenMirror"));
+			if (args.hasOption("overwriteWhenMirror")) {
+				options.overwriteWhenMirror = Boolean.parseBoolean(args.getOptionValue("overwriteWhenMirror"));
 			} else {
 				options.overwriteWhenMirror = SyncDefaults.OVERWRITE_WHEN_MIRROR;
 			}
-			if (args.has("includePattern")) {
-				options.setIncludePattern(args.get("includePattern"));
+			if (args.hasOption("includePattern")) {
+				options.setIncludePattern(args.getOptionValue("includePattern"));
 			} else {
 				options.setIncludePattern(SyncDefaults.INCLUDE_PATTERN);
 			}
-			if (args.has("excludePattern")) {
-				options.setExcludePattern(args.get("excludePattern"));
+			if (args.hasOption("excludePattern")) {
+				options.setExcludePattern(args.getOptionValue("excludePattern"));
 			}
-			if (args.has("lastModifiedWithin")) {
+			if (args.hasOption("lastModifiedWithin")) {
 				options.lastModifiedEnabled = true;
 				// The unit is always 0 and only the value comes from the argument. A non-integer
 				// value throws NumberFormatException.
 				options.lastModifiedUnit = 0;
-				options.lastModifiedValue = Integer.parseInt(args.get("lastModifiedWithin"));
+				options.lastModifiedValue = Integer.parseInt(args.getOptionValue("lastModifiedWithin"));
 			}
 			req.syncOptions = options;
-			if (args.has("siteLocalSite")) {
+			if (args.hasOption("siteLocalSite")) {
 				req.siteLocal = true;
 			}
-			if (args.has("threadNumber")) {
+			if (args.hasOption("threadNumber")) {
 				req.threadNumber = parseThreadNumber(args);
 			}
 		} else {
@@ -210,9 +211,9 @@ public final class CliTaskFactory {
 		return task;
 	}
 	
-	private static int parseThreadNumber(CommandLineArgs args) {
+	private static int parseThreadNumber(CommandLine args) {
 		// One thread when the value is missing or not a number.
-		return NumberParser.parseInt(args.get("threadNumber"), SyncDefaults.THREAD_NUMBER);
+		return NumberParser.parseInt(args.getOptionValue("threadNumber"), SyncDefaults.THREAD_NUMBER);
 	}
 	
 	private static CacheMeta findSite(String siteId) {
@@ -234,11 +235,11 @@ public final class CliTaskFactory {
 		}
 	}
 	
-	private static ConnectionSettings resolveSite(CommandLineArgs args, String siteFlag) {
-		if (!args.has(siteFlag)) {
+	private static ConnectionSettings resolveSite(CommandLine args, String siteFlag) {
+		if (!args.hasOption(siteFlag)) {
 			throw new IllegalArgumentException("Missing site argument: " + siteFlag);
 		}
-		String siteId = args.get(siteFlag);
+		String siteId = args.getOptionValue(siteFlag);
 		// "MyComputer" selects the local side. resolveLocation then builds a local FileEntry from
 		// the path instead of a RemoteFile.
 		if (Commander.LOCAL_COMPUTER_SITE_ID.equals(siteId)) {
@@ -255,23 +256,23 @@ public final class CliTaskFactory {
 	 * The site argument is checked first. Then exactly one of fileFlag and dirFlag must be
 	 * present; having both or neither throws.
 	 */
-	private static FileEntry resolveLocation(CommandLineArgs args, String siteFlag, String fileFlag, String dirFlag) {
+	private static FileEntry resolveLocation(CommandLine args, String siteFlag, String fileFlag, String dirFlag) {
 		ConnectionSettings site = resolveSite(args, siteFlag);
-		if (args.has(fileFlag) && args.has(dirFlag)) {
+		if (args.hasOption(fileFlag) && args.hasOption(dirFlag)) {
 			throw new IllegalArgumentException("Cannot have both " + fileFlag + " and " + dirFlag + " arguments");
 		}
-		if (!args.has(fileFlag) && !args.has(dirFlag)) {
+		if (!args.hasOption(fileFlag) && !args.hasOption(dirFlag)) {
 			throw new IllegalArgumentException("One argument should be available among " + fileFlag + " and " + dirFlag);
 		}
 		if (site instanceof AppServices) {
-			if (args.has(fileFlag)) {
+			if (args.hasOption(fileFlag)) {
 				return FileEntry.fromFile(new File(Commander.getOption(args, fileFlag)));
 			}
 			return FileEntry.fromFile(new File(Commander.getOption(args, dirFlag)));
 		} else {
 			CacheMeta cache = (CacheMeta)site;
 			// role 1 marks a file, role 2 a directory
-			if (args.has(fileFlag)) {
+			if (args.hasOption(fileFlag)) {
 				RemoteFile file = RemoteFile.create(cache, Commander.getOption(args, fileFlag));
 				file.setRole((short) 1);
 				return file;

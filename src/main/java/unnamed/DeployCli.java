@@ -1,6 +1,11 @@
 package unnamed;
 
 import dalrinex.common.Commander;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.DefaultParser;
+import org.apache.commons.cli.OptionBuilder;
+import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
 
 /**
  * CLI options for MCP deploy.
@@ -11,16 +16,16 @@ public final class DeployCli {
     public static final String ENV_MCP_DEPLOY_CONFIG = "DALRINEX_MCP_DEPLOY_CONFIG";
     public static final String ENV_CONFIG_DIR = "DALRINEX_CONFIG_DIR";
 
-    private static final ArgParserFactory parser = new ArgParserFactory();
+    private static final DefaultParser parser = new DefaultParser();
 
-    public static CommandLineArgs parseArgs(final String[] args)
-            throws ArgParseException {
-        final ArgParserBuilder options = new ArgParserBuilder();
-        OptionDefs.withLongOpt(OPT_DEPLOY_CONFIG);
-        OptionDefs.withArgName("PATH_TO_DALRINEX_DEPLOY_JSON");
-        OptionDefs.withDescription("Path to dalrinex-deploy.json at {workspaceRoot}");
-        OptionDefs.hasArg();
-        options.addOption(OptionDefs.create());
+    public static CommandLine parseArgs(final String[] args)
+            throws ParseException {
+        final Options options = new Options();
+        OptionBuilder.withLongOpt(OPT_DEPLOY_CONFIG);
+        OptionBuilder.withArgName("PATH_TO_DALRINEX_DEPLOY_JSON");
+        OptionBuilder.withDescription("Path to dalrinex-deploy.json at {workspaceRoot}");
+        OptionBuilder.hasArg();
+        options.addOption(OptionBuilder.create());
         options.addOption(Commander.commonOptions());
         return DeployCli.parser.parse(options, args, false);
     }
@@ -30,7 +35,7 @@ public final class DeployCli {
      * The environment value is returned trimmed, but the option value is returned as given.
      * Returns null when neither is set.
      */
-    public static String getDeployConfig(final CommandLineArgs args) {
+    public static String getDeployConfig(final CommandLine args) {
         final String fromEnv = nonBlank(System.getenv(
                 DeployCli.ENV_MCP_DEPLOY_CONFIG));
         if (fromEnv != null) {
@@ -46,7 +51,7 @@ public final class DeployCli {
     /**
      * Same precedence as getDeployConfig: a non-blank environment value wins over the option.
      */
-    public static String getConfigDir(final CommandLineArgs args) {
+    public static String getConfigDir(final CommandLine args) {
         final String fromEnv = nonBlank(System.getenv(ENV_CONFIG_DIR));
         if (fromEnv != null) {
             return fromEnv;

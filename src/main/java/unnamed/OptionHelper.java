@@ -1,5 +1,9 @@
 package unnamed;
 
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.Option;
+import org.apache.commons.cli.OptionBuilder;
+
 /**
  * The options every command line action shares, and reading option values.
  */
@@ -10,20 +14,20 @@ public final class OptionHelper {
     }
 
     /** --configDir DIR: the configuration folder to use instead of the default one. */
-    public static OptionSpec commonOptions() {
-        OptionDefs.start(OPT_CONFIG_DIRECTORY);
-        OptionDefs.value("Directory");
-        OptionDefs.description("Absolute path of the configuration directory (sites, settings, logs)");
-        OptionDefs.finish();
-        return OptionDefs.build();
+    public static Option commonOptions() {
+        OptionBuilder.withLongOpt(OPT_CONFIG_DIRECTORY);
+        OptionBuilder.withArgName("Directory");
+        OptionBuilder.withDescription("Absolute path of the configuration directory (sites, settings, logs)");
+        OptionBuilder.hasArg();
+        return OptionBuilder.create();
     }
 
     /**
      * The value of an option that may hold a path or text: trimmed, and without one pair of quotes
      * around it that a shell left in place. Null when the option is absent.
      */
-    public static String getOption(CommandLineArgs args, String name) {
-        String value = args.get(name);
+    public static String getOption(CommandLine args, String name) {
+        String value = args.getOptionValue(name);
         if (value == null) {
             return null;
         }

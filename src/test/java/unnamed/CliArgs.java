@@ -1,5 +1,11 @@
 package unnamed;
 
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.DefaultParser;
+import org.apache.commons.cli.OptionBuilder;
+import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
+
 /** Parses a transfer command line with the options Commander gives copy, move, delete and sync. */
 final class CliArgs {
 	static final String[] FLAGS = { "dryRun", "siteLocalSite", "help" };
@@ -8,18 +14,18 @@ final class CliArgs {
 			"includePattern", "excludePattern", "lastModifiedWithin", "threadNumber", "sourceSite", "sourceFile",
 			"sourceDir", "targetSite", "targetFile", "targetDir" };
 
-	static CommandLineArgs parse(String... args) throws ArgParseException {
-		ArgParserBuilder builder = new ArgParserBuilder();
+	static CommandLine parse(String... args) throws ParseException {
+		Options builder = new Options();
 		for (String flag : FLAGS) {
-			OptionDefs.start(flag);
-			builder.add(OptionDefs.build());
+			OptionBuilder.withLongOpt(flag);
+			builder.addOption(OptionBuilder.create());
 		}
 		for (String name : VALUES) {
-			OptionDefs.start(name);
-			OptionDefs.value(name);
-			OptionDefs.finish();
-			builder.add(OptionDefs.build());
+			OptionBuilder.withLongOpt(name);
+			OptionBuilder.withArgName(name);
+			OptionBuilder.hasArg();
+			builder.addOption(OptionBuilder.create());
 		}
-		return new ArgParserFactory().parse(builder, args);
+		return new DefaultParser().parse(builder, args);
 	}
 }

@@ -31,6 +31,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.apache.commons.cli.DefaultParser;
+import org.apache.commons.cli.Options;
 
 /**
  * Glacier sites and jobs against stubs/AwsStub.java (Glacier, SQS, SNS) and stubs/S3Stub.java:
@@ -111,11 +113,11 @@ class GlacierTest {
 
 	/** Runs an action the way Commander does once the licence check has passed. */
 	static TransferRunner.RunResult commander(String action, String... args) throws Exception {
-		ArgParserBuilder options = new ArgParserBuilder();
+		Options options = new Options();
 		for (String name : new String[] { "sourceSite", "sourceDir", "sourceFile", "targetSite", "targetDir", "targetFile" }) {
-			options.addFlag(null, name, true, name);
+			options.addOption(null, name, true, name);
 		}
-		TransferRequest request = CliTaskFactory.buildRequest(new ArgParserFactory().parse(options, args), action);
+		TransferRequest request = CliTaskFactory.buildRequest(new DefaultParser().parse(options, args), action);
 		return new TransferRunner().runTasks(Arrays.asList(CliTaskFactory.toTask(request)), 1, false);
 	}
 

@@ -24,6 +24,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
+import org.apache.commons.cli.DefaultParser;
+import org.apache.commons.cli.Options;
 
 /** S3 and Google Storage sites (protocols 8 and 10) through S3Session against stubs/S3Stub.java. */
 class S3SessionTest
@@ -99,11 +101,11 @@ class S3SessionTest
     /** Runs an action the way Commander does once the licence check has passed. */
     static TransferRunner.RunResult commander( String action, boolean dryRun, String... args ) throws Exception
     {
-        ArgParserBuilder options = new ArgParserBuilder();
+        Options options = new Options();
         for( String name : new String[] { "sourceSite", "sourceDir", "sourceFile", "targetSite", "targetDir", "targetFile", "mirrorDir", "deleteUnnessary" } ) {
-            options.addFlag( null, name, true, name );
+            options.addOption( null, name, true, name );
         }
-        TransferRequest request = CliTaskFactory.buildRequest( new ArgParserFactory().parse( options, args ), action );
+        TransferRequest request = CliTaskFactory.buildRequest( new DefaultParser().parse( options, args ), action );
         return new TransferRunner().runTasks( Arrays.asList( CliTaskFactory.toTask( request ) ), 1, dryRun );
     }
 

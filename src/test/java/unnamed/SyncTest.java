@@ -15,6 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.apache.commons.cli.CommandLine;
 
 /** sync of two MyComputer folders, from CliTaskFactory's request through TransferRunner.runTasks. */
 class SyncTest {
@@ -50,14 +51,14 @@ class SyncTest {
 		List<String> args = new ArrayList<String>(Arrays.asList("--action", "sync", "--sourceSite", "MyComputer",
 				"--sourceDir", left.getPath(), "--targetSite", "MyComputer", "--targetDir", right.getPath()));
 		args.addAll(Arrays.asList(options));
-		CommandLineArgs cmd = CliArgs.parse(args.toArray(new String[0]));
+		CommandLine cmd = CliArgs.parse(args.toArray(new String[0]));
 		TransferRequest request = CliTaskFactory.buildRequest(cmd, "sync");
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true, "UTF-8"));
 		try {
 			new TransferRunner().runTasks(Arrays.asList(CliTaskFactory.toTask(request)), request.threadNumber,
-					cmd.has("dryRun"));
+					cmd.hasOption("dryRun"));
 		} finally {
 			System.setOut(out);
 		}

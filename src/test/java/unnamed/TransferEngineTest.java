@@ -25,6 +25,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.apache.commons.cli.CommandLine;
 
 /**
  * copy, move and delete between folders of MyComputer, run the way Commander runs them after the
@@ -69,10 +70,10 @@ class TransferEngineTest {
 
 	/** Parses the command line as Commander does, builds the task and runs it. */
 	TransferRunner.RunResult run(String... args) throws Exception {
-		CommandLineArgs cmd = CliArgs.parse(args);
-		TransferRequest request = CliTaskFactory.buildRequest(cmd, cmd.get("action"));
+		CommandLine cmd = CliArgs.parse(args);
+		TransferRequest request = CliTaskFactory.buildRequest(cmd, cmd.getOptionValue("action"));
 		QueueItem task = CliTaskFactory.toTask(request);
-		return new TransferRunner().runTasks(Arrays.asList(task), request.threadNumber, cmd.has("dryRun"));
+		return new TransferRunner().runTasks(Arrays.asList(task), request.threadNumber, cmd.hasOption("dryRun"));
 	}
 
 	@Test

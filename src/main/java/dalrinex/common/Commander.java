@@ -3,7 +3,6 @@ package dalrinex.common;
 import java.io.File;
 import java.io.IOException;
 import java.text.DateFormat;
-import org.apache.commons.cli.ParseException;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -13,35 +12,36 @@ import javax.xml.parsers.FactoryConfigurationError;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.DefaultParser;
+import org.apache.commons.cli.HelpFormatter;
+import org.apache.commons.cli.Option;
+import org.apache.commons.cli.OptionBuilder;
+import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.xml.sax.SAXException;
 
 import unnamed.AppContext;
 import unnamed.AppPaths;
-import unnamed.ArgParserBuilder;
-import unnamed.ArgParserFactory;
 import unnamed.BookmarksManager;
 import unnamed.BootstrapFailure;
 import unnamed.CacheMeta;
 import unnamed.CliTaskFactory;
-import unnamed.CommandLineArgs;
 import unnamed.EmailSettings;
 import unnamed.FailureHandler;
 import unnamed.FileCrypto;
 import unnamed.LicenseInfo;
 import unnamed.LoggerSetup;
 import unnamed.NumberParser;
-import unnamed.OptionDefs;
 import unnamed.OptionHelper;
-import unnamed.OptionSpec;
 import unnamed.QueueItem;
 import unnamed.SortableTableModel;
 import unnamed.RuntimeState;
 import unnamed.Settings;
 import unnamed.TransferRequest;
 import unnamed.TransferRunner;
-import unnamed.UsagePrinter;
 
 /*
    Command line entry point: parses the action and its options and runs it.
@@ -210,44 +210,44 @@ public class Commander {
     /**
      * This single parser instance serves the first pass and every per-action parse.
      */
-    private ArgParserFactory cmdParser = new ArgParserFactory();
+    private DefaultParser cmdParser = new DefaultParser();
 
-    private static OptionSpec actionOption(String action) {
+    private static Option actionOption(String action) {
         String actionValue;
 
         if (action == null) {
             actionValue = NumberParser.join(Arrays.asList(ACTIONS), "/");
             // With no action, the value lists every action joined by "/", e.g.
             // "addSite/listSites/…/decrypt". With an action, usage shows only that action's name.
-            OptionDefs.start(OPT_ACTION);
-            OptionDefs.value(actionValue);
-            OptionDefs.description("Input the action type");
-            OptionDefs.finish();
-            return OptionDefs.build();
+            OptionBuilder.withLongOpt(OPT_ACTION);
+            OptionBuilder.withArgName(actionValue);
+            OptionBuilder.withDescription("Input the action type");
+            OptionBuilder.hasArg();
+            return OptionBuilder.create();
         } else {
-            OptionDefs.start(OPT_ACTION);
-            OptionDefs.value(action);
-            OptionDefs.description("Input the action type");
-            OptionDefs.finish();
-            return OptionDefs.build();
+            OptionBuilder.withLongOpt(OPT_ACTION);
+            OptionBuilder.withArgName(action);
+            OptionBuilder.withDescription("Input the action type");
+            OptionBuilder.hasArg();
+            return OptionBuilder.create();
         }
     }
 
-    private static OptionSpec helpOption() {
-        OptionDefs.start(OPT_HELP);
-        OptionDefs.description("Show the command line usage for an action");
-        return OptionDefs.build();
+    private static Option helpOption() {
+        OptionBuilder.withLongOpt(OPT_HELP);
+        OptionBuilder.withDescription("Show the command line usage for an action");
+        return OptionBuilder.create();
     }
 
-    public static OptionSpec commonOptions() {
+    public static Option commonOptions() {
         return OptionHelper.commonOptions();
     }
 
     /**
      * Usage is always printed under the program name "commander" for the given builder.
      */
-    private static void printUsage(ArgParserBuilder cmdBuilder) {
-        new UsagePrinter().print("commander", cmdBuilder, true);
+    private static void printUsage(Options cmdBuilder) {
+        new HelpFormatter().printHelp("commander", cmdBuilder, true);
     }
 
     /**
@@ -287,31 +287,31 @@ public class Commander {
     /*
      * Sets the site settings from the command line inputs
      */
-    private static void configureSite(CommandLineArgs commandLine, boolean createNew,
+    private static void configureSite(CommandLine commandLine, boolean createNew,
             CacheMeta siteMeta) 
     {
         String siteId, protocol;
 
         // site ID
-        if (!commandLine.has(OPT_SITE_ID)) {
+        if (!commandLine.hasOption(OPT_SITE_ID)) {
             throw new IllegalArgumentException("Missing option " + OPT_SITE_ID);
         }
-        siteId = commandLine.get(OPT_SITE_ID);
+        siteId = commandLine.getOptionValue(OPT_SITE_ID);
         siteMeta.siteId = siteId;
 
         // protocol type
-        if (createNew && !commandLine.has(OPT_PROTOCOL)) {
+        if (createNew && !commandLine.hasOption(OPT_PROTOCOL)) {
             throw new IllegalArgumentException("Missing option " + OPT_PROTOCOL);
         }
-        if (commandLine.has(OPT_PROTOCOL)) {
-            protocol = commandLine.get(OPT_PROTOCOL);
+        if (commandLine.hasOption(OPT_PROTOCOL)) {
+            protocol = commandLine.getOptionValue(OPT_PROTOCOL);
             siteMeta.setProtocol(protocol);
         }
 
         // host of the site
         String value;
-        if (commandLine.has(OPT_HOST)) {
-            value = commandLine.get(OPT_HOST);
+        if (commandLine.hasOption(OPT_HOST)) {
+            value = commandLine.getOptionValue(OPT_HOST);
             siteMeta.host = value;
         } else {
             // On edit an absent host leaves the existing value. On create it takes what
@@ -325,11 +325,11 @@ public class Commander {
 
         // port number
         int portNumber;
-        if (commandLine.has(OPT_PORT)) {
+        if (commandLine.hasOption(OPT_PORT)) {
             // A non-numeric port throws NumberFormatException. That is an
             // IllegalArgumentException, so it reaches the generic catch in main, and the site is
             // neither added nor updated.
-            portNumber = Integer.parseInt(commandLine.get(OPT_PORT));
+            portNumber = Integer.parseInt(commandLine.getOptionValue(OPT_PORT));
             siteMeta.setPort(portNumber);
         } else {
             if (createNew) {
@@ -340,24 +340,24 @@ public class Commander {
             }
         }
 
-        if (commandLine.has(OPT_USERNAME)) {
-            value = commandLine.get(OPT_USERNAME);
+        if (commandLine.hasOption(OPT_USERNAME)) {
+            value = commandLine.getOptionValue(OPT_USERNAME);
             siteMeta.setUsername(value);
         }
 
-        if (commandLine.has(OPT_PASSWORD)) {
-            value = commandLine.get(OPT_PASSWORD);
+        if (commandLine.hasOption(OPT_PASSWORD)) {
+            value = commandLine.getOptionValue(OPT_PASSWORD);
             siteMeta.setPassword(value);
         }
 
-        if (commandLine.has(OPT_PATH)) {
-            value = commandLine.get(OPT_PATH);
+        if (commandLine.hasOption(OPT_PATH)) {
+            value = commandLine.getOptionValue(OPT_PATH);
             siteMeta.setRemotePath(value);
         }
 
-        if (commandLine.has(OPT_ENABLE_LOCAL_ENCRYPTION)) {
+        if (commandLine.hasOption(OPT_ENABLE_LOCAL_ENCRYPTION)) {
             String enabled = commandLine
-                    .get(OPT_ENABLE_LOCAL_ENCRYPTION);
+                    .getOptionValue(OPT_ENABLE_LOCAL_ENCRYPTION);
             // Any value other than "true" (ignoring case) disables local encryption, e.g. "yes"
             // gives false.
             if (enabled.equalsIgnoreCase(BOOLEAN_TRUE)) {
@@ -368,8 +368,8 @@ public class Commander {
         }
         // The encryption password is applied independently of the enable flag, so it can be set
         // while encryption stays off.
-        if (commandLine.has(OPT_LOCAL_ENCRYPTION_PASSWORD)) {
-            value = commandLine.get(OPT_LOCAL_ENCRYPTION_PASSWORD);
+        if (commandLine.hasOption(OPT_LOCAL_ENCRYPTION_PASSWORD)) {
+            value = commandLine.getOptionValue(OPT_LOCAL_ENCRYPTION_PASSWORD);
             siteMeta.setLocalEncryptionPassword(value);
         }
 
@@ -389,7 +389,7 @@ public class Commander {
 
     }
     
-    public static String getOption(CommandLineArgs cmdline, String name)
+    public static String getOption(CommandLine cmdline, String name)
     {
         return OptionHelper.getOption(cmdline, name);
     }
@@ -448,27 +448,27 @@ public class Commander {
 
         Commander commander = new Commander();
 
-        CommandLineArgs commandLine = null;
+        CommandLine commandLine = null;
 
-        ArgParserBuilder builder = new ArgParserBuilder();
+        Options builder = new Options();
 
-        OptionSpec allActionsOption = actionOption(null);
+        Option allActionsOption = actionOption(null);
 
-        builder.add(allActionsOption);
-        builder.add(helpOption());
-        builder.add(Commander.commonOptions());
+        builder.addOption(allActionsOption);
+        builder.addOption(helpOption());
+        builder.addOption(Commander.commonOptions());
 
         try {
             // This first pass knows only the action, help and common options; it exists to find
             // the action. Each action branch parses the same args again with its own builder. Only
             // this pass uses the three-argument parse.
-            commandLine = commander.cmdParser.parse(builder, args, true);
+            commandLine = commander.cmdParser.parse(builder, null, DefaultParser.NonOptionAction.SKIP, args);
 
-            if (commandLine.has(OPT_ACTION)) {
-                String action = commandLine.get(OPT_ACTION);
+            if (commandLine.hasOption(OPT_ACTION)) {
+                String action = commandLine.getOptionValue(OPT_ACTION);
 
                 // changes the configuration folder
-                if (commandLine.has(OPT_CONFIG_DIRECTORY)) {
+                if (commandLine.hasOption(OPT_CONFIG_DIRECTORY)) {
                     String configPath = Commander.getOption(commandLine,
                             Commander.OPT_CONFIG_DIRECTORY);
                     // Java does not expand "~". A shell expands it only at the start of a word, so
@@ -579,49 +579,49 @@ public class Commander {
 
                 if (ACTION_ENCRYPT.equals(action) || ACTION_DECRYPT.equals(action))
                 {
-                    ArgParserBuilder cryptoBuilder = new ArgParserBuilder();
+                    Options cryptoBuilder = new Options();
 
                     // The action option carries only this action's name, so the crypto usage names
                     // just encrypt or decrypt.
-                    OptionSpec option = Commander.actionOption(action);
-                    cryptoBuilder.add(option);
-                    cryptoBuilder.add(Commander.helpOption());
-                    cryptoBuilder.add(Commander.commonOptions());
+                    Option option = Commander.actionOption(action);
+                    cryptoBuilder.addOption(option);
+                    cryptoBuilder.addOption(Commander.helpOption());
+                    cryptoBuilder.addOption(Commander.commonOptions());
 
                     // password
-                    OptionSpec passwordOption = null;
+                    Option passwordOption = null;
                     {
-                        OptionDefs.start(Commander.OPT_PASSWORD);
-                        OptionDefs.value("PASSWORD");
-                        OptionDefs.description("Input the encryption PASSWORD");
-                        OptionDefs.finish();
-                        passwordOption = OptionDefs.build();
+                        OptionBuilder.withLongOpt(Commander.OPT_PASSWORD);
+                        OptionBuilder.withArgName("PASSWORD");
+                        OptionBuilder.withDescription("Input the encryption PASSWORD");
+                        OptionBuilder.hasArg();
+                        passwordOption = OptionBuilder.create();
                     }
-                    cryptoBuilder.add(passwordOption);
+                    cryptoBuilder.addOption(passwordOption);
 
                     // encrypted/decrypted file path
-                    OptionSpec pathOption = null;
+                    Option pathOption = null;
                     {
-                        OptionDefs.start(Commander.OPT_FILE);
-                        OptionDefs.value("FILE");
-                        OptionDefs.description("Encrytped FILE path");
-                        OptionDefs.finish();
-                        pathOption = OptionDefs.build();
+                        OptionBuilder.withLongOpt(Commander.OPT_FILE);
+                        OptionBuilder.withArgName("FILE");
+                        OptionBuilder.withDescription("Encrytped FILE path");
+                        OptionBuilder.hasArg();
+                        pathOption = OptionBuilder.create();
                     }
-                    cryptoBuilder.add(pathOption);
+                    cryptoBuilder.addOption(pathOption);
 
-                    CommandLineArgs cmd;
+                    CommandLine cmd;
                     cmd = commander.cmdParser.parse(cryptoBuilder, args);
 
-                    if (cmd.has(Commander.OPT_PASSWORD) && cmd.has(Commander.OPT_FILE)) {
+                    if (cmd.hasOption(Commander.OPT_PASSWORD) && cmd.hasOption(Commander.OPT_FILE)) {
                         if (ACTION_ENCRYPT.equals(action)) {
-                            String password = cmd.get(Commander.OPT_PASSWORD);
+                            String password = cmd.getOptionValue(Commander.OPT_PASSWORD);
                             String path = Commander
                                     .getOption(cmd, Commander.OPT_FILE);
                             System.out.println("Processing file: " + path);
                             FileCrypto.encryptFile(password, path);
                         } else if (ACTION_DECRYPT.equals(action)) {
-                            String password = cmd.get(Commander.OPT_PASSWORD);
+                            String password = cmd.getOptionValue(Commander.OPT_PASSWORD);
                             String path = Commander
                                     .getOption(cmd, Commander.OPT_FILE);
                             System.out.println("Processing file: " + path);
@@ -632,11 +632,11 @@ public class Commander {
                     } else {
                         // Only the first missing input is reported, checked in the order action,
                         // password, file. Usage is printed in every case.
-                        if (!cmd.has(Commander.OPT_ACTION)) {
+                        if (!cmd.hasOption(Commander.OPT_ACTION)) {
                             System.out.println("error: action input is missing.");
-                        } else if (!cmd.has(Commander.OPT_PASSWORD)) {
+                        } else if (!cmd.hasOption(Commander.OPT_PASSWORD)) {
                             System.out.println("error: password input is missing.");
-                        } else if (!cmd.has(Commander.OPT_FILE)) {
+                        } else if (!cmd.hasOption(Commander.OPT_FILE)) {
                             System.out.println("error: file input is missing.");
                         }
 
@@ -646,98 +646,98 @@ public class Commander {
                         || ACTION_EDIT_SITE.equals(action)
                         || ACTION_DELETE_SITE.equals(action)
                         || ACTION_LIST_SITES.equals(action)) {
-                    ArgParserBuilder cmdBuilder = new ArgParserBuilder();
+                    Options cmdBuilder = new Options();
 
                     // action type
-                    OptionSpec actionOption = actionOption(action);
-                    cmdBuilder.add(actionOption);
+                    Option actionOption = actionOption(action);
+                    cmdBuilder.addOption(actionOption);
                     // help
-                    cmdBuilder.add(helpOption());
+                    cmdBuilder.addOption(helpOption());
 
-                    cmdBuilder.add(commonOptions());
+                    cmdBuilder.addOption(commonOptions());
 
                     {
-                        OptionDefs.start(Commander.OPT_SITE_ID);
-                        OptionDefs.value("SiteID");
-                        OptionDefs.description("ID name of the site");
-                        OptionDefs.finish();
-                        cmdBuilder.add(OptionDefs.build());
+                        OptionBuilder.withLongOpt(Commander.OPT_SITE_ID);
+                        OptionBuilder.withArgName("SiteID");
+                        OptionBuilder.withDescription("ID name of the site");
+                        OptionBuilder.hasArg();
+                        cmdBuilder.addOption(OptionBuilder.create());
                     }
 
                     {
-                        OptionDefs.start(Commander.OPT_PROTOCOL);
-                        OptionDefs.value("Protocol");
-                        OptionDefs
-                                .description("Protocol of the site (ftp/ftps/sftp/webdav/s3/gs/glacier)");
-                        OptionDefs.finish();
-                        cmdBuilder.add(OptionDefs.build());
+                        OptionBuilder.withLongOpt(Commander.OPT_PROTOCOL);
+                        OptionBuilder.withArgName("Protocol");
+                        OptionBuilder
+                                .withDescription("Protocol of the site (ftp/ftps/sftp/webdav/s3/gs/glacier)");
+                        OptionBuilder.hasArg();
+                        cmdBuilder.addOption(OptionBuilder.create());
                     }
 
                     {
-                        OptionDefs.start(Commander.OPT_USERNAME);
-                        OptionDefs.value("UserName/AccessKey");
-                        OptionDefs
-                                .description("User name (FTP/WebDav) or access key (S3/Amazon Glacier/Google Storage)");
-                        OptionDefs.finish();
-                        cmdBuilder.add(OptionDefs.build());
+                        OptionBuilder.withLongOpt(Commander.OPT_USERNAME);
+                        OptionBuilder.withArgName("UserName/AccessKey");
+                        OptionBuilder
+                                .withDescription("User name (FTP/WebDav) or access key (S3/Amazon Glacier/Google Storage)");
+                        OptionBuilder.hasArg();
+                        cmdBuilder.addOption(OptionBuilder.create());
                     }
 
                     {
-                        OptionDefs.start(Commander.OPT_PASSWORD);
-                        OptionDefs.value("Password/SecretKey");
-                        OptionDefs
-                                .description("Password (FTP/WebDav) or secret key (S3/Amazon Glacier/Google Storage)");
-                        OptionDefs.finish();
-                        cmdBuilder.add(OptionDefs.build());
+                        OptionBuilder.withLongOpt(Commander.OPT_PASSWORD);
+                        OptionBuilder.withArgName("Password/SecretKey");
+                        OptionBuilder
+                                .withDescription("Password (FTP/WebDav) or secret key (S3/Amazon Glacier/Google Storage)");
+                        OptionBuilder.hasArg();
+                        cmdBuilder.addOption(OptionBuilder.create());
                     }
 
                     {
-                        OptionDefs.start(Commander.OPT_HOST);
-                        OptionDefs.value("Hostname");
-                        OptionDefs.description("Hostname of the site");
-                        OptionDefs.finish();
-                        cmdBuilder.add(OptionDefs.build());
+                        OptionBuilder.withLongOpt(Commander.OPT_HOST);
+                        OptionBuilder.withArgName("Hostname");
+                        OptionBuilder.withDescription("Hostname of the site");
+                        OptionBuilder.hasArg();
+                        cmdBuilder.addOption(OptionBuilder.create());
                     }
 
                     {
-                        OptionDefs.start(Commander.OPT_PORT);
-                        OptionDefs.value("PortNumber");
-                        OptionDefs.description("Port number");
-                        OptionDefs.finish();
-                        cmdBuilder.add(OptionDefs.build());
+                        OptionBuilder.withLongOpt(Commander.OPT_PORT);
+                        OptionBuilder.withArgName("PortNumber");
+                        OptionBuilder.withDescription("Port number");
+                        OptionBuilder.hasArg();
+                        cmdBuilder.addOption(OptionBuilder.create());
                     }
 
                     {
-                        OptionDefs.start(Commander.OPT_PATH);
-                        OptionDefs.value("RemotePath");
-                        OptionDefs.description("Remote path of the site (the folder a WebDav server serves, e.g. /)");
-                        OptionDefs.finish();
-                        cmdBuilder.add(OptionDefs.build());
+                        OptionBuilder.withLongOpt(Commander.OPT_PATH);
+                        OptionBuilder.withArgName("RemotePath");
+                        OptionBuilder.withDescription("Remote path of the site (the folder a WebDav server serves, e.g. /)");
+                        OptionBuilder.hasArg();
+                        cmdBuilder.addOption(OptionBuilder.create());
                     }
 
                     {
-                        OptionDefs.start(Commander.OPT_ENABLE_LOCAL_ENCRYPTION);
-                        OptionDefs.value("true/false");
-                        OptionDefs
-                                .description("Whether to enable local encryption");
-                        OptionDefs.finish();
-                        cmdBuilder.add(OptionDefs.build());
+                        OptionBuilder.withLongOpt(Commander.OPT_ENABLE_LOCAL_ENCRYPTION);
+                        OptionBuilder.withArgName("true/false");
+                        OptionBuilder
+                                .withDescription("Whether to enable local encryption");
+                        OptionBuilder.hasArg();
+                        cmdBuilder.addOption(OptionBuilder.create());
                     }
 
                     {
-                        OptionDefs.start(Commander.OPT_LOCAL_ENCRYPTION_PASSWORD);
-                        OptionDefs.value("Password");
-                        OptionDefs.description("Local encryption password");
-                        OptionDefs.finish();
-                        cmdBuilder.add(OptionDefs.build());
+                        OptionBuilder.withLongOpt(Commander.OPT_LOCAL_ENCRYPTION_PASSWORD);
+                        OptionBuilder.withArgName("Password");
+                        OptionBuilder.withDescription("Local encryption password");
+                        OptionBuilder.hasArg();
+                        cmdBuilder.addOption(OptionBuilder.create());
                     }
 
-                    CommandLineArgs cmd;
+                    CommandLine cmd;
                     cmd = commander.cmdParser.parse(cmdBuilder, args);
 
                     // With --help only the usage is printed; headless mode is not entered and no
                     // site is touched.
-                    if (cmd.has(Commander.OPT_HELP)) {
+                    if (cmd.hasOption(Commander.OPT_HELP)) {
                         commander.printUsage(cmdBuilder);
                     } else {
                         TransferRunner runner = new TransferRunner();
@@ -762,9 +762,9 @@ public class Commander {
 
                             bookmarksMgr.addSite(site);
                         } else if (ACTION_EDIT_SITE.equals(action)) {
-                            if (cmd.has(Commander.OPT_SITE_ID)) {
+                            if (cmd.hasOption(Commander.OPT_SITE_ID)) {
                                 String siteId = cmd
-                                        .get(Commander.OPT_SITE_ID);
+                                        .getOptionValue(Commander.OPT_SITE_ID);
 
                                 boolean force = false;
                                 // The sites are loaded again into AppContext.sites before the lookup,
@@ -789,9 +789,9 @@ public class Commander {
                                 commander.printUsage(cmdBuilder);
                             }
                         } else if (ACTION_DELETE_SITE.equals(action)) {
-                            if (cmd.has(Commander.OPT_SITE_ID)) {
+                            if (cmd.hasOption(Commander.OPT_SITE_ID)) {
                                 String siteId = cmd
-                                        .get(Commander.OPT_SITE_ID);
+                                        .getOptionValue(Commander.OPT_SITE_ID);
                                 bookmarksMgr.removeSite(siteId);
                             } else {
                                 System.out.println("Please provide the option "
@@ -812,193 +812,193 @@ public class Commander {
                 } else if (ACTION_COPY.equals(action)
                         || ACTION_DELETE.equals(action) || ACTION_MOVE.equals(action)
                         || ACTION_SYNC.equals(action)) {
-                    ArgParserBuilder cmdBuilder = new ArgParserBuilder();
+                    Options cmdBuilder = new Options();
 
                     // action type
-                    OptionSpec actionOption = actionOption(action);
-                    cmdBuilder.add(actionOption);
+                    Option actionOption = actionOption(action);
+                    cmdBuilder.addOption(actionOption);
                     // help
-                    cmdBuilder.add(helpOption());
+                    cmdBuilder.addOption(helpOption());
                     // common transfer options
-                    cmdBuilder.add(commonOptions());
+                    cmdBuilder.addOption(commonOptions());
 
                     // copy,delete,move, sync
                     {
-                        OptionDefs.start(Commander.OPT_DRY_RUN);
-                        OptionDefs.description("Test the input arguments only but do not run the queue");
-                        cmdBuilder.add(OptionDefs.build());
+                        OptionBuilder.withLongOpt(Commander.OPT_DRY_RUN);
+                        OptionBuilder.withDescription("Test the input arguments only but do not run the queue");
+                        cmdBuilder.addOption(OptionBuilder.create());
                     }
 
                     // copy, delete, move, sync
                     {
-                        OptionDefs.start(Commander.OPT_SITE_LOCAL_SITE);
-                        OptionDefs.description("Use the site-local-site type transfer to transfer between incompatible protocols");
-                        cmdBuilder.add(OptionDefs.build());
+                        OptionBuilder.withLongOpt(Commander.OPT_SITE_LOCAL_SITE);
+                        OptionBuilder.withDescription("Use the site-local-site type transfer to transfer between incompatible protocols");
+                        cmdBuilder.addOption(OptionBuilder.create());
                     }
 
                     // sync
                     if (ACTION_SYNC.equals(action)) {
                         {
-                            OptionDefs.start(Commander.OPT_MIRROR_DIRECTION);
-                            OptionDefs.value("[L2R]/R2L/Both");
-                            OptionDefs
-                                    .description("L2R (left to right)/R2L (right to left)/Both direction (<->). Default value is L2R.");
-                            OptionDefs.finish();
-                            cmdBuilder.add(OptionDefs.build());
+                            OptionBuilder.withLongOpt(Commander.OPT_MIRROR_DIRECTION);
+                            OptionBuilder.withArgName("[L2R]/R2L/Both");
+                            OptionBuilder
+                                    .withDescription("L2R (left to right)/R2L (right to left)/Both direction (<->). Default value is L2R.");
+                            OptionBuilder.hasArg();
+                            cmdBuilder.addOption(OptionBuilder.create());
                         }
                         {
-                            OptionDefs.start(Commander.OPT_INCLUDE_SUB_DIR);
-                            OptionDefs.value("([true]/false)");
-                            OptionDefs
-                                    .description("Include the sub directory (true/false), and default value is true");
-                            OptionDefs.finish();
-                            cmdBuilder.add(OptionDefs.build());
+                            OptionBuilder.withLongOpt(Commander.OPT_INCLUDE_SUB_DIR);
+                            OptionBuilder.withArgName("([true]/false)");
+                            OptionBuilder
+                                    .withDescription("Include the sub directory (true/false), and default value is true");
+                            OptionBuilder.hasArg();
+                            cmdBuilder.addOption(OptionBuilder.create());
                         }
                         {
-                            OptionDefs.start(Commander.OPT_FOLLOW_SYM_LINK);
-                            OptionDefs.value("(true/[false])");
-                            OptionDefs
-                                    .description("Whether to follow symbolic link (true/false), and default value is false");
-                            OptionDefs.finish();
-                            cmdBuilder.add(OptionDefs.build());
+                            OptionBuilder.withLongOpt(Commander.OPT_FOLLOW_SYM_LINK);
+                            OptionBuilder.withArgName("(true/[false])");
+                            OptionBuilder
+                                    .withDescription("Whether to follow symbolic link (true/false), and default value is false");
+                            OptionBuilder.hasArg();
+                            cmdBuilder.addOption(OptionBuilder.create());
                         }
                         {
-                            OptionDefs.start(Commander.OPT_CASE_SENSITIVE);
-                            OptionDefs.value("([true]/false)");
-                            OptionDefs
-                                    .description("Whether the path comparison is case sensitive (true/false), and default value is true");
-                            OptionDefs.finish();
-                            cmdBuilder.add(OptionDefs.build());
+                            OptionBuilder.withLongOpt(Commander.OPT_CASE_SENSITIVE);
+                            OptionBuilder.withArgName("([true]/false)");
+                            OptionBuilder
+                                    .withDescription("Whether the path comparison is case sensitive (true/false), and default value is true");
+                            OptionBuilder.hasArg();
+                            cmdBuilder.addOption(OptionBuilder.create());
                         }
                         {
-                            OptionDefs.start(Commander.OPT_DELETE_UNNECESSARY);
-                            OptionDefs.value("(true/[false])");
-                            OptionDefs
-                                    .description("Whether to delete the target file if source file is missing, and default value is false");
-                            OptionDefs.finish();
-                            cmdBuilder.add(OptionDefs.build());
+                            OptionBuilder.withLongOpt(Commander.OPT_DELETE_UNNECESSARY);
+                            OptionBuilder.withArgName("(true/[false])");
+                            OptionBuilder
+                                    .withDescription("Whether to delete the target file if source file is missing, and default value is false");
+                            OptionBuilder.hasArg();
+                            cmdBuilder.addOption(OptionBuilder.create());
                         }
                         {
-                            OptionDefs.start(Commander.OPT_IGNORE_DATE);
-                            OptionDefs.value("([true]/false)");
-                            OptionDefs
-                                    .description("Do not use the date as criteria when comparing two files, and default value is true");
-                            OptionDefs.finish();
-                            cmdBuilder.add(OptionDefs.build());
+                            OptionBuilder.withLongOpt(Commander.OPT_IGNORE_DATE);
+                            OptionBuilder.withArgName("([true]/false)");
+                            OptionBuilder
+                                    .withDescription("Do not use the date as criteria when comparing two files, and default value is true");
+                            OptionBuilder.hasArg();
+                            cmdBuilder.addOption(OptionBuilder.create());
                         }
                         {
-                            OptionDefs.start(Commander.OPT_COMPARE_CONTENT);
-                            OptionDefs.value("(true/[false])");
-                            OptionDefs
-                                    .description("Use content checksum as criteria when comparing two files, and default value is false");
-                            OptionDefs.finish();
-                            cmdBuilder.add(OptionDefs.build());
+                            OptionBuilder.withLongOpt(Commander.OPT_COMPARE_CONTENT);
+                            OptionBuilder.withArgName("(true/[false])");
+                            OptionBuilder
+                                    .withDescription("Use content checksum as criteria when comparing two files, and default value is false");
+                            OptionBuilder.hasArg();
+                            cmdBuilder.addOption(OptionBuilder.create());
                         }
                         {
-                            OptionDefs.start(Commander.OPT_OVERWRITE_WHEN_MIRROR);
-                            OptionDefs.value("([true]/false)");
-                            OptionDefs
-                                    .description("Whether to overwrite the target file if two files are not same, and default value is true");
-                            OptionDefs.finish();
-                            cmdBuilder.add(OptionDefs.build());
+                            OptionBuilder.withLongOpt(Commander.OPT_OVERWRITE_WHEN_MIRROR);
+                            OptionBuilder.withArgName("([true]/false)");
+                            OptionBuilder
+                                    .withDescription("Whether to overwrite the target file if two files are not same, and default value is true");
+                            OptionBuilder.hasArg();
+                            cmdBuilder.addOption(OptionBuilder.create());
                         }
                         {
-                            OptionDefs.start(Commander.OPT_INCLUDE_PATTERN);
-                            OptionDefs.value("include pattern(s)");
-                            OptionDefs
-                                    .description("Patterns to include in the synchronization. It is a comma-separated list of patterns of files that must be included. When both inclusion and exclusion are used, only files/directories that match at least one of the include patterns and don't match any of the exclude patterns are used. If no include pattern is given, all files are assumed to match the include pattern");
-                            OptionDefs.finish();
-                            cmdBuilder.add(OptionDefs.build());
+                            OptionBuilder.withLongOpt(Commander.OPT_INCLUDE_PATTERN);
+                            OptionBuilder.withArgName("include pattern(s)");
+                            OptionBuilder
+                                    .withDescription("Patterns to include in the synchronization. It is a comma-separated list of patterns of files that must be included. When both inclusion and exclusion are used, only files/directories that match at least one of the include patterns and don't match any of the exclude patterns are used. If no include pattern is given, all files are assumed to match the include pattern");
+                            OptionBuilder.hasArg();
+                            cmdBuilder.addOption(OptionBuilder.create());
                         }
                         {
-                            OptionDefs.start(Commander.OPT_EXCLUDE_PATTERN);
-                            OptionDefs.value("exclude pattern(s)");
-                            OptionDefs
-                                    .description("Patterns to exclude in the synchronization. It is a comma-separated list of patterns of files that must be excluded. "
+                            OptionBuilder.withLongOpt(Commander.OPT_EXCLUDE_PATTERN);
+                            OptionBuilder.withArgName("exclude pattern(s)");
+                            OptionBuilder
+                                    .withDescription("Patterns to exclude in the synchronization. It is a comma-separated list of patterns of files that must be excluded. "
                                             + "When both inclusion and exclusion are used, only files/directories that match at least one of "
                                             + "the include patterns and don't match any of the exclude patterns are used.");
-                            OptionDefs.finish();
-                            cmdBuilder.add(OptionDefs.build());
+                            OptionBuilder.hasArg();
+                            cmdBuilder.addOption(OptionBuilder.create());
                         }
                         {
-                            OptionDefs.start(Commander.OPT_LAST_MODIFIED_WITHIN);
-                            OptionDefs.value("number of day(s)");
-                            OptionDefs
-                                    .description("Compare files within the specified time period");
-                            OptionDefs.finish();
-                            cmdBuilder.add(OptionDefs.build());
+                            OptionBuilder.withLongOpt(Commander.OPT_LAST_MODIFIED_WITHIN);
+                            OptionBuilder.withArgName("number of day(s)");
+                            OptionBuilder
+                                    .withDescription("Compare files within the specified time period");
+                            OptionBuilder.hasArg();
+                            cmdBuilder.addOption(OptionBuilder.create());
                         }
 
                     }
 
                     {
-                        OptionDefs.start(Commander.OPT_THREAD_NUMBER);
-                        OptionDefs.value("ThreadNumber");
-                        OptionDefs.description("Number of threads");
-                        OptionDefs.finish();
-                        cmdBuilder.add(OptionDefs.build());
+                        OptionBuilder.withLongOpt(Commander.OPT_THREAD_NUMBER);
+                        OptionBuilder.withArgName("ThreadNumber");
+                        OptionBuilder.withDescription("Number of threads");
+                        OptionBuilder.hasArg();
+                        cmdBuilder.addOption(OptionBuilder.create());
                     }
 
                     {
-                        OptionDefs.start(Commander.OPT_SOURCE_SITE);
-                        OptionDefs.value("SiteID");
-                        OptionDefs
-                                .description("ID name of the source site, or MyComputer for the local computer");
-                        OptionDefs.finish();
-                        cmdBuilder.add(OptionDefs.build());
+                        OptionBuilder.withLongOpt(Commander.OPT_SOURCE_SITE);
+                        OptionBuilder.withArgName("SiteID");
+                        OptionBuilder
+                                .withDescription("ID name of the source site, or MyComputer for the local computer");
+                        OptionBuilder.hasArg();
+                        cmdBuilder.addOption(OptionBuilder.create());
                     }
 
                     // sync works on directories only, so it gets no --sourceFile option.
                     if (!ACTION_SYNC.equals(action)) {
-                        OptionDefs.start(Commander.OPT_SOURCE_FILE);
-                        OptionDefs.value("FilePath");
-                        OptionDefs.description("Full path of the source file");
-                        OptionDefs.finish();
-                        cmdBuilder.add(OptionDefs.build());
+                        OptionBuilder.withLongOpt(Commander.OPT_SOURCE_FILE);
+                        OptionBuilder.withArgName("FilePath");
+                        OptionBuilder.withDescription("Full path of the source file");
+                        OptionBuilder.hasArg();
+                        cmdBuilder.addOption(OptionBuilder.create());
                     }
 
                     {
-                        OptionDefs.start(Commander.OPT_SOURCE_DIRECTORY);
-                        OptionDefs.value("DirectoryPath");
-                        OptionDefs.description("Full path of the source directory");
-                        OptionDefs.finish();
-                        cmdBuilder.add(OptionDefs.build());
+                        OptionBuilder.withLongOpt(Commander.OPT_SOURCE_DIRECTORY);
+                        OptionBuilder.withArgName("DirectoryPath");
+                        OptionBuilder.withDescription("Full path of the source directory");
+                        OptionBuilder.hasArg();
+                        cmdBuilder.addOption(OptionBuilder.create());
                     }
 
                     // delete has only a source side, so no target options are declared for it.
                     if (!ACTION_DELETE.equals(action)) {
                         {
-                            OptionDefs.start(Commander.OPT_TARGET_SITE);
-                            OptionDefs.value("SiteID");
-                            OptionDefs
-                                    .description("ID name of the target site, or MyComputer for the local computer");
-                            OptionDefs.finish();
-                            cmdBuilder.add(OptionDefs.build());
+                            OptionBuilder.withLongOpt(Commander.OPT_TARGET_SITE);
+                            OptionBuilder.withArgName("SiteID");
+                            OptionBuilder
+                                    .withDescription("ID name of the target site, or MyComputer for the local computer");
+                            OptionBuilder.hasArg();
+                            cmdBuilder.addOption(OptionBuilder.create());
                         }
 
                         // sync also gets no --targetFile option.
                         if (!ACTION_SYNC.equals(action)) {
-                            OptionDefs.start(Commander.OPT_TARGET_FILE);
-                            OptionDefs.value("FilePath");
-                            OptionDefs.description("Full path of the target file");
-                            OptionDefs.finish();
-                            cmdBuilder.add(OptionDefs.build());
+                            OptionBuilder.withLongOpt(Commander.OPT_TARGET_FILE);
+                            OptionBuilder.withArgName("FilePath");
+                            OptionBuilder.withDescription("Full path of the target file");
+                            OptionBuilder.hasArg();
+                            cmdBuilder.addOption(OptionBuilder.create());
                         }
 
                         {
-                            OptionDefs.start(Commander.OPT_TARGET_DIRECTORY);
-                            OptionDefs.value("DirectoryPath");
-                            OptionDefs.description("Full path of the target directory");
-                            OptionDefs.finish();
-                            cmdBuilder.add(OptionDefs.build());
+                            OptionBuilder.withLongOpt(Commander.OPT_TARGET_DIRECTORY);
+                            OptionBuilder.withArgName("DirectoryPath");
+                            OptionBuilder.withDescription("Full path of the target directory");
+                            OptionBuilder.hasArg();
+                            cmdBuilder.addOption(OptionBuilder.create());
                         }
                     }
 
-                    CommandLineArgs cmd;
+                    CommandLine cmd;
                     cmd = commander.cmdParser.parse(cmdBuilder, args);
 
                     // With --help no license check is made and no task is built.
-                    if (cmd.has(Commander.OPT_HELP)) {
+                    if (cmd.hasOption(Commander.OPT_HELP)) {
                         commander.printUsage(cmdBuilder);
                     } else {
                         TransferRunner runner = new TransferRunner();
@@ -1013,31 +1013,31 @@ public class Commander {
                         // With --dryRun the flag is passed to runTasks. The arguments are still
                         // parsed and turned into a task first, so bad input fails the same way.
                         runner.runTasks(taskList, request.threadNumber, cmd
-                                .has(OPT_DRY_RUN));
+                                .hasOption(OPT_DRY_RUN));
                     }
                 } else if (ACTION_REGISTER_LICENSE.equals(action)
                         || ACTION_RELEASE_LICENSE.equals(action)) {
                     String c = action;
 
-                    ArgParserBuilder cmdBuilder = new ArgParserBuilder();
+                    Options cmdBuilder = new Options();
 
                     // action type
-                    OptionSpec actionOption = actionOption(action);
-                    cmdBuilder.add(actionOption);
+                    Option actionOption = actionOption(action);
+                    cmdBuilder.addOption(actionOption);
                     // help
-                    cmdBuilder.add(helpOption());
-                    cmdBuilder.add(commonOptions());
+                    cmdBuilder.addOption(helpOption());
+                    cmdBuilder.addOption(commonOptions());
 
-                    OptionDefs.start(Commander.OPT_LICENSE_CODE);
-                    OptionDefs.value("LICENSE_CODE");
-                    OptionDefs.description("Input the license code");
-                    OptionDefs.finish();
-                    cmdBuilder.add(OptionDefs.build());
+                    OptionBuilder.withLongOpt(Commander.OPT_LICENSE_CODE);
+                    OptionBuilder.withArgName("LICENSE_CODE");
+                    OptionBuilder.withDescription("Input the license code");
+                    OptionBuilder.hasArg();
+                    cmdBuilder.addOption(OptionBuilder.create());
 
-                    CommandLineArgs cmd;
+                    CommandLine cmd;
                     cmd = commander.cmdParser.parse(cmdBuilder, args);
 
-                    if (cmd.has(Commander.OPT_HELP)) {
+                    if (cmd.hasOption(Commander.OPT_HELP)) {
                         commander.printUsage(cmdBuilder);
                     } else if (ACTION_RELEASE_LICENSE.equals(action)) {
                         // The code is read before releaseLicense so the printed value is the one
@@ -1049,122 +1049,122 @@ public class Commander {
                     } else if (ACTION_REGISTER_LICENSE.equals(action)) {
                         // Registering needs --licenseCode. Releasing ignores it and uses the
                         // stored code.
-                        if (!cmd.has(Commander.OPT_LICENSE_CODE)) {
+                        if (!cmd.hasOption(Commander.OPT_LICENSE_CODE)) {
                             throw new IllegalArgumentException(
                                     "Miss the argument " + OPT_LICENSE_CODE);
                         }
 
                         String licenseCode = cmd
-                                .get(Commander.OPT_LICENSE_CODE);
+                                .getOptionValue(Commander.OPT_LICENSE_CODE);
 
                         Settings.getInstance().registerLicense(licenseCode);
                     }
                 } else if (ACTION_CONFIG.equals(action)) {
-                    ArgParserBuilder cmdBuilder = new ArgParserBuilder();
+                    Options cmdBuilder = new Options();
 
                     // action type
-                    OptionSpec actionOption = actionOption(action);
-                    cmdBuilder.add(actionOption);
+                    Option actionOption = actionOption(action);
+                    cmdBuilder.addOption(actionOption);
                     // help
-                    cmdBuilder.add(helpOption());
+                    cmdBuilder.addOption(helpOption());
 
                     // some common options
-                    cmdBuilder.add(Commander.commonOptions());
+                    cmdBuilder.addOption(Commander.commonOptions());
 
                     {
-                        OptionDefs.start(Commander.OPT_ENABLE_EMAIL_NOTIFICATION);
-                        OptionDefs.value("true/[false]");
-                        OptionDefs
-                                .description("Enable the Email notification or not");
-                        OptionDefs.finish();
-                        cmdBuilder.add(OptionDefs.build());
+                        OptionBuilder.withLongOpt(Commander.OPT_ENABLE_EMAIL_NOTIFICATION);
+                        OptionBuilder.withArgName("true/[false]");
+                        OptionBuilder
+                                .withDescription("Enable the Email notification or not");
+                        OptionBuilder.hasArg();
+                        cmdBuilder.addOption(OptionBuilder.create());
                     }
 
                     // email settings
                     {
-                        OptionDefs.start(Commander.OPT_EMAIL_FROM);
-                        OptionDefs.value("Email");
-                        OptionDefs.description("From address for the Email message");
-                        OptionDefs.finish();
-                        cmdBuilder.add(OptionDefs.build());
+                        OptionBuilder.withLongOpt(Commander.OPT_EMAIL_FROM);
+                        OptionBuilder.withArgName("Email");
+                        OptionBuilder.withDescription("From address for the Email message");
+                        OptionBuilder.hasArg();
+                        cmdBuilder.addOption(OptionBuilder.create());
                     }
 
                     {
-                        OptionDefs.start(Commander.OPT_EMAIL_TO);
-                        OptionDefs.value("Email(s)");
-                        OptionDefs.description("To address(es) for the Email message");
-                        OptionDefs.finish();
-                        cmdBuilder.add(OptionDefs.build());
+                        OptionBuilder.withLongOpt(Commander.OPT_EMAIL_TO);
+                        OptionBuilder.withArgName("Email(s)");
+                        OptionBuilder.withDescription("To address(es) for the Email message");
+                        OptionBuilder.hasArg();
+                        cmdBuilder.addOption(OptionBuilder.create());
                     }
 
                     {
-                        OptionDefs.start(Commander.OPT_EMAIL_SUBJECT);
-                        OptionDefs.value("Subject of Email");
-                        OptionDefs.description("Subject line for the Email message");
-                        OptionDefs.finish();
-                        cmdBuilder.add(OptionDefs.build());
+                        OptionBuilder.withLongOpt(Commander.OPT_EMAIL_SUBJECT);
+                        OptionBuilder.withArgName("Subject of Email");
+                        OptionBuilder.withDescription("Subject line for the Email message");
+                        OptionBuilder.hasArg();
+                        cmdBuilder.addOption(OptionBuilder.create());
                     }
 
                     // SMTP server setting
                     {
-                        OptionDefs.start(Commander.OPT_SMTP_HOST);
-                        OptionDefs.value("host");
-                        OptionDefs.description("SMTP server's host");
-                        OptionDefs.finish();
-                        cmdBuilder.add(OptionDefs.build());
+                        OptionBuilder.withLongOpt(Commander.OPT_SMTP_HOST);
+                        OptionBuilder.withArgName("host");
+                        OptionBuilder.withDescription("SMTP server's host");
+                        OptionBuilder.hasArg();
+                        cmdBuilder.addOption(OptionBuilder.create());
                     }
                     {
-                        OptionDefs.start(Commander.OPT_SMTP_PORT);
-                        OptionDefs.value("port number");
-                        OptionDefs.description("SMTP server's port number");
-                        OptionDefs.finish();
-                        cmdBuilder.add(OptionDefs.build());
+                        OptionBuilder.withLongOpt(Commander.OPT_SMTP_PORT);
+                        OptionBuilder.withArgName("port number");
+                        OptionBuilder.withDescription("SMTP server's port number");
+                        OptionBuilder.hasArg();
+                        cmdBuilder.addOption(OptionBuilder.create());
                     }
                     {
-                        OptionDefs.start(Commander.OPT_SMTP_USE_TLS);
-                        OptionDefs.value("true/[false]");
-                        OptionDefs
-                                .description("SMTP server use TLS/SSL over transfer protocol");
-                        OptionDefs.finish();
-                        cmdBuilder.add(OptionDefs.build());
+                        OptionBuilder.withLongOpt(Commander.OPT_SMTP_USE_TLS);
+                        OptionBuilder.withArgName("true/[false]");
+                        OptionBuilder
+                                .withDescription("SMTP server use TLS/SSL over transfer protocol");
+                        OptionBuilder.hasArg();
+                        cmdBuilder.addOption(OptionBuilder.create());
                     }
                     {
-                        OptionDefs.start(Commander.OPT_SMTP_ENABLE_START_TLS);
-                        OptionDefs.value("true/[false]");
-                        OptionDefs.description("Enable the STARTTLS for SMTP");
-                        OptionDefs.finish();
-                        cmdBuilder.add(OptionDefs.build());
+                        OptionBuilder.withLongOpt(Commander.OPT_SMTP_ENABLE_START_TLS);
+                        OptionBuilder.withArgName("true/[false]");
+                        OptionBuilder.withDescription("Enable the STARTTLS for SMTP");
+                        OptionBuilder.hasArg();
+                        cmdBuilder.addOption(OptionBuilder.create());
                     }
                     {
-                        OptionDefs
-                                .start(Commander.OPT_SMTP_ENABLE_USER_AUTHENTICATION);
-                        OptionDefs.value("true/[false]");
-                        OptionDefs
-                                .description("Enable the user authentication for SMTP");
-                        OptionDefs.finish();
-                        cmdBuilder.add(OptionDefs.build());
+                        OptionBuilder
+                                .withLongOpt(Commander.OPT_SMTP_ENABLE_USER_AUTHENTICATION);
+                        OptionBuilder.withArgName("true/[false]");
+                        OptionBuilder
+                                .withDescription("Enable the user authentication for SMTP");
+                        OptionBuilder.hasArg();
+                        cmdBuilder.addOption(OptionBuilder.create());
                     }
                     {
-                        OptionDefs.start(Commander.OPT_SMTP_USERNAME);
-                        OptionDefs.value("username");
-                        OptionDefs
-                                .description("SMTP server's authentication username");
-                        OptionDefs.finish();
-                        cmdBuilder.add(OptionDefs.build());
+                        OptionBuilder.withLongOpt(Commander.OPT_SMTP_USERNAME);
+                        OptionBuilder.withArgName("username");
+                        OptionBuilder
+                                .withDescription("SMTP server's authentication username");
+                        OptionBuilder.hasArg();
+                        cmdBuilder.addOption(OptionBuilder.create());
                     }
                     {
-                        OptionDefs.start(Commander.OPT_SMTP_PASSWORD);
-                        OptionDefs.value("password");
-                        OptionDefs
-                                .description("SMTP server's authentication password");
-                        OptionDefs.finish();
-                        cmdBuilder.add(OptionDefs.build());
+                        OptionBuilder.withLongOpt(Commander.OPT_SMTP_PASSWORD);
+                        OptionBuilder.withArgName("password");
+                        OptionBuilder
+                                .withDescription("SMTP server's authentication password");
+                        OptionBuilder.hasArg();
+                        cmdBuilder.addOption(OptionBuilder.create());
                     }
 
-                    CommandLineArgs cmd;
+                    CommandLine cmd;
                     cmd = commander.cmdParser.parse(cmdBuilder, args);
 
-                    if (cmd.has(Commander.OPT_HELP)) {
+                    if (cmd.hasOption(Commander.OPT_HELP)) {
                         commander.printUsage(cmdBuilder);
                     } else {
 
@@ -1174,53 +1174,53 @@ public class Commander {
                         // the option is absent.
                         // Boolean.parseBoolean yields true only for "true" in any case, so "yes"
                         // or "1" turn it off.
-                        if (cmd.has(OPT_ENABLE_EMAIL_NOTIFICATION)) {
-                            String enabled = cmd.get(OPT_ENABLE_EMAIL_NOTIFICATION);
+                        if (cmd.hasOption(OPT_ENABLE_EMAIL_NOTIFICATION)) {
+                            String enabled = cmd.getOptionValue(OPT_ENABLE_EMAIL_NOTIFICATION);
                             Settings.getInstance().emailEnabled = Boolean
                                     .parseBoolean(enabled);
                         }
 
-                        if (cmd.has(OPT_EMAIL_FROM)) {
-                            emailSettings.from = cmd.get(OPT_EMAIL_FROM);
+                        if (cmd.hasOption(OPT_EMAIL_FROM)) {
+                            emailSettings.from = cmd.getOptionValue(OPT_EMAIL_FROM);
                         }
 
-                        if (cmd.has(OPT_EMAIL_TO)) {
+                        if (cmd.hasOption(OPT_EMAIL_TO)) {
                             emailSettings.to = Commander.getOption(cmd, OPT_EMAIL_TO);
                         }
 
-                        if (cmd.has(OPT_EMAIL_SUBJECT)) {
+                        if (cmd.hasOption(OPT_EMAIL_SUBJECT)) {
                             emailSettings.subject = Commander.getOption(cmd,
                                     OPT_EMAIL_SUBJECT);
                         }
 
-                        if (cmd.has(OPT_SMTP_HOST)) {
-                            emailSettings.smtpHost = cmd.get(OPT_SMTP_HOST);
+                        if (cmd.hasOption(OPT_SMTP_HOST)) {
+                            emailSettings.smtpHost = cmd.getOptionValue(OPT_SMTP_HOST);
                         }
-                        if (cmd.has(OPT_SMTP_PORT)) {
-                            String portStr = cmd.get(OPT_SMTP_PORT);
+                        if (cmd.hasOption(OPT_SMTP_PORT)) {
+                            String portStr = cmd.getOptionValue(OPT_SMTP_PORT);
                             // Integer.parseInt rejects non-numeric input and does not range-check,
                             // so a value like 70000 is stored as given.
                             emailSettings.smtpPort = Integer.parseInt(portStr);
                         }
-                        if (cmd.has(OPT_SMTP_USE_TLS)) {
-                            String s = cmd.get(OPT_SMTP_USE_TLS);
+                        if (cmd.hasOption(OPT_SMTP_USE_TLS)) {
+                            String s = cmd.getOptionValue(OPT_SMTP_USE_TLS);
                             emailSettings.smtpUseTls = Boolean.parseBoolean(s);
                         }
-                        if (cmd.has(OPT_SMTP_ENABLE_START_TLS)) {
-                            String s = cmd.get(OPT_SMTP_ENABLE_START_TLS);
+                        if (cmd.hasOption(OPT_SMTP_ENABLE_START_TLS)) {
+                            String s = cmd.getOptionValue(OPT_SMTP_ENABLE_START_TLS);
                             emailSettings.smtpStartTls = Boolean.parseBoolean(s);
                         }
-                        if (cmd.has(OPT_SMTP_ENABLE_USER_AUTHENTICATION)) {
+                        if (cmd.hasOption(OPT_SMTP_ENABLE_USER_AUTHENTICATION)) {
                             String s = cmd
-                                    .get(OPT_SMTP_ENABLE_USER_AUTHENTICATION);
+                                    .getOptionValue(OPT_SMTP_ENABLE_USER_AUTHENTICATION);
                             emailSettings.smtpUserAuth = Boolean.parseBoolean(s);
                         }
-                        if (cmd.has(OPT_SMTP_USERNAME)) {
-                            String s = cmd.get(OPT_SMTP_USERNAME);
+                        if (cmd.hasOption(OPT_SMTP_USERNAME)) {
+                            String s = cmd.getOptionValue(OPT_SMTP_USERNAME);
                             emailSettings.smtpUsername = s;
                         }
-                        if (cmd.has(OPT_SMTP_PASSWORD)) {
-                            String s = cmd.get(OPT_SMTP_PASSWORD);
+                        if (cmd.hasOption(OPT_SMTP_PASSWORD)) {
+                            String s = cmd.getOptionValue(OPT_SMTP_PASSWORD);
                             emailSettings.smtpPassword = s;
                         }
 

@@ -4,13 +4,13 @@ import dalrinex.common.Commander;
 
 import java.io.File;
 
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.ParseException;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import unnamed.AppDirs;
-import unnamed.ArgParseException;
 import unnamed.McpLogFiles;
-import unnamed.CommandLineArgs;
 import unnamed.ConfigLoader;
 import unnamed.ConsoleLog;
 import unnamed.DateFormats;
@@ -39,10 +39,10 @@ public final class CommanderMcpMain {
             AppDirs.createDirs();
             AppDirs.setPortable(true);
 
-            CommandLineArgs cli;
+            CommandLine cli;
             try {
                 cli = DeployCli.parseArgs(args);
-            } catch (ArgParseException e) {
+            } catch (ParseException e) {
                 throw new ConfigLoader.ConfigException("config_invalid", e.getMessage());
             }
 

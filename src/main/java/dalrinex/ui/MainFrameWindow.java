@@ -8,6 +8,12 @@ import javax.xml.parsers.FactoryConfigurationError;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.CommandLineParser;
+import org.apache.commons.cli.DefaultParser;
+import org.apache.commons.cli.OptionBuilder;
+import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.xml.sax.SAXException;
@@ -17,14 +23,9 @@ import resources.images.ImageLoader;
 import unnamed.Account;
 import unnamed.AppContext;
 import unnamed.AppDirs;
-import unnamed.ArgParseException;
-import unnamed.ArgParser;
-import unnamed.ArgParserBuilder;
-import unnamed.ArgParserFactory;
 import unnamed.BookmarkExporter;
 import unnamed.BrowserUtils;
 import unnamed.CliDefaults;
-import unnamed.CommandLineArgs;
 import unnamed.DateFormats;
 import unnamed.DialogUtils;
 import unnamed.ErrorDialog;
@@ -34,7 +35,6 @@ import unnamed.LaunchParams;
 import unnamed.Launcher;
 import unnamed.LicenseManager;
 import unnamed.Messages;
-import unnamed.OptionDefs;
 import unnamed.PathResolver;
 import unnamed.SplashScreen;
 
@@ -57,145 +57,145 @@ public class MainFrameWindow extends JFrame {
     /**
      * Command line options.
      */
-    public static ArgParserBuilder options = null;
+    public static Options options = null;
 
-    public static void main(String[] args) throws ArgParseException {
+    public static void main(String[] args) throws ParseException {
         try {
             AppDirs.setMode(1);
             AppDirs.createDirs();
             AppContext.init();
 
-            options = new ArgParserBuilder();
-            options.setDefaults(CliDefaults.defaults());
-            // OptionDefs keeps the settings of the next option statically until build() is called.
-            OptionDefs.setArgName("jnlp_client_url");
-            OptionDefs.setKey(ARG_JNLP_CLIENT);
-            OptionDefs.setDescription("Client's jnlp");
-            OptionDefs.requireValue();
-            options.addOption(OptionDefs.build(ARG_JNLP_CLIENT));
-            OptionDefs.setArgName("jnlp_server_url");
-            OptionDefs.setKey(ARG_JNLP_SERVER);
-            OptionDefs.setDescription("Server's jnlp");
-            OptionDefs.requireValue();
-            options.addOption(OptionDefs.build(ARG_JNLP_SERVER));
-            // Flags are added straight to the builder and don't go through OptionDefs.
-            options.addFlag(
+            options = new Options();
+            options.addOption(CliDefaults.defaults());
+            // OptionBuilder keeps the settings of the next option statically until create() is called.
+            OptionBuilder.withArgName("jnlp_client_url");
+            OptionBuilder.withLongOpt(ARG_JNLP_CLIENT);
+            OptionBuilder.withDescription("Client's jnlp");
+            OptionBuilder.hasArg();
+            options.addOption(OptionBuilder.create(ARG_JNLP_CLIENT));
+            OptionBuilder.withArgName("jnlp_server_url");
+            OptionBuilder.withLongOpt(ARG_JNLP_SERVER);
+            OptionBuilder.withDescription("Server's jnlp");
+            OptionBuilder.hasArg();
+            options.addOption(OptionBuilder.create(ARG_JNLP_SERVER));
+            // Flags are added straight to the options and don't go through OptionBuilder.
+            options.addOption(
                     "n", ARG_NO_RESTORE, false, "Do not show queue restore dialog");
-            options.addFlag(
+            options.addOption(
                     "h", ARG_HELP, false, "Show command line options");
-            OptionDefs.setArgName("queue_file");
-            OptionDefs.setKey(ARG_LOAD);
-            OptionDefs.setDescription("[Pro only] Load the queue file and start transfer");
-            OptionDefs.requireValue();
-            options.addOption(OptionDefs.build(ARG_LOAD));
-            OptionDefs.setArgName("key");
-            OptionDefs.setKey("key");
-            OptionDefs.setDescription("License Key");
-            OptionDefs.requireValue();
-            options.addOption(OptionDefs.build("key"));
-            OptionDefs.setArgName("host");
-            OptionDefs.setKey("host");
-            OptionDefs.setDescription("FTP host name");
+            OptionBuilder.withArgName("queue_file");
+            OptionBuilder.withLongOpt(ARG_LOAD);
+            OptionBuilder.withDescription("[Pro only] Load the queue file and start transfer");
+            OptionBuilder.hasArg();
+            options.addOption(OptionBuilder.create(ARG_LOAD));
+            OptionBuilder.withArgName("key");
+            OptionBuilder.withLongOpt("key");
+            OptionBuilder.withDescription("License Key");
+            OptionBuilder.hasArg();
+            options.addOption(OptionBuilder.create("key"));
+            OptionBuilder.withArgName("host");
+            OptionBuilder.withLongOpt("host");
+            OptionBuilder.withDescription("FTP host name");
             // The four options above require a value. This one and every option after it take an
             // optional value.
-            OptionDefs.optionalValue();
-            options.addOption(OptionDefs.build("host"));
-            OptionDefs.setArgName("port");
-            OptionDefs.setKey("port");
-            OptionDefs.setDescription("FTP port");
-            OptionDefs.optionalValue();
-            options.addOption(OptionDefs.build("port"));
-            OptionDefs.setArgName("user");
-            OptionDefs.setKey("user");
-            OptionDefs.setDescription("FTP user name");
-            OptionDefs.optionalValue();
-            options.addOption(OptionDefs.build("user"));
-            OptionDefs.setArgName("pass");
-            OptionDefs.setKey("pass");
-            OptionDefs.setDescription("FTP password");
-            OptionDefs.optionalValue();
-            options.addOption(OptionDefs.build("pass"));
-            OptionDefs.setArgName("remotePath");
-            OptionDefs.setKey("remotePath");
-            OptionDefs.setDescription("Remote path");
-            OptionDefs.optionalValue();
-            options.addOption(OptionDefs.build("remotePath"));
-            OptionDefs.setArgName("account");
-            OptionDefs.setKey("account");
-            OptionDefs.setDescription("FTP account name in FTP protocol, or the Windows Domain name in WebDav protocol");
-            OptionDefs.optionalValue();
-            options.addOption(OptionDefs.build("account"));
+            OptionBuilder.hasOptionalArg();
+            options.addOption(OptionBuilder.create("host"));
+            OptionBuilder.withArgName("port");
+            OptionBuilder.withLongOpt("port");
+            OptionBuilder.withDescription("FTP port");
+            OptionBuilder.hasOptionalArg();
+            options.addOption(OptionBuilder.create("port"));
+            OptionBuilder.withArgName("user");
+            OptionBuilder.withLongOpt("user");
+            OptionBuilder.withDescription("FTP user name");
+            OptionBuilder.hasOptionalArg();
+            options.addOption(OptionBuilder.create("user"));
+            OptionBuilder.withArgName("pass");
+            OptionBuilder.withLongOpt("pass");
+            OptionBuilder.withDescription("FTP password");
+            OptionBuilder.hasOptionalArg();
+            options.addOption(OptionBuilder.create("pass"));
+            OptionBuilder.withArgName("remotePath");
+            OptionBuilder.withLongOpt("remotePath");
+            OptionBuilder.withDescription("Remote path");
+            OptionBuilder.hasOptionalArg();
+            options.addOption(OptionBuilder.create("remotePath"));
+            OptionBuilder.withArgName("account");
+            OptionBuilder.withLongOpt("account");
+            OptionBuilder.withDescription("FTP account name in FTP protocol, or the Windows Domain name in WebDav protocol");
+            OptionBuilder.hasOptionalArg();
+            options.addOption(OptionBuilder.create("account"));
 
-            OptionDefs.setArgName("checkUpdate");
-            OptionDefs.setKey("checkUpdate");
-            OptionDefs.setDescription("Check Update when program starts (true or false)");
-            OptionDefs.optionalValue();
-            options.addOption(OptionDefs.build("checkUpdate"));
+            OptionBuilder.withArgName("checkUpdate");
+            OptionBuilder.withLongOpt("checkUpdate");
+            OptionBuilder.withDescription("Check Update when program starts (true or false)");
+            OptionBuilder.hasOptionalArg();
+            options.addOption(OptionBuilder.create("checkUpdate"));
 
-            OptionDefs.setArgName("passive");
-            OptionDefs.setKey("passive");
-            OptionDefs.setDescription("FTP Passive mode (true or false)");
-            OptionDefs.optionalValue();
-            options.addOption(OptionDefs.build("passive"));
-            OptionDefs.setArgName("protocol");
-            OptionDefs.setKey("protocol");
-            OptionDefs.setDescription("Protocol type (FTP, FTPS/Implicit, FTPS/SSL, FTPS/TLS, SFTP/SSH, WebDav, WebDav/HTTPS, S3, or S3/HTTPS)");
-            OptionDefs.optionalValue();
-            options.addOption(OptionDefs.build("protocol"));
-            OptionDefs.setArgName("proxyHost");
-            OptionDefs.setKey("proxyHost");
-            OptionDefs.setDescription("Proxy host");
-            OptionDefs.optionalValue();
-            options.addOption(OptionDefs.build("proxyHost"));
-            OptionDefs.setArgName("proxyPort");
-            OptionDefs.setKey("proxyPort");
-            OptionDefs.setDescription("Proxy port");
-            OptionDefs.optionalValue();
-            options.addOption(OptionDefs.build("proxyPort"));
-            OptionDefs.setArgName("proxyType");
-            OptionDefs.setKey("proxyType");
-            OptionDefs.setDescription("Proxy type (HTTP, SOCK4, SOCK5, FTP_OPEN, FTP_SITE)");
-            OptionDefs.optionalValue();
-            options.addOption(OptionDefs.build("proxyType"));
-            OptionDefs.setArgName("proxyUser");
-            OptionDefs.setKey("proxyUser");
-            OptionDefs.setDescription("Proxy user");
-            OptionDefs.optionalValue();
-            options.addOption(OptionDefs.build("proxyUser"));
-            OptionDefs.setArgName("proxyPass");
-            OptionDefs.setKey("proxyPass");
-            OptionDefs.setDescription("Proxy password");
-            OptionDefs.optionalValue();
-            options.addOption(OptionDefs.build("proxyPass"));
-            OptionDefs.setArgName("proxyDomain");
-            OptionDefs.setKey("proxyDomain");
-            OptionDefs.setDescription("HTTP proxy's Windows domain");
-            OptionDefs.optionalValue();
-            options.addOption(OptionDefs.build("proxyDomain"));
-            OptionDefs.setArgName("layoutMode");
-            OptionDefs.setKey("layoutMode");
-            OptionDefs.setDescription("Layout mode of the application (full or mini)");
-            OptionDefs.optionalValue();
-            options.addOption(OptionDefs.build("layoutMode"));
-            OptionDefs.setArgName("showMenu");
-            OptionDefs.setKey("showMenu");
-            OptionDefs.setDescription("Display menu or not(true or false)");
-            OptionDefs.optionalValue();
-            options.addOption(OptionDefs.build("showMenu"));
-            OptionDefs.setArgName("showToolbar");
-            OptionDefs.setKey("showToolbar");
-            OptionDefs.setDescription("Display toolbar or not(true or false)");
-            OptionDefs.optionalValue();
-            options.addOption(OptionDefs.build("showToolbar"));
+            OptionBuilder.withArgName("passive");
+            OptionBuilder.withLongOpt("passive");
+            OptionBuilder.withDescription("FTP Passive mode (true or false)");
+            OptionBuilder.hasOptionalArg();
+            options.addOption(OptionBuilder.create("passive"));
+            OptionBuilder.withArgName("protocol");
+            OptionBuilder.withLongOpt("protocol");
+            OptionBuilder.withDescription("Protocol type (FTP, FTPS/Implicit, FTPS/SSL, FTPS/TLS, SFTP/SSH, WebDav, WebDav/HTTPS, S3, or S3/HTTPS)");
+            OptionBuilder.hasOptionalArg();
+            options.addOption(OptionBuilder.create("protocol"));
+            OptionBuilder.withArgName("proxyHost");
+            OptionBuilder.withLongOpt("proxyHost");
+            OptionBuilder.withDescription("Proxy host");
+            OptionBuilder.hasOptionalArg();
+            options.addOption(OptionBuilder.create("proxyHost"));
+            OptionBuilder.withArgName("proxyPort");
+            OptionBuilder.withLongOpt("proxyPort");
+            OptionBuilder.withDescription("Proxy port");
+            OptionBuilder.hasOptionalArg();
+            options.addOption(OptionBuilder.create("proxyPort"));
+            OptionBuilder.withArgName("proxyType");
+            OptionBuilder.withLongOpt("proxyType");
+            OptionBuilder.withDescription("Proxy type (HTTP, SOCK4, SOCK5, FTP_OPEN, FTP_SITE)");
+            OptionBuilder.hasOptionalArg();
+            options.addOption(OptionBuilder.create("proxyType"));
+            OptionBuilder.withArgName("proxyUser");
+            OptionBuilder.withLongOpt("proxyUser");
+            OptionBuilder.withDescription("Proxy user");
+            OptionBuilder.hasOptionalArg();
+            options.addOption(OptionBuilder.create("proxyUser"));
+            OptionBuilder.withArgName("proxyPass");
+            OptionBuilder.withLongOpt("proxyPass");
+            OptionBuilder.withDescription("Proxy password");
+            OptionBuilder.hasOptionalArg();
+            options.addOption(OptionBuilder.create("proxyPass"));
+            OptionBuilder.withArgName("proxyDomain");
+            OptionBuilder.withLongOpt("proxyDomain");
+            OptionBuilder.withDescription("HTTP proxy's Windows domain");
+            OptionBuilder.hasOptionalArg();
+            options.addOption(OptionBuilder.create("proxyDomain"));
+            OptionBuilder.withArgName("layoutMode");
+            OptionBuilder.withLongOpt("layoutMode");
+            OptionBuilder.withDescription("Layout mode of the application (full or mini)");
+            OptionBuilder.hasOptionalArg();
+            options.addOption(OptionBuilder.create("layoutMode"));
+            OptionBuilder.withArgName("showMenu");
+            OptionBuilder.withLongOpt("showMenu");
+            OptionBuilder.withDescription("Display menu or not(true or false)");
+            OptionBuilder.hasOptionalArg();
+            options.addOption(OptionBuilder.create("showMenu"));
+            OptionBuilder.withArgName("showToolbar");
+            OptionBuilder.withLongOpt("showToolbar");
+            OptionBuilder.withDescription("Display toolbar or not(true or false)");
+            OptionBuilder.hasOptionalArg();
+            options.addOption(OptionBuilder.create("showToolbar"));
 
             LaunchParams params = new LaunchParams();
 
-            ArgParser parser = new ArgParserFactory();
+            CommandLineParser parser = new DefaultParser();
 
-            CommandLineArgs cmd;
+            CommandLine cmd;
             try {
                 cmd = parser.parse(options, args);
-            } catch (ArgParseException e) {
+            } catch (ParseException e) {
                 // On a parse error the message is printed and parsing is redone with no arguments.
                 // Startup then continues with no options set, and argsExists stays false, so
                 // launchJavaws runs below.
@@ -205,7 +205,7 @@ public class MainFrameWindow extends JFrame {
 
             // configDir is applied before the splash, DateFormats.setup and the rest of startup
             // below.
-            if (cmd.has("configDir")) {
+            if (cmd.hasOption("configDir")) {
                 AppDirs.setConfigDir(CliDefaults.getOption(cmd, "configDir"));
             }
 
@@ -257,8 +257,8 @@ public class MainFrameWindow extends JFrame {
             boolean restoreQueue = true;
             boolean showHelp = false;
 
-            if (cmd.has(ARG_JNLP_CLIENT)) {
-                jnlpClientParams = cmd.getValues(ARG_JNLP_CLIENT);
+            if (cmd.hasOption(ARG_JNLP_CLIENT)) {
+                jnlpClientParams = cmd.getOptionValues(ARG_JNLP_CLIENT);
                 // If PathResolver returns null, the URL is left unset and the option doesn't count
                 // as an argument.
                 if ((jnlpClient = PathResolver.resolve(jnlpClientParams)) != null) {
@@ -267,22 +267,22 @@ public class MainFrameWindow extends JFrame {
                 }
             }
 
-            if (cmd.has(ARG_JNLP_SERVER)) {
-                jnlpServerParams = cmd.getValues(ARG_JNLP_SERVER);
+            if (cmd.hasOption(ARG_JNLP_SERVER)) {
+                jnlpServerParams = cmd.getOptionValues(ARG_JNLP_SERVER);
                 if ((jnlpServer = PathResolver.resolve(jnlpServerParams)) != null) {
                     AppContext.getInstance().jnlpServerUrl = jnlpServer;
                     argsExists = true;
                 }
             }
 
-            if (cmd.has(ARG_NO_RESTORE)) {
+            if (cmd.hasOption(ARG_NO_RESTORE)) {
                 restoreQueue = false;
                 argsExists = true;
             }
 
-            if (cmd.has(ARG_LOAD)) {
+            if (cmd.hasOption(ARG_LOAD)) {
                 String[] loadedFilePath;
-                loadedFilePath = cmd.getValues(ARG_LOAD);
+                loadedFilePath = cmd.getOptionValues(ARG_LOAD);
                 // load counts as an argument even when the path resolves to null. inputQueueFile
                 // then stays null and the queue handling below takes the no-file branch.
                 inputQueueFile = PathResolver.resolve(loadedFilePath);
@@ -291,64 +291,64 @@ public class MainFrameWindow extends JFrame {
             }
 
             // Checked by the short name "h".
-            if (cmd.has("h")) {
+            if (cmd.hasOption("h")) {
                 showHelp = true;
             }
 
-            if (cmd.has("key")) {
-                params.licenseKey = cmd.getValue("key");
-                AppContext.getInstance().licenseKey = cmd.getValue("key");
+            if (cmd.hasOption("key")) {
+                params.licenseKey = cmd.getOptionValue("key");
+                AppContext.getInstance().licenseKey = cmd.getOptionValue("key");
             }
-            if (cmd.has("host")) {
-                params.host = cmd.getValue("host");
+            if (cmd.hasOption("host")) {
+                params.host = cmd.getOptionValue("host");
             }
-            if (cmd.has("port")) {
-                params.port = cmd.getValue("port");
+            if (cmd.hasOption("port")) {
+                params.port = cmd.getOptionValue("port");
             }
-            if (cmd.has("user")) {
-                params.user = cmd.getValue("user");
+            if (cmd.hasOption("user")) {
+                params.user = cmd.getOptionValue("user");
             }
-            if (cmd.has("pass")) {
-                params.password = cmd.getValue("pass");
+            if (cmd.hasOption("pass")) {
+                params.password = cmd.getOptionValue("pass");
             }
-            if (cmd.has("remotePath")) {
-                params.remotePath = cmd.getValue("remotePath");
+            if (cmd.hasOption("remotePath")) {
+                params.remotePath = cmd.getOptionValue("remotePath");
             }
-            if (cmd.has("protocol")) {
-                params.protocol = cmd.getValue("protocol");
+            if (cmd.hasOption("protocol")) {
+                params.protocol = cmd.getOptionValue("protocol");
             }
-            if (cmd.has("account")) {
-                params.account = cmd.getValue("account");
+            if (cmd.hasOption("account")) {
+                params.account = cmd.getOptionValue("account");
             }
-            if (cmd.has("checkUpdate")) {
-                params.checkUpdate = cmd.getValue("checkUpdate");
+            if (cmd.hasOption("checkUpdate")) {
+                params.checkUpdate = cmd.getOptionValue("checkUpdate");
             }
-            if (cmd.has("proxyHost")) {
-                params.proxyHost = cmd.getValue("proxyHost");
+            if (cmd.hasOption("proxyHost")) {
+                params.proxyHost = cmd.getOptionValue("proxyHost");
             }
-            if (cmd.has("proxyPort")) {
-                params.proxyPort = cmd.getValue("proxyPort");
+            if (cmd.hasOption("proxyPort")) {
+                params.proxyPort = cmd.getOptionValue("proxyPort");
             }
-            if (cmd.has("proxyUser")) {
-                params.proxyUser = cmd.getValue("proxyUser");
+            if (cmd.hasOption("proxyUser")) {
+                params.proxyUser = cmd.getOptionValue("proxyUser");
             }
-            if (cmd.has("proxyPass")) {
-                params.proxyPassword = cmd.getValue("proxyPass");
+            if (cmd.hasOption("proxyPass")) {
+                params.proxyPassword = cmd.getOptionValue("proxyPass");
             }
-            if (cmd.has("proxyType")) {
-                params.proxyType = cmd.getValue("proxyType");
+            if (cmd.hasOption("proxyType")) {
+                params.proxyType = cmd.getOptionValue("proxyType");
             }
-            if (cmd.has("proxyDomain")) {
-                params.proxyDomain = cmd.getValue("proxyDomain");
+            if (cmd.hasOption("proxyDomain")) {
+                params.proxyDomain = cmd.getOptionValue("proxyDomain");
             }
-            if (cmd.has("layoutMode")) {
-                params.layoutMode = cmd.getValue("layoutMode");
+            if (cmd.hasOption("layoutMode")) {
+                params.layoutMode = cmd.getOptionValue("layoutMode");
             }
-            if (cmd.has("showMenu")) {
-                params.showMenu = cmd.getValue("showMenu");
+            if (cmd.hasOption("showMenu")) {
+                params.showMenu = cmd.getOptionValue("showMenu");
             }
-            if (cmd.has("showToolbar")) {
-                params.showToolbar = cmd.getValue("showToolbar");
+            if (cmd.hasOption("showToolbar")) {
+                params.showToolbar = cmd.getOptionValue("showToolbar");
             }
 
             // Startup does not stop after launchJavaws. It goes on to build and show the window.
@@ -395,7 +395,7 @@ public class MainFrameWindow extends JFrame {
 
             Launcher.setStage(1);
 
-        } catch (ArgParseException e) {
+        } catch (ParseException e) {
             log.error(e.getMessage(), e);
             launchJavaws();
         } catch (Exception e) {
