@@ -81,7 +81,7 @@ public final class TransferActionResolver {
 	 * @param recursive     whether the queue item is recursive
 	 * @param queueItem     the queue item to modify (resumeOffset may be set)
 	 * @param sourceClient  source client
-	 * @param ft            FTP data session to abort/close
+	 * @param ft            FTP data session whose resume is marked or unmarked
 	 * @param cacheMeta     cache meta for the file
 	 * @param targetFile    the remote file (used to set resume offset and rename)
 	 * @return result indicating what to do
@@ -103,13 +103,13 @@ public final class TransferActionResolver {
 					try {
 						// Waits for receiving the reply
 						ft.markResume();
-						// The size is read again once the abort has returned.
+						// The size is read again once markResume has returned.
 						queueItem.resumeOffset = targetFile.getSize();
 					} catch (ServiceException e) {
 						if (sourceClient.errorReporter != null) {
 							sourceClient.errorReporter.report(e.getMessage());
 						}
-						// If the abort fails, the error is reported, the session is closed and the
+						// If markResume fails, the error is reported, the resume is unmarked and the
 						// transfer restarts from offset 0. It still returns CONTINUE, now without
 						// resume.
 						resume = false;
@@ -199,7 +199,7 @@ public final class TransferActionResolver {
 	 * @param queueItem   the queue item to modify (resumeOffset may be set)
 	 * @param sourceClient source client
 	 * @param ft          source FTP session
-	 * @param tft         target FTP session (abort/close target)
+	 * @param tft         target FTP session
 	 * @param targetFile  the remote file (size is set from the file size query)
 	 * @return result indicating what to do
 	 */
